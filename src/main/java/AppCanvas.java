@@ -1,9 +1,11 @@
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectUtils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -13,13 +15,13 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.ToneControl;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Fields are static, so all sprite, sound and state data is shared through the class rather than
  * held per instance.
  */
 public final class AppCanvas extends GameCanvas implements Runnable {
-
    /**
     * Size of the players array; every player slot read from flags[205 + i] must be below this.
     */
@@ -43,7 +45,6 @@ public final class AppCanvas extends GameCanvas implements Runnable {
    static final int MAX_IMGCACHE_SIZE = 19644;
    /* marks the end of a sprite's transform list */
    static final int IMAGE_NONE = 15;
-
    public static int[] crcTable;
    public static int crc;
    public static int mOffset;
@@ -78,219 +79,239 @@ public final class AppCanvas extends GameCanvas implements Runnable {
    public static boolean playersReady = false;
    public static VolumeControl volumeControl;
    /**
-    * 64, 1 and 8/0/16 are Font.FACE_PROPORTIONAL, Font.STYLE_BOLD and
-    * Font.SIZE_SMALL/MEDIUM/LARGE.
+    * Proportional bold small. The fonts below are medium and large, and the last is system plain
+    * small.
     */
    public static Font fontSmall = Font.getFont(64, 1, 8);
    public static Font bodyFont = Font.getFont(64, 1, 0);
    public static Font captionFont = Font.getFont(64, 1, 16);
-   /**
-    * Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL.
-    */
    public static Font smallFont = Font.getFont(0, 0, 8);
-   public static int curFontHeight;
    public static int lastFontStyle = -1;
-   public static int currentKeyState = -1;
-   public static Graphics screenGraphics = null;
    public static int clipX;
    public static int clipY;
-   public static int clipW;
-   public static int clipH;
-   public static int viewX;
-   public static int viewY;
-   public static int viewWidth;
-   public static int viewHeight;
-   public static boolean paused;
    public static int animPhase2;
    public static boolean dirtyFlag;
    public static int currentTime;
-   public static int keyCode;
-   public static int keysDown;
-   public static int keysPressed;
-   public static int keysReleased;
-   public static int[] rectBuffer = new int[4];
    public static byte[] options;
    public static byte[] objectTypes;
    public static short[] flags;
    public static int[] dataOffsets;
-   public static boolean soundEnabled;
-   public static byte language;
    public static DataInputStream resourceStream;
-   public static String[] strings = new String[97];
-   public static int[] cacheKeys = new int[20];
-   public static boolean[] achievements = new boolean[111];
-   public static boolean[] cacheUsed = new boolean[20];
-   public static int cacheCount = 0;
-   public static boolean repaintPending;
-   public static Graphics frameGraphics;
-   public static boolean initialized = false;
-   public static boolean running;
+   public static boolean[] achievements = new boolean[20];
+   public static Graphics graphics;
    public static ByteArrayOutputStream byteOutBuffer;
-   public static DataOutputStream saveWriter;
    public static ByteArrayInputStream byteInBuffer;
-   public static DataInputStream loadReader;
    public static boolean continueAvailable;
    public static boolean inGame;
    public static boolean syncPaint;
    public static boolean dirty;
-   public static boolean suspended;
    public static MainMidlet midlet;
    public static Thread gameThread;
    public static AppCanvas instance;
-   public static boolean exitRequested;
    public static boolean infoMode;
    public static boolean inMenuDialog;
    public static boolean busyFlag;
-   public static boolean soundPaused;
-   public static int actionCode;
-   public static String message;
-   public static int[] actionArgs = new int[5];
-   public static int[] actionTimers = new int[5];
-   public static int[] keyMap = new int[9];
    public static int actionTarget;
    public static int cameraOffsetX;
    public static int cameraOffsetY;
-   public static int menuIndex;
-   public static int menuCount;
-   public static int menuTop;
-   public static int menuScroll;
-   public static int menuWidth;
-   public static int menuHeight;
-   public static int selectedItem;
-   public static int previousState;
-   public static String[] menuItems;
-   public static int textX;
-   public static int textY;
-   public static int textWidth;
-   public static int textHeight;
    public static byte displayMode;
-   public static int state;
-   public static int nextState;
-   public static int stateTimer;
-   public static int tickCount;
+   public static int[] state = new int[5];
    public static byte[] buttonData;
    public static byte[] iconData;
-   public static int score;
-   public static int highScore;
-   public static int[] lineBreaks;
-   public static String[] textLines;
    public static int lineCount;
-   public static int pageIndex;
    public static int pageCount;
-   public static int lineHeight;
-   public static int[] recordValues = new int[100];
-   public static String[] recordNames = new String[100];
-   public static String[] recordTexts = new String[100];
-   public static int[] recordTypes = new int[100];
-   public static int recordCount;
-   public static int level;
-   public static int lives;
-   public static int timeLeft;
-   public static int bonus;
-   public static int combo;
    public static String playerName;
-   public static short[] levelData;
+   public static byte[] levelData;
    public static Random random;
-   public static int playerX;
-   public static int playerY;
-   public static int playerVx;
-   public static int playerVy;
-   public static int playerState;
-   public static int playerFrame;
-   public static int playerDir;
-   public static int playerTimer;
-   public static int targetX;
-   public static int targetY;
-   public static int worldX;
-   public static int worldY;
-   public static int worldWidth;
-   public static int worldHeight;
-   public static int scrollX;
-   public static int scrollY;
-   public static int spawnTimer;
-   public static int enemyCount;
-   public static int itemCount;
-   public static int bossHealth;
-   public static byte playerLife;
-   public static byte playerPower;
    public static byte difficulty;
-   public static byte stage;
-   public static boolean bossActive;
-   public static boolean levelCleared;
-   public static boolean gameOver;
-   public static byte[] mapTiles;
-   public static byte[] mapFlags;
-   public static byte[] enemyTypes;
-   public static byte[] enemyStates;
-   public static byte[] itemTypes;
-   public static byte[] itemStates;
-   public static byte[] effectTypes;
-   public static short[] objectX;
-   public static short[] objectY;
-   public static int[] enemyX;
-   public static int[] enemyY;
-   public static int[] enemyTimer;
-   public static boolean[] enemyAlive;
-   public static String titleText;
-   public static String infoText;
-   public static String hintText;
    public static int[] particleX;
    public static int[] particleY;
-   public static int[] particleVx;
-   public static int[] particleVy;
-   public static int[] particleLife;
-   public static int lastPulseTick;
-   public static byte animFrame;
    public static int[] dropletX;
    public static int[] dropletY;
-   public static byte[] dropletSpeed;
    public static byte gameState;
    public static RecordEntry[] pathNodes;
    public static RecordEntry[] pathLinks;
    public static int pathCount;
    public static int pathIndex;
    public static byte choice;
-   public static byte[] choiceFlags;
-   public static byte dialogType;
-   public static byte dialogResult;
    public static String saveName;
    public static byte saveSlot;
-   public static byte loadSlot;
-   public static byte slotCount;
-   public static boolean saveExists;
-   public static String statusText;
-   public static byte statusType;
    public static int loadTimer;
    public static int elapsedTime;
-   public static int pauseTime;
    public static int loadProgress;
    public static int loadTotal;
-   public static int loadStep;
    public static byte exitCode;
-   public static int exitTimer;
    public static byte exitMode;
    public static int exitCount;
-   public static int shakeX;
-   public static int shakeY;
-   public static int shakeTimer;
    public static String errorText;
-   public static int fadeLevel;
-   public static int fadeStep;
-   public static int fadeColor;
-   public static int fadeTimer;
-   public static byte errorFlag;
    public static boolean errorShown;
    public static boolean debugOn;
    public static boolean hasSaved;
-   public static byte[] saveData;
    public static int cursorTargetY;
    public static int cursorTargetX;
    public static boolean logOn;
    public static boolean traceOn;
    public static boolean profileOn;
    public static boolean benchmarkOn;
-   public static int benchmarkFlag;
-   public static byte benchmarkMode;
+   public static byte benchmarkFlag;
+   public static int drawIndent;
+   public static int fontFrame = -1;
+   public static Graphics frameGraphics = null;
+   public static int clipWidth;
+   public static int clipHeight;
+   public static int gameTicks;
+   public static int frameDelta;
+   public static boolean intro_ticks;
+   public static int lap;
+   public static boolean isPaused;
+   public static int speedFactor;
+   public static int lastTime;
+   public static int menuIndex2;
+   public static int averageFrameMs;
+   public static int timeBase;
+   public static int[] choices = new int[4];
+   public static boolean gameStarted;
+   public static byte defaultSlot;
+   public static String[] labels = new String[97];
+   /**
+    * counterValues and achievements form the key-event queue: the key slot, and whether the event
+    * is a press.
+    */
+   public static int[] counterValues = new int[20];
+   /**
+    * One held flag per key code + 50.
+    */
+   public static boolean[] flagTable = new boolean[111];
+   public static int keyQueueSize = 0;
+   public static boolean repaintRequested = false;
+   public static boolean fullscreenFlag;
+   public static boolean needsRedraw;
+   public static boolean startRequested;
+   public static boolean dialogShown;
+   public static int dialogIndex;
+   public static String currentText;
+   public static int cursor;
+   public static int currentPage;
+   public static int itemHeight;
+   public static int pendingScreen;
+   public static int cursorIndex2;
+   public static int scrolly;
+   public static int n_levels;
+   public static int dlg_r;
+   public static int activeScreen;
+   public static int adTimer;
+   public static int boxWidth;
+   public static int agility;
+   public static DataOutputStream dataOut;
+   public static DataInputStream dataIn;
+   public static int[] cursor_stack = new int[5];
+   public static int[] visible_items = new int[9];
+   public static int menu_state;
+   public static int n_items;
+   public static int screen;
+   public static int screen_param;
+   public static int item;
+   public static String[] player;
+   public static int scroll;
+   public static int dialog_type;
+   public static int keyuse_code;
+   public static int keyuse_ticks;
+   public static byte dialog_letterindex;
+   public static int name_top;
+   public static int name_rows;
+   public static int n_state;
+   public static byte[] nametable_index;
+   public static byte[] nametable;
+   public static int maxScroll;
+   public static int bonusCount;
+   // Score table: scores, ranks, worlds, timestamps and ids, ten of each
+   public static int[] levelScores;
+   // Score table names followed by player names, ten of each
+   public static String[] labels2;
+   public static int linesPerPage;
+   public static int[] itemIds = new int[100];
+   public static String[] itemNames = new String[100];
+   public static String[] itemDescriptions = new String[100];
+   public static int[] itemPrices = new int[100];
+   public static int goldAmount;
+   public static int levelValue;
+   public static short[] sineTable;
+   public static int[] particleDriftX;
+   public static int[] particleDriftY;
+   public static int[] particleTime;
+   public static int lastLoadingTick;
+   public static byte loadingDots;
+   public static byte[] dropletSize;
+   public static byte[] levelCounts;
+   public static byte levelIndex;
+   public static byte scoreCategory;
+   /**
+    * raceState steps: 2 prompt shown, 3 after confirm, 4 event taking keys, 6 event over, 9 help
+    * text, 10 retry-or-quit in mode 3, 11 result dialog, 101 to 103 podium slide in, hold and
+    * slide out, and -1 paused.
+    */
+   public static byte phaseState;
+   public static String timeText;
+   public static int finishClock;
+   public static byte[] continueData;
+   public static int benchmarkCount;
+   public static int animTimer;
+   public static int trackPos;
+   public static boolean hasStarted;
+   public static int displayValue;
+   public static int errorIndex;
+   public static byte introState;
+   public static int horizonY;
+   public static int velocity;
+   public static int lateral;
+   public static byte inputCursor;
+   public static byte inputLength;
+   public static byte showIntro;
+   public static boolean offRoad;
+   public static boolean failed;
+   public static byte[] fillTable;
+   public static byte[] barOffsets;
+   public static byte[] mapData;
+   public static byte[] targetArray;
+   public static short[] frameIds;
+   public static short[] angles;
+   public static int[] curveTable;
+   public static int[] offsetTable;
+   public static byte raceState;
+   public static int bonusTime;
+   public static int exitStep;
+   public static int sway;
+   public static int animStep;
+   public static int animPhase;
+   public static int effectTimer;
+   public static int effectIndex;
+   public static int effectAlpha;
+   public static int cameraTilt;
+   public static int curveX;
+   public static int curveY;
+   public static int carScreenX;
+   public static int carScreenY;
+   public static int lapState;
+   public static boolean isDone;
+   public static boolean dragActive;
+   public static int[] heightTable;
+   public static int exitDelay;
+   public static int exitIndex;
+   public static int errorCode;
+   public static int errorTimer;
+   public static int errorCount;
+   public static int animIndex;
+   public static int animDelay;
+   public static int cameraHeight;
+   public static int lastBeepTime;
+   public static boolean keyLocked;
+   public static boolean[] sectorDone;
+   public static String overlayText;
+   public static String helpText;
+   public static String creditsText;
+
+
+
 
    /**
     * Standard CRC-32 table with the reflected polynomial 0xEDB88320, as PNG chunk CRCs require.
@@ -875,15 +896,15 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
    private static void drawClippedSprite(final int resId, final int refX, final int refY, final int refPt,
          final int clipWidth, final int clipHeight, final int srcX, final int srcY) {
-      int nx = refX - horizontalOffset(refPt, clipWidth);
-      int ny = refY - verticalOffset(refPt, clipHeight);
+      int nx = refX - anchorOffsetX(refPt, clipWidth);
+      int ny = refY - anchorOffsetY(refPt, clipHeight);
 
       /* skip when the clip area lies off the 240x320 screen */
       if (nx < 240 && ny < 320 && nx + clipWidth >= 0 && ny + clipHeight >= 0) {
-         setClipRect(nx, ny, clipWidth, clipHeight);
+         intersectClip(nx, ny, clipWidth, clipHeight);
          // The sprite is shifted so that its point (srcX, srcY) lands at the clip origin.
          drawSprite(resId, nx - srcX, ny - srcY, 0, 0);
-         resetClip();
+         applyClip();
       }
    }
 
@@ -900,13 +921,13 @@ public final class AppCanvas extends GameCanvas implements Runnable {
          srcHeight = tmp;
       }
 
-      int nx = refX - horizontalOffset(refPt, srcWidth);
-      int ny = refY - verticalOffset(refPt, srcHeight);
+      int nx = refX - anchorOffsetX(refPt, srcWidth);
+      int ny = refY - anchorOffsetY(refPt, srcHeight);
 
       int findIndex = findSpriteIndex(resId, transform);
 
       // Anchor 0 is treated as TOP | LEFT by MIDP Graphics.
-      frameGraphics.drawImage(sprites[findIndex], nx, ny, 0);
+      graphics.drawImage(sprites[findIndex], nx, ny, 0);
    }
 
    private static int getMaxPlayers() {
@@ -1018,4 +1039,7443 @@ public final class AppCanvas extends GameCanvas implements Runnable {
       }
    }
 
+
+    private static void unloadSoundGroup(int group) {
+        if (!playersReady) {
+            return;
+        }
+
+        // Players are stopped before they are closed.
+        stopSoundGroup(group);
+
+        // The group's sounds are flags[202 + group] .. flags[202 + group] + flags[199 + group] -
+        // 1. Types 1, 3, 4, 9 and 16 own the Player at players[flags[205 + i]].
+        if (keyStates[group]) {
+            short first = flags[202 + group];
+            short count = flags[199 + group];
+
+            for (int i = first; i < first + count; i++) {
+                // Advances timing and animation per sound while players close. It does nothing
+                // before gameStarted.
+                tickGame(3, i);
+
+                switch (objectTypes[i]) {
+                    case 1:
+                    case 3:
+                    case 4:
+                    case 9:
+                    case 16: {
+                        // Release the player
+                        short player = flags[205 + i];
+                        if (players[player] != null) {
+                            players[player].close();
+                            players[player] = null;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+
+            keyStates[group] = false;
+        }
+    }
+
+    private static void startPlayer(int player, int loops) {
+        try {
+            // loops 1 keeps the Player's default single play. 0 maps to -1, which loops
+            // indefinitely.
+            if (loops != 1) {
+                // 0 means loop forever
+                if (loops == 0) {
+                    loops = -1;
+                }
+                players[player].setLoopCount(loops);
+            }
+            players[player].start();
+        } catch (Exception ex) {
+        }
+    }
+
+    private static void resumePlayer(int player) {
+        try {
+            players[player].start();
+        } catch (Exception ex) {
+        }
+    }
+
+    private static void playSound(int sound, int loops) {
+        byte type = objectTypes[sound];
+
+        // Sound enabled and sound present
+        if (options[0] != 0 && type != 0) {
+            // Everything else is stopped first, so at most one sound plays at a time.
+            stopAllSounds();
+
+            switch (type) {
+                case 1:
+                case 3:
+                case 4:
+                case 9:
+                case 16:
+                    startPlayer(flags[205 + sound], loops);
+                    return;
+                case 11:
+                    // Type 11 restarts its Player without touching the loop count.
+                    resumePlayer(flags[205 + sound]);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void stopSound(int sound) {
+        short player = flags[205 + sound];
+
+        switch (objectTypes[sound]) {
+            case 1:
+            case 3:
+            case 4:
+            case 9:
+            case 16:
+                try {
+                    players[player].stop();
+                } catch (Exception ex) {
+                }
+                return;
+            case 11:
+                try {
+                    players[player].stop();
+                } catch (Exception ex) {
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void stopSoundGroup(int group) {
+        if (keyStates[group]) {
+            short first = flags[202 + group];
+            short count = flags[199 + group];
+
+            for (int i = first; i < first + count; i++) {
+                stopSound(i);
+            }
+        }
+    }
+
+    private static void stopAllSounds() {
+        if (playersReady) {
+            for (int i = 0; i < 3; i++) {
+                stopSoundGroup(i);
+            }
+        }
+    }
+
+    // Horizontal offset for an HCENTER (1) or RIGHT (8) anchor
+    private static int anchorOffsetX(int anchor, int width) {
+        // HCENTER is tested first, so it wins over RIGHT when both bits are set.
+        if ((anchor & 1) != 0) {
+            return width >> 1;
+        }
+        if ((anchor & 8) != 0) {
+            return width;
+        }
+        return 0;
+    }
+
+    // Vertical offset for a VCENTER (2) or BOTTOM (0x20) anchor
+    private static int anchorOffsetY(int anchor, int height) {
+        if ((anchor & 2) != 0) {
+            return height >> 1;
+        }
+        if ((anchor & 0x20) != 0) {
+            return height;
+        }
+        return 0;
+    }
+
+    private static void drawText(int currentKeyState, String lastKeyState, int option, int currentKey, int lastKey) {
+
+        // The low 7 bits select the font.
+        setFontStyle(graphics, currentKeyState & 0x7f);
+        int i = graphics.getColor();
+
+        graphics.setColor(drawIndent);
+
+        // Bit 0x400 draws a one-pixel outline in drawIndent at the four neighbours. The text goes
+        // on top in the caller's color, which is restored first.
+        if ((currentKeyState & 0x0400) != 0) {
+            // Outline
+            graphics.drawString(lastKeyState, option - 1, currentKey, lastKey);
+            graphics.drawString(lastKeyState, option, currentKey - 1, lastKey);
+            graphics.drawString(lastKeyState, option + 1, currentKey, lastKey);
+            graphics.drawString(lastKeyState, option, currentKey + 1, lastKey);
+
+        }
+
+        graphics.setColor(i);
+
+        graphics.drawString(lastKeyState, option, currentKey, lastKey);
+
+    }
+
+    private static int stringWidth2(int currentKeyState, String lastKeyState) {
+        Font drawFont = getFontForStyle(currentKeyState);
+        return drawFont.stringWidth(lastKeyState);
+    }
+
+    // Font
+    private static Font getFontForStyle(int style) {
+        switch (style & 0x7f) {
+            case 0:
+                return fontSmall;
+
+            case 1:
+                return bodyFont;
+
+            case 2:
+                return captionFont;
+
+            case 16:
+                return smallFont;
+
+            default:
+                return null;
+        }
+    }
+
+    private static void setFontStyle(Graphics g, int style) {
+        int styleNow = style & 0x7f;
+
+        // The cached font is reused only for the same Graphics, the same frame count and the same
+        // style. A change in any of them calls setFont again.
+        if (frameGraphics != g
+                || fontFrame != animPhase2
+                || lastFontStyle != styleNow) {
+            frameGraphics = g;
+            fontFrame = animPhase2;
+            lastFontStyle = styleNow;
+
+            // An unknown style gives null here, which setFont treats as the default font.
+            g.setFont(getFontForStyle(styleNow));
+        }
+    }
+
+    private static int getFontHeight(int style) {
+        switch (style & 0x7f) {
+            case 0:
+                return fontSmall.getHeight();
+            case 1:
+                return bodyFont.getHeight();
+            case 2:
+                return captionFont.getHeight();
+            case 16:
+                return smallFont.getHeight();
+            default:
+                // An unknown style gives -1.
+                return -1;
+        }
+    }
+
+    // Clip
+    private static void setClip(int clipX2, int clipY2, int clipW, int clipH) {
+
+        clipX = clipX2;
+        clipY = clipY2;
+
+        clipWidth = clipW;
+        clipHeight = clipH;
+
+        applyClip();
+
+    }
+
+    private static void applyClip() {
+
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+
+    }
+
+    /**
+     * Draws within the overlap of this rectangle and the saved clip. clipX..clipHeight are not
+     * changed, so applyClip restores the saved clip.
+     */
+    private static void intersectClip(int x, int y, int width, int height) {
+
+        int x2 = x + width;
+        int y2 = y + height;
+
+        if (x < clipX) {
+            x = clipX;
+        }
+
+        if (y < clipY) {
+            y = clipY;
+        }
+
+        if (x2 > clipX + clipWidth) {
+            x2 = clipX + clipWidth;
+        }
+
+        if (y2 > clipY + clipHeight) {
+            y2 = clipY + clipHeight;
+        }
+
+        graphics.setClip(x, y, x2 - x, y2 - y);
+
+    }
+
+    /**
+     * The third argument is an end x. The span covers min..max - 1, e.g. 10 and 4 fill x 4..9.
+     */
+    private static void drawHLine(int x1, int y, int length) {
+        // Make sure start < end
+        if (length < x1) {
+            // Swap
+            int t = x1;
+            x1 = length;
+            length = t;
+        }
+
+        graphics.fillRect(x1, y, length - x1, 1);
+
+    }
+
+    /**
+     * Four one-pixel lines offset by 0 or 1 in x and y give a 2-pixel-wide line.
+     */
+    private static void drawThickLine(int x1, int y1, int x2, int y2) {
+
+        for (int x = 0; x <= 1; x++) {
+            for (int y = 0; y <= 1; y++) {
+                graphics.drawLine(x1 + x, y1 + y, x2 + x, y2 + y);
+            }
+
+        }
+
+    }
+
+    private static void initTiming() {
+        // All times are int offsets from this start value. The int subtraction wraps the same way
+        // on both sides, so differences stay right.
+        timeBase = (int) System.currentTimeMillis();
+        gameTicks = 0;
+        speedFactor = 0;
+        lastTime = 0;
+
+        resetTiming();
+
+    }
+
+    private static void resetTiming() {
+        animPhase2 = 0;
+        menuIndex2 = 0;
+
+        frameDelta = 0;
+        currentTime = 0;
+
+        isPaused = false;
+
+        // Restarts gameTicks at the raw elapsed time so the first interval after a reset is not a
+        // huge jump.
+        gameTicks = (int) System.currentTimeMillis() - timeBase;
+
+        // Reset frame times
+        for (int i = 0; i < 4; i++) {
+            choices[i] = 0;
+        }
+
+        intro_ticks = true;
+        lap = 0;
+
+    }
+
+    /**
+     * Keeps a smoothed clock. choices holds the last four raw times, and gameTicks moves forward
+     * by their average interval, then a quarter of the way toward the raw time. Example: gameTicks
+     * 100, average 40, raw 160 gives 140, then 140 + (20 >> 2) = 145, so frameDelta is 45.
+     */
+    private static void updateTiming() {
+        animPhase2++;
+        lastTime = gameTicks;
+        speedFactor = (int) System.currentTimeMillis() - timeBase;
+
+        int interpolationSpeed = speedFactor - lastTime;
+
+        // Update frame times
+        for (int i = 0; i < 3; i++) {
+            choices[i] = choices[i + 1];
+        }
+
+        choices[3] = speedFactor;
+
+        // Capping at 4 keeps 4 - menuIndex2 from going below 0.
+        if (menuIndex2 < 4) {
+            menuIndex2++;
+        }
+
+        if (menuIndex2 > 1) {
+
+            // choices[4 - menuIndex2] is the oldest sample filled since resetTiming. With
+            // menuIndex2 at 4 this averages three intervals, e.g. (120 - 0) / 3 = 40. With 2 it
+            // uses a single interval.
+            averageFrameMs = (speedFactor - choices[4 - menuIndex2]) / (menuIndex2 - 1);
+
+        } else {
+
+            averageFrameMs = 0;
+
+        }
+
+        frameDelta = gameTicks;
+
+        gameTicks += averageFrameMs;
+
+        gameTicks += (speedFactor - gameTicks) >> 2;
+
+        frameDelta = gameTicks - frameDelta;
+
+        // Clock jumped: use a fixed step
+        if (interpolationSpeed < -1000 || interpolationSpeed > 1000) {
+            frameDelta = 10;
+        }
+
+        if (frameDelta < 0) {
+            frameDelta = 0;
+        }
+
+        // currentTime only runs in game and while not paused. frameDelta still updates in menus.
+        if (inGame && !isPaused) {
+            currentTime += frameDelta;
+        }
+
+        // Toggle every 300 ms
+        if (gameTicks - lap > 300) {
+
+            intro_ticks = !intro_ticks;
+            lap = gameTicks;
+
+        }
+
+    }
+
+    private static void loadOptions() {
+
+        // Read
+        options = readRecord("ropt");
+
+        // Anything other than an exactly 18-byte record is replaced by defaults.
+        if (options == null || options.length != 18) {
+
+            // Create
+            options = new byte[18];
+
+            for (int i = 0; i < 18; i++) {
+                options[i] = 0;
+            }
+
+            options[0] = 1; // Enable sound
+            options[1] = 1; // Vibration
+            options[2] = 0;
+
+        }
+        // Sound always starts off, whatever was saved.
+        options[0] = 0; // Disable sound
+        // The stored slot is read once and zeroed in the array, so the next saveOptions writes 0.
+        defaultSlot = options[2];
+        options[2] = 0;
+
+    }
+
+    private static void saveOptions() {
+
+        // Write
+        writeRecord("ropt", options);
+
+    }
+
+    private static void loadLevelHeader() {
+        try {
+            // Open header resource
+            openResource("i", 0L);
+
+            // Allocate objectTypes
+            objectTypes = new byte[22];
+            readFully(0, objectTypes.length, objectTypes);
+
+            // Allocate offsets
+            flags = new short[452];
+            for (int i = 0; i < flags.length; i++) {
+                flags[i] = resourceStream.readShort();
+            }
+
+            // Read data offsets
+            dataOffsets = new int[48];
+            for (int i = 0; i < 48; i++) {
+                dataOffsets[i] = resourceStream.readInt();
+            }
+
+            closeResource();
+
+        } catch (IOException ex) {
+            // Fail
+        }
+
+    }
+
+    private static void drawCurrentScreen() {
+        // The loading-dots paint takes priority over both menu and game drawing.
+        if (syncPaint) {
+            drawLoadingScreen();
+        } else if (!inGame) {
+            paintMenu();
+        } else {
+            drawMenu();
+        }
+    }
+
+    private static void tickGame(int lastKeyState, int currentTime) {
+        if (!gameStarted) // Not started
+        {
+            return;
+        }
+
+        updateTiming();
+
+        updateLoadingDots();
+
+        dirty = true;
+    }
+
+    public final void hideNotify() {
+
+        // Send the key stored in flags[17] while the info screen is up
+        if (infoMode && !inMenuDialog) {
+            // keyPressed(-50 + flags[17]) queues flagTable slot flags[17] directly, bypassing the
+            // +50 shift.
+            instance.keyPressed(-50 + flags[17]);
+        }
+
+        dirty = true;
+        stopAllSounds();
+
+        if (inGame) {
+            leaveGameNow();
+        }
+    }
+
+    public final void showNotify() {
+        resetKeys();
+        dirty = true;
+        needsRedraw = true;
+
+        // Send the key stored in flags[17] while the info screen is up
+        if (infoMode && !inMenuDialog) {
+            instance.keyPressed(-50 + flags[17]);
+        }
+    }
+
+    private static byte[] readRecord(String name) {
+
+        RecordStore store = null;
+        byte data[] = null;
+
+        try {
+
+            // Open
+            store = RecordStore.openRecordStore(name, false);
+
+            // Only record id 1 is used. A missing store throws here, and the method then returns
+            // null.
+            data = store.getRecord(1);
+
+        } catch (Exception ex) {
+        }
+
+        // The close is in its own try so it still runs when getRecord fails.
+        try {
+
+            if (store != null) {
+
+                store.closeRecordStore();
+
+            }
+
+        } catch (Exception ex) {
+        }
+
+        return data;
+
+    }
+
+    private static boolean writeRecord(String name, byte[] data) {
+
+        RecordStore store = null;
+        boolean ok = true;
+
+        try {
+
+            // Open
+            store = RecordStore.openRecordStore(name, true);
+
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+
+            byteStream.write(data, 0, data.length);
+
+            byte[] recordData = byteStream.toByteArray();
+
+            // An empty store gets a new record. Otherwise record 1 is overwritten.
+            if (store.getNumRecords() == 0) {
+
+                // Add
+                store.addRecord(recordData, 0, recordData.length);
+
+            } else {
+
+                // Set
+                store.setRecord(1, recordData, 0, recordData.length);
+
+            }
+
+        } catch (Exception ex) {
+
+            ok = false;
+
+        }
+
+        try {
+
+            if (store != null) {
+
+                store.closeRecordStore();
+
+            }
+
+        } catch (Exception ex) {
+        }
+
+        return ok;
+    }
+
+    private static void deleteRecord(String name) {
+
+        try {
+
+            RecordStore.deleteRecordStore(name);
+
+        } catch (Exception ex) {
+        }
+
+    }
+
+    private static void closeResource() {
+
+        if (resourceStream != null) {
+
+            try {
+
+                resourceStream.close();
+
+            } catch (Exception ex) {
+            }
+
+            // The field is cleared even if close throws.
+            resourceStream = null;
+
+        }
+    }
+
+    /**
+     * Only one resource stream is open at a time. resourceStream is replaced only after the skip
+     * to position completes. Any failure leaves it null.
+     */
+    private static void openResource(String resName, long position) {
+
+        try {
+
+            tickGame(4, (int) position);
+
+            closeResource();
+
+            // Open stream
+            DataInputStream newStream = new DataInputStream(instance.getClass().getResourceAsStream("/" + resName));
+
+            while (position > 0) {
+
+                position -= newStream.skip(position);
+
+            }
+
+            resourceStream = newStream;
+
+        } catch (Exception ex) {
+        }
+
+    }
+
+    private static void readFully(int offset, int length, byte[] data) throws IOException {
+
+        // Load data
+        int lol;
+
+        // read may return fewer bytes than asked, so it loops until length bytes are in.
+        while (length > 0) {
+
+            // Load 1 block
+            lol = resourceStream.read(data, offset, length);
+
+            offset += lol;
+            length -= lol;
+        }
+    }
+
+    private static void skipFully(long lol) throws IOException {
+
+        // Skip
+        while (lol > 0) {
+
+            lol -= resourceStream.skip(lol);
+        }
+    }
+
+    private static byte[] loadChunk(int chunk, int offset, int length, byte[] dest) {
+
+        // Check if the destination is invalid
+        if (dest == null || dest.length < length) {
+
+            // Create new buffer
+            dest = new byte[length];
+
+        }
+
+        // Load
+        try {
+
+            openResource("b" + chunk, (long) offset);
+
+            readFully(0, length, dest);
+
+            closeResource();
+
+        } catch (IOException ex) {
+        }
+
+        return dest;
+
+    }
+
+    private static int[] loadIntChunk(int chunk, int offset, int length, int[] dest) {
+
+        // Check if the destination is invalid
+        if (dest == null || dest.length < (length >> 2)) {
+
+            // Create new buffer
+            dest = new int[length >> 2];
+
+        }
+
+        // Precondition: length is a multiple of 4. Bytes are big-endian, so 00 00 01 02 gives 258.
+        byte[] src = loadChunk(chunk, offset, length, null); // Don't reuse
+
+        for (int i = 0; i < length; i += 4) {
+
+            dest[i >> 2] = (int) ((src[i] & 0xff) << 24) | (int) ((src[i + 1] & 0xff) << 16) | (int) ((src[i + 2] & 0xff) << 8) | (int) (src[i + 3] & 0xff);
+
+        }
+
+        return dest;
+    }
+
+    private static void vibrate(int duration) {
+
+        // Check if vibrations are enabled
+        if (options[1] != 0) {
+
+            try {
+
+                // Stop any running vibration
+                DeviceControl.stopVibra();
+
+                // Start
+                DeviceControl.startVibra(50, duration);
+
+            } catch (Exception ex) {
+            }
+
+        }
+
+    }
+
+    private static void clearStrings(int start) {
+
+        // String block n covers labels flags[30 + n] up to, but not including, flags[30 + n + 1].
+        for (int i = flags[30 + start]; i < flags[30 + (start + 1)]; i++) {
+
+            labels[i] = null;
+
+        }
+
+    }
+
+    private static void loadStrings(int start) {
+
+        // Check if already loaded
+        if (labels[flags[30 + start]] != null) {
+
+            return;
+
+        }
+
+        try {
+
+            openResource("l", (long) dataOffsets[start]);
+
+            for (int i = flags[30 + start]; i < flags[30 + (start + 1)]; i++) {
+
+                labels[i] = resourceStream.readUTF();
+
+            }
+
+            closeResource();
+
+        } catch (Exception ex) {
+        }
+
+    }
+
+    private static String replacePlaceholder(String in, String replace, int index) {
+
+        // Get param
+        String replaceString = "%" + index;
+
+        int replaceIndex;
+
+        // Only the first "%index" is replaced. "%1 of %2" with "A" for index 1 gives "A of %2".
+        if ((replaceIndex = in.indexOf(replaceString)) == -1) {
+
+            return in;
+
+        }
+
+        // Replace
+        String out = in.substring(0, replaceIndex) + replace + in.substring(replaceIndex + replaceString.length(), in.length());
+
+        return out;
+
+    }
+
+    private static String replaceAllPlaceholders(String in, String[] params) {
+
+        // Replace
+        for (int i = 0; i < params.length; i++) {
+
+            in = replacePlaceholder(in, params[i], i + 1);
+
+        }
+
+        return in;
+
+    }
+
+    private static void resetKeys() {
+        keyQueueSize = 0;
+
+        // Reset all
+        for (int i = 0; i < 111; i++) {
+            flagTable[i] = false;
+        }
+
+    }
+
+    public final void keyPressed(int x_And_y) {
+
+        boolean quit = false;
+
+        // On key out of allowed range
+        if (x_And_y + 50 >= 111) {
+            quit = true;
+        }
+
+        if (x_And_y < -50) {
+            quit = true;
+        }
+
+        if (quit) {
+            return;
+        }
+
+        // Mark key activity
+        dirtyFlag = true;
+
+        // If buffer full
+        if (keyQueueSize >= 19) {
+
+            resetKeys();
+
+        }
+
+        // Hack, add 50 to key code
+        counterValues[keyQueueSize] = x_And_y + 50;
+        achievements[keyQueueSize] = true;
+
+        // Increment size
+        keyQueueSize++;
+    }
+
+    public final void keyReleased(int x_And_y) {
+
+        boolean quit = false;
+
+        // On key out of allowed range
+        if (x_And_y + 50 >= 111) {
+            quit = true;
+        }
+
+        if (x_And_y < -50) {
+            quit = true;
+        }
+
+        if (quit) {
+            return;
+        }
+
+        // Mark key activity
+        dirtyFlag = true;
+
+        // If buffer full
+        if (keyQueueSize >= 19) {
+
+            resetKeys();
+        }
+
+        // Hack, add 50 to key code
+        counterValues[keyQueueSize] = x_And_y + 50;
+        achievements[keyQueueSize] = false;
+
+        // Increment size
+        keyQueueSize++;
+
+    }
+
+    /**
+     * Events are applied in arrival order. A press and release in the same frame still dispatches
+     * the press once. A release only clears the held flag.
+     */
+    private static void processKeys() {
+        // Process key buffer
+        for (int i = 0; i < keyQueueSize; i++) {
+
+            // Get the key
+            int index = counterValues[i];
+
+            if (achievements[i]) // Pressed
+            {
+                // Set flag
+                flagTable[index] = true;
+
+                if (!inGame) {
+                    handleKey(index);
+                } else {
+                    processInput(index);
+                }
+
+            } else if (flagTable[index]) {
+
+                // Clear flag
+                flagTable[index] = false;
+
+            }
+
+        }
+
+        // Clearing the count empties the queue. Entries past it are overwritten by later events.
+        keyQueueSize = 0;
+    }
+
+    /**
+     * index >= 65536 packs a key set. The high 16 bits are the count and the low 16 bits are the
+     * first slot in flags. Example: 0x00030010 checks key codes flags[16], flags[17] and
+     * flags[18]. Codes of 111 or more are ignored.
+     */
+    private static boolean isKeyDown(int index) {
+
+        // Check if a bunch of keys
+        if (index >= 65536) {
+
+            for (int i = 0; i < index >> 16; i++) {
+
+                int keyCode = flags[(char) index + i];
+
+                // Check range
+                if (keyCode < 111) {
+
+                    if (flagTable[keyCode]) {
+                        return true;
+                    }
+
+                }
+
+            }
+
+            return false;
+
+        }
+
+        // Single key
+        // Check range
+        if (index < 111) {
+            return flagTable[index];
+        }
+
+        return false;
+    }
+
+    /**
+     * Uses the same packed key-set encoding as isKeyDown. Below 65536 it compares one key code
+     * directly.
+     */
+    private static boolean matchesKey(int index, int keyCode2) {
+
+        // Single key?
+        if (keyCode2 < 65536) {
+            return index == keyCode2;
+        }
+
+        // A bunch of keys
+        for (int i = 0; i < keyCode2 >> 16; i++) {
+
+            // Check key
+            if (flags[(char) keyCode2 + i] == index) {
+                return true;
+            }
+
+        }
+
+        return false;
+    }
+
+    private static int digitIndex(int index) {
+
+        // Slots 98..107 are key codes 48..57 (KEY_NUM0..KEY_NUM9) after the +50 shift. They map to
+        // digits 0..9, and any other slot gives -1.
+        if ((index -= 98) >= 0 && index <= 9) {
+
+            return index;
+        }
+
+        return -1;
+    }
+
+    /**
+     * fullscreenFlag stays false until paint completes drawCurrentScreen. serviceRepaints blocks
+     * until that paint is processed.
+     */
+    private void requestRepaint() {
+        // Reset
+        fullscreenFlag = false;
+        repaintRequested = true;
+
+        // Request
+        repaint();
+        serviceRepaints();
+    }
+
+    public final void paint(Graphics g) {
+
+        // Invalidate font cache
+        lastFontStyle = -1;
+
+        // If not requested
+        if (!repaintRequested) {
+
+            return;
+        }
+
+        repaintRequested = false;
+
+        // Add direct support
+        DirectUtils.getDirectGraphics(g);
+
+        graphics = g;
+
+        drawCurrentScreen();
+
+        // Done painting
+        fullscreenFlag = true;
+
+    }
+
+    private static void waitForRepaint() {
+
+        // Skip if a paint is still pending
+        if (!fullscreenFlag) {
+
+            return;
+
+        }
+
+        // Reset
+        needsRedraw = false;
+
+        // Makes drawCurrentScreen draw the loading dots for this one synchronous paint.
+        syncPaint = true;
+
+        // Request update
+        instance.requestRepaint();
+
+        // Wait until done
+        do {
+
+            try {
+
+                // Yield
+                Thread.yield();
+
+            } catch (Exception ex) {
+            }
+
+        } while (!fullscreenFlag);
+
+        // Reset
+        syncPaint = false;
+        dirty = true;
+
+    }
+
+    private static boolean launchUrl(String url) {
+
+        boolean ok = true;
+
+        try {
+
+            // true means the platform requires the MIDlet to exit before the request is handled.
+            if (midlet.platformRequest(url)) {
+
+                exitMidlet();
+
+            }
+
+        } catch (Exception ex) {
+            ok = false;
+        }
+
+        return ok;
+    }
+
+    private static void initGame() {
+        // First run?
+        if (gameStarted) {
+
+            return;
+
+        }
+
+        // Reset timing
+        initTiming();
+
+        loadOptions();
+
+        loadSound(0);
+
+        initSession();
+        resetRace();
+        loadStrings(0);
+        gameStarted = true;
+
+        loadSpriteGroup(0);
+
+    }
+
+    public final void run() {
+        gameStarted = false;
+
+        // Reset
+        activeScreen = -1;
+        fullscreenFlag = true;
+
+        loadLevelHeader();
+        initGame();
+        continueAvailable = false;
+        inGame = false;
+        syncPaint = false;
+        needsRedraw = false;
+        dirty = true;
+        setupScreen();
+        resetKeys();
+
+        // Main loop
+        while (gameThread != null) {
+            updateTiming();
+            processKeys();
+
+            // gameThread is re-checked after each step so the loop ends promptly once stopGame
+            // clears it.
+            if (gameThread == null) {
+                return;
+            }
+
+            if (inGame) {
+
+                // updateFrame returning false leaves the game and rebuilds the menu screens with
+                // timing reset.
+                if (!updateFrame()) {
+                    if (gameThread == null) {
+                        return;
+                    }
+
+                    pauseGame();
+                    resetTiming();
+                    continueAvailable = false;
+                    inGame = false;
+                    dirty = true;
+                    needsRedraw = false;
+                    setupScreen();
+                    resetKeys();
+
+                }
+
+            } else {
+
+                // tickScreen returning false means enter the game. Only the first entry loads the
+                // menu, resets timing and starts the animation. Later entries re-wrap playerName.
+                if (!tickScreen()) {
+                    if (gameThread == null) {
+                        return;
+                    }
+
+                    needsRedraw = false;
+                    dirty = true;
+                    inGame = true;
+
+                    // First?
+                    if (!continueAvailable) {
+
+                        loadMenu();
+                        resetTiming();
+                        continueAvailable = true;
+
+                        beginRace();
+
+                    } else {
+
+                        if (playerName != null) {
+
+                            wrapText(adTimer, playerName, boxWidth, agility, false);
+
+                        }
+
+                    }
+
+                    resetKeys();
+                }
+
+            }
+
+            if (gameThread == null) {
+                return;
+            }
+
+            // Waits until paint has finished and one full yield passes with no key event. Each key
+            // event sets dirtyFlag and repeats the wait.
+            if (needsRedraw) {
+
+                instance.requestRepaint();
+
+                // Wait for actual paint
+                do {
+                    dirtyFlag = false;
+
+                    try {
+                        Thread.yield();
+                    } catch (Exception ex) {
+                    }
+
+                } while (!fullscreenFlag || dirtyFlag);
+
+                needsRedraw = false;
+
+            } else {
+                if (gameThread == null) {
+                    return;
+                }
+
+                try {
+                    Thread.yield();
+                } catch (Exception ex) {
+                }
+
+            }
+
+        }
+
+    }
+
+    public static void stopGame() {
+
+        // Clearing gameThread first makes run() exit at its next check.
+        gameThread = null;
+
+        // Save options
+        stopAllSounds();
+        saveOptions();
+
+    }
+
+    private static void exitMidlet() {
+
+        midlet.quit();
+
+    }
+
+    private static void leaveGame(boolean stopSounds) {
+
+        // Reset fields
+        if (stopSounds) {
+
+            stopAllSounds();
+
+        }
+        inGame = false;
+        dirty = true;
+
+        // Show in which menu should we resume
+        setupScreen();
+
+    }
+
+    private static void leaveGameNow() {
+
+        leaveGame(true);
+
+    }
+
+    private static void initSession() {
+
+        infoMode = true;
+        pendingScreen = -1;
+        busyFlag = false;
+        dialogShown = false;
+        currentPage = -1;
+        cursorIndex2 = -1;
+        scrolly = -1;
+        inMenuDialog = false;
+        n_levels = 1;
+
+    }
+
+    private static void setupScreen() {
+        // In info mode sound is forced off and dialog 9 is shown instead of the menus.
+        if (infoMode) {
+
+            // Load
+            loadSpriteGroup(1);
+            loadStrings(1);
+
+            // Reset
+            options[0] = 0;
+
+            showDialog(9);
+
+            return;
+
+        }
+
+        // Reset
+        startRequested = false;
+        resetMenu();
+
+        // Game started?
+        if (continueAvailable) {
+
+            // Go back where user last left
+            if (cursorIndex2 != -1) {
+
+                pushState(cursorIndex2);
+
+                cursorIndex2 = -1;
+
+            } else {
+
+                pushState(2);
+
+            }
+
+            stopAllSounds();
+
+            return;
+
+        }
+
+        loadStrings(2);
+
+        // Check if not already confirmed
+        if (!dialogShown) {
+
+            readUrlProperty();
+
+            // startIntro runs only if readUrlProperty left dialogShown false.
+            if (!dialogShown) {
+
+                // Init
+                startIntro();
+
+                dialogShown = true;
+
+            }
+
+        }
+
+        pushState(0);
+
+        // Pending screen?
+        if (pendingScreen != -1) {
+
+            pushState(pendingScreen);
+            pendingScreen = -1;
+
+        }
+
+    }
+
+    private static void loadMenu() {
+
+        clearStrings(2);
+        currentText = null;
+
+    }
+
+    private static boolean tickScreen() {
+        if (infoMode) {
+
+            if (!busyFlag && !inMenuDialog) {
+
+                initDroplets();
+
+                busyFlag = true;
+
+            }
+
+            // Request redraw
+            needsRedraw = true;
+
+            return true;
+
+        }
+
+        // Quit?
+        if (startRequested) {
+
+            return false;
+
+        }
+
+        // Handle any scrolling
+        while (itemHeight > cursor) {
+
+            itemHeight--;
+        }
+
+        while (itemHeight + actionTarget <= cursor) {
+
+            itemHeight++;
+
+        }
+
+        updateLayout();
+
+        // Request redraw
+        needsRedraw = true;
+
+        return true;
+
+    }
+
+    private static boolean showDialog(int state) {
+
+        // Entries are 4 words long, word 1 = type
+        int token1 = flags[332 + (state * 4 + 1)];
+
+        if (!inMenuDialog && token1 == 1) {
+            // Lock dialogs
+            inMenuDialog = true;
+
+            dialogIndex = state;
+
+            // Word 3 = string
+            currentText = replacePlaceholder(labels[4], labels[flags[332 + (state * 4 + 3)]], 1);
+
+            // Style 1024 is the outline bit with style 0, so the height is fontSmall's. The box is
+            // 210 px wide and 218 minus that height tall.
+            wrapText(0, currentText, 336 - 126, 319 - getFontHeight(1024) - 20 - 81, false);
+
+            dlg_r = 0;
+
+            return false;
+
+        }
+
+        return true;
+
+    }
+
+
+    private static void applyItem(int n, int n2) {
+        // Each item has four shorts starting at 332 + n * 4: action type, argument, and
+        // selectability (0 selectable, 2 hidden, anything else shown but skipped).
+        int n3 = AppCanvas.flags[332 + n * 4];
+        int n4 = AppCanvas.flags[332 + (n * 4 + 1)];
+        if (AppCanvas.shouldProcess(n, n2)) {
+            if (n3 == 1 && n2 == 1) {
+                AppCanvas.pushState(n4);
+            }
+            if (n3 == 4 && n2 == 1) {
+                // This flips an option between 0 and 1. Option 0 stops all sounds whichever way it
+                // is toggled.
+                options[n4] = (byte)(1 - options[n4]);
+                AppCanvas.saveOptions();
+                if (n4 == 0) {
+                    AppCanvas.stopAllSounds();
+                }
+                if (n4 == 1 && options[1] != 0) {
+                    AppCanvas.vibrate(200);
+                }
+            }
+            if (n3 == 5) {
+                if (n2 == 1) {
+                    AppCanvas.adjustVolume(n4, 100);
+                }
+                if (n2 == 2) {
+                    AppCanvas.adjustVolume(n4, 1);
+                }
+                if (n2 == 3) {
+                    AppCanvas.adjustVolume(n4, -1);
+                }
+                // Volume 0 on option 0 also stops playback.
+                if (n4 == 0 && options[n4] == 0) {
+                    AppCanvas.stopAllSounds();
+                }
+                AppCanvas.saveOptions();
+            }
+            if (n3 == 2 && n2 == 1 && AppCanvas.showDialog(n)) {
+                AppCanvas.handleSpecialAction(n);
+            }
+            if (n3 == 3 && n2 == 1 && AppCanvas.showDialog(n)) {
+                AppCanvas.handleMenuAction(n);
+            }
+        }
+    }
+
+    private static void handleSpecialAction(int n) {
+        if (n == 11) {
+            startRequested = true;
+        }
+        if (n == 5) {
+            AppCanvas.exitMidlet();
+        }
+        if (n == 13) {
+            AppCanvas.popState();
+        }
+        if (n == 14) {
+            AppCanvas.applyItem(dialogIndex, 1);
+            // inMenuDialog stays set while the confirmed item runs, so any layout done inside it
+            // still sees the dialog as open.
+            inMenuDialog = false;
+        }
+        if (n == 15) {
+            inMenuDialog = false;
+        }
+        if (n == 7) {
+            AppCanvas.resetAllStores();
+        }
+        if (n == 9) {
+            options[2] = defaultSlot;
+            // A stored round value of 0 falls back to 48 before music is switched on at that
+            // volume.
+            if (options[2] == 0) {
+                options[2] = 48;
+            }
+            options[0] = 1;
+            AppCanvas.setMusicVolume(options[2]);
+        }
+    }
+
+    private static void handleKey(int key) {
+        if (startRequested) {
+            return;
+        }
+        if (inMenuDialog) {
+            if (AppCanvas.matchesKey(key, 196625)) {
+                AppCanvas.applyItem(14, 1);
+            }
+            if (AppCanvas.matchesKey(key, 43)) {
+                AppCanvas.applyItem(15, 1);
+            }
+            if (AppCanvas.matchesKey(key, 131085) && --dlg_r < 0) {
+                dlg_r = 0;
+            }
+            // dlg_r is kept within 0 to pageCount - 1.
+            if (AppCanvas.matchesKey(key, 131087) && ++dlg_r >= pageCount - 1) {
+                dlg_r = pageCount - 1;
+            }
+            return;
+        }
+        if (infoMode) {
+            // An info dialog closes only once busyFlag is set. It then frees group-1 images and
+            // strings and rebuilds the screen.
+            if (busyFlag && AppCanvas.matchesKey(key, 262166)) {
+                infoMode = false;
+                AppCanvas.unloadSpriteGroup(1);
+                AppCanvas.clearStrings(1);
+                AppCanvas.setupScreen();
+                AppCanvas.resetKeys();
+            }
+            return;
+        }
+        switch (screen) {
+            case 0: {
+                int n = 0;
+                if (AppCanvas.matchesKey(key, 131085)) {
+                    n = -1;
+                }
+                if (AppCanvas.matchesKey(key, 131087)) {
+                    n = 1;
+                }
+                // skip over entries that are not selectable
+                while (n != 0) {
+                    intro_ticks = true;
+                    lap = gameTicks;
+                    cursor += n;
+                    if (cursor < 0) {
+                        cursor = n_items - 1;
+                    }
+                    if (cursor >= n_items) {
+                        cursor = 0;
+                    }
+                    int n2 = AppCanvas.flags[332 + (visible_items[cursor] * 4 + 2)];
+                    // At least one visible entry must have selectability 0, or this loop never
+                    // ends.
+                    if (n2 != 0) continue;
+                    n = 0;
+                }
+                int n3 = visible_items[cursor];
+                // Fire passes action 1, while keys 131098 and 131100 pass 2 and 3 to applyItem.
+                if (AppCanvas.matchesKey(key, 196625) || AppCanvas.matchesKey(key, 131098) || AppCanvas.matchesKey(key, 131100)) {
+                    int n4 = 1;
+                    if (!AppCanvas.matchesKey(key, 196625)) {
+                        if (AppCanvas.matchesKey(key, 131098)) {
+                            n4 = 2;
+                        } else if (AppCanvas.matchesKey(key, 131100)) {
+                            n4 = 3;
+                        }
+                    }
+                    AppCanvas.applyItem(n3, n4);
+                }
+                break;
+            }
+            case 1: {
+                if (AppCanvas.handleSoftKey(key, state[menu_state])) {
+                    return;
+                }
+                if (AppCanvas.matchesKey(key, 131087)) {
+                    ++item;
+                }
+                if (AppCanvas.matchesKey(key, 131085)) {
+                    --item;
+                }
+                if (item > maxScroll) {
+                    item = maxScroll;
+                }
+                if (item < 0) {
+                    item = 0;
+                }
+                break;
+            }
+            case 2: {
+                AppCanvas.handleKeyEvent(key, state[menu_state]);
+                // Returning here means list screens never reach the back-key handling at the end.
+                if (!(AppCanvas.matchesKey(key, 131085) || AppCanvas.matchesKey(key, 131087))) return;
+                intro_ticks = true;
+                lap = gameTicks;
+                return;
+            }
+            case 3: {
+                if (dialog_type == 1) {
+                    if (AppCanvas.matchesKey(key, 43)) {
+                        AppCanvas.applyItem(13, 1);
+                        return;
+                    }
+                    if (AppCanvas.matchesKey(key, 131085)) {
+                        --scroll;
+                        // Rows run from -2 to n_levels - 1 and wrap at both ends.
+                        if (scroll < -2) {
+                            scroll = n_levels - 1;
+                        }
+                        intro_ticks = true;
+                    } else if (AppCanvas.matchesKey(key, 131087)) {
+                        ++scroll;
+                        if (scroll == n_levels) {
+                            scroll = -2;
+                        }
+                        intro_ticks = true;
+                    } else if (scroll == -1) {
+                        // On the count row, left and right change n_levels within 1 to n_state,
+                        // wrapping around.
+                        if (AppCanvas.matchesKey(key, 131100)) {
+                            --n_levels;
+                            if (n_levels == 0) {
+                                n_levels = n_state;
+                            }
+                            intro_ticks = true;
+                        } else if (AppCanvas.matchesKey(key, 131098) || AppCanvas.matchesKey(key, 196625)) {
+                            ++n_levels;
+                            if (n_levels > n_state) {
+                                n_levels = 1;
+                            }
+                            intro_ticks = true;
+                        }
+                    } else if (AppCanvas.matchesKey(key, 196625)) {
+                        if (scroll == -2) {
+                            try {
+                                byteOutBuffer = new ByteArrayOutputStream();
+                                dataOut = new DataOutputStream(byteOutBuffer);
+                                // This writes the same layout that enterScreen reads back: a count
+                                // byte, then the names, with empty ones given default names.
+                                dataOut.writeByte(n_levels);
+                                for (int i = 0; i < n_levels; ++i) {
+                                    String string2 = player[i];
+                                    if (string2.equals("")) {
+                                        string2 = new StringBuffer().append("playman").append(i + 1).toString();
+                                    }
+                                    dataOut.writeUTF(string2);
+                                }
+                                byte[] byArray = byteOutBuffer.toByteArray();
+                                byteOutBuffer = null;
+                                dataOut = null;
+                                AppCanvas.writeRecord("mrgdefnames", byArray);
+                            }
+                            catch (Exception exception) {
+                                // empty catch block
+                            }
+                            nametable = null;
+                            nametable_index = null;
+                            // visible_items[0] was set from the screen record's position 4 on
+                            // entry, so this moves on to that item.
+                            AppCanvas.applyItem(visible_items[0], 1);
+                            return;
+                        }
+                        if (scroll >= 0) {
+                            // A default name is cleared so typing starts from an empty name.
+                            if (player[scroll].startsWith("playman")) {
+                                player[scroll] = "";
+                            }
+                            dialog_type = 2;
+                            dialog_letterindex = 0;
+                        }
+                    }
+                    return;
+                }
+                if (AppCanvas.matchesKey(key, 46)) {
+                    // Forgetting the last key makes the next press start a new letter.
+                    keyuse_code = -1;
+                    return;
+                }
+                int n = AppCanvas.digitIndex(key);
+                if (n != -1) {
+                    String string = player[scroll];
+                    // repeated press of the same key within a second cycles through its letters
+                    if (keyuse_code == n && gameTicks - keyuse_ticks < 1000) {
+                        ++dialog_letterindex;
+                        // The letters for key n are nametable[nametable_index[n]] up to
+                        // nametable_index[n + 1]. With indices 3 and 6, repeated presses give
+                        // letters 3, 4, 5 and then 3 again, so nametable_index needs an entry at n
+                        // + 1.
+                        if (dialog_letterindex == nametable_index[n + 1] - nametable_index[n]) {
+                            dialog_letterindex = 0;
+                        }
+                        if (string.length() > 0) {
+                            string = string.substring(0, string.length() - 1);
+                        }
+                        // The last character is replaced rather than appended, so cycling never
+                        // makes the name longer.
+                        player[scroll] = new StringBuffer().append(string).append((char)nametable[nametable_index[n] + dialog_letterindex]).toString();
+                    } else if (keyuse_code != n || gameTicks - keyuse_ticks >= 1000) {
+                        dialog_letterindex = 0;
+                        // Names are capped at 8 characters: a new letter typed on a full name
+                        // replaces the last one.
+                        if (string.length() == 8) {
+                            string = string.substring(0, string.length() - 1);
+                        }
+                        player[scroll] = new StringBuffer().append(string).append((char)nametable[nametable_index[n] + dialog_letterindex]).toString();
+                    }
+                    keyuse_ticks = gameTicks;
+                    keyuse_code = n;
+                    return;
+                }
+                if (AppCanvas.matchesKey(key, 196625)) {
+                    if (player[scroll].length() == 0) {
+                        player[scroll] = new StringBuffer().append("playman").append(scroll + 1).toString();
+                    }
+                    dialog_type = 1;
+                    intro_ticks = true;
+                    return;
+                }
+                if (AppCanvas.matchesKey(key, 43)) {
+                    if (player[scroll].length() > 0) {
+                        player[scroll] = player[scroll].substring(0, player[scroll].length() - 1);
+                        dialog_letterindex = 0;
+                        intro_ticks = true;
+                    }
+                    // After a delete, the next press starts a new letter instead of cycling the
+                    // removed one.
+                    keyuse_ticks = gameTicks;
+                    keyuse_code = -1;
+                }
+                return;
+            }
+            default: {
+                break;
+            }
+        }
+        // At the root, back goes to item 11 during a game and to item 5 otherwise. Deeper levels
+        // pop with item 13.
+        if (!AppCanvas.matchesKey(key, 43)) return;
+        if (menu_state == 0) {
+            if (continueAvailable) {
+                AppCanvas.applyItem(11, 1);
+                return;
+            }
+            AppCanvas.applyItem(5, 1);
+            return;
+        }
+        AppCanvas.applyItem(13, 1);
+    }
+
+    private static void resetMenu() {
+        // With -1, the next pushState stores its state at level 0 and saves no cursor.
+        menu_state = -1;
+    }
+
+    private static void enterScreen() {
+        int n = state[menu_state];
+        // Each state maps to an offset into the screen table at 227. That record holds the screen
+        // kind, a parameter, an entry count and then the entries from position 3.
+        int n2 = AppCanvas.flags[315 + n];
+        screen = AppCanvas.flags[227 + n2];
+        screen_param = AppCanvas.flags[227 + (n2 + 1)];
+        n_items = 0;
+        itemHeight = 0;
+        int n3 = AppCanvas.getFontHeight(0);
+        // This is the list area between y = 81 and the label row. With label height 18 and row
+        // height 20, (319 - 18 - 20 - 81) / 20 gives 10 rows.
+        actionTarget = (319 - AppCanvas.getFontHeight(1024) - 20 - 81) / n3;
+        if (AppCanvas.isLocked(n)) {
+            return;
+        }
+        if (screen == 0) {
+            int n4 = -1;
+            for (int i = 3; i < AppCanvas.flags[227 + (n2 + 2)] + 3; ++i) {
+                int n5 = AppCanvas.flags[227 + (n2 + i)];
+                if (n5 != -1 && AppCanvas.flags[332 + (n5 * 4 + 2)] != 2) {
+                    // visible_items has 9 slots, so a screen may show at most 9 entries.
+                    visible_items[n_items] = n5;
+                    if (n4 == -1 && AppCanvas.flags[332 + (n5 * 4 + 2)] == 0) {
+                        n4 = n_items;
+                    }
+                    ++n_items;
+                }
+            }
+            // A cursor restored from the stack that lands on an unselectable entry moves to the
+            // first selectable one, if any.
+            if (AppCanvas.flags[332 + (visible_items[cursor] * 4 + 2)] != 0 && n4 > -1) {
+                cursor = n4;
+            }
+        } else if (screen == 1) {
+            String string = "";
+            int n4 = AppCanvas.flags[227 + (n2 + 2)];
+            int n5 = AppCanvas.flags[227 + (n2 + 3)];
+            switch (n4) {
+                case 1: {
+                    string = labels[n5];
+                    if (n == 3) {
+                        string = new StringBuffer().append(string).append("\n\n").append(labels[61]).toString();
+                    }
+                    break;
+                }
+                case 2: {
+                    if (n5 < 256) {
+                        string = AppCanvas.buildScoreString(n5);
+                    }
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+            AppCanvas.wrapText(0, string, 210, 319 - AppCanvas.getFontHeight(1024) - 20 - 81, false);
+            item = 0;
+            ++n_items;
+        } else if (screen == 3) {
+            n_state = AppCanvas.flags[227 + (n2 + 2)];
+            visible_items[n_items] = AppCanvas.flags[227 + (n2 + 4)];
+            if (player == null) {
+                player = new String[10];
+            }
+            scroll = -2;
+            dialog_type = 1;
+            keyuse_code = -1;
+            keyuse_ticks = gameTicks;
+            // Starting at -2 keeps the confirm row (-2) and the count row (-1) above the names in
+            // view.
+            name_top = -2;
+            name_rows = (319 - AppCanvas.getFontHeight(1024) - 20 - 81) / AppCanvas.getFontHeight(0);
+            nametable = AppCanvas.loadChunk(0, 0, 51, (byte[])null);
+            nametable_index = AppCanvas.loadChunk(0, 51, 11, (byte[])null);
+            byte count = 0;
+            byte[] byArray = AppCanvas.readRecord("mrgdefnames");
+            if (byArray != null) {
+                try {
+                    byteInBuffer = new ByteArrayInputStream(byArray);
+                    dataIn = new DataInputStream(byteInBuffer);
+                    count = dataIn.readByte();
+                    // The stored record is a count byte followed by that many UTF names. A read
+                    // failure keeps whatever was read before it.
+                    for (int i = 0; i < count; ++i) {
+                        player[i] = dataIn.readUTF();
+                    }
+                    byteInBuffer = null;
+                    dataIn = null;
+                }
+                catch (Exception exception) {
+                    // empty catch block
+                }
+            }
+            // Slots past the stored count get default names.
+            for (int i = count; i < 10; ++i) {
+                player[i] = new StringBuffer().append("playman").append(i + 1).toString();
+            }
+        } else if (screen == 2) {
+            AppCanvas.handleBack(n);
+        }
+        AppCanvas.updateLayout();
+    }
+
+    private static void pushState(int n) {
+        // The stack holds 5 levels, so menu_state may reach only 4. The cursor of the level being
+        // left is saved so popState can restore it.
+        if (menu_state >= 0) {
+            cursor_stack[menu_state] = cursor;
+        }
+        ++menu_state;
+        state[menu_state] = n;
+        cursor = 0;
+        AppCanvas.enterScreen();
+    }
+
+    private static void popState() {
+        // The name tables are needed only on screen 3 and are released on leaving it.
+        if (screen == 3) {
+            nametable = null;
+            nametable_index = null;
+        }
+        --menu_state;
+        // menu_state must be at least 1 here, which is why the root's back key never uses item 13.
+        cursor = cursor_stack[menu_state];
+        AppCanvas.enterScreen();
+    }
+
+    private static int indexOfEntry(int n, int n2) {
+        int n3 = AppCanvas.flags[315 + n];
+        for (int i = 0; i < AppCanvas.flags[227 + (n3 + 2)]; ++i) {
+            if (AppCanvas.flags[227 + (n3 + 3 + i)] == n2) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // shifts the screen's entries up by one from the given position and stores the value there
+    private static void insertAt(int n, int n2, int n3) {
+        int n4 = AppCanvas.flags[315 + n];
+        for (int i = AppCanvas.flags[227 + (n4 + 2)] - 1; i > n3; --i) {
+            // The entry count is never raised, so each insert pushes the last entry off the end. A
+            // screen that takes inserts needs a spare last slot, such as a -1 entry, which
+            // enterScreen skips. The position must be 0 or more, because -1 would write onto the
+            // count field at offset 2.
+            AppCanvas.flags[227 + (n4 + i + 3)] = AppCanvas.flags[227 + (n4 + i + 2)];
+        }
+        AppCanvas.flags[227 + (n4 + n3 + 3)] = (short)n2;
+    }
+
+    private static void insertValueBefore(int n, int n2, int n3) {
+        AppCanvas.insertAt(n, n2, AppCanvas.indexOfEntry(n, n3));
+    }
+
+    private static void insertValueAfter(int n, int n2, int n3) {
+        int n4 = AppCanvas.indexOfEntry(n, n3);
+        int n5 = AppCanvas.flags[315 + n];
+        // The entry at base + 4 + n4 is the one just after the reference value, so inserting
+        // before it places the value after the reference. The reference must be in the list and
+        // must not be its last entry.
+        AppCanvas.insertValueBefore(n, n2, AppCanvas.flags[227 + (n5 + 4 + n4)]);
+    }
+
+    private static boolean handleSoftKey(int key, int n) {
+        if (n == 6) {
+            AppCanvas.handleMenuKey(key, state[menu_state]);
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean shouldProcess(int n, int n2) {
+        // This always returns true. Its one effect is that firing item 16 opens the URL before the
+        // item's own action runs.
+        if (n2 == 1) {
+            if (n == 16) {
+                AppCanvas.onFireAction();
+            }
+            return true;
+        }
+        return true;
+    }
+
+    private static void handleMenuKey(int key, int n) {
+        if (AppCanvas.matchesKey(key, 131087)) {
+            if (bonusCount < maxScroll) {
+                AppCanvas.clampScroll(2);
+            }
+            return;
+        }
+        if (AppCanvas.matchesKey(key, 131085)) {
+            if (bonusCount > 0) {
+                AppCanvas.clampScroll(4);
+            }
+            return;
+        }
+        if (AppCanvas.matchesKey(key, 43)) {
+            AppCanvas.popState();
+            return;
+        }
+        if (AppCanvas.matchesKey(key, 196625)) {
+            AppCanvas.activateScreen(n);
+        }
+    }
+
+    private static void activateScreen(int n) {
+        if (n == 6) {
+            AppCanvas.checkRemoteUrl();
+            return;
+        }
+        AppCanvas.openNext();
+    }
+
+    private static boolean isLocked(int n) {
+        return false;
+    }
+
+    private static void openNext() {
+        AppCanvas.exitMidlet();
+    }
+
+    private static void checkRemoteUrl() {
+        int n = 0;
+        if (AppCanvas.launchUrl(midlet.getAppProperty("X-Mrg-GMG-URL"))) {
+            AppCanvas.exitMidlet();
+        }
+    }
+
+    private static void onFireAction() {
+        AppCanvas.checkRemoteUrl();
+    }
+
+    private static void readUrlProperty() {
+        try {
+            String string = midlet.getAppProperty("X-Mrg-GMG-URL");
+            if (string == null || string.equals("")) {
+                // Offset 398 is 332 + 16 * 4 + 2, the selectability slot of item 16. Setting it to
+                // 2 hides that entry when the URL property is missing, empty or unreadable.
+                AppCanvas.flags[398] = 2;
+            }
+        }
+        catch (Exception exception) {
+            AppCanvas.flags[398] = 2;
+        }
+        // Item 16 goes after item 3 on screen 0 in every case. When its slot holds 2, enterScreen
+        // leaves it out of the visible list.
+        AppCanvas.insertValueAfter(0, 16, 3);
+    }
+
+    private static void updateLayout() {
+        if (screen == 0) {
+            int n = AppCanvas.getFontHeight(0);
+            // Rows start at y = 81. With cursor 3, itemHeight 0 and rows 20 high, the highlight
+            // sits at 141.
+            scrolly = 81 + (cursor - itemHeight) * n;
+        } else if (screen == 3) {
+            // These loops keep scroll inside the window from name_top to name_top + name_rows - 1.
+            while (name_top > scroll) {
+                --name_top;
+            }
+            while (name_top + name_rows <= scroll) {
+                ++name_top;
+            }
+            int n = 81 + (scroll - name_top) * AppCanvas.getFontHeight(0);
+            scrolly = n;
+        } else {
+            scrolly = -1;
+        }
+        // Any screen other than 0 and 3, and any screen while the confirmation dialog is up, gets
+        // -1 instead of a row position.
+        if (inMenuDialog) {
+            scrolly = -1;
+        }
+    }
+
+    private static void drawScrollArrows(boolean bl, boolean bl2) {
+        // Because of operator precedence this is (1 + h) >> 1. For a label font height h of 18, n
+        // is 9 and the arrows sit around y = 310.
+        int n = 320 - (319 - AppCanvas.getFontHeight(1024)) >> 1;
+        int n2 = 320 - n;
+        int n3 = n;
+        --n2;
+        graphics.setColor(6984);
+        if (bl) {
+            // DirectGraphics takes ARGB, so the alpha byte is forced to 0xFF to draw opaque.
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(121 - n3, n2 - 1, 121, n2 - n - 1, 121 + n3, n2 - 1, graphics.getColor() & 0xFFFFFF | 0xFF000000);
+        }
+        if (bl2) {
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(121 - n3, n2 + 1, 121, n2 + n + 1, 121 + n3, n2 + 1, graphics.getColor() & 0xFFFFFF | 0xFF000000);
+        }
+        graphics.setColor(16777215);
+        if (bl) {
+            DirectUtils.getDirectGraphics(graphics).drawTriangle(121 - n3, n2 - 1, 121, n2 - n - 1, 121 + n3, n2 - 1, graphics.getColor() & 0xFFFFFF | 0xFF000000);
+        }
+        if (bl2) {
+            DirectUtils.getDirectGraphics(graphics).drawTriangle(121 - n3, n2 + 1, 121, n2 + n + 1, 121 + n3, n2 + 1, graphics.getColor() & 0xFFFFFF | 0xFF000000);
+        }
+    }
+
+    private static void drawSideArrows(boolean bl, boolean bl2, int n, int n2) {
+        int n3 = n2 + (AppCanvas.getFontHeight(0) >> 1);
+        int n4 = AppCanvas.getFontHeight(0) >> 1;
+        int n5 = n >> 1;
+        int n6 = 120 - n5;
+        int n7 = 120 + n5;
+        // The arrow width is made odd. With a row height of 20, n4 is 10 and n8 is 11.
+        int n8 = (n4 & 1) != 0 ? n4 : n4 + 1;
+        boolean bl3 = false;
+        if (n6 - n8 < 0) {
+            n6 = n8;
+            bl3 = true;
+        }
+        if (n7 + n8 >= 240) {
+            n7 = 240 - n8;
+            bl3 = true;
+        }
+        // Arrows that had to be pulled inside the 240-pixel width are drawn only while intro_ticks
+        // is set.
+        if (!bl3 || intro_ticks) {
+            graphics.setColor(6984);
+            if (bl) {
+                DirectUtils.getDirectGraphics(graphics).fillTriangle(n6 - 1, n3 - n4, n6 - n8, n3, n6 - 1, n3 + n4, graphics.getColor() & 0xFFFFFF | 0xFF000000);
+            }
+            if (bl2) {
+                DirectUtils.getDirectGraphics(graphics).fillTriangle(n7 + 1, n3 - n4, n7 + n8, n3, n7 + 1, n3 + n4, graphics.getColor() & 0xFFFFFF | 0xFF000000);
+            }
+        }
+    }
+
+    private static void drawLabels(int n, int n2) {
+        drawIndent = 0;
+        graphics.setColor(16777215);
+        if (n != -1) {
+            AppCanvas.drawText(1024, labels[n], 3, 319 - AppCanvas.getFontHeight(1024), 20);
+        }
+        if (n2 != -1) {
+            // The anchors 20 and 24 equal Graphics TOP|LEFT and TOP|RIGHT, putting the labels in
+            // the bottom corners. An index of -1 leaves that side empty.
+            AppCanvas.drawText(1024, labels[n2], 237, 319 - AppCanvas.getFontHeight(1024), 24);
+        }
+    }
+
+
+    /**
+     * screen picks the view: the option list, scrolling text, a full screen or the name list. All
+     * positions assume a 240x320 screen.
+     */
+    private static void paintMenu() {
+        setClip(0, 0, 240, 320);
+
+        if (inMenuDialog) {
+            drawBackground();
+
+            int y = 0;
+            graphics.setColor(0x677892);
+            drawLines(0, 15, 81, dlg_r * linesPerPage);
+
+
+            boolean yes = false, yes1 = false;
+
+            if (dlg_r > 0) {
+                yes = true;
+            }
+            if (dlg_r < pageCount - 1) {
+                yes1 = true;
+            }
+
+            drawScrollArrows(yes, yes1);
+
+            drawLabels(2, 3);
+
+            return;
+        } else if (infoMode) {
+            drawIntroScreen();
+
+            drawLabels(58, -1);
+
+            return;
+        }
+
+        int y = 81;
+        int row, leftLabel = -1, color, rightLabel;
+
+        boolean canScrollUp = false, canScrollDown = false;
+
+        if (menu_state > 0) {
+            rightLabel = 6;
+        } else {
+            if (continueAvailable) {
+                rightLabel = 9;
+            } else {
+                rightLabel = 8;
+            }
+        }
+
+        switch (screen) {
+            case 0:
+                // Shows actionTarget rows from itemHeight. Each row has four shorts in flags from
+                // 332, reached through visible_items: type, param, state and label id.
+                for (row = itemHeight; row < n_items && row - itemHeight < actionTarget; row++) {
+                    int entry = visible_items[row] * 4;
+                    short type = flags[332 + entry];
+                    short param = flags[333 + entry];
+                    short state = flags[334 + entry];
+                    short labelId = flags[335 + entry];
+                    String text = labels[labelId];
+                    color = 0x677892;
+                    int textX = 120;
+
+                    // Type 4 is an on/off toggle showing labels[10] when options[param] is 1,
+                    // otherwise labels[11].
+                    if (type == 4) {
+                        text = text + " : ";
+                        if (options[param] == 1) {
+                            text = text + labels[10];
+                        } else {
+                            text = text + labels[11];
+                        }
+                    }
+
+                    if (type == 5) {
+                        text = text + " : ";
+                        int textWidth = stringWidth2(0, text);
+                        // the label is centred left of the volume bars
+                        int barX = 120 - (textWidth + getCellWidth() >> 1) + textWidth;
+                        // Example: with textWidth 40 and cell width 60, barX is 110 and textX is
+                        // 90. The centred text spans 70..110 and the bars 110..170, so the pair is
+                        // centred on 120.
+                        textX = barX - (textWidth >> 1);
+                        // param 0 stands for the volume in options[2].
+                        if (param == 0) {
+                            drawVolumeBars(barX, y, getCellWidth(), getFontHeight(0), options[2]);
+                        } else {
+                            drawVolumeBars(barX, y, getCellWidth(), getFontHeight(0), options[param]);
+                        }
+                    }
+
+                    // State 1 greys the row out, and it never gets the highlight.
+                    if (state == 1) {
+                        color = 0x999999;
+                    } else if (row == cursor) {
+                        color = 0xffffff;
+                        if (type == 4) {
+                            leftLabel = 7;
+                        } else if (type == 5) {
+                            if (param == 0) {
+                                leftLabel = (options[2] != 0 ? 1 : 0) + 10;
+                            } else {
+                                leftLabel = (options[param] != 0 ? 1 : 0) + 10;
+                            }
+                        } else {
+                            leftLabel = 5;
+                        }
+                    }
+
+                    drawIndent = 0;
+                    graphics.setColor(color);
+                    drawText(0, text, textX, y, 16 + 1);
+
+                    if ((type == 5 || type == 6) && row == cursor) {
+                        // (entry>>2)*4 equals entry, so this is the row's own label. color is
+                        // reused to hold its width.
+                        color = stringWidth2(0, labels[flags[335 + ((entry >> 2) * 4)]]
+                                + (type == 5 ? " : " : ""));
+                        drawSideArrows(true, true, color + (type == 5 ? getCellWidth() : 1) + 2 + 3, y);
+                    }
+
+
+                    y += getFontHeight(0);
+                }
+
+                if (itemHeight > 0) {
+                    canScrollUp = true;
+                }
+                if (itemHeight < n_items - actionTarget) {
+                    canScrollDown = true;
+                }
+                drawScrollArrows(canScrollUp, canScrollDown);
+                drawLabels(leftLabel, rightLabel);
+                break;
+
+            case 1:
+                graphics.setColor(0x677892);
+
+                drawLines(0, 15, 81, item);
+                if (item > 0) {
+                    canScrollUp = true;
+                }
+                if (item < maxScroll) {
+                    canScrollDown = true;
+                }
+
+                drawScrollArrows(canScrollUp, canScrollDown);
+
+                drawLabels(leftLabel, rightLabel);
+                break;
+
+            case 2:
+                handleSelect(state[menu_state]);
+                break;
+
+            case 3:
+                // In this list name_top is the first row shown. -2 and -1 are two header rows
+                // above the entries, and scroll uses the same numbering for the selection.
+                row = name_top;
+
+
+                if (name_top == -2) {
+                    if (scroll == -2) {
+                        graphics.setColor(0xffffff);
+                    } else {
+                        graphics.setColor(0x677892);
+                    }
+
+                    drawText(0, labels[flags[335 + (visible_items[0] * 4)]], 120, y, 17);
+                    y += getFontHeight(0);
+                    row++;
+                }
+
+                if (name_top <= -1) {
+                    if (scroll == -1) {
+                        graphics.setColor(0xffffff);
+                    } else {
+                        graphics.setColor(0x677892);
+                    }
+
+                    drawText(0, replacePlaceholder(labels[68], n_levels + "", 1), 120, y, 17);
+                    y += getFontHeight(0);
+                    row++;
+                }
+
+                if (row < 0) {
+                    row = 0;
+                }
+
+                leftLabel = 77;
+                if (dialog_type == 1) {
+                    if (scroll == -2) {
+                        leftLabel = 5;
+                    } else {
+                        leftLabel = 7;
+                    }
+                }
+
+                int lastRow = name_top + name_rows; // end of the visible rows
+
+                // Stops at n_state, at name_rows past the first row, or where the soft-key
+                // labels begin.
+                for (; row < n_state && row < lastRow && y < 319 - getFontHeight(1024) - 20; y += getFontHeight(0), row++) {
+                    String name = null;
+
+
+                    // Slots from n_levels on have no name and show dashes.
+                    if (row < n_levels)
+                        name = player[row];
+
+                    // dialog_type 2 is edit mode, where the selected name gets a '_' cursor.
+                    if (dialog_type == 2 && row == scroll) {
+                        name += '_';
+                    } else if (name == null) {
+                        name = "--------";
+                    }
+
+                    if (row == scroll) {
+                        graphics.setColor(0xffffff);
+                    } else {
+                        graphics.setColor(0x677892);
+                    }
+                    drawText(0, name, 120, y, 17);
+                }
+
+                rightLabel = dialog_type == 1 ? 6 : 78;
+
+                drawScrollArrows(true, true);
+                drawLabels(leftLabel, rightLabel);
+                break;
+        }
+
+    }
+
+    private static void adjustVolume(int dir, int inc) {
+        switch (dir) {
+            case 0: // Volume
+                // 100 toggles between muted and full volume. Other values step by 8 within 0..64
+                // and wrap around at either end.
+                if (inc == 100) {
+                    if (options[2] > 0) {
+                        options[2] = 0;
+                    } else {
+                        options[2] = ((8)) * 8;
+                    }
+                } else if (inc > 0) {
+                    options[2] += 8;
+                    if (options[2] > ((8)) * 8) {
+                        options[2] = 0;
+                    }
+                } else {
+                    options[2] -= 8;
+                    if (options[2] < 0) {
+                        options[2] = ((8)) * 8;
+                    }
+                }
+
+                // options[0] follows whether the volume is nonzero.
+                if (options[2] == 0) {
+                    options[0] = 0;
+                } else {
+                    options[0] = 1;
+                }
+                setMusicVolume(options[2]);
+                break;
+        }
+    }
+
+
+    private static int getCellWidth() {
+        return 60;
+    }
+
+    private static void drawVolumeBars(int x, int y, int h, int w, int vol) {
+
+        // Here h is the cell width and w the bar height. The cell width goes to 8.8 fixed point
+        // and is split into 8 bars, e.g. 60 gives 7.5, so each bar is 6 px wide with a 1 px gap.
+        h = (h << 8) / 8;
+        for (int t, i = 0; i < 8; i++) {
+
+            // vol/8 bars are lit, so 64 lights all 8.
+            if (vol * 8 >> 6 > i) {
+                graphics.setColor(13171712);
+            } else {
+                graphics.setColor(0);
+            }
+            // Bar heights grow by (w-2)/9 per bar with a minimum of 1 px, and all bars are bottom
+            // aligned.
+            if ((t = (i + 1) * (w - 2) / 9) <= 0) {
+                t = 1;
+            }
+
+            graphics.fillRect((x + i * (h >> 8)), (y + 1 + (w - 2) - t), (h >> 8) - 1, t);
+        }
+    }
+
+
+    /**
+     * Keeps a ten-entry table, highest score first, for the given screen. An entry goes in only if
+     * its score is strictly greater than one already listed. Returns the slot it took, or -1 if
+     * the table did not change.
+     */
+    private static int insertScoreEntry(int screen, String name, int score, int world, int id, String playername) {
+        if (activeScreen != screen || levelScores == null) {
+            loadScores(screen);
+        }
+
+        int j, found = -1, rank = 0;
+
+        for (int i = 0; i < 10; i++) {
+            if (score > levelScores[i]) {
+                found = i;
+                if (id == 0) {
+                    // Shifts slots i..8 down by one across all five int columns and both string
+                    // columns, so the tenth entry falls off.
+                    for (j = 8; j >= i; j--) {
+                        for (int k = 0; k < 5; k++) {
+                            levelScores[j + 1 + 10 * k] = levelScores[j + 10 * k];
+                        }
+                        for (int k = 0; k < 2; k++) {
+                            labels2[j + 1 + 10 * k] = labels2[j + 10 * k];
+                        }
+                    }
+                } else {
+                    rank = -1;
+                    // With a nonzero id the table holds at most one entry per id. The last slot
+                    // with this id wins.
+                    for (j = 0; j < 10; j++) {
+                        if (levelScores[j + 40] == id) {
+                            rank = j;
+                        }
+                    }
+
+                    if (rank == -1) {
+                        for (j = 8; j >= i; j--) {
+                            for (int k = 0; k < 5; k++) {
+                                levelScores[j + 1 + 10 * k] = levelScores[j + 10 * k];
+                            }
+                            for (int k = 0; k < 2; k++) {
+                                labels2[j + 1 + 10 * k] = labels2[j + 10 * k];
+                            }
+                        }
+                    } else if (rank < i) {
+                        // The same id already sits higher with a better score, so nothing is
+                        // written or saved.
+                        found = -1;
+                        break;
+                    } else if (rank > i) {
+                        // Entries i..rank-1 move down one, overwriting the old entry for this id.
+                        // When rank equals i, the old entry is simply overwritten below.
+                        for (j = rank - 1; j >= i; j--) {
+                            for (int k = 0; k < 5; k++) {
+                                levelScores[j + 1 + 10 * k] = levelScores[j + 10 * k];
+                            }
+                            for (int k = 0; k < 2; k++) {
+                                labels2[j + 1 + 10 * k] = labels2[j + 10 * k];
+                            }
+                        }
+                    }
+                }
+                levelScores[found] = score;
+                // The rank loop below rewrites every rank, so this value does not last.
+                levelScores[found + 10] = i;
+                levelScores[found + 20] = world;
+                // Seconds rather than milliseconds, so the value fits an int.
+                levelScores[found + 30] = (int) (System.currentTimeMillis() / 1000L);
+                levelScores[found + 40] = id;
+                labels2[found] = name;
+                labels2[found + 10] = playername == null ? "" : playername;
+                break;
+            }
+        }
+
+        if (found < 0) {
+            return -1;
+        }
+
+        int rank2 = 1, lastScore = -1;
+
+        // Example: for scores 500, 500, 300 where the second entry has an id, the ranks are 1, 1,
+        // 3. With id 0 they would be 1, 2, 3.
+        for (int i = 0; i < 10; i++) {
+            // equal scores with an id share a rank
+            if (levelScores[i] == lastScore && levelScores[i + 40] != 0) {
+                levelScores[i + 10] = rank2;
+            } else {
+                levelScores[i + 10] = i + 1;
+                rank2 = i + 1;
+                lastScore = levelScores[i];
+            }
+        }
+
+        // Every successful insert is written straight to the record store.
+        saveScores();
+        return found;
+    }
+
+    private static boolean loadScores(int screen) {
+        byte[] header;
+        String s;
+
+        if (levelScores == null) {
+            levelScores = new int[10 * 5];
+            labels2 = new String[10 * 2];
+        }
+
+        activeScreen = screen;
+        // The record name is "420" plus the screen number, e.g. screen 3 reads "4203". saveScores
+        // builds the same name.
+        s = new StringBuffer("420").append(activeScreen).toString();
+
+        if ((header = readRecord(s)) != null) {
+            try {
+                byteInBuffer = new ByteArrayInputStream(header);
+                dataIn = new DataInputStream(byteInBuffer);
+
+                // Fifty ints, then twenty UTF strings. The order must match saveScores exactly.
+                for (int i = 0; i < levelScores.length; i++) {
+                    levelScores[i] = dataIn.readInt();
+                }
+                for (int i = 0; i < labels2.length; i++) {
+                    labels2[i] = dataIn.readUTF();
+                }
+
+                byteInBuffer = null;
+                dataIn = null;
+                return true;
+            } catch (Exception e) {
+            }
+            // A record that exists is not replaced with defaults here, even when reading stops
+            // early.
+            return true;
+        }
+
+        // With no record yet, defaults are filled in and written, and false tells the caller the
+        // table is new.
+        resetScores(screen);
+        return false;
+    }
+
+    private static boolean saveScores() {
+        String s;
+        boolean result = false;
+        byte[] data;
+
+
+        // resetScores and loadScores set activeScreen. Below zero, nothing is written.
+        if (activeScreen < 0) {
+            return false;
+        }
+
+        try {
+            byteOutBuffer = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(byteOutBuffer);
+
+            for (int i = 0; i < levelScores.length; i++) {
+                dataOut.writeInt(levelScores[i]);
+            }
+
+            // writeUTF does not accept null, so the player-name column stores "" in place of null.
+            for (int i = 0; i < labels2.length; i++) {
+                dataOut.writeUTF(labels2[i]);
+            }
+
+            data = byteOutBuffer.toByteArray();
+            byteOutBuffer = null;
+            dataOut = null;
+            s = new StringBuffer("420").append(activeScreen).toString();
+
+            result = writeRecord(s, data);
+        } catch (Exception e) {
+        }
+
+        return result;
+    }
+
+    private static void resetAllStores() {
+        int i, j;
+
+
+        // resetScores overwrites activeScreen, so it is kept here and put back after screens 0 to
+        // 4 are reset.
+        i = activeScreen;
+
+        for (j = 0; j < 5; j++) {
+            resetScores(j);
+        }
+
+        activeScreen = i;
+    }
+
+    private static void resetScores(int screen) {
+        int i;
+
+
+        if (levelScores == null) {
+            levelScores = new int[10 * 5];
+            labels2 = new String[10 * 2];
+        }
+
+        activeScreen = screen;
+
+        for (i = 0; i < 10; i++) {
+            levelScores[10 + i] = 1 + i;
+            levelScores[i] = layoutX(screen, i);
+            levelScores[20 + i] = computeScale(screen, i);
+
+            labels2[i] = getAuthorTag();
+            levelScores[40 + i] = 0;
+            levelScores[30 + i] = (int) (System.currentTimeMillis() / 1000L);
+            labels2[10 + i] = "";
+        }
+
+        saveScores();
+    }
+
+    private static void releaseScores() {
+        if (levelScores != null) {
+            for (int i = 0; i < 10 * 2; i++) {
+                labels2[i] = null;
+            }
+            // Both arrays go. The next loadScores or resetScores allocates them again.
+            levelScores = null;
+            labels2 = null;
+        }
+    }
+
+    private static String buildScoreString(int screen) {
+        if (activeScreen != screen) {
+            loadScores(screen);
+        }
+
+        StringBuffer stringbuffer = new StringBuffer();
+
+        for (int i = 0; i < 10; i++) {
+            stringbuffer.append('\024');
+            stringbuffer.append(levelScores[10 + i]);
+            stringbuffer.append(' ');
+            stringbuffer.append(labels2[i]);
+            stringbuffer.append('\025');
+            stringbuffer.append(levelScores[i]);
+        }
+
+        return stringbuffer.toString();
+    }
+
+
+
+
+    private static void wrapText(int nActualFont, String txt, int nWidth, int nHeight, boolean addText) {
+        if (addText) {
+            // The arguments are kept so the same text can be laid out again.
+            adTimer = nActualFont;
+            playerName = txt;
+            boxWidth = nWidth;
+            agility = nHeight;
+        }
+
+        int i = 0;
+        int startPos = -1;
+        int wordStartPos = -1; // remember pos of last whitespace.
+        // Anchor values: 17 is TOP|HCENTER, 20 is TOP|LEFT and 24 is TOP|RIGHT.
+        int nFont = 17;
+
+        // Indicate to the garbage collector it might be a good time to make a pass
+        for (int index = 0; index < 100; index++) {
+            itemNames[index] = null;
+            itemDescriptions[index] = null;
+        }
+        System.gc();
+        levelValue = nWidth;
+        linesPerPage = nHeight / (getFontHeight(nActualFont));
+        if (linesPerPage < 1) {
+            linesPerPage = 1;
+        }
+        lineCount = 0;
+        String titleTxt = null;
+        int titleEnd = -1;
+        boolean foundPrintableText = false;
+
+        for (int index = 0; index < 100; index++) {
+            itemPrices[index] = -1;
+        }
+
+        int titleCount = 0, paragraphLines = 0, markedLine = -1;
+
+        for (; i < txt.length(); i++) {
+            boolean flush = true;
+            boolean stepBack = false;
+            int size = i;
+            int newFont = -1;
+            char currentChar = txt.charAt(i);
+
+            if (currentChar == '\n') {
+                // Lines from markedLine to markedLine+paragraphLines-2 get the running titleCount
+                // in itemPrices.
+                if (markedLine != -1 && paragraphLines != 0) {
+                    paragraphLines--;
+                    for (; paragraphLines > 0; paragraphLines--) {
+                        itemPrices[markedLine + (paragraphLines - 1)] = titleCount;
+                    }
+                }
+                paragraphLines = 0;
+                markedLine = -1;
+            } else if (currentChar == '\u0014') {
+                newFont = 20;
+            } else if (currentChar == '\u0016') {
+                newFont = 17;
+            } else if (currentChar == '\u0015') {
+                // a title followed by a right aligned value on the same line
+                if (nFont == 20 && titleEnd < 0) {
+                    titleTxt = txt.substring(startPos + 1, i);
+                    titleEnd = i;
+                    flush = false;
+                    currentChar = ' ';
+                } else {
+                    newFont = 24;
+                }
+            } else {
+                foundPrintableText = true;
+                flush = false;
+            }
+
+            // A control character before any printable text only changes the anchor and is
+            // skipped. After printable text it flushes the line, and the new anchor applies to the
+            // next line.
+            if (!foundPrintableText && newFont != -1) {
+                nFont = newFont;
+                flush = false;
+                newFont = -1;
+                startPos++;
+            } else if (!flush && stringWidth2(nActualFont, txt.substring(startPos + 1, i + 1)) >= levelValue) {
+                flush = true;
+
+                if (titleEnd >= 0) {
+                    size = titleEnd;
+                    titleEnd = -1;
+                    newFont = 24;
+                } else if (wordStartPos != -1) {
+                    size = wordStartPos;
+                } else {
+                    size = i - 1;
+                    stepBack = true;
+                }
+            }
+            if (currentChar == ' ') {
+                wordStartPos = i;
+            }
+            if (!flush && i == txt.length() - 1) {
+                flush = true;
+                size = txt.length();
+            }
+            if (flush) {
+                if (titleEnd >= 0) {
+                    itemNames[lineCount] = titleTxt;
+                    itemDescriptions[lineCount] = txt.substring(titleEnd + 1, size);
+
+                    // -65535 marks a title line whose value is in itemDescriptions. drawLines
+                    // checks for it.
+                    itemIds[lineCount] = -65535;
+                    titleEnd = -1;
+                } else {
+                    itemNames[lineCount] = txt.substring(startPos + 1, size);
+                    itemIds[lineCount] = nFont;
+                }
+
+                startPos = size;
+                i = size;
+
+
+                if (stepBack) {
+                    startPos--;
+                }
+
+                int markerPos;
+                // Character 24 is removed from the text and starts a marked run up to the
+                // paragraph end. lineCount stays the same, so the next line is stored in this
+                // line's slot.
+                if ((markerPos = itemNames[lineCount].indexOf(24)) != -1) {
+                    titleCount++;
+                    itemNames[lineCount] = itemNames[lineCount].substring(0, markerPos) + itemNames[lineCount].substring(markerPos + 1);
+                    markedLine = lineCount;
+                    lineCount--;
+                }
+                paragraphLines++;
+                lineCount++;
+                wordStartPos = -1;
+                foundPrintableText = false;
+                if (newFont != -1) {
+                    nFont = newFont;
+                }
+
+                int width;
+                // goldAmount is never reset here, so it keeps the widest line of any call.
+                if ((width = stringWidth2(nActualFont, itemNames[lineCount - 1])) > goldAmount) {
+                    goldAmount = width;
+                }
+            }
+        }
+        // Calculate # pages
+        for (pageCount = 0; pageCount * linesPerPage < lineCount; ) {
+            pageCount++;
+        }
+        // Example: 23 lines at 10 per page give pageCount 3 and maxScroll 13. With fewer lines
+        // than a page, maxScroll is negative.
+        maxScroll = lineCount - linesPerPage;
+        // Indicate to the garbage collector it might be a good time to make a pass
+        System.gc();
+    }
+
+    /**
+     * Draws one page from line startIndex. Lines past lineCount or outside 0..99 are skipped.
+     */
+    private static void drawLines(int nActualFont, int x, int y, int startIndex) {
+        for (int index = startIndex; index < (startIndex + linesPerPage) && index < lineCount; index++) {
+            if (index >= 0 && index < 100) {
+                int font = itemIds[index];
+                int lineX = x;
+                boolean hasValue = false;
+
+                // a title line with a value drawn right of it
+                if (font == -65535) {
+                    // The title is drawn TOP|LEFT, and its value TOP|RIGHT at the right edge of
+                    // the wrap width.
+                    font = 16 + 4;
+                    hasValue = true;
+                }
+                if ((font & 1) != 0) {
+                    // The HCENTER anchor moves x to the middle of the wrap width.
+                    lineX = x + (levelValue >> 1);
+                }
+                // align font right
+                if ((font & 8) != 0) {
+                    lineX = x + levelValue;
+                }
+
+                int fh = getFontHeight(nActualFont);
+
+
+                // Lines in a marked run get their background cleared before drawing.
+                if (itemPrices[index] != -1) {
+                    clearRegion(y, fh);
+                }
+
+                drawText(nActualFont, itemNames[index], lineX, y, font);
+                if (hasValue) {
+                    drawText(nActualFont, itemDescriptions[index], lineX + levelValue, y, 16 + 8);
+                }
+
+                y += getFontHeight(nActualFont);
+            }
+        }
+    }
+
+    /**
+     * Moves bonusCount by one, forward for 2 and back for 4, within 0..maxScroll. Returns false if
+     * it was already at the limit.
+     */
+    private static boolean clampScroll(int direction) {
+        switch (direction) {
+            case 2: {
+                if (++bonusCount > maxScroll) {
+                    bonusCount = maxScroll;
+                    return false;
+                }
+                break;
+            }
+            case 4: {
+                if (--bonusCount < 0) {
+                    bonusCount = 0;
+                    return false;
+                }
+                break;
+            }
+        }
+
+        return true;
+    }
+
+    private static void drawFramedBox(int x, int y, int w, int h, int col1, int col2, int depth) {
+        graphics.setColor(col1);
+        graphics.fillRect(x, y, w, h);
+
+        graphics.setColor(col2);
+        for (int i = 0; i < depth; i++) {
+            // Each pass draws one pixel further out, so the border grows outward by depth pixels.
+            graphics.drawRect((x - i), y - i, w + (i << 1), h + (i << 1));
+        }
+    }
+
+    private static void drawGradientBar(int x, int y, int width, int h, int col1, int col2, int nMaxSteps) {
+        if (x >= 240 || x + width < 0 || y >= 320 || y + h < 0 || width < 0 || h < 0) {
+            return;
+        }
+
+        // Uses 8.8 fixed point, and nMaxSteps must not be zero. Example: h 100 and 16 steps give
+        // inc 1600 (6.25 px), and bands 7 px high so rounding leaves no gaps.
+        int inc = (h << 8) / nMaxSteps;
+        int bandHeight = (inc >> 8) + 1;
+
+        int r1 = col1 >> 16 & 0xff;
+        int g1 = col1 >> 8 & 0xff;
+        int b1 = col1 & 0xff;
+        int dr = ((col2 >> 16 & 0xff) - r1 << 8) / nMaxSteps;
+        int dg = ((col2 >> 8 & 0xff) - g1 << 8) / nMaxSteps;
+        int db = ((col2 & 0xff) - b1 << 8) / nMaxSteps;
+        // colour channels in 8.8 fixed point
+        int r = r1 << 8;
+        int g = g1 << 8;
+        int b = b1 << 8;
+
+
+        for (int dst = (y << 8); (dst < ((y + h) << 8)); dst += inc) {
+            // Test for going off screen for performance
+            if ((dst >> 8) >= 320) {
+                break;
+            }
+            // r<<8 moves the integer part of r (bits 8-15) into bits 16-23.
+            graphics.setColor(((r << 8) & 0xff0000) | (g & 0xff00) | ((b >> 8) & 0xff));
+            graphics.fillRect(x, dst >> 8, width, bandHeight);
+            r += dr;
+            g += dg;
+            b += db;
+        }
+    }
+
+    /**
+     * Must match the advances of drawStyledText: the digit sprite width, 1 for '.' and ':', 7 for
+     * 'm', 6 for '*' and 4 for space. A 2 px gap follows each non-space except the last, so
+     * alignment ignores the trailing gap.
+     */
+    private static int measureText(String s) {
+        int width = 0;
+
+        for (int i = 0; i < s.length(); i++) {
+            char ch = s.charAt(i);
+            boolean isSpace = false;
+
+            if (ch == ' ') {
+                isSpace = true;
+            }
+
+            if (ch >= '0' && ch <= '9') {
+                width += getSpriteWidth((8 - 1) + (ch - '0'));
+            } else if (ch == '.') {
+                width += 1;
+            } else if (ch == ':') {
+                width += 1;
+            } else if (ch == 'm') {
+                width += 7;
+            } else if (ch == '*') {
+                width += 6;
+            } else if (isSpace) {
+                width += 4;
+            }
+
+            if (!isSpace) {
+                if (i < s.length() - 1) {
+                    width += 2;
+                }
+            }
+        }
+
+        return width;
+    }
+
+    private static void drawStyledText(String s, int x, int y, int format) {
+        int width;
+        // Sprite text is taken as 10 px high. Sprites use anchor 36 (BOTTOM|LEFT), so TOP puts
+        // their base at y+10, BOTTOM at y and VCENTER at y+5.
+        char lineOffset = '\n';
+
+        y += lineOffset;
+        width = measureText(s);
+        if ((format & 0x8) != 0) {
+            x -= width;
+        } else if ((format & 0x1) != 0) {
+            x -= width >> 1;
+        }
+
+        if ((format & 0x20) != 0) {
+            y -= lineOffset;
+        } else if ((format & 0x2) != 0) {
+            y -= lineOffset >> 1;
+        }
+
+        for (int index = 0; index < s.length(); ) {
+            int sprite = -1;
+            char ch = s.charAt(index);
+
+            if (ch >= '0' && ch <= '9') {
+                index += 1;
+                // Digits map to sprites 7..16.
+                sprite = (8 - 1) + (ch - '0');
+                width = getSpriteWidth(sprite);
+            } else {
+                index += 1;
+                if (ch == ' ') {
+                    x += 4;
+                } else if (ch == '.') {
+                    sprite = 8 + 9;
+                    width = 1;
+                } else if (ch == ':') {
+                    sprite = 8 + 10;
+                    width = 1;
+                } else if (ch == 'm') {
+                    sprite = 8 + 11;
+                    width = 7;
+                } else if (ch == '*') {
+                    sprite = 6;
+                    width = 6;
+                }
+            }
+
+            if (sprite != -1) {
+                // digits are drawn over sprite 6
+                if (sprite >= 7 && sprite <= 16) {
+                    drawSprite(6, x, y, 18 + 18, 0);
+                }
+
+                drawSprite(sprite, x, y, 18 + 18, 0);
+                x += width + 2;
+            }
+        }
+    }
+
+
+    static final class RecordEntry {
+        public int id;
+        public int level;
+        public int score;
+        public int rank;
+        public String detail;
+        public String label;
+    }
+
+    // mixes two RGB colours, alpha in 0..256
+    private static int blendColor(int from, int to, int alpha)
+    {
+        // Red and blue share one multiply because each product stays inside its own 16-bit lane;
+        // green is weighted apart. The mask keeps the upper byte of each lane and >>8 brings it
+        // back, so alpha 0 gives from and 256 gives to in the low 24 bits.
+        return ((from & 0xFF00FF) * (256 - alpha) + (to & 0xFF00FF) * alpha & ~0xFF00FF
+                | (from & 0xFF00) * (256 - alpha) + (to & 0xFF00) * alpha & 0xFF0000) >> 8;
+    }
+
+    // builds a 360-entry fixed-point cosine table by recurrence and stores it shifted as a sine table
+    private static void buildSineTable(){
+        // Built once; later calls return at once.
+        if(sineTable != null) return;
+        int[] table = new int[360];
+        long previous = 1073741824L;
+        long current = 1073578287L;
+        table[0] = (int) (previous >> 14);
+        table[1] = (int) (current >> 14);
+        for (int angle = 2; angle < 90; ++angle) {
+            // Seeds are cos 0° and cos 1° with 2^30 as 1.0, and 2147156574 is 2 * cos 1° in that
+            // scale, so each step is cos(n) = 2 * cos 1° * cos(n-1) - cos(n-2); >>14 stores
+            // entries with 65536 as 1.0.
+            long next = ((current * 2147156574L) >> 30) - previous;
+            table[angle] = (int) (next >> 14);
+            previous = current;
+            current = next;
+        }
+        // Only the first quadrant comes from the recurrence. 90° is forced to zero and 91..179
+        // mirror 89..1 negated, since cos(90+a) = -cos(90-a).
+        table[90] = 0;
+        for (int angle = 89; angle > 0; --angle) {
+            table[angle + 90] = -table[90 - angle];
+        }
+        table[180] = -65536;
+        // cos(180+a) = cos(180-a) fills the second half.
+        for (int angle = 179; angle > 0; --angle) {
+            table[angle + 180] = table[180 - angle];
+        }
+        sineTable = new short[360];
+        for (int angle = 0; angle < 360; ++angle) {
+            // cos(a+270°) equals sin(a), and >>2 rescales to 16384 as 1.0 so that ±1.0 fits in a
+            // short; sineTable[90] is 16384.
+            sineTable[angle] = (short) (table[(angle + 270) % 360] >> 2);
+        }
+    }
+    private static int abs(int value){
+        // Two's-complement negation; Integer.MIN_VALUE has no positive counterpart and comes back
+        // unchanged.
+        if(value < 0) return ~value + 1;
+        return value;
+    }
+    private static int uNextInt(){
+        if(random == null) random = new Random();
+        return abs(random.nextInt());
+    }
+
+    private static void drawLensFlare(int x, int y){
+        // A flare is drawn only for a source strictly inside the 240x320 screen.
+        if(y <= 0 || y >= 320 || x <= 0 || x >= 240){
+            return;
+        }
+        for (int part = 0; part < 5; ++part) {
+            int sprite, drawX, distance;
+            sprite = part - 1;
+            if (sprite < 0) sprite = 0;
+            if (sprite > 2) sprite = 0;
+            // Parts lie on the line through the source and the centre (120,160), at distance/64 of
+            // the offset mirrored through the centre. Distances are -160, -24, -8, 16 and 48. For
+            // x = 60, part 4 lands at 120 + (60 * 48 >> 6) = 165.
+            distance = ((part*2) - 5) << 4;
+            if(part > 0 && part < 3)distance >>= 1;
+            if(part == 0) distance <<= 1;
+            drawX = 120 + (((120 - x)*distance)>>6);
+            drawSprite(0x21 + sprite, drawX, 160 + (((160 - y)*distance)>>6), 3, 0);
+        }
+    }
+    private static void initParticles(){
+        particleX = new int[30];
+        particleY = new int[30];
+        particleDriftX = new int[30];
+        particleDriftY = new int[30];
+        particleTime = new int[30];
+        for(int i = 0; i < 30; i++){
+            particleTime[i] = -65536;
+        }
+    }
+    // returns a free slot, or else the one spawned last
+    private static int findFreeParticle(){
+        int
+                slot = 0, latest = -1000, time;
+        for(int i = 0; i < 30; i++){
+            // -65536 marks a free slot, and the first free slot is taken before any reuse.
+            if((time = particleTime[i]) == -65536) return i;
+            if(time > latest){
+                latest = time;
+                slot = i;
+            }
+        }
+        return slot;
+    }
+    private static void spawnParticles(int count, int x, int y, int driftX, int driftY){
+        if(count > 30) count = 30;
+        int now = currentTime;
+        for(int n = 0; n < count; n++){
+            int slot = findFreeParticle();
+            // Spawn times are staggered 80 ms apart and start 300 ms in the past. Particles 0..3
+            // show at once and later ones wait until their age turns positive; n = 5 starts at age
+            // -100 and shows 100 ms later.
+            int spawnTime = now + n * 80 + -300;
+            particleTime[slot] = spawnTime;
+            // Positions are pixels times 65536/30 plus a random -30..29 half-pixel offset, which
+            // *30>>16 turns back into about ±15 pixels. x << 16 overflows for x of 32768 or more.
+            particleX[slot] = ((x << 16) + (uNextInt() % 60 - 30 << 15)) / 30;
+            particleY[slot] = ((y << 16) + (uNextInt() % 60 - 30 << 15)) / 30;
+            particleDriftX[slot] = driftX;
+            particleDriftY[slot] = driftY;
+        }
+    }
+
+    private static void drawParticles(){
+        int lowBit = animPhase2 & 1;
+        int highBit = animPhase2 >> 1 & 1;
+
+        for(int i = 0; i < 30; ++i) {
+            int spawnTime;
+            if ((spawnTime = particleTime[i]) != -65536) {
+                int age;
+                // Lifetime is 1200 ms; a particle with age 0 or less is neither moved nor drawn.
+                if ((age = currentTime - spawnTime) > 1200) {
+                    particleTime[i] = -65536;
+                } else if (age > 0) {
+                    int fade = age - 600;
+                    if (fade < 0) {
+                        fade = -fade;
+                    }
+
+                    // fade is the distance from mid-life (600). Frame 0 shows for ages 401..799
+                    // and frame 2 near birth and death.
+                    int frame = fade / 200;
+                    int drawX = particleX[i] * 30 >> 16;
+                    int drawY = particleY[i] * 30 >> 16;
+                    // Drift plus a random -500..499 wobble, scaled by frameDelta, so motion
+                    // follows elapsed time rather than frame count.
+                    particleX[i] += (particleDriftX[i] + (uNextInt() % 1000 + -500)) * frameDelta >> 7;
+                    particleY[i] += (particleDriftY[i] + (uNextInt() % 1000 + -500)) * frameDelta >> 7;
+                    if (frame > 2) {
+                        frame = 2;
+                    }
+
+                    // Clearing bit 0 and adding frame bits makes each particle shimmer by one
+                    // pixel: y toggles every frame, x every two frames.
+                    int jitterX = (drawX&0xFFFFFE) + highBit;
+                    int jitterY = (drawY&0xFFFFFE) + lowBit;
+                    drawSprite(25 + frame, jitterX, jitterY, 3, 0);
+                }
+            }
+        }
+    }
+    private static void updateLoadingDots(){
+        // If the clock went backwards, backdating by 1000 ms makes the next check advance at once
+        // instead of stalling.
+        if (lastLoadingTick > gameTicks) {
+            lastLoadingTick = gameTicks - 1000;
+        }
+
+        // Dots cycle 0..3, one step per 200 ms.
+        if (gameTicks - lastLoadingTick > 200) {
+            ++loadingDots;
+            if (loadingDots > 3) {
+                loadingDots = 0;
+            }
+
+            waitForRepaint();
+            lastLoadingTick = gameTicks;
+        }
+
+    }
+    private static void drawLoadingScreen(){
+        drawGradientBar(0, 0, 240, 320, 0xFFFFFF, 0xB8C0E1, 32);
+        graphics.setColor(0xFFFFFF);
+        String text = "" + labels[19];
+
+        for(int dot = 0; dot < loadingDots; ++dot) {
+            text = "" + text + '.';
+        }
+        drawText(0x400, text, 7, 319 - getFontHeight(0x400), 0x14);
+    }
+    private static void drawDroplets(){
+        graphics.setColor(0xEEEEEE);
+        for(int i = 0; i < 40; ++i){
+            // Droplets use 8.8 fixed point: 61440 is x 240, -15360 is x -60, and 81920 is y 320.
+            // Larger droplets move left faster at (size+1) * 4 per frameDelta. They fall by size
+            // plus a term that grows toward the left edge.
+            int step = ((1+(int)dropletSize[i])<<2);
+            dropletX[i] -= frameDelta * step;
+            dropletY[i] += frameDelta * dropletSize[i] + ((240 - (dropletX[i]>>8)) >> 4);
+            if(dropletX[i] < -15360 || dropletY[i] >= 81920){
+                dropletX[i] = 61440;
+                dropletY[i] = (uNextInt() % 320) << 8;
+                // Size 0..3 picks sprite 28..31.
+                dropletSize[i] = (byte)(uNextInt() % 4);
+            }
+            // sineTable peaks at 16384, so *7>>15 sways at most 3 pixels (16384 * 7 >> 15 = 3).
+            int wobble = sineTable[((gameTicks >> 2) + (i << 4)) % 360];
+            wobble *= 7;
+            wobble >>= 15;
+            drawSprite(28 + dropletSize[i], (dropletX[i] >> 8) + wobble, dropletY[i] >> 8, 20, 0);
+        }
+    }
+    // copies the records and sorts them in descending order
+    private static RecordEntry[] sortRecords(int category){
+        // Works on copies so the negation in buildScoreText leaves records untouched; strings are
+        // shared. pathCount 0 yields an empty array.
+        RecordEntry[] sorted = new RecordEntry[pathCount];
+        int i;
+        for(i = 0; i < pathCount; ++i) {
+            sorted[i] = new RecordEntry();
+            sorted[i].label = pathNodes[i].label;
+            sorted[i].id = pathNodes[i].id;
+            sorted[i].level = pathNodes[i].level;
+            sorted[i].score = pathNodes[i].score;
+            sorted[i].rank = pathNodes[i].rank;
+            sorted[i].detail = pathNodes[i].detail;
+        }
+
+        for(i = 0; i < pathCount; ++i) {
+            for(int j = 0; j < -1 + pathCount; ++j) {
+                int first;
+                int second;
+                if(category != 0 && phaseState != 8 && gameState != 8){
+                    first = sorted[j].score;
+                    second = sorted[j + 1].score;
+                }else{
+                    first = sorted[j].id;
+                    second = sorted[j + 1].id;
+                }
+
+                // Descending bubble sort. It swaps only on strictly less, so equal keys keep their
+                // order. Score is the key only for a non-zero category while neither state is 8;
+                // otherwise id is used.
+                if(first < second) {
+                    RecordEntry swap = sorted[j];
+                    sorted[j] = sorted[j + 1];
+                    sorted[j + 1] = swap;
+                }
+            }
+        }
+
+        return sorted;
+    }
+    private static void updateElapsedTime(){
+        StringBuffer text = new StringBuffer(8);
+        elapsedTime = currentTime - finishClock;
+        int seconds = elapsedTime / 1000;
+        int hundredths = elapsedTime % 1000 / 10;
+        // Shows m:ss.hh from one minute up and 00:ss.hh below, with unpadded minutes; 75230 ms
+        // gives "1:15.23".
+        if(seconds >= 60) {
+            text.append(seconds / 60);
+            text.append(":");
+            seconds %= 60;
+        } else {
+            text.append("00:");
+        }
+
+        if(seconds < 10) {
+            text.append("0");
+        }
+
+        text.append(seconds);
+        text.append(".");
+        if(hundredths < 10) {
+            text.append("0");
+        }
+
+        text.append(hundredths);
+        timeText = text.toString();
+    }
+    private static void drawDialog(String line1, String line2, int frameColor, int fillColor, int textColor) {
+        int top;
+        // The shift applies after the subtraction, so top = (160 - 3h) / 2, clamped to at least
+        // h/2. With h = 16 that is 56.
+        if((top = 160 - getFontHeight(0) * 3 >> 1) < getFontHeight(0) >> 1) {
+            top = getFontHeight(0) >> 1;
+        }
+        int width = stringWidth2(0, line1);
+        int halfLine = 0;
+        int width2;
+        if(line2 != null){
+            halfLine = getFontHeight(0) >> 1;
+            if((width2 = stringWidth2(0, line2)) > width) width = width2;
+        }
+        // The box is the text width plus 15 on each side, centred on x 120. A second line raises
+        // the first by h/2 and grows the box by h.
+        drawFramedBox(120 - (width >> 1) + -15, top - halfLine, width + 30, 20 + getFontHeight(0) + (halfLine << 1), frameColor, fillColor, 2);
+
+        graphics.setColor(textColor);
+
+        drawText(0, line1, 120, top + 10 - halfLine, 0x11);
+        if(halfLine == 0) return;
+        drawText(0, line2, 120, top + 10 + halfLine, 0x11);
+    }
+    private static void drawTimerBar(String name, int rate){
+        int timerWidth = measureText(name);
+        timerWidth += 0xC;
+        // The clock box ends at x 237 and is the text width + 12 plus 25 for the icon; the
+        // progress bar takes what is left to its left.
+        int totalWidth = 237 - (timerWidth + 22 + 3);
+        //draw timer bar bg
+        graphics.setColor(0x687090);
+        graphics.fillRect(totalWidth, 5, timerWidth + 22 + 3, 21);
+        //draw icon
+        drawSprite(41, totalWidth + 1, 6, 0x14, 0);
+        graphics.setColor(0);
+        graphics.fillRect(totalWidth + 22 + 2, 6, timerWidth, 19);
+        //draw time
+        String tmpText = timeText;
+        while(tmpText.length() < name.length())tmpText = new StringBuffer("*").append(tmpText).toString();
+        drawStyledText(timeText, totalWidth + 22 + 2 + 6, 11, 0x14);
+        // A negative rate hides the bar; 256 is full and larger values are clamped.
+        if(rate < 0) return;
+        //draw rate
+        if(rate > 256) rate = 256;
+        graphics.setColor(0x687090);
+        graphics.drawRect(3, 5, totalWidth - 7, 20);
+        graphics.setColor(0);
+        graphics.fillRect(4, 6, (totalWidth -7) - 1, 19);
+        graphics.setColor(0xC8FC00);
+        graphics.fillRect(5, 7, (rate * (totalWidth - 7 - 3) >> 8), 17);
+    }
+    private static byte[] encodeGameState() {
+        byte[] result = null;
+        try {
+            byteOutBuffer = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(byteOutBuffer);
+            // Layout is four header bytes, then per record: label, id, level, score, rank, detail.
+            // decodeGameState must read the same order. Header values are written as one byte and
+            // read back signed, so values above 127 do not round-trip. Any exception, such as
+            // writeUTF on a null string, yields null.
+            dataOut.writeByte(pathCount);
+            dataOut.writeByte(levelIndex);
+            dataOut.writeByte(pathIndex);
+            dataOut.writeByte(difficulty);
+
+            for (int i = 0; i < pathCount; ++i) {
+                RecordEntry entry = pathNodes[i];
+                dataOut.writeUTF(entry.label);
+                dataOut.writeInt(entry.id);
+                dataOut.writeInt(entry.level);
+                dataOut.writeInt(entry.score);
+                dataOut.writeInt(entry.rank);
+                dataOut.writeUTF(entry.detail);
+            }
+            return byteOutBuffer.toByteArray();
+        } catch (Exception e) {
+        }
+        return result;
+    }
+    private static void decodeGameState() {
+        continueData = readRecord("pwgcontinue");
+        if(continueData == null) return;
+        // Set before parsing. On a read error the fields already read stay assigned and records
+        // may hold null entries.
+        flags[334] = 0;
+
+        try {
+            byteInBuffer = new ByteArrayInputStream(continueData);
+            dataIn = new DataInputStream(byteInBuffer);
+
+            pathCount = dataIn.readByte();
+            levelIndex = dataIn.readByte();
+            pathIndex = dataIn.readByte();
+            difficulty = dataIn.readByte();
+            pathNodes = new RecordEntry[pathCount];
+
+            for(int i = 0; i < pathCount; ++i) {
+                pathNodes[i] = new RecordEntry();
+                pathNodes[i].label = dataIn.readUTF();
+                pathNodes[i].id = dataIn.readInt();
+                pathNodes[i].level = dataIn.readInt();
+                pathNodes[i].score = dataIn.readInt();
+                pathNodes[i].rank = dataIn.readInt();
+                pathNodes[i].detail = dataIn.readUTF();
+            }
+            return;
+        }catch(Exception e){
+            return;
+        }
+    }
+    private static void clearContinue(){
+        if(continueData == null) return;
+        flags[334] = 2;
+        deleteRecord("pwgcontinue");
+        continueData = null;
+        hasSaved = false;
+    }
+    private static int drawRecordStat(int category){
+        int score = pathNodes[pathIndex].score;
+        int level = pathNodes[pathIndex].level;
+        int rank = pathNodes[pathIndex].rank;
+        // Category 3 packs rank above level in the high 16 bits; rank 2, level 5 gives 131077.
+        // Level must fit in 16 bits.
+        if(category == 3) level = (rank << 16) + level;
+        return insertScoreEntry(category, pathNodes[pathIndex].label, score, level, 0, null);
+    }
+    private static String formatTime(int millis) {
+        int seconds = millis / 1000;
+        int hundredths = millis % 1000 / 10;
+        StringBuffer text = new StringBuffer(8);
+
+        // No "00:" below a minute, so 5230 gives "05.23".
+        if(seconds >= 60) {
+            text.append(seconds / 60);
+            text.append(":");
+            seconds %= 60;
+        }
+
+        if(seconds < 10) {
+            text.append("0");
+        }
+
+        text.append(seconds);
+        text.append(".");
+        if(hundredths < 10) {
+            text.append("0");
+        }
+
+        text.append(hundredths);
+        return text.toString();
+    }
+    private static String formatScore(int category, int row) {
+        int value = levelScores[row];
+        // Categories 1, 2 and 4 hold negated times so that higher ranks first; they are negated
+        // back for display.
+        if(category == 1 || category == 4 || category == 2) return formatTime(-value);
+        if(category == 0) return new StringBuffer(String.valueOf(value)).toString();
+        // The high half of levelScores[row + 20] supplies the second field.
+        String[] fields = {new StringBuffer(String.valueOf(value)).toString(), formatDistance(levelScores[row + 20] >> 16)};
+        return replaceAllPlaceholders(labels[53], fields);
+    }
+    private static void buildScoreText(){
+        String title;
+        StringBuffer text = new StringBuffer(200);
+        RecordEntry[] recordEntries = null;
+        int value = 0;
+        if(inGame && phaseState == 6) {
+            stopAllSounds();
+            playSound(7, 1);
+        }
+
+        if(phaseState != 6 && phaseState != 8) {
+            if(gameState == 8) scoreCategory = 0;
+        } else {
+            scoreCategory = levelCounts[levelIndex];
+        }
+
+        if(phaseState == 6 || phaseState == 8 || gameState == 8){
+            recordEntries = sortRecords(scoreCategory);
+        }else loadScores(scoreCategory);
+
+        if(gameState == 8) title = labels[79];
+        else title = phaseState == 8?labels[91]:labels[34 + scoreCategory];
+        text.append(title);
+        text.append("\n\n");
+
+        int rowCount;
+        // Party mode lists every record, except in state 7 or menu 9, which show 10 rows.
+        if(inGame &&
+        phaseState != 7 && gameState != 9) rowCount = pathCount;
+        else rowCount = 10;
+
+        for(int row = 0; row < rowCount; ++row) {
+            String name;
+            String result;
+            int place;
+            if(phaseState != 6 && phaseState != 8 && gameState != 8) {
+                value = levelScores[row];
+                name = labels2[row];
+                place = levelScores[row + 10];
+                result = formatScore(scoreCategory, row);
+            } else {
+                name = recordEntries[row].label;
+                place = row + 1;
+
+                if(phaseState == 8 || gameState == 8) {
+                    value = recordEntries[row].id;
+                    result = new StringBuffer(String.valueOf(value)).toString();
+                } else {
+                    if(scoreCategory == 1 || scoreCategory == 2 || scoreCategory == 4) {
+                        // Negates only the sorted copy.
+                        recordEntries[row].score = -recordEntries[row].score;
+                    }
+                    result = recordEntries[row].detail;
+                }
+            }
+
+            if(inGame) {
+                // marks the rows that belong to the current players
+                for(int i = 0; i < pathNodes.length; ++i) {
+                    if(name.equals(pathNodes[i].label)){
+                        boolean isOk = phaseState == 7 && value == pathNodes[i].score;
+                        if(gameState == 9 && value == pathNodes[i].id) isOk = true;
+                        if(isOk) text.append('\u0018');
+                    }
+                }
+            }
+
+            String format;
+            String[] fields;
+            if(phaseState == 6) {
+                if(levelCounts[levelIndex] == 3) {
+                    recordEntries[row].detail = formatDistance(recordEntries[row].rank);
+                }
+                format = labels[55];
+                // Places below 10 get a leading space so columns align.
+                fields = new String[]{"" + (place < 10?" ":"") + place, name, recordEntries[row].detail, new StringBuffer(String.valueOf(recordEntries[row].level)).toString()};
+            } else {
+                format = labels[54];
+                fields = new String[]{"" + (place < 10?" ":"") + place, name, result};
+            }
+
+            text.append(replaceAllPlaceholders(format, fields));
+        }
+
+        wrapText(0, text.toString(), 210, 319 - getFontHeight(0x400) - 20 - 81, true);
+        benchmarkCount = 0;
+    }
+    private static void drawListScreen(){
+        drawBackground();
+        if(phaseState != 7 && phaseState != 6 && phaseState != 8 && gameState != 8 && gameState != 9) cursorTargetY = -1;
+        else cursorTargetY = 30;
+        cursorTargetX = inGame == false?6:26;
+        graphics.setColor(0x677892);
+        drawLines(0, 15, 81, benchmarkCount);
+        if(lineCount > linesPerPage) {
+            boolean canScrollUp = false;
+            if(benchmarkCount > 0) canScrollUp = true;
+            boolean canScroll = false;
+            if(benchmarkCount < lineCount - linesPerPage) canScroll = true;
+            drawScrollArrows(canScrollUp, canScroll);
+        }
+
+        if(!inGame) {
+            drawSprite(5, 28, 35, 6, 0);
+            drawSprite(5, 212, 35, 10, 4);
+        }
+    }
+    private static void handleScoreInput(int key) {
+        if(matchesKey(key, 196616)) {
+            // State 6 goes to 7 when a result is pending, exits for option 2, and otherwise shows
+            // 8. State 7 commits, then exits on the last event or else shows 8.
+            if(phaseState == 6) {
+                if(exitCode != -1) {
+                    // 1 + x - 1 leaves the category equal to the current event's entry.
+                    scoreCategory = (byte)(1 + levelCounts[levelIndex] - 1);
+                    loadScores(scoreCategory);
+                    needsRedraw = true;
+                    phaseState = 7;
+                    benchmarkCount = 0;
+                    buildScoreText();
+                } else if(choice == 2) {
+                    exitResults();
+                } else {
+                    phaseState = 8;
+                    buildScoreText();
+                    benchmarkCount = 0;
+                    needsRedraw = true;
+                }
+            } else if(phaseState == 7) {
+                commitResults();
+                scoreCategory = 0;
+                if(levelIndex == levelCounts.length - 1) {
+                    exitResults();
+                } else {
+                    phaseState = 8;
+                    buildScoreText();
+                    benchmarkCount = 0;
+                    needsRedraw = true;
+                }
+            } else if(phaseState == 8) {
+                exitResults();
+            } else if(gameState == 0x0A) {
+                gameState = 0x08;
+                buildScoreText();
+                benchmarkCount = 0;
+            } else if(gameState == 0x08 || gameState == 0x09) {
+                // Menu 8 moves to 9 only when exitMode is set; otherwise control returns to menu
+                // 3.
+                if(gameState == 0x08 && exitMode != -1) {
+                    gameState = 0x09;
+                    scoreCategory = 0;
+                    buildScoreText();
+                    benchmarkCount = 0;
+                } else {
+                    stopAllSounds();
+                    System.gc();
+                    gameState = 0x03;
+                    debugOn = true;
+                    System.gc();
+                    return;
+                }
+            }
+
+            return;
+        }
+
+        if(!inGame) {
+            if(matchesKey(key, 131076)) {
+                --scoreCategory;
+                // Outside party mode the category wraps through 0..4 both ways.
+                if(scoreCategory < 0) {
+                    scoreCategory = 4;
+                }
+                benchmarkCount = 0;
+                buildScoreText();
+                intro_ticks = true;
+            }
+
+            if(matchesKey(key, 131078)) {
+                ++scoreCategory;
+                if(scoreCategory > 4) {
+                    scoreCategory = 0;
+                }
+                benchmarkCount = 0;
+                buildScoreText();
+                intro_ticks = true;
+            }
+        }
+
+        if(lineCount > linesPerPage) {
+            if(matchesKey(key, 131072) && benchmarkCount > 0) {
+                --benchmarkCount;
+                needsRedraw = true;
+            }
+
+            // Scrolling stays within 0..lineCount - linesPerPage.
+            if(matchesKey(key, 131074) && benchmarkCount < lineCount - linesPerPage) {
+                ++benchmarkCount;
+                needsRedraw = true;
+            }
+        }
+    }
+    // The event's table has been shown: it is written and released, and the next table loads anew.
+    private static void commitResults() {
+        saveScores();
+        releaseScores();
+    }
+    // Leaves the result screens: the next event starts, or after the last one the game ends.
+    private static void exitResults() {
+        startRound();
+    }
+    private static int layoutX(int mode, int index){
+        return mode == 0?940 - index * 37:(mode == 1?-(58000 + index * 1198):(mode == 3?240 - index * 5:(mode == 4?-(52500 + index * 718):-(47500 + index * 1573))));
+    }
+    private static int computeScale(int mode, int index){
+        // For modes 1, 2 and 4 the scale is (K + layoutX(mode, index)) / D, reusing layoutX's
+        // offset and step, so those constants must change together. At index 0 all three give 250,
+        // e.g. (95000 - 58000) / 148 = 250. Mode 3 is (11200 - 250 * index) << 16 and any other
+        // mode returns -1.
+        return mode == 1?(95000 + -(58000 + index * 1198)) / 148:(mode == 3?11200 + -250 * index << 16:(mode == 4?(65000 + -(52500 + index * 718)) / 50:(mode == 2?(75000 + -(47500 + index * 1573)) / 110:-1)));
+    }
+    private static String getAuthorTag(){
+        return "Dev";
+    }
+
+
+
+    // Shows the podium entries one after another, sliding them in and out
+    private static void drawCountdown() {
+        drawBackground();
+        // A null saveName marks that the current slot's text is not built yet. It is reset to null
+        // each time a slot finishes.
+        if (saveName == null) {
+            String[] strArray = {
+                    Integer.toString(saveSlot + 1), String.valueOf(pathLinks[saveSlot].label), Integer.toString(pathLinks[saveSlot].id)
+            };
+            saveName = replaceAllPlaceholders(labels[25], strArray);
+            // The area height 319 - fontHeight(1024) - 20 - 81 recurs below in drawFramedBox, the
+            // clip and the drop distance, and must match in all of them.
+            wrapText(0, saveName, 160, 319 - getFontHeight(1024) - 20 - 81, true);
+            benchmarkCount = 0;
+            loadTimer = gameTicks;
+            phaseState = 101;
+        }
+        int n = 7;
+        int n2 = gameTicks - loadTimer;
+        if (phaseState == 101) {
+            if (n2 >= 1000) {
+                n2 = 1000;
+                phaseState = 102;
+                loadTimer = gameTicks;
+            }
+            // The box slides in over 1000 ms, with x running from 240 (just off the right edge)
+            // down to 7. At 500 ms it is 240 - 116 = 124.
+            n = 240 - n2 * 233 / 1000;
+        } else if (phaseState == 102) {
+            if (n2 >= 3000) {
+                phaseState = 103;
+                loadTimer = gameTicks;
+            }
+        } else if (phaseState == 103) {
+            if (n2 >= 1000) {
+                n2 = 1000;
+                phaseState = 101;
+                loadTimer = gameTicks;
+                saveName = null;
+                // Slots count down from 2, the value set in completeSetup, so third place is shown
+                // first and first place last. Below 0 the podium sprite group is freed and the
+                // records screen follows.
+                if (--saveSlot < 0) {
+                    unloadSpriteGroup(8);
+                    pathLinks = null;
+                    gameState = 8;
+                    buildScoreText();
+                    return;
+                }
+            }
+            // The box slides out over 1000 ms, with x running from 7 to -240 and leaving through
+            // the left edge. After that the next lower slot slides in.
+            n = 7 - n2 * 247 / 1000;
+        }
+        drawFramedBox(n, 71, 226, 319 - getFontHeight(1024) - 20 - 81 + 20, 0xFFFFFF, 0x3A76, 2);
+        int n4 = 81;
+        if (lineCount < linesPerPage) {
+            // When lineCount is below linesPerPage, the lines are pushed down by half the unused
+            // height of the text area, which centres them.
+            n4 = 81 + (319 - getFontHeight(1024) - 20 - 81 - lineCount * getFontHeight(0) >> 1);
+        }
+        drawLines(0, n + 80, n4, 0);
+        if (phaseState >= 102) {
+            setClip(7, 71, 120, 319 - getFontHeight(1024) - 20 - 81 + 14);
+            int n5 = gameTicks - loadTimer;
+            if (phaseState == 103 || n5 >= 1500) {
+                n5 = 1500;
+            }
+            // The sprite drops over 1500 ms from y = -6 to the text area height plus 4. In state
+            // 103 it stays at the bottom while the box slides out.
+            int n3 = -6 + n5 * (319 - getFontHeight(1024) - 20 - 81 + 10) / 1500;
+            // Slot 2 uses sprite 151 and slot 0 uses sprite 153.
+            drawSprite(153 - saveSlot, n + 40, n3, 17, 0);
+            if (n3 > 71) {
+                // Above the dropped sprite, a 34-pixel band centred on the sprite's x is filled
+                // from the box top down to it, with an 11-pixel white stripe in its middle.
+                int clipX = n + 40 - 17;
+                graphics.setColor(0x5298);
+                graphics.fillRect(clipX, 71, 34, n3 - 71);
+                graphics.setColor(0xFFFFFF);
+                graphics.fillRect(clipX + 11, 71, 11, n3 - 71);
+                setClip(0, 0, 240, 320);
+            }
+        }
+    }
+
+    private static void startRound() {
+        timeText = "00:00.00";
+        exitCode = -1;
+        // levelIndex is pre-incremented, so callers set it to -1 to start at event 0. Passing the
+        // last event finishes the whole setup instead.
+        if (++levelIndex >= levelCounts.length) {
+            completeSetup();
+            return;
+        }
+        // Scores are cleared unless a saved game is being resumed part-way through a round.
+        if (!hasSaved || pathIndex == pathCount) {
+            for (byte b = 0; b < pathCount; ++b) {
+                pathNodes[b].level = 0;
+                pathNodes[b].score = 0;
+                pathNodes[b].detail = "";
+            }
+        }
+        pathIndex = 0;
+        startLevel();
+        runCurrentAction();
+        System.gc();
+        resetKeys();
+        if (choice == 1) {
+            // In mode 1, progress is written to "pwgcontinue" after each round start and each
+            // result, and completeSetup deletes it.
+            writeRecord("pwgcontinue", encodeGameState());
+        }
+    }
+
+    private static void runCurrentAction() {
+        switch (levelCounts[levelIndex]) {
+            case 1:
+                loadTables();
+                break;
+            case 2:
+                loadResources();
+                break;
+            case 3:
+                // With difficulty above 1, handleResult scores the current player and startRound
+                // moves on. handleResult puts difficulty back to 0 unless choice is 3.
+                if (difficulty > 1) {
+                    handleResult();
+                    startRound();
+                    break;
+                }
+                loadLevelData();
+                break;
+            case 4:
+                loadTrack();
+                break;
+            default:
+                break;
+        }
+        prepareAction(!hasSaved || difficulty == -1);
+    }
+
+    private static void endCurrentAction() {
+        // There is nothing to free once every event is past or when no event list exists.
+        if (levelCounts == null || levelIndex >= levelCounts.length) {
+            return;
+        }
+        byte b = levelCounts[levelIndex];
+        System.gc();
+        switch (b) {
+            case 1:
+                releaseTables();
+                break;
+            case 2:
+                releaseResources();
+                break;
+            case 3:
+                unloadTrack();
+                break;
+            case 4:
+                releaseTrack();
+                break;
+            default:
+                break;
+        }
+        System.gc();
+    }
+
+    private static void resumeRace() {
+        loadScores(0);
+        exitMode = -1;
+        releaseScores();
+        if (hasSaved) {
+            if (pathIndex >= pathCount) {
+                startRound();
+            }
+            startLevel();
+            runCurrentAction();
+            System.gc();
+            resetKeys();
+        } else {
+            clearContinue();
+            // A levelIndex of -1 lets the pre-increment in startRound land on the first event.
+            levelIndex = -1;
+            startRound();
+        }
+    }
+
+    private static void completeSetup() {
+        System.gc();
+        deleteRecord("pwgcontinue");
+        flags[334] = 2;
+        if (choice == 1) {
+            for (int i = 0; i < pathCount; ++i) {
+                byte insertScoreEntry;
+                // exitMode ends as the best (lowest) placing any player got in the table, and
+                // stays -1 until the first entry.
+                if ((insertScoreEntry = (byte) insertScoreEntry(0, pathNodes[i].label, pathNodes[i].id, 0, 0, null)) < exitMode || exitMode == -1) {
+                    exitMode = insertScoreEntry;
+                }
+            }
+            phaseState = 0;
+            // The podium needs three players. Its sprite group 8 and sound 2 are loaded only here,
+            // and are freed in drawCountdown or pauseGame.
+            if (pathCount >= 3) {
+                pathLinks = sortRecords(0);
+                loadTimer = currentTime;
+                gameState = 10;
+                loadSpriteGroup(8);
+                loadSound(2);
+                saveName = null;
+                // A saveSlot of 2 makes drawCountdown start with third place.
+                saveSlot = 2;
+                stopAllSounds();
+                playSound(21, 1);
+            } else {
+                gameState = 8;
+            }
+            buildScoreText();
+        } else {
+            debugOn = true;
+        }
+        needsRedraw = true;
+    }
+
+    private static void handleResult() {
+        if (choice == 3) {
+            phaseState = 10;
+            return;
+        }
+        byte b;
+        if ((b = levelCounts[levelIndex]) == 3) {
+            if (difficulty >= 2) {
+                difficulty = 0;
+                byte drawRecordStat;
+                if ((drawRecordStat = (byte) drawRecordStat(3)) != -1) {
+                    // exitCode keeps the best (lowest) placing reached this round, and -1 means no
+                    // entry yet. A placing of 0 also updates displayValue.
+                    if (drawRecordStat < exitCode || exitCode == -1) {
+                        exitCode = drawRecordStat;
+                    }
+                    if (drawRecordStat == 0) {
+                        displayValue = pathNodes[pathIndex].score;
+                    }
+                }
+                advanceScroll(pathIndex);
+                ++pathIndex;
+                if (pathIndex < pathCount) {
+                    prepareAction(!hasSaved || difficulty == -1);
+                    showPrompt();
+                } else {
+                    // After the last player the event ends: state 6 frees its resources and shows
+                    // the records.
+                    phaseState = 6;
+                }
+            } else {
+                prepareAction(false);
+                showPrompt();
+            }
+        } else {
+            byte drawRecordStat;
+            if ((drawRecordStat = (byte) drawRecordStat(b)) != -1) {
+                if (drawRecordStat < exitCode || exitCode == -1) {
+                    exitCode = drawRecordStat;
+                }
+                if (drawRecordStat == 0) {
+                    // Events other than 3 store the score negated, so a higher score is always
+                    // better in the record table. displayValue gets the positive value back, and
+                    // showResultDialog formats it as a time.
+                    displayValue = -pathNodes[pathIndex].score;
+                }
+            }
+            advanceScroll(pathIndex);
+            ++pathIndex;
+            if (pathIndex < pathCount) {
+                prepareAction(!hasSaved || difficulty == -1);
+                showPrompt();
+            } else {
+                phaseState = 6;
+            }
+        }
+        if (phaseState == 6) {
+            endCurrentAction();
+            buildScoreText();
+            needsRedraw = true;
+            resetKeys();
+        }
+        if (choice == 1) {
+            writeRecord("pwgcontinue", encodeGameState());
+        }
+        // Only the first scored player after a resume keeps the saved state, so later players are
+        // prepared fresh.
+        hasSaved = false;
+    }
+
+    private static void prepareAction(boolean b) {
+        if (levelCounts[levelIndex] != 3) {
+            // Only event 3 keeps a difficulty. A value of -1 hides the difficulty line in
+            // showPrompt.
+            difficulty = -1;
+        }
+        switch (levelCounts[levelIndex]) {
+            case 1:
+                resetGame();
+                return;
+            case 2:
+                startRace();
+                break;
+            case 3:
+                resetRace(b);
+                return;
+            case 4:
+                resetState();
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static void showResultDialog() {
+        if (choice == 1) {
+            writeRecord("pwgcontinue", encodeGameState());
+        }
+        saveOptions();
+        phaseState = 11;
+        benchmarkCount = 0;
+        StringBuffer sb = new StringBuffer(pathNodes[pathIndex].label);
+        sb.append("\n");
+        sb.append(errorText);
+        sb.append("\n");
+        byte b;
+        if ((b = levelCounts[levelIndex]) == 3) {
+            if (difficulty == 1) {
+                sb.append('\u0016');
+                if (pathNodes[pathIndex].score > displayValue) {
+                    sb.append(labels[29]);
+                } else {
+                    sb.append(labels[28]);
+                    sb.append(": ");
+                    sb.append(displayValue);
+                    sb.append(labels[51]);
+                }
+            }
+        } else if (-pathNodes[pathIndex].score < displayValue) {
+            sb.append(labels[29]);
+        } else {
+            sb.append(labels[28]);
+            sb.append(": ");
+            sb.append(formatTime(displayValue));
+        }
+        wrapText(0, sb.toString(), 210, 319 - getFontHeight(1024) - 20 - 10, true);
+    }
+
+    private static void showPrompt() {
+        resetKeys();
+        StringBuffer sb = new StringBuffer(200);
+        sb.append(pathNodes[pathIndex].label);
+        if (difficulty != -1) {
+            sb.append("\n");
+            // difficulty selects labels from index 81 onward, so 81 + difficulty must stay below
+            // 97.
+            sb.append(labels[81 + difficulty]);
+        }
+        sb.append("\n");
+        sb.append(labels[93]);
+        sb.append("\n");
+        benchmarkCount = 0;
+        wrapText(0, sb.toString(), 210, 319 - getFontHeight(1024) - 81, true);
+        stopAllSounds();
+        // State 2 waits for the confirm key, which moves it to state 3 in processInput.
+        phaseState = 2;
+    }
+
+    private static void drawBackground() {
+        // The scroll offset is fixed point. Each frame it drops by frameDelta × 4, half the rate
+        // used in the intro, where the factor is 8.
+        errorIndex -= frameDelta * 1024 >> 8;
+        graphics.setColor(0x2F95E4);
+        graphics.fillRect(0, 0, 240, 36);
+        drawGradientBar(0, 36, 240, 284, 0xFFFFFF, 0xB8C0E1, 32);
+        // The two layers scroll at 128 and 206 per 65536 and repeat every 130 and 90 pixels. With
+        // a negative offset, % gives a value in (-130, 0], so the first tile starts between -259
+        // and -130 and the row always covers the left edge.
+        for (int i = (errorIndex * 128 >> 16) % 130 - 130; i < 240; i += 130) {
+            drawSprite(0, i, 12, 20, 0);
+        }
+        for (int i = (errorIndex * 206 >> 16) % 90 - 45; i < 240; i += 90) {
+            drawSprite(1, i, 36, 20, 0);
+        }
+        if (errorShown) {
+            drawDroplets();
+        }
+        if ((!continueAvailable || !inGame && continueAvailable) && !inMenuDialog && !infoMode && (screen == 0 || screen == 3)) {
+            if (screen == 3 && dialog_type == 2) {
+                graphics.setColor(0xB21124);
+            } else {
+                graphics.setColor(0x677892);
+            }
+            // The bar is font height + 1 tall and starts one pixel above scrolly.
+            graphics.fillRect(0, scrolly - 1, 240, scrolly + getFontHeight(0) - scrolly + 1);
+        }
+        if (!inGame && continueAvailable) {
+            graphics.setColor(0);
+            drawText(0, labels[screen_param], 120, 30, 17);
+            return;
+        }
+        int n4;
+        if (!benchmarkOn && !inMenuDialog && state[menu_state] == 16) {
+            n4 = 20 + cursor + 1;
+        } else if (phaseState == 1 || phaseState == 6 || phaseState == 7) {
+            // Title sprites 21 to 24 belong to events 1 to 4, the same numbering as menu codes 21
+            // to 24.
+            n4 = 20 + levelCounts[levelIndex];
+        } else if (state[menu_state] == 8) {
+            n4 = 20 + scoreCategory;
+        } else {
+            n4 = 20;
+        }
+        drawSprite(n4, 120, 10, 17, 0);
+    }
+
+    private static void startIntro() {
+        unloadSpriteGroup(1);
+        gameState = 2;
+        decodeGameState();
+        errorIndex = -7427351;
+    }
+
+    private static void handleMenuAction(int n) {
+        if (n == 20) {
+            pathCount = n_levels;
+            pathNodes = new RecordEntry[n_levels];
+            if (choice != 3) {
+                for (int i = 0; i < n_levels; ++i) {
+                    pathNodes[i] = new RecordEntry();
+                    pathNodes[i].label = player[i];
+                    pathNodes[i].id = 0;
+                    pathNodes[i].level = 0;
+                    pathNodes[i].score = 0;
+                    pathNodes[i].detail = "";
+                }
+            }
+            gameState = 6;
+            if (choice == 1) {
+                levelCounts = new byte[]{1, 2, 3, 4};
+            }
+            clearContinue();
+            startRequested = true;
+            return;
+        }
+        if (n == 17) {
+            levelCounts = new byte[]{1, 2, 3, 4};
+            choice = 1;
+            gameState = 5;
+            pushState(15);
+            return;
+        }
+        if (n == 18) {
+            choice = 2;
+            pushState(16);
+            return;
+        }
+        if (n == 19) {
+            choice = 3;
+            pathCount = 1;
+            pathNodes = new RecordEntry[1];
+            pathNodes[0] = new RecordEntry();
+            pathNodes[0].label = "playman1";
+            pathNodes[0].level = 0;
+            pathNodes[0].id = 0;
+            pathNodes[0].score = 0;
+            pathNodes[0].detail = "";
+            pathNodes[0].rank = 0;
+            pushState(16);
+            return;
+        }
+        if (n >= 21 && n <= 24) {
+            // Codes 21 to 24 pick a single event: 21 gives event 1 and 24 gives event 4.
+            levelCounts = new byte[]{
+                    (byte) (n - 21 + 1)
+            };
+            if (choice == 3) {
+                gameState = 6;
+                startRequested = true;
+            } else {
+                gameState = 5;
+                pushState(15);
+            }
+            return;
+        }
+        if (n == 12) {
+            startRequested = true;
+            continueGame();
+            return;
+        }
+        if (n == 0) {
+            levelCounts = new byte[]{1, 2, 3, 4};
+            choice = 1;
+            gameState = 6;
+            // Code 0 resumes the saved game, and hasSaved makes startRound keep the stored scores.
+            hasSaved = true;
+            startRequested = true;
+        }
+    }
+
+    private static void handleBack(int n) {
+        if (n == 8) {
+            scoreCategory = 0;
+            activeScreen = -1;
+            buildScoreText();
+        }
+    }
+
+    private static void handleSelect(int n) {
+        if (n == 8) {
+            drawListScreen();
+        }
+        drawLabels(cursorTargetY, cursorTargetX);
+    }
+
+    private static void handleKeyEvent(int n, int n2) {
+        if (matchesKey(n, 43)) {
+            applyItem(13, 1);
+            return;
+        }
+        if (n2 == 8) {
+            handleScoreInput(n);
+        }
+    }
+
+    private static void initDroplets() {
+        loadSpriteGroup(1);
+        dropletX = new int[40];
+        dropletY = new int[40];
+        dropletSize = new byte[40];
+        for (int i = 0; i < 40; ++i) {
+            // Positions are 8.8 fixed point, with x over 0 to 359 pixels (wider than the 240-pixel
+            // screen) and y over 0 to 319. Speeds are 0 to 3. This relies on uNextInt
+            // never returning a negative value.
+            dropletX[i] = uNextInt() % 360 << 8;
+            dropletY[i] = uNextInt() % 320 << 8;
+            dropletSize[i] = (byte) (uNextInt() % 4);
+        }
+        introState = 1;
+        errorIndex = -7427351;
+        errorShown = true;
+        loadTimer = gameTicks;
+        resetKeys();
+        stopAllSounds();
+        playSound(4, 1);
+    }
+
+    // Intro sequence: sky fades in, two sprites pass, then the title drops in
+    private static void drawIntroScreen() {
+        int n = gameTicks - loadTimer;
+        // n2 is the horizon y. It stays at 272 until state 6, then rises 260 pixels over 3000 ms
+        // to 12 and stays there.
+        int n2 = 272;
+        if (introState == 6) {
+            if (n > 3000) {
+                introState = 7;
+                loadTimer = gameTicks;
+                n = 0;
+            } else {
+                n2 -= n * 260 / 3000;
+            }
+        }
+        if (introState >= 7) {
+            n2 = 12;
+        }
+        int n3;
+        int n4;
+        if (introState == 1) {
+            n3 = 0x4EA6;
+            n4 = 0x1F44;
+        } else if (introState == 2 && n < 2000) {
+            // The blend weight (n << 8) / 2000 runs from 0 to 255 over two seconds; at 1000 ms it
+            // is 128.
+            n3 = blendColor(0x4EA6, 0x5DB8FF, (n << 8) / 2000);
+            n4 = blendColor(0x1F44, 0x172CA, (n << 8) / 2000);
+        } else {
+            n3 = 0x5DB8FF;
+            n4 = 0x172CA;
+        }
+        drawGradientBar(0, 0, 240, n2 + 24, n4, n3, 32);
+        // States 1, 3 and 5 are plain 2000 ms pauses. States 2, 4, 6 and 7 advance inside their
+        // own animation below.
+        if ((introState == 1 || introState == 3 || introState == 5) && n >= 2000) {
+            ++introState;
+            loadTimer = gameTicks;
+            n = 0;
+        }
+        if (introState >= 2 && introState <= 4) {
+            int n5 = 120;
+            int n6 = 82;
+            if (introState == 2) {
+                if (n >= 2000) {
+                    introState = 3;
+                    loadTimer = gameTicks;
+                    n = 0;
+                } else {
+                    // The first sprite rises from y = 320 to 82 over two seconds.
+                    n6 = 320 - n * 238 / 2000;
+                }
+            }
+            if (introState == 4) {
+                if (n >= 2000) {
+                    introState = 5;
+                    loadTimer = gameTicks;
+                    n = 0;
+                } else {
+                    // In state 4 the first sprite leaves to the left, from 120 to -168. The second
+                    // enters from 408 to 120 at the same 288 pixels per two seconds, so they move
+                    // together.
+                    n5 = 120 - n * 288 / 2000;
+                }
+            }
+            if (introState <= 4) {
+                drawSprite(36, n5, n6, 17, 0);
+            }
+        }
+        if (introState >= 4 && introState <= 6) {
+            int n5 = 120;
+            int n6 = 81;
+            if (introState == 4) {
+                n5 = 408 - n * 288 / 2000;
+            }
+            if (introState == 6) {
+                if (n >= 3000) {
+                    introState = 7;
+                    loadTimer = gameTicks;
+                    n = 0;
+                } else {
+                    // The second sprite rises with the horizon, 260 pixels in three seconds.
+                    n6 = 81 - n * 260 / 3000;
+                }
+            }
+            if (introState <= 6) {
+                drawSprite(37, n5, n6, 17, 0);
+            }
+        }
+        graphics.setColor(0xFFFFFF);
+        graphics.fillRect(0, n2 + 24, 240, 12);
+        drawGradientBar(0, n2 + 24 + 12, 240, 320 - (n2 + 24 + 12), 0xFFFFFF, 0xB8C0E1, 32);
+        if (introState >= 4) {
+            // From state 4 on, the clouds scroll twice as fast as on other screens.
+            errorIndex -= frameDelta * 2048 >> 8;
+        }
+        for (int i = (errorIndex * 128 >> 16) % 130 - 130; i < 240; i += 130) {
+            drawSprite(0, i, n2, 20, 0);
+        }
+        for (int i = (errorIndex * 206 >> 16) % 90 - 45; i < 240; i += 90) {
+            drawSprite(1, i, n2 + 24, 20, 0);
+        }
+        if (introState >= 7) {
+            int n5 = 10;
+            if (introState == 7) {
+                if (n >= 1000) {
+                    introState = 8;
+                    loadTimer = gameTicks;
+                } else {
+                    // The title drops from y = -51 to 10 over one second and then stays.
+                    n5 = -51 + n * 61 / 1000;
+                }
+            } else if (introState == 8 && n >= 3000) {
+                // Three seconds into state 8, a key press is fed through keyPressed, so the intro
+                // ends as if a key had been pressed.
+                instance.keyPressed(flags[17] - 50);
+            }
+            drawSprite(20, 120, n5, 17, 0);
+        }
+        drawDroplets();
+    }
+
+    private static void resetRace() {
+        pathIndex = 0;
+        loadingDots = 0;
+        benchmarkCount = 0;
+        buildSineTable();
+        initParticles();
+        benchmarkOn = false;
+        errorShown = false;
+        continueData = null;
+        scoreCategory = 0;
+        levelIndex = -1;
+        // A levelIndex of -1 makes the first startRound open event 0.
+        pathCount = 1;
+    }
+
+    private static void beginRace() {
+        System.gc();
+        loadSpriteGroup(2);
+        loadSound(1);
+        loadStrings(3);
+        resumeRace();
+        System.gc();
+        debugOn = false;
+        benchmarkOn = true;
+        logOn = false;
+        traceOn = false;
+    }
+
+    private static void continueGame() {
+        if (choice == 1 && levelIndex == levelCounts.length - 1 && pathIndex >= pathCount) {
+            // The continue record is dropped once the last player of the last event has finished.
+            flags[334] = 2;
+            deleteRecord("pwgcontinue");
+        } else {
+            decodeGameState();
+        }
+        debugOn = true;
+        benchmarkOn = false;
+    }
+
+    private static void pauseGame() {
+        stopAllSounds();
+        phaseState = -1;
+        endCurrentAction();
+        unloadSpriteGroup(2);
+        unloadSoundGroup(1);
+        clearStrings(3);
+        // This is the same condition under which completeSetup loaded group 8 and sound 2.
+        if (choice == 1 && pathCount >= 3) {
+            unloadSpriteGroup(8);
+            unloadSoundGroup(2);
+        }
+        System.gc();
+    }
+
+    private static void processInput(int n) {
+        traceOn = matchesKey(n, 196616);
+        logOn = matchesKey(n, 43);
+        boolean back = false;
+        if (logOn || matchesKey(n, 44)) {
+            back = true;
+        }
+        // logOn ends true for key 43 or 44, unless key 103 also matches.
+        logOn = back;
+        if (matchesKey(n, 103)) {
+            logOn = false;
+        }
+        profileOn = matchesKey(n, 262166);
+        // Outside state 10, this key leaves the race at once.
+        if (logOn && !traceOn && phaseState != 10) {
+            benchmarkOn = true;
+            leaveGameNow();
+            return;
+        }
+        if (choice == 3 && (phaseState == 3 || phaseState == 4 || phaseState == 11)) {
+            if (matchesKey(n, 44)) {
+                prepareAction(!hasSaved || difficulty == -1);
+                showPrompt();
+                return;
+            }
+            if (matchesKey(n, 43)) {
+                debugOn = true;
+                return;
+            }
+        }
+        if (gameState == 9 || gameState == 10 || gameState == 8) {
+            if (!traceOn && logOn) {
+                benchmarkOn = true;
+                leaveGameNow();
+                return;
+            }
+            if (gameState == 10 && profileOn) {
+                gameState = 8;
+                phaseState = 0;
+                buildScoreText();
+                return;
+            }
+            handleScoreInput(n);
+        } else {
+            byte b = levelCounts[levelIndex];
+            if (gameState != 6) {
+                return;
+            }
+            if (lineCount > linesPerPage && (phaseState == 1 || phaseState == 9 || phaseState == 6 || phaseState == 7 || phaseState == 8 || gameState == 8 || gameState == 9)) {
+                // Scrolling through wrapped text is clamped to 0..enemyState, and happens only
+                // when lineCount exceeds linesPerPage.
+                if (matchesKey(n, 131072) && benchmarkCount > 0) {
+                    --benchmarkCount;
+                }
+                if (matchesKey(n, 131074) && benchmarkCount < maxScroll) {
+                    ++benchmarkCount;
+                }
+            }
+            if (phaseState == 9 || phaseState == 1) {
+                if (traceOn) {
+                    stopAllSounds();
+                    // the help text of each event is shown only once, except in mode 3
+                    if (phaseState == 1 && (choice == 3 || options[4 + b - 1] == 0)) {
+                        // Events 1 to 4 use help labels 41 to 44 and flags options[4] to
+                        // options[7]. The flag is set once the text is shown.
+                        wrapText(0, labels[41 + b - 1], 210, 319 - getFontHeight(1024) - 20 - 81, true);
+                        benchmarkCount = 0;
+                        phaseState = 9;
+                        options[4 + b - 1] = 1;
+                    } else {
+                        showPrompt();
+                        // Unless resuming, the prompt always starts again from the first player.
+                        if (!hasSaved) {
+                            pathIndex = 0;
+                        }
+                    }
+                }
+                return;
+            }
+            if (phaseState == 2 && profileOn) {
+                phaseState = 3;
+                hasStarted = false;
+                // The countdown is timed with currentTime, unlike the animations, which use
+                // gameTicks.
+                loadTimer = currentTime;
+                return;
+            }
+            if (phaseState == 4 && !logOn) {
+                // Only events 1 and 3 take key input while in state 4.
+                switch (b) {
+                    case 1:
+                        handleKey2(n);
+                        break;
+                    case 3:
+                        handleRaceKey(n);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+            // Confirming the result dialog scores the player through handleResult.
+            if (phaseState == 11 && profileOn) {
+                handleResult();
+                return;
+            }
+            if (phaseState == 10) {
+                if (matchesKey(n, 44)) {
+                    prepareAction(!hasSaved || difficulty == -1);
+                    showPrompt();
+                } else if (matchesKey(n, 43)) {
+                    debugOn = true;
+                }
+                return;
+            }
+            if ((traceOn || !logOn) && (phaseState == 6 || phaseState == 8 || phaseState == 7)) {
+                handleScoreInput(n);
+                resetKeys();
+                return;
+            }
+            if (logOn) {
+                benchmarkOn = true;
+                leaveGameNow();
+            }
+        }
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    /**
+     * Runs one tick of game logic. Returns true when the tick was handled here, including while
+     * paused, and false in debug mode or for states not handled here. In debug mode with choice 1
+     * it calls decodeGameState and resets lastLoadingTick.
+     */
+    private static boolean updateFrame() {
+        AppCanvas.benchmarkOn = false;
+        if (AppCanvas.dirty) {
+            AppCanvas.needsRedraw = true;
+        }
+        if (!AppCanvas.debugOn) {
+            if (AppCanvas.isPaused) {
+                return true;
+            }
+            // States 8, 9 and 10 and phase 7 only redraw; no game logic runs for them.
+            if ((AppCanvas.gameState == 8) || (AppCanvas.gameState == 10) || (AppCanvas.gameState == 9) || (AppCanvas.phaseState == 7)) {
+                AppCanvas.needsRedraw = true;
+                return true;
+            }
+            if (AppCanvas.gameState == 6) {
+                // With no input in the first 1000 ms of phase 4, the race is marked started
+                // anyway.
+                if ((AppCanvas.phaseState == 4) && !AppCanvas.hasStarted && (AppCanvas.elapsedTime > 1000)) {
+                    AppCanvas.hasStarted = true;
+                }
+                switch (AppCanvas.levelCounts[AppCanvas.levelIndex]) {
+                    case 1:
+                        AppCanvas.updateRace2();
+                        break;
+                    case 2:
+                        AppCanvas.updateWait();
+                        break;
+                    case 3:
+                        AppCanvas.updateResults();
+                        break;
+                    case 4:
+                        AppCanvas.updateRace();
+                        break;
+                    default:
+                        break;
+                }
+                // List screens (states 8 and 9, phases 6 and 8) are not redrawn every tick.
+                if ((AppCanvas.gameState != 8) && (AppCanvas.gameState != 9) && (AppCanvas.phaseState != 6) && (AppCanvas.phaseState != 8)) {
+                    AppCanvas.needsRedraw = true;
+                }
+                return true;
+            }
+        } else {
+            if (AppCanvas.choice == 1) {
+                AppCanvas.decodeGameState();
+            }
+            AppCanvas.lastLoadingTick = 0;
+        }
+        return false;
+    }
+
+    private static void drawMenu() {
+        AppCanvas.cursorTargetY = -1;
+        AppCanvas.cursorTargetX = -1;
+        if (AppCanvas.gameState == 10) {
+            AppCanvas.drawCountdown();
+            AppCanvas.drawLabels(AppCanvas.cursorTargetY, AppCanvas.cursorTargetX);
+        } else {
+            if ((AppCanvas.gameState == 8) || (AppCanvas.gameState == 9)) {
+                AppCanvas.drawListScreen();
+                AppCanvas.drawLabels(AppCanvas.cursorTargetY, AppCanvas.cursorTargetX);
+                return;
+            }
+            final byte level = AppCanvas.levelCounts[AppCanvas.levelIndex];
+            if ((AppCanvas.phaseState == 1) || (AppCanvas.phaseState == 9)) {
+                AppCanvas.drawBackground();
+                AppCanvas.graphics.setColor(6781074);
+                AppCanvas.drawLines(0, 15, 81, AppCanvas.benchmarkCount);
+                boolean bl = AppCanvas.benchmarkCount > 0;
+                boolean bl2 = true;
+                // The down arrow shows while benchmarkCount is below maxScroll. The up arrow
+                // shows once past the first line.
+                if (AppCanvas.benchmarkCount >= AppCanvas.maxScroll) {
+                    bl2 = false;
+                }
+                boolean bl3 = bl2;
+                AppCanvas.drawScrollArrows(bl, bl3);
+                AppCanvas.cursorTargetY = 30;
+                AppCanvas.cursorTargetX = 26;
+            } else if ((AppCanvas.phaseState >= 2) && (AppCanvas.phaseState <= 5) || (AppCanvas.phaseState == 10) || (AppCanvas.phaseState == 11)) {
+                switch (level) {
+                    case 1:
+                        AppCanvas.drawRace();
+                        break;
+                    case 2:
+                        AppCanvas.drawRoad();
+                        break;
+                    case 3:
+                        AppCanvas.drawScene();
+                        break;
+                    case 4:
+                        AppCanvas.renderScene();
+                        break;
+                    default:
+                        break;
+                }
+                if ((AppCanvas.phaseState == 2) || (AppCanvas.phaseState == 11)) {
+                    AppCanvas.drawFramedBox(3, 5, 233, (10 + (AppCanvas.getFontHeight(0) * AppCanvas.lineCount)), 0xFFFFFF, 14966, 2);
+                    AppCanvas.graphics.setColor(14966);
+                    AppCanvas.drawLines(0, 15, 10, 0);
+                    AppCanvas.cursorTargetY = 30;
+                } else if ((AppCanvas.phaseState == 3) || ((AppCanvas.phaseState == 4) && !AppCanvas.hasStarted)) {
+                    int secs;
+                    // Before the first input in phase 4, the countdown stays on its last step, 2.
+                    if ((AppCanvas.phaseState == 4) && !AppCanvas.hasStarted) {
+                        secs = 2;
+                    } else {
+                        secs = (AppCanvas.currentTime - AppCanvas.loadTimer) / 1000;
+                    }
+                    // benchmarkFlag remembers the last step shown, so each sound plays once per
+                    // change. startLevel sets it to -1 so the first step always sounds.
+                    if (secs != AppCanvas.benchmarkFlag) {
+                        if (secs < 2) {
+                            AppCanvas.playSound(9, 1);
+                        } else {
+                            AppCanvas.playSound(10, 1);
+                        }
+                        AppCanvas.benchmarkFlag = (byte) secs;
+                    }
+                    AppCanvas.drawDialog(AppCanvas.labels[84 + secs], null, 0xFFFFFF, 14966, 14966);
+                }
+                AppCanvas.cursorTargetX = 26;
+                if (AppCanvas.choice == 3) {
+                    AppCanvas.cursorTargetY = 95;
+                }
+                if ((AppCanvas.choice == 3) && (AppCanvas.phaseState == 10)) {
+                    AppCanvas.drawDialog(AppCanvas.labels[92], null, 0xFFFFFF, 14966, 14966);
+                    AppCanvas.cursorTargetY = 2;
+                    AppCanvas.cursorTargetX = 3;
+                }
+            } else if (AppCanvas.phaseState == 6) {
+                AppCanvas.drawListScreen();
+                AppCanvas.cursorTargetY = 30;
+                AppCanvas.cursorTargetX = -1;
+            } else if ((AppCanvas.phaseState == 8) || (AppCanvas.phaseState == 7)) {
+                AppCanvas.drawListScreen();
+            }
+            AppCanvas.drawLabels(AppCanvas.cursorTargetY, AppCanvas.cursorTargetX);
+        }
+    }
+
+    private static void startLevel() {
+        AppCanvas.phaseState = 1;
+        AppCanvas.benchmarkFlag = -1;
+        // level is zero-based here. loadScores and the level 3 check use the one-based number.
+        final byte level = (byte) (AppCanvas.levelCounts[AppCanvas.levelIndex] - 1);
+        AppCanvas.loadScores(1 + level);
+        String timeText = "";
+        String lapText = "";
+        AppCanvas.displayValue = AppCanvas.levelScores[0];
+        // Level 3 keeps a positive score and shows levelScores[20]>>16 through formatDistance. The
+        // others store times negated so larger is better, hence the sign flips.
+        if (3 == (1 + level)) {
+            timeText = new StringBuffer(String.valueOf(timeText)).append(AppCanvas.levelScores[0]).toString();
+            lapText = new StringBuffer(String.valueOf(lapText)).append(AppCanvas.formatDistance(AppCanvas.levelScores[20] >> 16)).toString();
+        } else {
+            timeText = new StringBuffer(String.valueOf(timeText)).append(AppCanvas.levelScores[20]).toString();
+            lapText = new StringBuffer(String.valueOf(lapText)).append(AppCanvas.formatTime(-AppCanvas.levelScores[0])).toString();
+            AppCanvas.displayValue = -AppCanvas.displayValue;
+        }
+        // Order matters: these fill the placeholders of labels[56] in turn.
+        final String[] text = {AppCanvas.labels[35 + level], AppCanvas.labels[45 + level], AppCanvas.labels2[0], timeText, lapText};
+        AppCanvas.wrapText(0, AppCanvas.replaceAllPlaceholders(AppCanvas.labels[56], text), 210, 319 - AppCanvas.getFontHeight(1024) - 20 - 81, true);
+        AppCanvas.benchmarkCount = 0;
+        AppCanvas.resetKeys();
+        AppCanvas.loadTimer = AppCanvas.currentTime;
+        AppCanvas.needsRedraw = true;
+        AppCanvas.stopAllSounds();
+        AppCanvas.playSound(6, 1);
+    }
+
+    /**
+     * Fills the entry at pathIndex, which must already hold an object.
+     */
+    private static void setScrollItem(final int score, final int bonus, final int kind, final String text) {
+        AppCanvas.pathNodes[AppCanvas.pathIndex].score = score;
+        AppCanvas.pathNodes[AppCanvas.pathIndex].level = bonus;
+        AppCanvas.pathNodes[AppCanvas.pathIndex].detail = text;
+        AppCanvas.pathNodes[AppCanvas.pathIndex].rank = kind;
+    }
+
+    private static void advanceScroll(final int index) {
+        // Adds the entry's bonus to its running total once per call.
+        AppCanvas.pathNodes[index].id += AppCanvas.pathNodes[index].level;
+    }
+
+    private static void clearRegion(final int y, final int h) {
+        if (AppCanvas.intro_ticks) {
+            // Keeps the caller's colour, and does nothing when intro_ticks is false.
+            final int colour = AppCanvas.graphics.getColor();
+            AppCanvas.graphics.setColor(16777215);
+            AppCanvas.graphics.fillRect(0, y, 240, h);
+            AppCanvas.graphics.setColor(colour);
+        }
+    }
+
+    private static void loadTables() {
+        AppCanvas.loadSpriteGroup(3);
+        AppCanvas.finishClock = AppCanvas.currentTime;
+        AppCanvas.mapData = new byte[5];
+        AppCanvas.targetArray = new byte[5];
+        AppCanvas.heightTable = new int[5];
+        AppCanvas.angles = new short[5];
+        AppCanvas.buttonData = new byte[47];
+        AppCanvas.iconData = new byte[47];
+        AppCanvas.curveTable = new int[17];
+        AppCanvas.frameIds = new short[17];
+        // drawRace indexes these tables by frame 0 to 4: fillTable 8 bytes per frame (40),
+        // barOffsets 1 (5), levelData 2 (10).
+        AppCanvas.fillTable = AppCanvas.loadChunk(0, 73, 40, null);
+        AppCanvas.barOffsets = AppCanvas.loadChunk(0, 68, 5, null);
+        AppCanvas.levelData = AppCanvas.loadChunk(0, 113, 10, null);
+    }
+
+    private static void releaseTables() {
+        AppCanvas.unloadSpriteGroup(3);
+        AppCanvas.heightTable = null;
+        AppCanvas.frameIds = null;
+        AppCanvas.mapData = null;
+        AppCanvas.targetArray = null;
+        AppCanvas.curveTable = null;
+        AppCanvas.buttonData = null;
+        AppCanvas.iconData = null;
+        AppCanvas.fillTable = null;
+        AppCanvas.barOffsets = null;
+        AppCanvas.levelData = null;
+        AppCanvas.angles = null;
+    }
+
+    private static void resetGame() {
+        AppCanvas.horizonY = -22;
+        AppCanvas.exitStep = 0;
+        AppCanvas.loadTotal = 0;
+        AppCanvas.raceState = 1;
+        AppCanvas.loadProgress = 0;
+        AppCanvas.timeText = "00:00.00";
+        // There are 17 scenery sprites: 10 of frame 38, 5 of 39 and 2 of 40. j restarts at 0 for
+        // each group.
+        for (int i = 0; i < 17; ++i) {
+            int j;
+            if (i < 10) {
+                AppCanvas.frameIds[i] = 38;
+                j = i - 0;
+            } else if (i < 15) {
+                AppCanvas.frameIds[i] = 39;
+                j = i - 10;
+            } else {
+                AppCanvas.frameIds[i] = 40;
+                j = i - 5 - 10;
+            }
+            final int w = AppCanvas.getSpriteWidth(AppCanvas.frameIds[i]);
+            // Sprites in a group start two widths apart, the first one half off the left edge.
+            // E.g. width 40 gives x = -20, 60, 140, stored in 8.8 fixed point.
+            AppCanvas.curveTable[i] = (-(w >> 1) + j * (w << 1)) << 8;
+        }
+        for (int i = 0; i < 47; ++i) {
+            // Each of the 47 buttons is randomly left (0) or right (1). iconData 0 means not yet
+            // answered, 1 a hit, 2 a miss.
+            AppCanvas.buttonData[i] = (byte) (uNextInt() % 2);
+            AppCanvas.iconData[i] = 0;
+        }
+        AppCanvas.inputCursor = 0;
+        AppCanvas.inputLength = 0;
+        AppCanvas.showIntro = 0;
+        AppCanvas.offRoad = false;
+        AppCanvas.failed = false;
+    }
+
+    private static void updateRace2() {
+        if ((AppCanvas.phaseState == 3) && (AppCanvas.currentTime - AppCanvas.loadTimer > 2000)) {
+            AppCanvas.phaseState = 4;
+            AppCanvas.finishClock = AppCanvas.currentTime;
+            // The countdown ends after 2000 ms, and finishClock restarts from here.
+            AppCanvas.raceState = 2;
+        }
+        if (AppCanvas.phaseState != 4) {
+            return;
+        }
+        if (AppCanvas.raceState < 6) {
+            AppCanvas.updateElapsedTime();
+        }
+        int elapsed = AppCanvas.currentTime - AppCanvas.velocity;
+        if (AppCanvas.raceState == 3) {
+            if (elapsed >= 1000) {
+                elapsed = 1000;
+                AppCanvas.horizonY = 91;
+                AppCanvas.raceState = 4;
+                AppCanvas.trackPos = 0;
+            }
+            // Slides the panel from y -22 to 91 over one second, e.g. 500 ms gives -22 + 56 = 34.
+            // The clamp on elapsed makes it land exactly on 91 on the tick that switches to state
+            // 4.
+            AppCanvas.horizonY = -22 + (elapsed * 113) / 1000;
+        }
+        if (AppCanvas.raceState == 5) {
+            if (elapsed >= 1000) {
+                elapsed = 1000;
+                AppCanvas.horizonY = -22;
+                AppCanvas.raceState = 2;
+            }
+            // Reverse slide from 91 back to -22; clamping elapsed lands it exactly on -22.
+            AppCanvas.horizonY = 91 - (elapsed * 113) / 1000;
+        }
+        if (AppCanvas.raceState == 6) {
+            if (elapsed >= 2000) {
+                AppCanvas.loadTotal = 0;
+                AppCanvas.raceState = 7;
+                // A bonus is given only for finishing under 95000 ms, one point per 148 ms saved,
+                // e.g. 80000 ms gives 15000/148 = 101.
+                final int bonus = 95000 - AppCanvas.elapsedTime;
+                if (bonus <= 0) {
+                    AppCanvas.bonusTime = 0;
+                } else {
+                    AppCanvas.bonusTime = bonus / 148;
+                }
+                AppCanvas.errorText = AppCanvas.timeText;
+                // The time is stored negated so a larger score is better. Under a minute the first
+                // three characters of the time text are dropped.
+                AppCanvas.setScrollItem(-AppCanvas.elapsedTime, AppCanvas.bonusTime, 0, AppCanvas.elapsedTime < 60000 ? AppCanvas.timeText.substring(3, AppCanvas.timeText.length()) : AppCanvas.timeText);
+                AppCanvas.showResultDialog();
+            } else {
+                // Speed falls linearly from the value kept in lateral to 0 over 2000 ms, e.g. half
+                // of it after 1000 ms.
+                AppCanvas.loadTotal = AppCanvas.lateral - (elapsed * AppCanvas.lateral) / 2000;
+            }
+        }
+        if ((AppCanvas.raceState > 3) && (AppCanvas.raceState != 5) && (AppCanvas.raceState != 6)) {
+            return;
+        }
+        // Button i sits at 60 + i*171 px plus the scroll. Once that is below 15 the button has
+        // passed unanswered, so an unpressed one (iconData 0) costs 1448 speed, never below 2896,
+        // and the cursor moves on.
+        if ((AppCanvas.raceState > 1) && (AppCanvas.raceState < 6) && (AppCanvas.inputCursor < 47) && ((60 + ((AppCanvas.loadProgress + ((AppCanvas.inputCursor * 171) * 256)) >> 8)) < 15)) {
+            if (AppCanvas.iconData[AppCanvas.inputCursor] == 0) {
+                AppCanvas.loadTotal -= 1448;
+                if (AppCanvas.loadTotal < 2896) {
+                    AppCanvas.loadTotal = 2896;
+                }
+            }
+            ++AppCanvas.inputCursor;
+        }
+        AppCanvas.loadProgress -= (AppCanvas.frameDelta * AppCanvas.loadTotal) >> 7;
+        // Checkpoints lie every 2048 px of travel ((2*512)<<1). The flag is armed 1024 px before
+        // the next one, e.g. at -1024 px while inputLength is 0; inputLength then counts the
+        // checkpoint being approached.
+        if ((AppCanvas.failed == false) && ((AppCanvas.loadProgress >> 8) < (-((AppCanvas.inputLength * ((2 * 512) << 1)) + (512 << 1))))) {
+            AppCanvas.failed = true;
+            ++AppCanvas.inputLength;
+        }
+        // Stops happen only at checkpoints 1 to 3. Progress snaps exactly to -inputLength*2048 px,
+        // so the stop point does not depend on frame timing, and five fresh digit targets 0 to 8
+        // are drawn.
+        if ((AppCanvas.raceState != 3) && AppCanvas.failed && AppCanvas.inputLength <= 3 && (AppCanvas.loadProgress >> 8) <= (-AppCanvas.inputLength * ((2 * 512) << 1))) {
+            AppCanvas.raceState = 3;
+            AppCanvas.loadProgress = (-AppCanvas.inputLength * ((2 * 512) << 1)) << 8;
+            AppCanvas.loadTotal = 0;
+            AppCanvas.displayMode = 0;
+            for (int k = 0; k < 5; ++k) {
+                AppCanvas.mapData[k] = 0;
+                AppCanvas.targetArray[k] = (byte) (uNextInt() % 9);
+            }
+            AppCanvas.velocity = AppCanvas.currentTime;
+        }
+        // -(4*(512<<2)) is -8192 px, the fourth checkpoint and the finish. The raceState < 6 test
+        // makes this fire once, and the speed at that moment is kept in lateral for the slowdown.
+        if ((AppCanvas.raceState < 6) && ((AppCanvas.loadProgress >> 8) <= -(4 * ((1 * 512) << 2)))) {
+            AppCanvas.stopAllSounds();
+            AppCanvas.playSound(5, 1);
+            AppCanvas.raceState = 6;
+            AppCanvas.velocity = AppCanvas.currentTime;
+            AppCanvas.lateral = AppCanvas.loadTotal;
+        }
+        for (int k = 0; k < 17; ++k) {
+            // Each scenery layer scrolls slower than the ground. The ground moves
+            // (frameDelta*loadTotal)>>7 per tick. The factors 128, 187 and 246 over >>16 give a
+            // quarter, about 0.37 and about 0.48 of that for frame ids 38, 39 and 40.
+            AppCanvas.curveTable[k] -= (AppCanvas.frameDelta * AppCanvas.loadTotal * (128 + ((AppCanvas.frameIds[k] - 38) * 59))) >> 16;
+            if ((AppCanvas.curveTable[k] >> 8) < -AppCanvas.getSpriteWidth(AppCanvas.frameIds[k])) {
+                // Once a sprite's pixel x is left of minus its width it has fully left the screen.
+                // It then re-enters just past the right edge, at 240 plus a random 0 to width/2,
+                // stored back in 8.8 fixed point.
+                AppCanvas.curveTable[k] = (240 + (AppCanvas.uNextInt() % (AppCanvas.getSpriteWidth(AppCanvas.frameIds[k]) >> 1))) << 8;
+            }
+        }
+    }
+
+    private static void drawRace() {
+        boolean animate = false;
+        int eventY = -1;
+        int baseL = -1;
+        int baseY = -1;
+        int baseR = -1;
+        int centreX = -1;
+        final byte[] frameSeq = {1, 2, 3, 4, 3, 0};
+        final byte[] holdSeq = {4};
+        AppCanvas.drawGradientBar(0, 0, 240, 91, 94922, 6142207, 32);
+        AppCanvas.graphics.setColor(16777215);
+        AppCanvas.graphics.fillRect(0, 91, 240, 229);
+        // Background lines scroll at one eighth of ground speed ((p*32)>>16 is p>>11). They tile
+        // every 130 px, starting one tile left of the screen.
+        for (int lineX = ((AppCanvas.loadProgress * 32) >> 16) % 130 - 130; lineX < 240; lineX += 130) {
+            AppCanvas.drawSprite(0, lineX, 91, 36, 0);
+        }
+        for (int i = 0; i < 17; ++i) {
+            AppCanvas.drawSprite(AppCanvas.frameIds[i], AppCanvas.curveTable[i] >> 8, 91, 20, 0);
+        }
+        // (loadProgress*256)>>16 is the same whole-pixel scroll as loadProgress>>8.
+        final int rockProgress = (AppCanvas.loadProgress * 256) >> 16;
+        int rockIndex = -rockProgress / 128;
+        int rockX = rockProgress % 128 - 128;
+        while (rockX < 240) {
+            boolean visible = true;
+            for (int i = 1; i <= 3; ++i) {
+                // Rock tiles are 128 px wide, so 16 tiles make 2048 px. Tiles 16i-1 to 16i+2
+                // around each of the three checkpoints are left out.
+                if ((rockIndex >= ((16 * i) - 1)) && (rockIndex <= ((16 * i) + 2))) {
+                    visible = false;
+                }
+            }
+            if (visible) {
+                final int swapFrame = (AppCanvas.currentTime % 1000 < 500) ? 1 : 0;
+                AppCanvas.drawSprite(3 + swapFrame, rockX, 160, 36, 0);
+                AppCanvas.drawSprite(3 + (1 - swapFrame), rockX + 128, 160, 40, 0);
+                AppCanvas.drawSprite(2, rockX, 160, 20, 0);
+            }
+            rockX += 128;
+            ++rockIndex;
+        }
+        AppCanvas.graphics.setColor(12964591);
+        AppCanvas.graphics.fillRect(0, 208, 240, 2);
+        AppCanvas.graphics.fillRect(0, 214, 240, 2);
+        AppCanvas.graphics.setColor(10860247);
+        AppCanvas.graphics.fillRect(0, 210, 240, 2);
+        AppCanvas.graphics.fillRect(0, 216, 240, 2);
+        // Index of the first button not yet scrolled out, at 171 px per button. Drawing stops at
+        // the first one past x 240.
+        final int firstButton = (-AppCanvas.loadProgress >> 8) / 171;
+        for (int i = firstButton; i < 47; ++i) {
+            final int bx = 60 + ((AppCanvas.loadProgress + ((i * 171) * 256)) >> 8);
+            if (bx > 240) {
+                break;
+            }
+            AppCanvas.drawSprite(73 + AppCanvas.buttonData[i], bx, 201, 33, 0);
+            AppCanvas.graphics.setColor(10860247);
+            // Lines and markers below the track are offset by a quarter of their distance from the
+            // centre x 120, which fans them outwards towards the bottom.
+            AppCanvas.drawThickLine(bx, 201, bx + ((bx - 120) >> 2), 240);
+        }
+        final int frontX = 60 + (AppCanvas.loadProgress >> 8);
+        final int backX = 8192 + (AppCanvas.loadProgress >> 8);
+        // Markers stand at 60 px (start) and 8192 px (finish) along the track. When the finish
+        // marker is on screen it wins.
+        if ((((frontX >= 0) && (frontX < 240)) || ((backX >= 0) && (backX < 240)))) {
+            animate = true;
+            int eventX = frontX;
+            if ((eventX < 0) || (eventX >= 240)) {
+                eventX = backX;
+            }
+            if ((backX >= 0) && (backX < 240)) {
+                eventX = backX;
+            }
+            centreX = eventX;
+            eventY = 101;
+            baseL = 125;
+            baseY = 86;
+            baseR = 134;
+            AppCanvas.graphics.setColor(4540760);
+            AppCanvas.graphics.fillRect(eventX - 1, 101, 2, 85);
+        }
+        if ((AppCanvas.inputLength > 0) && (AppCanvas.inputLength <= 3)) {
+            AppCanvas.drawSprite(70, 120 + ((AppCanvas.loadProgress + (AppCanvas.inputLength * ((2 * 512) << 1) * 256)) >> 8), 160, 33, 0);
+        }
+        if ((AppCanvas.raceState >= 3) && (AppCanvas.raceState <= 5)) {
+            int x = 36;
+            final int y = AppCanvas.horizonY;
+            AppCanvas.drawFramedBox(x, y - 22, 168, 44, 0xFFFFFF, 8684676, 1);
+            x += 12;
+            for (int i = 0; i < 5; ++i) {
+                AppCanvas.drawSprite(60, x, y, 6, 0);
+                if ((AppCanvas.raceState == 4) && (AppCanvas.mapData[i] == 0)) {
+                    AppCanvas.drawSprite(50 + AppCanvas.targetArray[i], x + 12, y, 3, 0);
+                } else if (AppCanvas.mapData[i] == 2) {
+                    // sineTable is scaled by 2^14, so multiplying by 16 and shifting >>14 gives a
+                    // 16 px offset. (angle+90)%360 reads the cosine.
+                    AppCanvas.drawSprite(59, (x + 12) + ((AppCanvas.sineTable[((AppCanvas.angles[i] + 90)) % 360] * 16) >> 14), y + ((AppCanvas.sineTable[AppCanvas.angles[i]] * 16) >> 14), 3, 0);
+                }
+                int frame = 62;
+                int dt = AppCanvas.currentTime - AppCanvas.heightTable[i];
+                if (AppCanvas.mapData[i] == 1) {
+                    if (dt >= 1000) {
+                        dt = 1000;
+                        frame += 2;
+                    } else {
+                        // Frames 62 to 64 over the first second, then held at 64.
+                        frame = 62 + (dt * 3) / 1000;
+                    }
+                    AppCanvas.drawSprite(61, x + 12, y, 3, 0);
+                }
+                AppCanvas.drawSprite(frame, x, y + 22, 36, 0);
+                if ((AppCanvas.mapData[i] == 1) && (dt < 500)) {
+                    x += 12;
+                    // Over the first 500 ms five fragments fly out at 72 degree steps. The inner
+                    // ring grows from radius 12 to 48, the outer from 12 to 72.
+                    final int rIn = 12 + (dt * 36) / 500;
+                    final int rOut = 12 + (dt * 60) / 500;
+                    for (int angle = 0; angle < 360; angle += 72) {
+                        final int fragFrame = ((dt > 166) && (dt < 333)) ? 68 : 67;
+                        AppCanvas.drawSprite(fragFrame, x + ((AppCanvas.sineTable[((angle + 90)) % 360] * rIn) >> 14), y + ((AppCanvas.sineTable[angle] * rIn) >> 14), 3, 0);
+                        AppCanvas.drawSprite(69, x + ((AppCanvas.sineTable[((angle + 90)) % 360] * rOut) >> 14), y + ((AppCanvas.sineTable[angle] * rOut) >> 14), 3, 0);
+                    }
+                    x -= 12;
+                }
+                x += 30;
+            }
+        }
+        if ((AppCanvas.raceState == 3) || (AppCanvas.raceState == 4)) {
+            AppCanvas.drawSprite(48, 84, 211, 40, 0);
+            AppCanvas.drawSprite(48, 83, 217, 40, 0);
+            if (AppCanvas.raceState == 3) {
+                AppCanvas.graphics.setColor(0);
+                AppCanvas.drawThickLine(15 + AppCanvas.fillTable[0], 216 - AppCanvas.fillTable[1], 15 + AppCanvas.fillTable[2], 216 - AppCanvas.fillTable[3]);
+            }
+            AppCanvas.drawSprite((AppCanvas.raceState == 3) ? 42 : 47, 15, 218, 36, 0);
+            if (AppCanvas.raceState == 3) {
+                AppCanvas.drawThickLine(15 + AppCanvas.fillTable[4], 216 - AppCanvas.fillTable[5], 15 + AppCanvas.fillTable[6], 216 - AppCanvas.fillTable[7]);
+            }
+            if ((AppCanvas.trackPos > 0) && AppCanvas.offRoad) {
+                AppCanvas.drawSprite(49, 53, 146, 20, 0);
+                // Drawn once per answer: handleKey2 sets offRoad and this clears it.
+                AppCanvas.offRoad = false;
+            }
+        } else {
+            int frame = 0;
+            if ((AppCanvas.phaseState == 3) && ((AppCanvas.currentTime - AppCanvas.loadTimer) >= 2000)) {
+                frame = 1;
+            }
+            int offsetX = 0;
+            final int dt = AppCanvas.currentTime - AppCanvas.exitStep;
+            if (AppCanvas.showIntro == 1) {
+                if (dt >= 1000) {
+                    AppCanvas.showIntro = 0;
+                } else {
+                    // dt is below 1000 here, so (dt*6)/1000 stays within 0 to 5, the six entries
+                    // of frameSeq. dt*180/1000 sweeps half a sine wave for a 15 px bob.
+                    frame = frameSeq[(dt * 6) / 1000];
+                    offsetX = (AppCanvas.sineTable[(dt * 180) / 1000] * 15) >> 14;
+                }
+            } else if (AppCanvas.showIntro == 2) {
+                if (dt >= 1000) {
+                    AppCanvas.showIntro = 0;
+                } else {
+                    // dt/1000 is always 0 here, so holdSeq's single entry is used for the whole
+                    // second.
+                    frame = holdSeq[dt / 1000];
+                }
+            }
+            offsetX += 15;
+            AppCanvas.drawSprite(48, offsetX + AppCanvas.levelData[(frame << 1) + 1], 211, 40, 0);
+            AppCanvas.drawSprite(48, offsetX + AppCanvas.levelData[frame << 1], 217, 40, 0);
+            AppCanvas.graphics.setColor(0);
+            // fillTable holds eight bytes per frame: two line segments, each as x and height above
+            // y 216.
+            AppCanvas.drawThickLine(offsetX + AppCanvas.fillTable[frame << 3], 216 - AppCanvas.fillTable[(frame << 3) + 1], offsetX + AppCanvas.fillTable[(frame << 3) + 2], 216 - AppCanvas.fillTable[(frame << 3) + 3]);
+            AppCanvas.drawSprite(42 + frame, offsetX + AppCanvas.barOffsets[frame], 216, 36, 0);
+            AppCanvas.drawThickLine(offsetX + AppCanvas.fillTable[(frame << 3) + 4], 216 - AppCanvas.fillTable[(frame << 3) + 5], offsetX + AppCanvas.fillTable[(frame << 3) + 6], 216 - AppCanvas.fillTable[(frame << 3) + 7]);
+        }
+        if (animate) {
+            AppCanvas.graphics.setColor(4540760);
+            AppCanvas.graphics.fillRect((centreX + ((centreX - 120) >> 2)) - 2, baseY, 4, 240 - baseY);
+            AppCanvas.graphics.setColor(13369344);
+            DirectUtils.getDirectGraphics(AppCanvas.graphics).fillTriangle(centreX, eventY, centreX, baseL, centreX + ((centreX - 120) >> 2), baseY, AppCanvas.graphics.getColor() & 0xFFFFFF | 0xFF000000);
+            DirectUtils.getDirectGraphics(AppCanvas.graphics).fillTriangle(centreX, baseL, centreX + ((centreX - 120) >> 2), baseY, centreX + ((centreX - 120) >> 2), baseR, AppCanvas.graphics.getColor() & 0xFFFFFF | 0xFF000000);
+        }
+        for (int i = firstButton; i < 47; ++i) {
+            final int mx = 60 + ((AppCanvas.loadProgress + ((i * 171) * 256)) >> 8);
+            if (mx > 240) {
+                break;
+            }
+            int mFrame = 75;
+            if (AppCanvas.iconData[i] == 0) {
+                if ((i == 0) && (AppCanvas.phaseState >= 3) && AppCanvas.intro_ticks) {
+                    mFrame = 76 + AppCanvas.buttonData[i];
+                } else {
+                    mFrame = 71 + AppCanvas.buttonData[i];
+                }
+            } else if (AppCanvas.iconData[i] == 1) {
+                mFrame = 76 + AppCanvas.buttonData[i];
+            }
+            AppCanvas.drawSprite(mFrame, mx + ((mx - 120) >> 2), 241, 33, 0);
+        }
+        AppCanvas.drawTimerBar("00:00.00", -1);
+        if ((AppCanvas.raceState == 5) && (AppCanvas.displayMode > 0)) {
+            final String pattern = AppCanvas.labels[94];
+            // displayMode counts missed digits, each worth 5000 ms.
+            AppCanvas.drawDialog(AppCanvas.replacePlaceholder(pattern, new StringBuffer().append(AppCanvas.displayMode * 5000 / 1000).toString(), 1), null, 0, 16711680, 16711680);
+        }
+    }
+
+    private static void handleKey2(final int key) {
+        final boolean pressedLeft = AppCanvas.matchesKey(key, 131076);
+        final boolean pressedRight = AppCanvas.matchesKey(key, 131078);
+        if (AppCanvas.inputCursor >= 47) {
+            return;
+        }
+        if (((AppCanvas.raceState == 2) || (AppCanvas.raceState == 5)) && (pressedLeft || pressedRight) && (AppCanvas.iconData[AppCanvas.inputCursor] == 0)) {
+            AppCanvas.hasStarted = true;
+            boolean wrongButton = false;
+            if ((pressedLeft && (AppCanvas.buttonData[AppCanvas.inputCursor] == 0)) || (pressedRight && (AppCanvas.buttonData[AppCanvas.inputCursor] == 1))) {
+                int target = 91;
+                if (AppCanvas.showIntro == 1) {
+                    target = 91 + ((AppCanvas.sineTable[((AppCanvas.currentTime - AppCanvas.exitStep) * 180) / 1000] * 15) >> 14);
+                }
+                final int barX = 60 + ((AppCanvas.loadProgress + ((AppCanvas.inputCursor * 171) * 256)) >> 8);
+                final int skew = barX - target;
+                // The first button is accepted at any position. Later ones must lie within -38 to
+                // +12 px of the target x, which follows the same sine bob the drawing uses while
+                // showIntro is 1.
+                if ((AppCanvas.inputCursor != 0) && ((skew < -38) || (skew > 12))) {
+                    wrongButton = true;
+                } else {
+                    AppCanvas.playSound(11, 1);
+                    // A hit from standstill starts at 2896, and each further hit adds 544, capped
+                    // at 8327.
+                    if (AppCanvas.loadTotal == 0) {
+                        AppCanvas.loadTotal = 2896;
+                    } else {
+                        AppCanvas.loadTotal += 544;
+                    }
+                    if (AppCanvas.loadTotal > 8327) {
+                        AppCanvas.loadTotal = 8327;
+                    }
+                    AppCanvas.iconData[AppCanvas.inputCursor] = 1;
+                }
+            } else {
+                wrongButton = true;
+            }
+            if (wrongButton) {
+                // A wrong or mistimed press applies the 1448 penalty twice, each step floored at
+                // 2896, so speed drops by up to 2896.
+                AppCanvas.loadTotal -= 1448;
+                if (AppCanvas.loadTotal < 2896) {
+                    AppCanvas.loadTotal = 2896;
+                }
+                AppCanvas.vibrate(70);
+                AppCanvas.playSound(12, 1);
+                AppCanvas.iconData[AppCanvas.inputCursor] = 2;
+                AppCanvas.loadTotal -= 1448;
+                if (AppCanvas.loadTotal < 2896) {
+                    AppCanvas.loadTotal = 2896;
+                }
+                AppCanvas.showIntro = 2;
+            } else {
+                AppCanvas.showIntro = 1;
+            }
+            AppCanvas.exitStep = AppCanvas.currentTime;
+        }
+        if (AppCanvas.raceState == 4) {
+            int digit = AppCanvas.digitIndex(key);
+            // Digit keys 1 to 9 match targets 0 to 8. Any other key, including one where
+            // digitIndex gives -1, counts as a miss.
+            if ((digit != -1) && (AppCanvas.targetArray[AppCanvas.trackPos] == (digit - 1))) {
+                AppCanvas.playSound(16, 1);
+                AppCanvas.vibrate(70);
+                AppCanvas.mapData[AppCanvas.trackPos] = 1;
+            } else {
+                AppCanvas.mapData[AppCanvas.trackPos] = 2;
+                AppCanvas.angles[AppCanvas.trackPos] = (short) (AppCanvas.uNextInt() % 360);
+                AppCanvas.playSound(17, 1);
+                ++AppCanvas.displayMode;
+            }
+            // For prompt entries 0 to 4 this slot holds the time the prompt was answered; drawRace
+            // reads it back to animate the result.
+            AppCanvas.heightTable[AppCanvas.trackPos] = AppCanvas.currentTime;
+            AppCanvas.offRoad = true;
+            ++AppCanvas.trackPos;
+            if (AppCanvas.trackPos == 5) {
+                if (AppCanvas.displayMode == 0) {
+                    AppCanvas.playSound(18, 1);
+                }
+                // Each miss moves finishClock back 5000 ms. The dialog in drawRace shows the same
+                // penalty in seconds, e.g. 10 for 2 misses.
+                AppCanvas.finishClock -= AppCanvas.displayMode * 5000;
+                AppCanvas.raceState = 5;
+                // The race resumes at a fixed speed of 3620, and failed is cleared so the next
+                // checkpoint can arm again.
+                AppCanvas.loadTotal = 3620;
+                AppCanvas.failed = false;
+                AppCanvas.velocity = AppCanvas.currentTime;
+                AppCanvas.resetKeys();
+            }
+        }
+    }
+
+    private static void loadLevelData() {
+        AppCanvas.loadSpriteGroup(4);
+        AppCanvas.buttonData = AppCanvas.loadChunk(0, 123, 77, null);
+        AppCanvas.curveTable = AppCanvas.loadIntChunk(0, 200, 52, null);
+        AppCanvas.iconData = AppCanvas.loadChunk(0, 252, 18, null);
+        AppCanvas.fillTable = AppCanvas.loadChunk(0, 270, 18, null);
+        AppCanvas.barOffsets = new byte[5];
+        AppCanvas.offsetTable = new int[AppCanvas.buttonData.length];
+        AppCanvas.lateral = 0;
+        int sum = 0;
+
+        // offsetTable[i] is the sum of the lengths of the segments before i, each length looked up
+        // by segment kind. E.g. kinds {2, 0, 6} with lengths L2 and L0 give 0, L2, L2+L0, and
+        // lateral ends as 2, the last kind 6 index. Every kind must be below 52, the length table
+        // size.
+        for (int i = 0; i < AppCanvas.buttonData.length; ++i) {
+            if (AppCanvas.buttonData[i] == 6) {
+                AppCanvas.lateral = i;
+            }
+
+            AppCanvas.offsetTable[i] = sum;
+            sum += AppCanvas.curveTable[AppCanvas.buttonData[i]];
+        }
+    }
+
+	private static void unloadTrack() {
+		unloadSpriteGroup(4);
+		buttonData = null;
+		curveTable = null;
+		offsetTable = null;
+		iconData = null;
+		fillTable = null;
+		barOffsets = null;
+	}
+
+	private static void resetRace(boolean isStart) {
+		// On a first start without a save, the level and best distance are cleared.
+		if(isStart && (!hasSaved || pathIndex==0 && difficulty==-1)) {
+			difficulty=0;
+			pathNodes[pathIndex].level=0;
+			effectAlpha=0;
+		}
+
+		dragActive=true;
+		animStep=0;
+		effectIndex=0;
+		errorCount=0;
+		animTimer=0;
+		trackPos=0;
+		errorCode=1<<13;
+		errorTimer=offsetTable[1];
+		velocity=1;
+		animPhase=0;
+		effectTimer=0;
+		sway=offsetTable[lateral+1];
+		raceState=1;
+		offRoad=false;
+		isDone =false;
+		// This is the same tilt formula as in updateResults, which is used for the first column.
+		exitDelay=curveTable[0]*45;
+		exitCount=0;
+		exitIndex=0;
+		timeText="00.00m";
+		raceState=1;
+		loadTotal=2896;
+		finishClock=currentTime;
+	}
+
+	private static void updateResults() {
+		boolean hasControl=false;
+		// Steering and fire only work after 1500 ms in state 6. handleRaceKey and drawScene use
+		// the same delay.
+		if(raceState==6 && currentTime-loadTimer>1500) hasControl=true;
+		if(phaseState==3) {
+			phaseState=4;
+			hasStarted =true;
+			loadTimer=currentTime;
+			raceState=2;
+			playSound(19, 1);
+		}
+		if(phaseState !=4) return;
+		int inputAccel=0;
+		int inputBrake=0;
+		int steerInput=0;
+		// While dragActive the gauge rises by 48 per pass. Once it hits 3760 it falls by 96 until
+		// it floors at 784 and rises again.
+		if(raceState==4) inputAccel=dragActive?48:-96;
+		if(raceState==5) inputAccel=-16;
+		if(raceState>=3 && raceState<6) inputBrake=384;
+		if(raceState==2) {
+			int preTime=currentTime-loadTimer;
+			if(preTime>=1000) {
+				preTime=1000;
+				raceState=3;
+			}
+			// Ramps linearly from 0 to 16384 over 1000 ms; at 500 ms it is 8192.
+			animTimer=preTime*16384/1000;
+		}
+
+		if(raceState==9) {
+			// Decays linearly from loadTotal to 0 over 3000 ms.
+			animTimer=loadTotal-(currentTime-loadTimer)*loadTotal/3000;
+			if(animTimer<=0) {
+				animTimer=0;
+				raceState=10;
+				loadTimer=currentTime;
+			}
+		}
+
+		if(raceState==6 && hasControl) {
+			if(isKeyDown(131076) || isKeyDown(131072)) {
+				steerInput=-32;
+				if(exitIndex>0) exitIndex=0;
+			} else {
+				if(isKeyDown(131078) || isKeyDown(131074)) {
+					steerInput=32;
+					if(exitIndex<0) exitIndex=0;
+				} else {
+					// With no key held, the push keeps the current direction of exitIndex. Zero
+					// counts as positive.
+					steerInput=exitIndex<0?-32:32;
+				}
+			}
+			if(offRoad) {
+				inputAccel=-160;
+				exitCount=8192;
+				steerInput=128;
+			} else {
+				inputAccel=-13;
+			}
+		}
+		errorCount+=frameDelta;
+		// advance the simulation in fixed steps of 20 time units
+		while(errorCount>0) {
+			// errorCode holds the column index above bit 13. At animTimer 16384 each pass adds 64,
+			// so one column takes 128 passes.
+			int speedStep=animTimer>>8;
+			errorCode+=speedStep;
+			velocity= (errorCode>>13);
+			if(velocity>=buttonData.length) velocity=buttonData.length-1;
+			int speedX=curveTable[buttonData[velocity]];
+			// Passing the lip column starts the airborne phase. beginCrash sets raceState 6, so
+			// this fires once.
+			if(velocity==lateral+1 && raceState!=6) {
+				if(raceState<5) animStep=784;
+				beginCrash();
+				inputAccel=-13;
+			}
+
+			int drop=speedStep*speedX>>13;
+			trackPos-=drop;
+			sway-=drop;
+			animTimer+=inputBrake;
+			if(animTimer>180000) animTimer=180000;
+
+			animStep+=inputAccel;
+			if(raceState<6 && animStep<784) animStep=784;
+			if(raceState==4) {
+				if(animStep>3760) {
+					animStep=3760;
+					dragActive=false;
+				} else {
+					if(animStep<784) {
+						animStep=784;
+						dragActive=true;
+					}
+				}
+			}
+
+			if(raceState==6) {
+				if(hasControl) {
+					exitDelay+=exitCount;
+					exitCount+=exitIndex;
+					exitIndex+=steerInput;
+					// This damps by 980/1024 per pass, so 4096 becomes 3920.
+					exitIndex=(exitIndex*980)>>10;
+					// exitDelay is an angle in 13-bit fixed point (>>13 gives degrees). The clamp
+					// keeps it between 300 and 390 degrees. The landing window is 316 to 350,
+					// which is 333 ± 17 degrees.
+					if(exitDelay>3194880) exitDelay=3194880;
+					else if(exitDelay<2457600) exitDelay=2457600;
+					if(exitCount>8192) exitCount=8192;
+					else if(exitCount<-8192) exitCount=-8192;
+					if(exitIndex>4096) exitIndex=4096;
+					else if(exitIndex<-4096) exitIndex=-4096;
+					if(!offRoad) {
+						if(exitDelay<2588672 || exitDelay>2867200) {
+							animPhase+=64;
+							animStep-=13;
+						}
+						// The penalty grows with distance from 333 degrees, one unit per two
+						// degrees: 10 degrees off gives 81920>>14 = 5.
+						animStep-=abs(exitDelay-2727936)>>14;
+					} else {
+						animStep-=160;
+						animPhase+=64;
+					}
+				}
+
+				errorTimer-=animStep;
+				if(velocity>=lateral) {
+					// This is the slope height at the current column plus the fraction of the next
+					// drop. Reaching it ends the airborne phase: state 8 if offRoad was set in the
+					// window, state 7 otherwise.
+					int wallY=offsetTable[velocity]+((errorCode%8192)*curveTable[buttonData[velocity]]>>13);
+					if(errorTimer>=wallY) {
+						if(offRoad) {
+							playSound(19, 1);
+							raceState=8;
+							vibrate(70);
+						} else {
+							playSound(14, 1);
+							offRoad=false;
+							raceState=7;
+							vibrate(300);
+						}
+
+						loadTimer=currentTime;
+						resetKeys();
+					}
+				}
+			}
+			// Whatever is left (zero or below) carries into the next frame. For example, with
+			// speed 50 from 0 there are three passes (50, 30, 10), leaving -10.
+			errorCount-=20;
+		}
+
+		// isDone makes the end of the run capture loadTotal only once.
+		if(velocity==buttonData.length-1 && raceState>6 && !isDone) {
+			raceState=9;
+			isDone =true;
+			loadTotal=animTimer;
+			loadTimer=currentTime;
+		}
+
+		if(raceState==6) {
+			// Until control is given, the angle is held at 333 degrees.
+			if(!hasControl) exitDelay=2727936;
+			// 256 units per column past the lip. Ten columns give 2560, shown as "25.60".
+			effectTimer=(errorCode-(lateral<<13))*256>>13;
+			timeText=formatDistance(effectTimer);
+		} else {
+			if(raceState<6) effectIndex=animStep;
+			int targetTilt=0;
+			if(velocity!=lateral) targetTilt=curveTable[buttonData[velocity]]*45;
+			exitDelay=targetTilt;
+			if(velocity<lateral || raceState>6) {
+				int endIndex=velocity+1;
+				if(endIndex>=buttonData.length) endIndex=buttonData.length-1;
+				// The tilt is interpolated toward the next column by the fraction in the low 13
+				// bits of errorCode.
+				int tiltDelta=(errorCode&8191)*(curveTable[buttonData[endIndex]]-curveTable[buttonData[velocity]])*45>>13;
+				exitDelay+=tiltDelta;
+			}
+
+			errorTimer=offsetTable[velocity]+((errorCode%8192)*curveTable[buttonData[velocity]]>>13);
+		}
+
+		if(raceState==9) {
+			animTimer=loadTotal-(currentTime-loadTimer)*loadTotal/3000;
+			if(animTimer<=0) {
+				animTimer=0;
+				raceState=10;
+				// Backdating by 3000 satisfies the 1000 ms wait below in this same call. The
+				// branch at 148 instead waits a full second.
+				loadTimer=currentTime-3000;
+			}
+		}
+
+		if(raceState==10 && currentTime-loadTimer>=1000) {
+			stopAllSounds();
+			playSound(5, 1);
+			// This equals effectTimer/80, so 8000 gives 100.
+			int score=effectTimer*320/25600;
+			// A longer distance and less wobble (animPhase) raise the tilt. The result is kept
+			// within 0..20.
+			cameraTilt=20-animPhase/3000-(12000-effectTimer)/1000;
+			if(cameraTilt>20) cameraTilt=20;
+			if(!offRoad) cameraTilt-=8+uNextInt()%6;
+			if(cameraTilt<0) cameraTilt=0;
+			// The + binds tighter than >>, so this is (score + cameraTilt*5) >> 1. For example,
+			// score 100 and tilt 10 give 75.
+			score=score+cameraTilt*5>>1;
+			boolean hasPenalty=false;
+			if(cameraTilt==20 || uNextInt()%1000<=100) hasPenalty=true;
+			// the five marks differ by this spread and are then shuffled
+			int spread=1-(hasPenalty?1:0);
+			barOffsets[0]=(byte)(cameraTilt+spread);
+			barOffsets[1]=(byte)(cameraTilt-spread);
+			barOffsets[2]=(byte)cameraTilt;
+			barOffsets[3]=(byte)(cameraTilt+spread);
+			barOffsets[4]=(byte)(cameraTilt-spread);
+			for(int i=0; i<5; i++) {
+				int j=uNextInt()%5;
+				byte temp=barOffsets[i];
+				barOffsets[i]=barOffsets[j];
+				barOffsets[j]=temp;
+			}
+
+			if(effectTimer>effectAlpha) effectAlpha=effectTimer;
+			pathNodes[pathIndex].level+=score;
+			String[] params={(new StringBuffer()).append(pathNodes[pathIndex].level).toString(),formatDistance(effectAlpha)};
+			errorText=replaceAllPlaceholders(labels[52], params);
+			if(difficulty==1) setScrollItem(pathNodes[pathIndex].level, pathNodes[pathIndex].level, effectAlpha, errorText);
+			difficulty++;
+			if(choice==1) writeRecord("pwgcontinue", encodeGameState());
+			loadTimer=currentTime;
+			raceState=11;
+		}
+	}
+
+	private static void beginCrash() {
+		errorTimer=offsetTable[velocity]+((errorCode%8192)*curveTable[buttonData[velocity]]>>13);
+		effectIndex=animStep;
+		raceState=6;
+		loadTimer=currentTime;
+		exitDelay=2727936;
+		exitCount=0;
+		exitIndex=(uNextInt()%1000>500)?32:-32;
+		playSound(20, 1);
+		vibrate(70);
+	}
+
+	private static void drawScene() {
+		int elapsed = currentTime - loadTimer;
+		int[] hbar={184,200,216,246};
+		int[] hbar2={80,80,80,80};
+		int[] ythings = new int[13];
+		ythings[3]=1;
+		ythings[4]=1;
+		ythings[5]=1;
+		ythings[6]=1;
+		ythings[10]=1;
+		ythings[11]=1;
+		ythings[12]=1;
+		int offY=0;
+		if(raceState==9) offY=(currentTime-loadTimer)*80/3000;
+		if(raceState>=10) offY=80;
+		int totalDrop=offsetTable[offsetTable.length-1];
+		// The horizon moves from hbar to hbar2 as errorTimer goes from 0 to totalDrop; halfway
+		// gives 184 - 52 = 132. totalDrop must be nonzero.
+		int y2 = offY+hbar[0] + (errorTimer*(hbar2[0]-hbar[0]))/totalDrop;
+		int skyHeight=480;
+		drawGradientBar(0, y2-skyHeight, 120*2, skyHeight, 94922, 6142207, 32);
+		graphics.setColor(16777215);
+		graphics.fillRect(0, y2, 240, 320-y2);
+		// Parallax: the far layer moves 4 pixels per column, and the hill layers move 8, 12 and
+		// 16.
+		int scrollX=-errorCode*4>>13;
+		int ringY=(y2>>1)-120;
+		drawSprite(32, 240+scrollX+240, ringY, 3, 0);
+		for(int x=scrollX%130-130; x<240; x+=130) drawSprite(0, x, y2, 12*3, 0);
+		for(int k=0; k<3; k++) {
+			int cw=getSpriteWidth(38+k)<<1;
+			int scroll=-(8+k*4)*errorCode>>13;
+			for(int x=scroll%cw-cw; x<240+(cw>>1); x+=cw) drawSprite(38+k, x, offY+hbar[k+1]+(errorTimer*(hbar2[k+1]-hbar[k+1]))/totalDrop, 8*2+1, 0);
+		}
+
+		// track columns are 48 pixels wide
+		int pixelScroll=-(errorCode-8192)*48>>13;
+		// errorCode 3*8192 gives pixelScroll -96, segIdx 2 and x 0. Java's % keeps the sign, so x
+		// stays within -47..0.
+		int segIdx=pixelScroll/-48;
+		int x=pixelScroll%48;
+		if(segIdx>=buttonData.length) segIdx=buttonData.length-1;
+		int nextIdx=segIdx+1;
+		if(nextIdx>=buttonData.length) nextIdx=buttonData.length-1;
+		int y=160+offY-((curveTable[buttonData[segIdx]]*48)>>13)+(curveTable[buttonData[nextIdx]]*x>>13);
+		int dy=0;
+		if(raceState==6) {
+			dy=(offsetTable[velocity]+(((errorCode%8192))*curveTable[buttonData[velocity]]>>13)-errorTimer)>>15;
+			y+=dy;
+		}
+
+		int dx=(((buttonData.length<<13)-errorCode)*48>>13);
+		if(dx<0) dx%=16*8;
+		int imX;
+		boolean imXCat=false;
+		if((imX=(sway+16384+4096)*48>>13)>320) imX=320;
+		while(x<240 && y<320) {
+			byte tile = buttonData[segIdx];
+			int segDrop=((curveTable[tile]*48)>>13);
+			if(segIdx>lateral && segIdx<buttonData.length-1 && (segIdx&1)==0) drawSprite(40, x+12*2+1, y+getSpriteHeight(tile+39*2), 33, 0);
+			if(segIdx<lateral) {
+				int imY=y+segDrop;
+				if((segIdx&1)==0) {
+					graphics.setColor(4674147);
+					graphics.fillRect(x, imY, 12*4, imX-imY);
+				}
+
+				if(imX<320) {
+					graphics.setColor(0xFF<<16|0xff<<8|0xff);
+					graphics.fillRect(x, imX, 12*4, 320-imX);
+				}
+			} else if(segIdx>=lateral && segIdx<buttonData.length) {
+				graphics.setColor(0xFF<<16|0xff<<8|0xff);
+				int fillY=y+getSpriteHeight(78+tile);
+				graphics.fillRect(x, fillY, 12*4, 320-fillY);
+			}
+			drawSprite(78+tile, x, y, 20, 0);
+			if(segIdx==0) drawSprite(107, x, y, 20, 0);
+			if(segIdx>lateral+10 && tile>=5*2-1 && tile<=6*2-1) {
+				drawSprite(101+(tile-9)*2, x, y, 33, 0);
+				drawSprite(100+(tile-9)*2, x-(16*3), y+48+24, 33, 0);
+			}
+
+			if(segIdx>=buttonData.length-1 && !imXCat) {
+				for(; dx<240; dx+=16*8) {
+					drawSprite(2, dx, y, 12*3, 0);
+					int flagSprite=(raceState>6 && offRoad && effectTimer>80000)?4:3;
+					drawSprite(flagSprite, dx, y-24, 12*3, 0);
+					drawSprite(flagSprite, dx+(16*8), y-24, 12*3+4, 0);
+				}
+
+				imXCat=true;
+			}
+
+			x += 48;
+			y += segDrop;
+			segIdx++;
+			// Past the end, the last column is repeated.
+			if(segIdx==buttonData.length) segIdx=buttonData.length-1;
+		}
+
+		int imgTry=91;
+		int flipMode=0;
+		if(raceState<5||raceState>6) imgTry=imgTry+ythings[buttonData[velocity]];
+		if(raceState==5) imgTry=94;
+		if(raceState==6) {
+			if(offRoad) imgTry=99;
+			else if(exitDelay>2867200) imgTry=95;
+			else if(exitDelay<2588672) imgTry=93;
+			else imgTry=94;
+		}
+
+		if(raceState==7) {
+			imgTry=97;
+			flipMode=(animPhase2>>2)&3;
+			if(flipMode==1) flipMode=1;
+			else if(flipMode==2) flipMode=2;
+			else if(flipMode==3) flipMode=3;
+		}
+
+		if(raceState==8) imgTry=buttonData[velocity]>=10?96:98;
+		if(raceState>=9) imgTry=97-(offRoad?1:0);
+		int carX,carY;
+		if(raceState==1) {
+			carX=0;
+			carY=112;
+		} else if(raceState==2) {
+			carX=(currentTime-loadTimer)*48/1000;
+			carY=112+((carX*curveTable[0])>>13);
+		} else {
+			carX=12*4+(dy<<1);
+			carY=160+offY-dy;
+		}
+
+		if(raceState!=6) carY+=velocity<=lateral?3*6:3*12;
+		// iconData and fillTable hold an (x, y) pair for each sprite from 91 upward.
+		int imTry2=(imgTry-91)<<1;
+		int im2X=iconData[imTry2];
+		int im2Y=iconData[imTry2+1];
+		if(velocity>lateral+1 && raceState>=6) drawSprite(106, carX-(dy<<1), offY+160+(dy<<1)+36, 40, 0);
+		int im3U=exitDelay>>13;
+		int im3V=0;
+		if(raceState==6 && !offRoad) im3V=abs((exitDelay-2727936)>>14);
+		im3U=im3U-im3V;
+		// sineTable takes whole degrees and is scaled by 1<<14. +90 gives the cosine and +180 the
+		// opposite side. 34 and 48 are the near and far lengths.
+		int lcx=carX+fillTable[imTry2]+((sineTable[(im3U+180+90)%360]*34)>>14);
+		int lcy=carY+fillTable[imTry2+1]+((sineTable[(im3U+180)%360]*34)>>14);
+		int lfx=carX+fillTable[imTry2]+((sineTable[(im3U+90)%360]*48)>>14);
+		int lfy=carY+fillTable[imTry2+1]+((sineTable[im3U%360]*48)>>14);
+		graphics.setColor(0);
+		if(imgTry!=97) {
+			drawThickLine(lcx, lcy, lfx, lfy);
+			drawThickLine(lcx, lcy+1, lfx, lfy+1);
+		}
+
+		drawSprite(imgTry, carX+im2X, carY+im2Y, 36, flipMode);
+		im3U=im3U+im3V;
+		if(imgTry!=97) {
+			lcx=carX+((sineTable[(im3U+180+90)%360]*34)>>14);
+			lcy=carY+((sineTable[(im3U+180)%360]*34)>>14);
+			lfx=carX+((sineTable[(im3U+90)%360]*48)>>14);
+			lfy=carY+((sineTable[im3U%360]*48)>>14);
+			drawThickLine(lcx, lcy, lfx, lfy);
+			drawThickLine(lcx, lcy+1, lfx, lfy+1);
+		}
+
+		if(raceState==7) {
+			spawnParticles(3-1, carX, carY, -(uNextInt()%40000), -(uNextInt()%40000));
+			drawParticles();
+		}
+
+		drawLensFlare(240+scrollX+240, ringY);
+		if(raceState==6 && elapsed>1500 && elapsed<3000) {
+			drawSprite(116, carX+im2X-12, carY+im2Y, 12*3+4, 0);
+			drawSprite(117, carX+im2X+52+12, carY+im2Y, 12*3, 0);
+		}
+
+		if(raceState>=3 && raceState<6 && buttonData[velocity]>=3 ||raceState==6 && elapsed<1500) {
+			if(raceState!=6) drawSprite(115, raceState==3?72:190, 122, 12*3, 0);
+			drawSprite(113, 93, 122, 12*3, 0);
+			// 3760 - 784 = 2976, so a full gauge at animStep 3760 is 95 pixels wide.
+			drawClippedSprite(114, 93, 122, 12*3, ((effectIndex-784)*95)/2976, (8*3)+5, 0, 0);
+		}
+
+		if(raceState==6 && !offRoad && (exitDelay<=2588672 || exitDelay>=2867200)) {
+			graphics.setColor(13369344);
+			graphics.fillRect(0, 0, 240, 7);
+			graphics.fillRect(0, 320-7, 240, 7);
+			graphics.fillRect(0, 7, 7, 320-14);
+			graphics.fillRect(240-7, 7, 7, 320-14);
+		}
+
+		if(raceState>=6) {
+			drawTimerBar("000.00m", -1);
+			if(raceState==6 && !offRoad) {
+				if(animStep<0) {
+					int goodness=offsetTable[velocity]+((errorCode%8192)*curveTable[buttonData[velocity]]>>13)-errorTimer;
+					if(goodness<359939 && exitDelay>2588672 && exitDelay<2867200) drawSprite(115, carX, carY+3*3, 20, 0);
+				}
+			}
+		}
+
+		if(raceState==11) {
+			int speedModifier=(currentTime-loadTimer)/500;
+			// One mark appears every 500 ms, up to five.
+			if(speedModifier>5 || phaseState==10 || phaseState==11) {
+				speedModifier=5;
+				if(phaseState!=11 && phaseState!=10) showResultDialog();
+			}
+
+			String s="00.0";
+			int w=4*10+measureText(s);
+			int boxX=240-3-w;
+			int boxY=32;
+			for(int i=0; i<speedModifier; i++) {
+				String s2="";
+				// Single-digit marks are padded with '*'.
+				if(barOffsets[i]<10) s2=(new StringBuffer()).append(s2).append('*').toString();
+				s2=(new StringBuffer()).append(s2).append(barOffsets[i]).toString();
+				s2=(new StringBuffer()).append(s2).append(".0").toString();
+				graphics.setColor(0);
+				graphics.fillRect(boxX, boxY, w, 5*4);
+				drawSprite(108+i, boxX+1, boxY+1, 20, 0);
+				drawStyledText(s2, boxX+28+6, boxY+1+3*3, 6);
+				boxY+=5*2+17;
+			}
+
+			return;
+		}
+	}
+
+	private static void handleRaceKey(int k) {
+		boolean firePressed=matchesKey(k,131083);
+		if(raceState==3 && buttonData[velocity]>=3 && firePressed) {
+			raceState=4;
+			animStep=784;
+			return;
+		}
+
+		if(raceState==4 && firePressed) {
+			raceState=5;
+			loadTimer=currentTime;
+			resetKeys();
+			return;
+		}
+
+		if(raceState==6 && currentTime-loadTimer>1500 && firePressed) {
+			if(exitDelay>=2588672 && exitDelay<=2867200) {
+				offRoad=true;
+				exitCount=16384;
+			} else {
+				playSound(12, 1);
+			}
+
+			resetKeys();
+			return;
+		}
+
+		// Any key skips ahead: five columns past the end, at the final height.
+		if(raceState>6 && currentTime-loadTimer>500 && raceState<=10) {
+			errorCode=(buttonData.length+5)<<13;
+			errorTimer=offsetTable[buttonData.length-1];
+			animTimer=0;
+			raceState=10;
+			loadTimer=currentTime;
+			resetKeys();
+			return;
+		}
+
+		if(raceState==11) {
+			showResultDialog();
+			resetKeys();
+		}
+	}
+
+	/**
+	 * The value is in hundredths: 1234 gives "12.34" followed by labels[50]. Zero or below gives
+	 * the fixed text.
+	 */
+	private static String formatDistance(int cm) {
+		if(cm<=0) return "00.00m";
+		else {
+			StringBuffer sb=new StringBuffer();
+			sb.append(cm/100);
+			sb.append(".");
+			int cents=cm%100;
+			if(cents<10) sb.append("0");
+			sb.append(cents);
+			sb.append(labels[50]);
+			return sb.toString();
+		}
+	}
+
+	private static void loadTrack() {
+		buttonData = loadChunk(0, 288, 128, null);
+		curveTable = new int[16*16];
+		offsetTable = new int[16*16];
+		heightTable = new int[16*16];
+		// Zero in options[8] means the defaults for options 8..11 were never set.
+		if(options[8]==0) {
+			options[8]=20;
+			options[9]=60;
+			options[10]=35;
+			options[11]=55;
+		}
+
+		int prevSlope=0;
+		int curSlope=0;
+		int slopeSum=0;
+		byte prevDrop=0;
+		byte curDrop=0;
+		int dropSum=0;
+		int sign=1;
+		int prevSign=1;
+		// each profile entry is a (slope, drop) pair, interpolated over four columns
+		for(int i=0; i<16*16; i++) {
+			int entry=i/4;
+			int phase=i%4;
+			int weight=4-phase;
+			if(i%(4*8)==0) {
+				// The slope direction is redrawn every 32 columns (8 entries).
+				sign=((uNextInt()%2)*2)-1;
+			}
+
+			if(phase==0) {
+				int prevEntry=entry-1;
+				if(prevEntry<0) prevEntry=0;
+				prevSlope=buttonData[prevEntry*2]*prevSign;
+				curSlope=buttonData[entry*2]*sign;
+				prevDrop=buttonData[prevEntry*2+1];
+				curDrop=buttonData[entry*2+1];
+			}
+
+			int slope=prevSlope*weight+curSlope*phase;
+			slopeSum+=slope;
+			dropSum+=prevDrop*weight+curDrop*phase;
+			// Both tables are running sums, so each column's height builds on the ones before it.
+			curveTable[i]=slopeSum>>1;
+			offsetTable[i]=dropSum>>2;
+			heightTable[i]=slope;
+			prevSign=sign;
+		}
+
+		buttonData=null;
+		loadSpriteGroup(5);
+		loadSpriteGroup(7);
+		finishClock=currentTime;
+	}
+
+	private static void releaseTrack() {
+		unloadSpriteGroup(5);
+		unloadSpriteGroup(7);
+		curveTable=null;
+		offsetTable=null;
+		heightTable=null;
+   }
+
+
+   private static void resetState() {
+      timeText = "00:00.00";
+      animTimer = 0;
+      animIndex = 0;
+      lateral = 0;
+      velocity = 0;
+      animDelay = 0;
+      animStep = 0;
+      curveX = 0;
+      curveY = 0;
+      cameraTilt = 30;
+      cameraHeight = 2000;
+      // Same curve as the intro sweep at time 0: 2000 gives 32 + (4000000>>16) = 93. The tilt of
+      // 30 matches (-2000)^2>>17 = 30, so the sweep starts without a jump.
+      cameraHeight = 32 + (cameraHeight * cameraHeight >> 16);
+      cameraOffsetX = -cameraTilt * 240 >> 8;
+      cameraOffsetY = -cameraHeight * 320 * 3 >> 9;
+      animPhase = 0;
+      effectTimer = 0;
+      effectIndex = 0;
+      effectAlpha = 0;
+      overlayText = null;
+      helpText = null;
+      lapState = 0;
+      lastBeepTime = 0;
+   }
+
+   private static void updateRace() {
+      // Intro camera sweep before the race starts
+      if (phaseState == 3) {
+         if (currentTime - loadTimer > 2000) {
+            phaseState = 4;
+            finishClock = currentTime;
+         } else {
+            // Eases from tilt 30 and height 93 at the start down to tilt 0 and height 32 at 2000,
+            // where the next phase takes over.
+            cameraTilt = currentTime - loadTimer - 2000;
+            cameraTilt = cameraTilt * cameraTilt >> 17;
+            cameraHeight = 2000 - (currentTime - loadTimer);
+            cameraHeight = 32 + (cameraHeight * cameraHeight >> 16);
+            cameraOffsetX = -cameraTilt * 240 >> 8;
+            cameraOffsetY = -cameraHeight * 320 * 3 >> 9;
+         }
+      }
+
+      if (phaseState == 4) {
+         updateElapsedTime();
+         if (elapsedTime >= 1000) {
+            hasStarted = true;
+         }
+
+         updatePhysics();
+         int trackPos = animTimer - 7168 - 512;
+         int seg = trackPos / 1024;
+         int prevSeg = seg - 1;
+         if (seg < 0) {
+            seg = 0;
+         }
+
+         if (prevSeg < 0) {
+            prevSeg = 0;
+         }
+
+         if (seg >= 256) {
+            seg = 255;
+         }
+
+         if (prevSeg >= 256) {
+            prevSeg = 255;
+         }
+
+         // Interpolate between the previous and current track segment
+         int frac = trackPos % 1024;
+         int invFrac = 1024 - frac;
+         // The weights add to 1024, so >>10 blends the two segments. frac 256 takes 3/4 of the
+         // previous entry and 1/4 of the current one.
+         curveX = curveTable[prevSeg] * invFrac + curveTable[seg] * frac >> 10;
+         curveY = offsetTable[prevSeg] * invFrac + offsetTable[seg] * frac >> 10;
+         seg += 5;
+         prevSeg += 5;
+         if (seg >= 256) {
+            seg = 255;
+         }
+
+         if (prevSeg >= 256) {
+            prevSeg = 255;
+         }
+
+         int slope = heightTable[prevSeg] * invFrac + heightTable[seg] * frac;
+         animDelay = -(slope * (animIndex >> 7) >> 18);
+         if (velocity > 900 || velocity < -900) {
+            if (!keyLocked) {
+               vibrate(300);
+               playSound(14, 1);
+               // The slip beep below needs gameTicks - lastBeepTime > 1000, so this pushes the
+               // next beep about 2000 ticks away. Vibration and sound fire only on the frame the
+               // clamp first engages.
+               lastBeepTime = gameTicks + 1000;
+            }
+
+            keyLocked = true;
+            if (velocity < 0) {
+               velocity = -900;
+            } else {
+               velocity = 900;
+            }
+
+            int spin = velocity * (uNextInt() % 4000);
+            int spinY = uNextInt() % 40000 - 30000;
+            // carScreenX and carScreenY come from the previous renderScene call.
+            spawnParticles(10, carScreenX, carScreenY, spin, spinY);
+         } else {
+            keyLocked = false;
+            int diff;
+            if (abs(diff = animDelay - velocity) > 256 && gameTicks - lastBeepTime > 1000) {
+               lastBeepTime = gameTicks;
+               playSound(15, 1);
+            }
+
+            int offX = -diff * (uNextInt() % 400);
+            int offY = animIndex * (uNextInt() % 400) >> 9;
+            spawnParticles(frameDelta * abs(diff) >> 13, carScreenX + (offX >> 11), carScreenY + (offY >> 11), offX, offY);
+         }
+
+         int sign = 1;
+         if (velocity < 0) {
+            sign = -1;
+         }
+
+         animPhase = 1024 - abs(velocity);
+         if (animPhase < 0) {
+            animPhase = 0;
+         }
+
+         // The shift binds looser than the minus, so this is (2^20 - p^2) >> 14, in the range
+         // 0..64. For example, speed 512 gives p = 512 and (1048576 - 262144) >> 14 = 48.
+         animPhase = 1048576 - animPhase * animPhase >> 14;
+         animPhase *= sign;
+         effectTimer = velocity >> 4;
+         // Speed 512 gives 32*32*3>>6 = 48, and the clamp at 900 gives 147.
+         effectTimer = effectTimer * effectTimer * 3 >> 6;
+         int sign2 = 1;
+         if (animDelay < 0) {
+            sign2 = -1;
+         }
+
+         effectIndex = 1024 - abs(animDelay);
+         if (effectIndex < 0) {
+            effectIndex = 0;
+         }
+
+         effectIndex = 1048576 - effectIndex * effectIndex >> 14;
+         effectIndex *= sign2;
+         effectAlpha = animDelay >> 4;
+         effectAlpha = effectAlpha * effectAlpha * 3 >> 6;
+         int bias;
+         // animIndex starts at 16384, which gives a bias of 16, and the bias reaches 0 at 32768.
+         if ((bias = 32 - (animIndex >> 10)) < 0) {
+            bias = 0;
+         }
+
+         // This halves the difference each frame. The offsets below are a 1/8 low-pass toward
+         // -(value*240>>8), the same target used in resetState.
+         cameraTilt = cameraTilt - ((animPhase >> 1) - (slope >> 12)) >> 1;
+         cameraHeight = cameraHeight + ((effectTimer >> 1) + bias) >> 1;
+         cameraOffsetX = cameraOffsetX * 7 - (cameraTilt * 240 >> 8) >> 3;
+         cameraOffsetY = cameraOffsetY * 7 - (cameraHeight * 320 >> 8) >> 3;
+         if (trackPos > 198656) {
+            int remaining;
+            // 65000 ms minus the race time, in steps of 50. A 40000 ms race gives 500, and 65000
+            // or more gives 0.
+            if ((remaining = 65000 - elapsedTime) <= 0) {
+               bonusTime = 0;
+            } else {
+               bonusTime = remaining / 50;
+            }
+
+            errorText = timeText;
+            // Times under a minute drop the leading "MM:" of the "MM:SS.hh" text.
+            setScrollItem(-elapsedTime, bonusTime, 0, elapsedTime < 60000 ? timeText.substring(3, timeText.length()) : timeText);
+            stopAllSounds();
+            playSound(5, 1);
+            showResultDialog();
+         } else {
+            // Every 64 segments forms one checkpoint window, the same period as the banners that
+            // renderScene draws at row%64 == 0. Only laps 1 and 2 report a split.
+            if (seg % 64 >= 7 && seg % 64 <= 12 && overlayText == null) {
+               int lap;
+               if ((lap = seg >> 6) > 0 && lap < 3) {
+                  playSound(13, 1);
+                  lapState = 1;
+                  overlayText = replacePlaceholder(labels[96], new StringBuffer().append(lap).toString(), 1);
+                  helpText = new StringBuffer().append(timeText).toString();
+                  int savedElapsed = elapsedTime;
+                  int diff2;
+                  // Compare against the stored checkpoint time and keep the better one
+                  if ((diff2 = options[8 + (lap - 1 << 1)] * 1000 + options[8 + ((lap - 1 << 1) + 1)] * 10 - savedElapsed) > 0) {
+                     byte savedMin = (byte)(savedElapsed / 1000);
+                     byte savedSec = (byte)(savedElapsed / 10 % 100);
+                     options[8 + (lap - 1) * 2] = savedMin;
+                     options[8 + ((lap - 1) * 2 + 1)] = savedSec;
+                     creditsText = "- ";
+                  } else {
+                     diff2 = -diff2;
+                     creditsText = "+ ";
+                  }
+
+                  byte deltaMin = (byte)(diff2 / 1000);
+                  byte deltaSec = (byte)(diff2 / 10 % 100);
+                  if (deltaMin < 10) {
+                     creditsText = new StringBuffer().append(creditsText).append('0').toString();
+                  }
+
+                  creditsText = new StringBuffer().append(creditsText).append(deltaMin).append(':').toString();
+                  if (deltaSec < 10) {
+                     creditsText = new StringBuffer().append(creditsText).append('0').toString();
+                  }
+
+                  creditsText = new StringBuffer().append(creditsText).append(deltaSec).toString();
+                  playSound(13, 1);
+               }
+            } else if (lapState == 1 && seg % 64 > 12 && seg % 64 <= 17) {
+               if (choice == 1 && pathCount > 1) {
+                  lapState = 3;
+                  overlayText = null;
+                  helpText = null;
+               } else {
+                  overlayText = creditsText;
+                  helpText = null;
+                  lapState = 2;
+               }
+            } else if (lapState == 2 && seg % 64 > 15) {
+               lapState = 3;
+               overlayText = null;
+               helpText = null;
+            }
+         }
+      }
+   }
+
+   /**
+    * Integrates steering and speed in fixed steps of 20 time units, independent of the frame rate.
+    */
+   private static void updatePhysics() {
+      animStep += frameDelta;
+      int input = 0;
+      if (isKeyDown(131076)) {
+         input -= 20;
+      }
+
+      if (isKeyDown(131078)) {
+         input += 20;
+      }
+
+      // Fixed-step integration, one step per 20 time units
+      while (animStep > 0) {
+         int accel = (animDelay * 12 >> 3) - velocity;
+         lateral += input + (accel >> 4);
+         lateral = lateral * 990 >> 10;
+         velocity += lateral >> 4;
+         int diff;
+         int sq;
+         // sq grows with the squared slip. With no slip, damp is 4080, so the step settles where x
+         // = (x+400)*4080/4096, which gives animIndex of about 102000. The floor of 128 limits the
+         // loss to at most 31/32 of animIndex per step.
+         int damp = 4080 - ((sq = (diff = animDelay - velocity) * diff >> 12) + (sq * sq >> 12));
+         if (keyLocked) {
+            damp = damp * 7 >> 3;
+         }
+
+         if (damp < 128) {
+            damp = 128;
+         }
+
+         animIndex += 400;
+         animIndex = animIndex * damp >> 12;
+         animTimer += animIndex >> 10;
+         animStep -= 20;
+      }
+   }
+
+   private static void renderScene() {
+      int[] spriteIds = new int[]{38, 149, 39, 150, 40};
+      // z starts at 62224 - animTimer%1024 and drops 1024 per strip until it is 100 or less, so
+      // about 60 strips run. Nearer strips paint over farther ones, and each strip fills the band
+      // between its edges and the prev* edges.
+      int depth = 10000 + -(animTimer % 1024) + 1024;
+      int row = animTimer / 1024;
+      int strip = 0;
+      int spare1 = 0;
+      int spare2 = 0;
+      int prevLeftY = 160 + cameraOffsetY;
+      int prevRightY = 160 + cameraOffsetY;
+      int prevMidY = 160 + cameraOffsetY;
+      int prevLeftX = 120 + cameraOffsetX;
+      int prevRightX = 120 + cameraOffsetX;
+      int prevMidX = 0;
+      int prevCurve = 0;
+      int[] colors = new int[]{15594486, 14149614, 12376292, 10866387, 16054777, 15792376, 15005430, 14153205, 14015454, 10202034, 8428712, 6918818, 14212059, 11844796, 11516345, 10205625};
+      int horizonLine = 100 + (cameraHeight * 320 >> 12) + cameraOffsetY;
+      row += 50;
+      int z = depth + 51200;
+      int camX = (-cameraTilt * 240 >> 9) + (curveX * 240 >> 9) - (cameraOffsetX << 2);
+
+      // Draw road strips from far to near
+      do {
+         z -= 1024;
+         int curveScale = 0;
+         int parity = (row + 100) % 2;
+         int idx = row;
+         if (row < 0) {
+            idx = 0;
+         }
+
+         if (idx >= 256) {
+            idx = 255;
+         }
+
+         int dx = curveTable[idx] - curveX;
+         int dy = offsetTable[idx] - curveY;
+         int shade;
+         // This splits distance into 4 shades, clamped to 0..3. parity alternates by row to give
+         // stripes, and colorIdx+8 selects the lighter partner.
+         if ((shade = (10000 - z + 256 >> 4) * 24 >> 12) < 0) {
+            shade = 0;
+         }
+
+         if (shade >= 4) {
+            shade = 3;
+         }
+
+         int slopeL = heightTable[idx] * 320 >> 10;
+         int slopeR = -(heightTable[idx] * 320 >> 10);
+         if (slopeL < 0) {
+            slopeL = 0;
+         }
+
+         if (slopeR < 0) {
+            slopeR = 0;
+         }
+
+         int leftY;
+         int rightY;
+         int midY;
+         int leftX;
+         int rightX;
+         int midX;
+         if (z > 100) {
+            // Perspective projection of the strip edges
+            curveScale = 31489974 / z * 145 >> 3;
+            leftY = 160 + cameraOffsetY + (curveScale * (dy + cameraHeight - slopeL) >> 19);
+            rightY = 160 + cameraOffsetY + (curveScale * (dy + cameraHeight - slopeR) >> 19);
+            midY = 160 + cameraOffsetY + (curveScale * (dy + cameraHeight + 110) >> 19);
+            leftX = 120 + cameraOffsetX + (curveScale * (dx + cameraTilt - 100) >> 19);
+            rightX = 120 + cameraOffsetX + (curveScale * (dx + cameraTilt + 100) >> 19);
+            midX = 120 + cameraOffsetX + (curveScale * (dx + cameraTilt) >> 19);
+         } else {
+            // The last strip is pinned to the screen's bottom corners so the nearest band reaches
+            // the bottom edge.
+            midY = rightY = leftY = 320;
+            leftX = 0;
+            rightX = 240;
+            midX = 120;
+         }
+
+         int colorIdx = 4 * parity + shade;
+         int lightColor = colors[colorIdx + 8];
+         int darkColor = colors[colorIdx];
+         // The farthest strip also draws the sky and horizon, so it must be the first one drawn.
+         if (strip == 0) {
+            drawGradientBar(0, 0, 240, horizonLine, 94922, 6142207, 32);
+            graphics.setColor(16777215);
+            int fillBottom = leftY;
+            if (rightY > leftY) {
+               fillBottom = rightY;
+            }
+
+            if (fillBottom > 0) {
+               graphics.fillRect(0, horizonLine, 240, fillBottom - horizonLine);
+            }
+
+            graphics.fillRect(leftX, fillBottom, rightX - leftX, midY - fillBottom);
+            int offA;
+            // Adding 6553600 keeps the dividend positive, since Java's % takes the dividend's
+            // sign; the offset then stays in 0..129. The second layer uses camX*10>>6, so it
+            // scrolls 1.25 times as fast as this one.
+            for(int sx = -(offA = (camX + 6553600 >> 3) % 130); sx < 240; sx += 130) {
+               drawSprite(0, sx, horizonLine, 4 | 32, 0);
+            }
+
+            int offB;
+            for(int sy = -(offB = (camX * 10 + 6553600 >> 6) % 90); sy < 240; sy += 90) {
+               drawSprite(1, sy, horizonLine, 4 | 16, 0);
+            }
+
+            // This must use the same position as the drawLensFlare call after the loop.
+            drawSprite(32, -27 - (camX >> 3), horizonLine - 80, 2 | 1, 0);
+         } else {
+            if (row % 64 == 0) {
+               int edgeTop = 160 + cameraOffsetY + (curveScale * (dy + cameraHeight - slopeL - 150) >> 19);
+               int edgeBot;
+               int edgeH = (edgeBot = 160 + cameraOffsetY + (curveScale * (dy + cameraHeight - slopeL - 90) >> 19)) - edgeTop;
+               int fogBlend = 0;
+               int blendAmt;
+               if ((blendAmt = z >> 5) > 220) {
+                  blendAmt = 220;
+               }
+
+               if (blendAmt < 0) {
+                  blendAmt = 0;
+               }
+
+               if (row < 136) {
+                  fogBlend = 255;
+               }
+
+               int fogColor = blendColor(fogBlend, 16777215, blendAmt);
+               graphics.setColor(fogColor);
+               graphics.fillRect(leftX, edgeTop, rightX - leftX, edgeH);
+               if (row >= 136) {
+                  int stripW;
+                  if ((stripW = edgeH >> 5) < 1) {
+                     stripW = 1;
+                  }
+
+                  int startX = leftX + stripW;
+                  int endX = rightX - stripW;
+                  int[] ys = new int[]{edgeTop + stripW, edgeTop + (edgeH >> 1), edgeBot - stripW};
+                  int runX = startX;
+                  graphics.setColor(16777215);
+
+                  // Checkered banner
+                  for(int k = 0; k < 8; ++k) {
+                     // k = 7 lands exactly on endX. Cells alternate between the upper and lower
+                     // halves to form a checker.
+                     int nextX = (k + 1) * endX + (7 - k) * startX >> 3;
+                     int band = k % 2;
+                     graphics.fillRect(runX, ys[band], nextX - runX, ys[band + 1] - ys[band]);
+                     runX = nextX;
+                  }
+               } else {
+                  fogColor = blendColor(153, 16777215, blendAmt);
+               }
+
+               graphics.setColor(fogColor);
+               int stripW2;
+               if ((stripW2 = edgeH >> 3) < 1) {
+                  stripW2 = 1;
+               }
+
+               graphics.fillRect(leftX - stripW2, edgeTop, stripW2, leftY - edgeTop);
+               graphics.fillRect(rightX, edgeTop, stripW2, rightY - edgeTop);
+            }
+
+            if (z > 1500) {
+               int topA = 160 + cameraOffsetY + (prevCurve * (dy + cameraHeight - slopeL - 120) >> 19);
+               int topB = 160 + cameraOffsetY + (prevCurve * (dy + cameraHeight - slopeR - 120) >> 19);
+               int gapA = prevLeftY - topA;
+               int gapB = prevRightY - topB;
+               int spriteA = 4;
+               int spriteB = 4;
+
+               // This leaves the lowest index among 0..3 whose sprite is taller than the gap, or 4
+               // when none is.
+               for(int k = 3; k >= 0; --k) {
+                  int spriteH;
+                  if ((spriteH = getSpriteHeight(spriteIds[k])) > gapA) {
+                     spriteA = k;
+                  }
+
+                  if (spriteH > gapB) {
+                     spriteB = k;
+                  }
+               }
+
+               int wobX;
+               // This is derived from table values and the row, so each row keeps the same offset
+               // every frame. wobbleX ranges 300..900 and wobbleY ranges 300..1812.
+               int wobbleX = (wobX = abs(curveTable[idx] * idx + idx) % 7) * wobX * 10 + wobX * 40 + 300;
+               int wobY;
+               int wobbleY = (wobY = abs(offsetTable[idx] * idx + idx) % 13) * wobY * 8 + wobY * 30 + 300;
+               int spriteXA = 120 + cameraOffsetX + (curveScale * (dx + cameraTilt - wobbleX) >> 19);
+               int spriteXB = 120 + cameraOffsetX + (curveScale * (dx + cameraTilt + wobbleY) >> 19);
+               // The clip hides the bottom of the roadside sprite below this strip's edge.
+               setClip(0, 0, 240, leftY);
+               drawSprite(spriteIds[spriteA], spriteXA, topA, 16 | 1, 0);
+               setClip(0, 0, 240, rightY);
+               drawSprite(spriteIds[spriteB], spriteXB, topB, 16 | 1, 0);
+               setClip(0, 0, 240, 320);
+            }
+
+            graphics.setColor(lightColor);
+            int clipL = leftX;
+            if (leftX < 0) {
+               clipL = 0;
+            }
+
+            int spanL;
+            if ((spanL = prevLeftX - clipL) > 0) {
+               graphics.fillRect(clipL, prevLeftY, spanL, prevMidY - prevLeftY);
+            }
+
+            graphics.setColor(darkColor);
+            int clipTop = prevLeftY;
+            if (prevLeftY < 0) {
+               clipTop = 0;
+            }
+
+            int runH = leftY - clipTop;
+            if (prevLeftX < leftX) {
+               clipL = prevLeftX;
+            }
+
+            if (runH > 0 && clipL > 0) {
+               graphics.fillRect(0, clipTop, clipL, runH);
+            }
+
+            int clipR = prevRightX;
+            if (prevRightX > 239) {
+               clipR = 239;
+            }
+
+            int spanR;
+            if ((spanR = rightX - clipR) > 0) {
+               graphics.fillRect(clipR, prevRightY, spanR, prevMidY - prevRightY);
+            }
+
+            int farX = rightX;
+            if (prevRightX > rightX) {
+               farX = prevRightX;
+            }
+
+            int w = 240 - farX;
+            int clipTopR = prevRightY;
+            if (prevRightY < 0) {
+               clipTopR = 0;
+            }
+
+            int spanR2;
+            if ((spanR2 = rightY - clipTopR) > 0 && w > 0) {
+               graphics.fillRect(farX, clipTopR, w, spanR2);
+            }
+
+            int spanMid;
+            if ((spanMid = midY - prevMidY) > 0) {
+               graphics.setColor(lightColor);
+               graphics.fillRect(leftX, prevMidY, prevMidX - leftX, spanMid);
+               graphics.setColor(darkColor);
+               graphics.fillRect(prevMidX, prevMidY, rightX - prevMidX, spanMid);
+               int xA = prevMidX;
+               int xB = prevMidX;
+               int xC = midX;
+               int yTop = prevMidY;
+               int yBot = midY;
+               if (xB != xC && strip > 2 && prevMidX != 0 && z > 200) {
+                  graphics.setColor(lightColor);
+                  if (xC < xB) {
+                     graphics.setColor(darkColor);
+                  }
+
+                  // DirectGraphics takes ARGB, so the alpha is forced to 0xFF to keep the triangle
+                  // opaque.
+                  DirectUtils.getDirectGraphics(graphics).fillTriangle(xA, yBot, xC, yBot, xA, yTop, graphics.getColor() & 16777215 | -16777216);
+               }
+            }
+
+            setClip(prevLeftX, prevLeftY, prevMidX - prevLeftX, prevMidY - prevLeftY);
+            drawSprite(123 + colorIdx + 8, prevLeftX, prevMidY, 4 | 32, 0);
+            setClip(prevMidX, prevRightY, prevRightX - prevMidX, prevMidY - prevRightY);
+            drawSprite(123 + colorIdx, prevRightX, prevMidY, 8 | 32, 0);
+            setClip(0, 0, 240, 320);
+            if (z > 10 && curveScale != 0) {
+               graphics.setColor(darkColor);
+               if (leftY < prevLeftY) {
+                  graphics.setColor(lightColor);
+               }
+
+               if (prevLeftX < leftX) {
+                  DirectUtils.getDirectGraphics(graphics).fillTriangle(prevLeftX, leftY, leftX, leftY, prevLeftX, prevLeftY, graphics.getColor() & 16777215 | -16777216);
+               } else {
+                  DirectUtils.getDirectGraphics(graphics).fillTriangle(leftX, prevLeftY, prevLeftX, prevLeftY, leftX, leftY, graphics.getColor() & 16777215 | -16777216);
+               }
+
+               graphics.setColor(darkColor);
+               if (rightY < prevRightY) {
+                  graphics.setColor(darkColor);
+                  DirectUtils.getDirectGraphics(graphics).fillTriangle(rightX, prevRightY, prevRightX, prevRightY, rightX, rightY, graphics.getColor() & 16777215 | -16777216);
+               } else if (prevRightX > rightX) {
+                  DirectUtils.getDirectGraphics(graphics).fillTriangle(prevRightX, rightY, rightX, rightY, prevRightX, prevRightY, graphics.getColor() & 16777215 | -16777216);
+               }
+            }
+         }
+
+         prevCurve = curveScale;
+         prevLeftY = leftY;
+         prevRightY = rightY;
+         prevMidY = midY;
+         prevLeftX = leftX;
+         prevRightX = rightX;
+         prevMidX = midX;
+         row--;
+         ++strip;
+      } while (z > 100);
+
+      // Speed is rounded to a frame offset, quartered while the clamp is engaged. Beyond 4, frame
+      // 118 is used with another transform instead.
+      int tilt = velocity + 63 >> 7;
+      int dir = 0;
+      if (keyLocked) {
+         tilt >>= 2;
+      }
+
+      if (tilt > 0) {
+         dir = 4;
+      } else {
+         tilt = -tilt;
+      }
+
+      if (tilt > 4) {
+         if (dir == 0) {
+            dir = 1;
+         } else {
+            dir = 6;
+         }
+
+         tilt = 0;
+      }
+
+      int scale = 71342;
+      int hudX = 120 + cameraOffsetX + (scale * (cameraTilt + effectIndex) >> 16);
+      int hudY = 160 + cameraOffsetY + (scale * (cameraHeight - effectAlpha + 110) >> 16);
+      carScreenX = 120 + cameraOffsetX + (scale * (cameraTilt + animPhase) >> 16);
+      carScreenY = 160 + cameraOffsetY + (scale * (cameraHeight - effectTimer + 110) >> 16);
+      drawSprite(118 + tilt, carScreenX, carScreenY, 2 | 1, dir);
+      // Indicator goes from green through yellow to red as the slip grows
+      int slip = abs(animDelay - velocity);
+      int indicator = 16711680;
+      if (slip <= 256) {
+         indicator = blendColor(65280, 16776960, slip);
+      } else if (slip <= 512) {
+         indicator = blendColor(16776960, 16711680, slip - 256);
+      }
+
+      graphics.setColor(indicator);
+      graphics.fillRect(hudX - 6 + 1, hudY - 6 + 1, 12, 12);
+      drawSprite(139, hudX, hudY, 2 | 1, 0);
+      drawParticles();
+      drawLensFlare(-27 - (camX >> 3), horizonLine - 80);
+      if (slip > 256) {
+         graphics.setColor(13369344);
+         graphics.fillRect(0, 0, 240, 7);
+         graphics.fillRect(0, 313, 240, 7);
+         graphics.fillRect(0, 7, 7, 306);
+         graphics.fillRect(233, 7, 7, 306);
+      }
+
+      // At a top speed of about 102000, this gives 249.
+      drawTimerBar("00:00.00", animIndex * 5 >> 11);
+      if (overlayText != null) {
+         drawDialog(overlayText, helpText, 0, 6844560, 13171712);
+      }
+
+   }
+
+   private static void loadResources() {
+      loadSpriteGroup(6);
+      loadSpriteGroup(7);
+      // A zero in options[12] marks unset defaults, and all six entries are then filled together.
+      if (options[12] == 0) {
+         options[12] = 15;
+         options[13] = 50;
+         options[14] = 25;
+         options[15] = 80;
+         options[16] = 37;
+         options[17] = 70;
+      }
+
+      heightTable = new int[64];
+      curveTable = new int[32];
+      offsetTable = new int[64];
+      sectorDone = new boolean[32];
+      buttonData = loadChunk(0, 416, 32, (byte[])null);
+   }
+
+   private static void startRace() {
+      timeText = "00:00.00";
+      animPhase = 0;
+      animStep = 345;
+      int sign = 0;
+
+      int i;
+      for(i = 0; i < 32; ++i) {
+         // Each run of 8 curve entries shares a randomly chosen bend direction of +1 or -1.
+         if (i % 8 == 0) {
+            sign = uNextInt() % 2 * 2 - 1;
+         }
+
+         curveTable[i] = buttonData[i] * sign * 8;
+         sectorDone[i] = false;
+      }
+
+      for(i = 0; i < 64; ++i) {
+         int off;
+         // off is a triangle wave of period 9 in 0..4, so offsets range from -4096 to 4096.
+         if ((off = (i + 4) % 9 - 4) < 0) {
+            off = -off;
+         }
+
+         offsetTable[i] = (off - 2) * 2048;
+         heightTable[i] = uNextInt() % 4096 + 2048;
+      }
+
+      animIndex = 16384;
+      velocity = 0;
+      lateral = 0;
+      cameraTilt = 0;
+      cameraHeight = 0;
+      animDelay = 0;
+      effectIndex = 2;
+      effectAlpha = 0;
+      keyLocked = false;
+      overlayText = null;
+      helpText = null;
+      cameraOffsetX = 0;
+      effectTimer = 0;
+      // offsetTable[0] is always -4096, so this is 160 + 40 = 200.
+      animTimer = 160 - (offsetTable[0] * 320 >> 15);
+   }
+
+   /**
+    * After this the tables are null, so updateRace and renderScene must not run until
+    * loadResources and startRace run again.
+    */
+   private static void releaseResources() {
+      unloadSpriteGroup(6);
+      unloadSpriteGroup(7);
+      heightTable = null;
+      curveTable = null;
+      offsetTable = null;
+      sectorDone = null;
+      buttonData = null;
+   }
+
+
+    private static void updateDrive()
+    {
+        // frameDelta time is banked here and spent in steps of 20 below, so the physics runs the
+        // same at any frame rate; a remainder of 0 or less carries to the next call.
+        cameraHeight += frameDelta;
+
+        int steer = 0;
+        if (isKeyDown(131078)) {
+            steer += 32;
+        }
+        if (isKeyDown(131076)) {
+            steer -= 32;
+        }
+        // steer is -32, 0 or 32, so the target frame is 0, 2 or 4.
+        int targetFrame = (steer >> 4) + 2;
+        // effectIndex steps one frame toward the target, at most once per 50 ticks of currentTime
+        // while steering and once per 300 after release.
+        if (effectIndex != targetFrame && ((steer != 0 && effectAlpha + 50 < currentTime) || (steer == 0 && effectAlpha + 300 < currentTime))) {
+            int step = -1;
+            if (targetFrame > effectIndex) {
+                step = 1;
+            }
+
+            effectIndex += step;
+            effectAlpha = currentTime;
+        }
+
+        // Phase 0xB keeps the skier on the neutral frame while it coasts to a stop.
+        if (phaseState == 0xB) {
+            effectIndex = 0;
+        }
+
+        // Advance the simulation in fixed steps of 20
+        for (; cameraHeight > 0; cameraHeight -= 20) {
+            lateral += (steer * velocity) >> 16;
+            // Damps lateral by 990/1024, about 3.3% per step.
+            lateral = (lateral * 990) >> 10;
+
+            // grip is in 1/4096 units; the cubic term only bites at large lateral, e.g. lateral
+            // 200 gives 8000000 >> 21 = 3, so grip 4077. The floor of 128 stops velocity
+            // collapsing to zero in one step.
+            int grip = 4080 - abs((lateral * lateral * lateral) >> 21);
+            if (keyLocked) {
+                grip = (grip * 31) >> 5;
+            }
+            if (grip < 128) {
+                grip = 128;
+            }
+
+            if (phaseState == 0xB) {
+                velocity -= 512;
+                if (velocity < 0) {
+                    velocity = 0;
+                }
+
+                if (uNextInt() % 1000 > 1000 - (velocity >> 7)) {
+                    spawnParticles(1, 120, animStep - 18, uNextInt() % 40000, uNextInt() % 40000 - 30000);
+                }
+            } else {
+                // With grip 4080, velocity settles where (v + 350) * 4080 / 4096 = v, i.e. about
+                // 89250.
+                velocity += 350;
+            }
+
+            velocity = (velocity * grip) >> 12;
+
+            animIndex += velocity >> 10;
+
+            if (keyLocked) {
+                spawnParticles(2, 120, animStep - 36, uNextInt() % 80000 - 40000, uNextInt() % 80000 - 40000);
+            } else {
+                // Spray chance per step is sprayChance in 1000, e.g. lateral 100 gives 19.
+                int sprayChance = lateral * lateral >> 9;
+                if (uNextInt() % 1000 > 1000 - sprayChance) {
+                    spawnParticles(1, 120, animStep - 18, -lateral << 8, uNextInt() % 40000 - 20000);
+                }
+            }
+        }
+    }
+
+    private static void updateWait()
+    {
+        if (phaseState == 3 && currentTime - loadTimer > 2000) {
+            phaseState = 4;
+            finishClock = currentTime;
+        }
+
+        if (phaseState == 4) {
+            updateElapsedTime();
+            if (elapsedTime >= 1000) {
+                hasStarted = true;
+            }
+
+            updateDrive();
+
+            // The track starts 8 segments of 2048 into animIndex; both indices are clamped to
+            // 0..63 because the tables are indexed that way.
+            int segment = animIndex / 2048 - 8;
+            int frac = animIndex % 2048;
+            int nextSegment = segment + 1;
+
+            if (segment < 0) {
+                segment = 0;
+            }
+            if (segment >= 64) {
+                segment = 64 - 1;
+            }
+            if (nextSegment < 0) {
+                nextSegment = 0;
+            }
+            if (nextSegment >= 64) {
+                nextSegment = 64 - 1;
+            }
+
+            // Blends the two segments' horizon heights by frac/2048, e.g. frac 1024 gives their
+            // average.
+            animTimer = (160 - ((offsetTable[segment] * 320) >> 15)) * (2048 - frac) + (160 - ((offsetTable[nextSegment] * 320) >> 15)) * frac >> 11;
+
+            animPhase += (lateral * frameDelta) >> 1;
+
+            animDelay = (-lateral * 240) >> 12;
+
+            // keyLocked is cleared before the clamps, so it stays true only while animPhase sits
+            // at the ±400000 limit; updateDrive reads it on the next frame.
+            keyLocked = false;
+
+            if (animPhase < -400000) {
+                animPhase = -400000;
+                keyLocked = true;
+            }
+            if (animPhase > 400000) {
+                animPhase = 400000;
+                keyLocked = true;
+            }
+
+            int gateIndex = (animIndex - 16784) / 2048;
+            // Checkpoints sit at gateIndex 17, 33 and 49 (checkpoint 1 to 3); the overlayText
+            // check lets each fire only once while its message shows.
+            if (gateIndex > 16 && gateIndex < 60 && gateIndex % 16 == 1 && overlayText == null) {
+                // Checkpoint reached
+                int checkpoint = gateIndex >> 4;
+
+                isDone = false;
+                overlayText = replacePlaceholder(labels[0x60], "" + checkpoint, 1);
+
+                helpText = "" + timeText;
+                cameraOffsetX = 1;
+
+                int time = elapsedTime;
+
+                // options holds the best split per checkpoint as a seconds byte and a hundredths
+                // byte from index 12, e.g. 30 and 50 mean 30500. A positive difference means this
+                // split beats it.
+                int difference = (options[12 + ((checkpoint - 1) << 1)] * 1000 + options[12 + ((checkpoint - 1 << 1) + 1)] * 10) - time;
+                if (difference > 0) {
+                    // Stored as bytes, so only splits under 128 seconds round-trip.
+                    byte seconds = (byte) (time / 1000);
+                    byte hundredths = (byte) (time / 10 % 100);
+
+                    options[12 + ((checkpoint - 1) * 2)] = seconds;
+                    options[12 + (((checkpoint - 1) * 2) + 1)] = hundredths;
+
+                    creditsText = "- ";
+                } else {
+                    difference = -difference;
+                    creditsText = "+ ";
+                }
+
+                byte diffSeconds = (byte) (difference / 1000);
+                byte diffHundredths = (byte) (difference / 10 % 100);
+
+                if (diffSeconds < 10) {
+                    creditsText = creditsText + "0";
+                }
+
+                creditsText = creditsText + diffSeconds + ':';
+
+                if (diffHundredths < 10) {
+                    creditsText = creditsText + "0";
+                }
+
+                creditsText = creditsText + diffHundredths;
+
+                playSound(13, 1);
+            } else if (gateIndex != cameraTilt && gateIndex >= 2 && gateIndex < 64 && gateIndex % 2 == 1) {
+                // The gate is passed when the skier's offset is within 210 of the gate position
+                // from curveTable.
+                if (abs(curveTable[gateIndex >> 1] + (-animPhase >> 8)) < 210) {
+                    sectorDone[gateIndex >> 1] = true;
+
+                    playSound(8, 1);
+
+                    effectTimer = 2;
+
+                    // cameraOffsetX 1 means a checkpoint message is showing; the next passed gate
+                    // swaps it for the split (state 2).
+                    if (cameraOffsetX == 1) {
+                        overlayText = creditsText;
+                        helpText = null;
+                        cameraOffsetX = 2;
+                    } else {
+                        overlayText = null;
+                        helpText = null;
+                        cameraOffsetX = 0;
+                    }
+                } else {
+                    // Missed gate: time penalty
+                    isDone = true;
+                    overlayText = replacePlaceholder(labels[94], "5", 1);
+                    cameraOffsetX = 4;
+                    helpText = null;
+                    effectTimer = 1;
+                    // Moving finishClock back by 5000 is the penalty behind the "5" in the
+                    // message.
+                    finishClock -= 5000;
+
+                    playSound(14, 1);
+                    vibrate(200);
+                }
+            } else if (gateIndex % 2 == 0 && cameraOffsetX != 1) {
+                effectTimer = 0;
+
+                overlayText = null;
+                helpText = null;
+                cameraOffsetX = 0;
+            }
+
+            cameraTilt = gateIndex;
+
+            if (gateIndex > 64) {
+                int remaining = 75000 - elapsedTime;
+                if (remaining <= 0) {
+                    bonusTime = 0;
+                } else {
+                    // E.g. elapsedTime 64000 gives (75000 - 64000) / 110 = 100.
+                    bonusTime = remaining / 110;
+                }
+
+                errorText = timeText;
+
+                setScrollItem(-elapsedTime, bonusTime, 0, elapsedTime < 60000 ? timeText.substring(3, timeText.length()) : timeText);
+                stopAllSounds();
+                playSound(5, 1);
+                showResultDialog();
+            }
+        }
+
+        // After the finish the skier coasts straight until velocity reaches zero.
+        if (phaseState == 0xB) {
+            lateral = 0;
+            updateDrive();
+        }
+    }
+
+    private static void drawRoad()
+    {
+        int[] postSprites = {
+            38, 149, 39, 150, 40
+        };
+
+        int horizonY = animTimer - 48 - 40;
+
+        drawGradientBar(0, 0, 240, horizonY + 24, 94922, 6142207, 32);
+
+        // Horizontal parallax of the background strip
+        int scroll = ((animPhase >> 4) * 240 >> 17) - (animDelay >> 1);
+        // Adding 65536 keeps the dividend positive while scroll is above -65536, so the first tile
+        // starts in -129..0 and the strip has no gap.
+        for (int bgX = -(65536 + scroll) % 130; bgX < 240; bgX += 130) {
+            drawSprite(0, bgX, horizonY, 20, 0);
+        }
+
+        graphics.setColor(16777215);
+        graphics.fillRect(0, horizonY + 24, 240, 320 - (horizonY + 24));
+
+        int ringY = horizonY - 80;
+        int ringX = 60 - scroll;
+
+        boolean ringVisible = true;
+
+        drawSprite(32, ringX, ringY, 3, 0);
+
+        int segmentFrac = -(animIndex % 2048);
+        int segment = animIndex / 2048;
+        int prevY = animTimer;
+        int row = 0;
+        int prevOffset = 0;
+        int shift = -animPhase >> 8;
+
+        // Rows are drawn from far to near
+        for (int depth = 16384 + segmentFrac; depth > -2048; depth -= 2048) {
+            int offset = offsetTable[0];
+            if (segment >= 0 && segment < 64) {
+                offset = offsetTable[segment];
+            }
+
+            int scale = 6553600;
+            if (depth > 0) {
+                // Depth 0 or below uses the fixed maximum. E.g. depth 2048 gives 15375 * 145 >> 8
+                // = 8708; depth 16384 gives 1088.
+                scale = 31489974 / depth * 145 >> 8;
+            }
+
+            int rowY = (scale >> 8) + (((offset * 320) >> 15) + animTimer);
+
+            // fade is 0 up to depth 4096 and 256 from depth 12288.
+            int fade = (depth >> 5) - 128;
+            if (fade < 0) {
+                fade = 0;
+            }
+            if (fade > 256) {
+                fade = 256;
+            }
+
+            int stripe = segment % 2;
+            int rowColor = 16317437;
+            if (stripe == 0) {
+                rowColor = blendColor(14281972, 16777215, fade);
+            }
+
+            graphics.setColor(rowColor);
+            graphics.fillRect(0, prevY, 240, rowY - prevY);
+
+            if (depth > -1000) {
+                int postY = (-scale >> 8) + (((offset * 320) >> 15) + animTimer);
+                int postHeight = rowY - postY;
+                int postFrame = 4;
+                // Picks the smallest post sprite taller than the span, or the largest if none are.
+                for (int i = 3; i >= 0; i--) {
+                    if (getSpriteHeight(postSprites[i]) > postHeight) {
+                        postFrame = i;
+                    }
+                }
+
+                int postSprite = postSprites[postFrame];
+                if (postHeight > getSpriteHeight(postSprites[4])) {
+                    postY = rowY - getSpriteHeight(postSprites[4]);
+                }
+
+                int tableIndex = segment;
+                if (segment < 0 || tableIndex >= 64) {
+                    tableIndex = 0;
+                }
+
+                int leftX = 120 + ((scale * (heightTable[tableIndex] + shift)) >> 16) + animDelay;
+                // The right side reads heightTable mirrored from the end.
+                int rightX = 120 + ((scale * (-heightTable[64 - tableIndex - 1] + shift)) >> 16) + animDelay;
+
+                drawSprite(postSprite, leftX, postY, 17, 0);
+                drawSprite(postSprite, rightX, postY, 17, 0);
+
+                leftX = 120 + ((scale * ((heightTable[tableIndex] << 1) + shift)) >> 16) + animDelay;
+                rightX = 120 + ((scale * ((-heightTable[64 - tableIndex - 1] << 1) + shift)) >> 16) + animDelay;
+
+                drawSprite(postSprite, leftX, postY, 17, 0);
+                drawSprite(postSprite, rightX, postY, 17, 0);
+
+                leftX = 120 + ((scale * (heightTable[tableIndex] * 3 + shift)) >> 16) + animDelay;
+                rightX = 120 + ((scale * (-heightTable[64 - tableIndex - 1] * 3 + shift)) >> 16) + animDelay;
+
+                drawSprite(postSprite, leftX, postY, 17, 0);
+                drawSprite(postSprite, rightX, postY, 17, 0);
+
+                leftX = 120 + ((scale * (1600 + shift)) >> 16) + animDelay;
+                rightX = 120 + ((scale * (-1600 + shift)) >> 16) + animDelay;
+
+                drawSprite(postSprite, leftX, postY, 17, 0);
+                drawSprite(postSprite, rightX, postY, 17, 0);
+
+                leftX = 120 + ((scale * (3200 + shift)) >> 16) + animDelay;
+                rightX = 120 + ((scale * (-3200 + shift)) >> 16) + animDelay;
+
+                drawSprite(postSprite, leftX, postY, 17, 0);
+                drawSprite(postSprite, rightX, postY, 17, 0);
+
+                leftX = 120 + ((scale * (6400 + shift)) >> 16) + animDelay;
+                rightX = 120 + ((scale * (-6400 + shift)) >> 16) + animDelay;
+
+                drawSprite(postSprite, leftX, postY, 17, 0);
+                drawSprite(postSprite, rightX, postY, 17, 0);
+
+                // Gates go on odd segments, half a segment (1024) further than the row.
+                if (stripe == 1 && segment >= 0) {
+                    int gateScale = 6553600;
+                    int gateDepth = depth + 1024;
+                    if (gateDepth > 0) {
+                        gateScale = 31489974 / gateDepth * 145 >> 8;
+                    }
+
+                    int gateY = (gateScale >> 8) + (prevOffset * 320 >> 15) + animTimer;
+
+                    int gateFade = (gateDepth >> 5) - 256;
+                    if (gateFade < 0) {
+                        gateFade = 0;
+                    }
+                    if (gateFade > 256) {
+                        gateFade = 256;
+                    }
+
+                    // Segment 65 also matches here; it is the finish, past the 64 gate entries.
+                    if (segment % 16 == 1) {
+                        // Checkpoint or finish banner
+                        boolean isFinish = false;
+                        int centerX = 120 + ((gateScale * shift) >> 16) + animDelay;
+                        int bannerHeight = (gateScale * 70) >> 12;
+                        int bannerWidth = (gateScale * 256) >> 13;
+                        int left = centerX - (bannerWidth >> 1);
+                        int right = centerX + ((bannerWidth + 1) >> 1);
+                        int top = gateY - bannerHeight;
+                        int panelHeight = (bannerHeight * 3) >> 3;
+                        int poleWidth = bannerWidth >> 6;
+
+                        // The ring is drawn after the road, so any gate covering ringY hides it
+                        // instead.
+                        if (top <= ringY && top + panelHeight >= ringY) {
+                            ringVisible = false;
+                        }
+
+                        graphics.setColor(blendColor(11190247, 16777215, gateFade));
+                        drawHLine(left - 1, gateY, right + 2);
+
+                        int panelColor = 255;
+                        if (segment == 65) {
+                            isFinish = true;
+                            panelColor = 0;
+                        }
+
+                        graphics.setColor(blendColor(panelColor, 16777215, gateFade));
+                        graphics.fillRect(left, top, right - left, panelHeight);
+
+                        // On the finish the poles keep the black panel colour.
+                        if (!isFinish) {
+                            graphics.setColor(blendColor(153, 16777215, gateFade));
+                        }
+                        graphics.fillRect(left, top, poleWidth + 1, bannerHeight);
+                        graphics.fillRect(right - poleWidth, top, poleWidth + 1, bannerHeight);
+
+                        if (isFinish && bannerHeight > 6) {
+                            // Checkered pattern on the finish banner
+                            graphics.setColor(16777215);
+                            int checkWidth = (bannerWidth * 250) >> 8;
+                            int checkLeft = centerX - (checkWidth >> 1);
+                            int checkRight = centerX + ((checkWidth + 1) >> 1);
+                            int margin = bannerHeight >> 5;
+                            if (margin < 1) {
+                                margin = 1;
+                            }
+                            int cellX = checkLeft;
+                            int[] rowEdges = { top + margin,
+                                top + (panelHeight >> 1), top + panelHeight - margin };
+                            for (int cell = 0; cell < 16; cell++) {
+                                // Interpolating from both ends makes the last cell end exactly at
+                                // checkRight.
+                                int nextX = (((cell + 1) * checkRight + (15 - cell) * checkLeft) >> 4);
+                                int edge = cell % 2;
+                                graphics.fillRect(cellX, rowEdges[edge], nextX - cellX, rowEdges[edge + 1] - rowEdges[edge]);
+                                cellX = nextX;
+                            }
+                        }
+                    } else if (segment < 64) {
+                        int gateX = 120 + ((gateScale * (curveTable[segment >> 1] + shift)) >> 16) + animDelay;
+
+                        int gateHeight = (gateScale * 36) >> 12;
+                        int gateWidth = (gateScale * 46) >> 13;
+                        graphics.setColor(blendColor(11190247, 16777215, gateFade));
+
+                        int gateLeft = gateX - (gateWidth >> 1);
+                        int gateRight = gateX + ((gateWidth + 1) >> 1);
+
+                        int poleWidth = gateWidth >> 6;
+                        if (gateY - gateHeight <= ringY && gateY + gateHeight >= ringY && gateLeft <= ringX && gateRight >= ringX) {
+                            ringVisible = false;
+                        }
+
+                        drawHLine(gateLeft - 1, gateY, gateRight + 2);
+
+                        if (!sectorDone[segment >> 1]) {
+                            graphics.setColor(blendColor(14942208, 16777215, gateFade));
+                        } else {
+                            graphics.setColor(58368);
+                        }
+                        graphics.fillRect(gateLeft, gateY - gateHeight, gateRight - gateLeft, gateHeight >> 2);
+
+                        if (!sectorDone[segment >> 1]) {
+                            graphics.setColor(blendColor(8978432, 16777215, gateFade));
+                        } else {
+                            graphics.setColor(40750);
+                        }
+                        graphics.fillRect(gateLeft, gateY - gateHeight, poleWidth + 1, gateHeight);
+                        graphics.fillRect(gateRight - poleWidth, gateY - gateHeight, poleWidth + 1, gateHeight);
+                    }
+                }
+            }
+
+            if (row == 8) {
+                // Player sprite
+                int nextOffset = offsetTable[0];
+                if (segment + 1 >= 0 && segment + 1 < 64) {
+                    nextOffset = offsetTable[segment + 1];
+                }
+
+                // animStep is the player's screen Y, and updateDrive uses it as the origin for
+                // particles.
+                animStep = 345 + (((offset * (2048 + segmentFrac) + nextOffset * -segmentFrac) >> 11) * 320 >> 15);
+
+                int transform = 0;
+                int frame = effectIndex;
+                if (keyLocked) {
+                    frame += (gameTicks >> 5) % 3 - 1;
+                }
+
+                if (frame < 0) {
+                    frame = 0;
+                }
+                if (frame > 4) {
+                    frame = 4;
+                }
+                // Frames 3 and 4 reuse frames 1 and 0 with transform 4.
+                if (frame > 2) {
+                    frame = 4 - frame;
+                    transform = 4;
+                }
+
+                // The alternate frame set (+3) is used at high speed or before the start line.
+                if (velocity > 53000 || (segment < 1 && animIndex > 16384)) {
+                    frame += 3;
+                }
+
+                drawSprite(140 + frame, 120 + animDelay, animStep, 33, transform);
+            }
+
+            prevY = rowY;
+            prevOffset = offset;
+            segment--;
+            row++;
+        }
+
+        setClip(0, 0, 240, 320);
+
+        drawParticles();
+
+        if (ringVisible) {
+            drawLensFlare(ringX, ringY);
+        }
+
+        int flash = effectTimer;
+
+        // flashX ranges 0 to -16 across a segment, e.g. segmentFrac -1024 gives -4; segment has
+        // been decremented once per row by now.
+        int flashX = -segmentFrac * segmentFrac >> 18;
+        if (flash != 0 && segment % 2 == 0) {
+            if (flashX < -3) {
+                flash = 0;
+            }
+
+            drawSprite(146 + flash, flashX, 240, 6, 0);
+            drawSprite(146 + flash, 240 - flashX, 240, 10, 4);
+        }
+
+        // E.g. velocity 89250 gives a bar value of 272.
+        drawTimerBar("00:00.00", (velocity * 200) >> 16);
+
+        if (overlayText != null) {
+            int textColor = 13171712;
+            int frameColor = 6844560;
+            // Penalty messages are shown in red.
+            if (isDone) {
+                textColor = 0xff0000;
+                frameColor = 0xff0000;
+            }
+            drawDialog(overlayText, helpText, 0, frameColor, textColor);
+        }
+    }
+
+    public AppCanvas()
+    {
+        super(false);
+    }
+
+    /**
+     * Game Canvas Entry.
+     */
+    public AppCanvas(MainMidlet midlet)
+    {
+        super(false);
+
+        AppCanvas.midlet = midlet;
+        instance = this;
+
+        setFullScreenMode(true);
+        // The thread is created but not started here.
+        gameThread = new Thread(this);
+    }
 }

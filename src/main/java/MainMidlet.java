@@ -20,7 +20,7 @@ public final class MainMidlet extends MIDlet {
         // Null checks let destroyApp run twice, as quit followed by the platform's own destroy
         // call.
         if (canvas != null) {
-            AppCanvas.shutdown();
+            AppCanvas.stopGame();
         }
         canvas = null;
         if (display != null) {
@@ -41,7 +41,7 @@ public final class MainMidlet extends MIDlet {
             canvas = new AppCanvas( this);
             // The worker thread starts only if canvas construction succeeded; a failure is only
             // printed, leaving canvas null so startApp and pauseApp would fail.
-            AppCanvas.worker.start();
+            AppCanvas.gameThread.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
