@@ -3257,6 +3257,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
         switch (screen) {
             case 0:
+                drawBackground();
                 // Shows actionTarget rows from itemHeight. Each row has four shorts in flags from
                 // 332, reached through visible_items: type, param, state and label id.
                 for (row = itemHeight; row < n_items && row - itemHeight < actionTarget; row++) {
@@ -3342,6 +3343,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 break;
 
             case 1:
+                drawBackground();
                 graphics.setColor(0x677892);
 
                 drawLines(0, 15, 81, item);
@@ -3362,6 +3364,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 break;
 
             case 3:
+                drawBackground();
                 // In this list name_top is the first row shown. -2 and -1 are two header rows
                 // above the entries, and scroll uses the same numbering for the selection.
                 row = name_top;
