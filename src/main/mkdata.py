@@ -31,8 +31,12 @@ L[60:79] = ['Continue game', 'ABOUT\nWinter events for one to four players on on
             'Tournament', 'Single event', 'Practice', 'High scores', 'Options', 'Help', 'Players: %1',
             'Exit', 'Sound', 'Vibration', 'Volume', 'Reset records', 'More games', 'Start',
             'Tournament plays the four events in turn, Single event plays one, Practice trains one '
-            'player. Up to four players take turns on one phone; type their names with the keypad. '
-            'The left soft key selects and the right soft key goes back.', 'OK', 'Delete']
+            'player. Up to four players take turns on one phone; type their names with the keypad.\n\n'
+            'Biathlon: press left or right as the markers pass, and type the target digits at each '
+            'stop.\nSlalom: steer through the gates.\nSki jump: fire starts and stops the gauge, left '
+            'and right keep the skis level, fire lands.\nBobsleigh: steer to hold the line.\n\n'
+            'The left soft key selects and the right soft key goes back; in an event it opens the menu.',
+            'OK', 'Delete']
 L[79:97] = ['Final results', '', 'First jump', 'Second jump', '', 'Ready', 'Set', 'Go!', '', '', '', '',
             'Standings', 'Try again?', 'Press a key to start', '+%1 s', 'Retry', 'Checkpoint %1']
 
