@@ -5523,6 +5523,9 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         } else {
             decodeGameState();
         }
+        // As when the score screens end the game: the menu's high-score screen must not take the
+        // last game's final standings (gameState 8) for its own.
+        gameState = 3;
         debugOn = true;
         benchmarkOn = false;
     }
