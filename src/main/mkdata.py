@@ -55,7 +55,7 @@ S.update({i: (20, 40, 6) for i in range(42, 48)})
 S.update({48: (70, 3, 4), 49: (10, 10, 7), 59: (10, 10, 6), 60: (24, 24, 11), 61: (12, 12, 5),
           65: (1, 1, 1), 66: (1, 1, 1), 67: (4, 4, 8), 68: (4, 4, 8), 69: (4, 4, 11), 70: (30, 20, 10)})
 S.update({i: (16, 16, 7) for i in range(50, 59)})
-S.update({i: (20, 20, 8) for i in range(62, 65)})
+S.update({i: (24, 6, 8) for i in range(62, 65)})
 S.update({i: (20, 12, 9 if i < 75 else 6 if i == 75 else 5) for i in range(71, 78)})
 CURVE = [8192, 5734, 5734, 3823, 2185, 1446, 1446, 2731, 6144, 6144, 6144, 4096, 0]  # event 3 drop per column kind
 DROPS = [c * 48 >> 13 for c in CURVE]
@@ -75,11 +75,30 @@ GROUPS = [[0, 1, 5, 20, 21, 22, 23, 24, 28, 29, 30, 31], [36, 37],
           list(range(42, 78)), list(range(78, 118)), list(range(118, 140)), list(range(140, 149)),
           [149, 150], [151, 152, 153]]
 
+# Sprites that are characters or directions show them, so the player can read the time, the targets
+# and the markers: digits in a 3x5 font scaled up, and markers filled on the side they stand for.
+FONT = ['111101101101111', '010110010010111', '111001111100111', '111001111001111', '101101111001001',
+        '111100111001111', '111100111101111', '111001001001001', '111101111101111', '111101111001111']
+GLYPH = {i: (str(i - 7), 2, 3) for i in range(7, 17)}
+GLYPH.update({i: (str(i - 49), 3, 1) for i in range(50, 59)})
+GLYPH.update({i: ('LR'[(i - 71) % 2], 0, 1) for i in (71, 72, 73, 74, 76, 77)})
+
 def sprite(i):
     w, h, c = S[i][:3]
     copies = S[i][3] if len(S[i]) > 3 else []
-    rows = [bytes([1] * w)] + [bytes([1] + [c] * (w - 2) + [1])[:w] for _ in range(h - 2)] + [bytes([1] * w)]
-    return struct.pack('>HHB', w, h, 0) + b''.join(rows[:h]) + bytes([len(copies)] + copies)
+    px = [[1 if x in (0, w - 1) or y in (0, h - 1) else c for x in range(w)] for y in range(h)]
+    if i in GLYPH:
+        ch, k, ink = GLYPH[i]
+        if ch in 'LR':
+            for y in range(1, h - 1):
+                for x in range(1, w // 2) if ch == 'L' else range(w // 2, w - 1):
+                    px[y][x] = ink
+        else:
+            x0, y0 = (w - 3 * k) // 2, (h - 5 * k) // 2
+            for y in range(5 * k):
+                for x in range(3 * k):
+                    px[y0 + y][x0 + x] = ink if FONT[int(ch)][y // k * 3 + x // k] == '1' else (0 if i < 17 else c)
+    return struct.pack('>HHB', w, h, 0) + b''.join(bytes(r) for r in px) + bytes([len(copies)] + copies)
 
 flags = [0] * 452
 flags[0:30] = [49, 100, 48, 106, 47, 102, 46, 104, 45, 103, 44, 45, 103, 49, 100, 48, 106, 45, 103, 44,
