@@ -4788,9 +4788,9 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             }
         }
     }
-    // The event's table has been shown: it is written and released, and the next table loads anew.
+    // The event's table has been shown, and its entries were written as they went in: it is
+    // released, and the next table loads anew.
     private static void commitResults() {
-        saveScores();
         releaseScores();
     }
     // Leaves the result screens: the next event starts, or after the last one the game ends.
