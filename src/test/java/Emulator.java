@@ -1,9 +1,11 @@
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.Manifest;
 
 import javax.microedition.lcdui.Display;
 
@@ -29,6 +31,9 @@ import org.microemu.device.j2se.J2SEInputMethod;
 final class Emulator {
 
     static NoUiDisplayComponent screen;
+    static Common common;
+    /** The last address the MIDlet handed to the platform. */
+    static String requested;
 
     static synchronized void init() {
         if (screen != null) {
@@ -45,11 +50,19 @@ final class Emulator {
             public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
             public FontManager getDeviceFontManager() { return fontManager; }
             public InputStream getResourceAsStream(String name) { return Emulator.class.getResourceAsStream(name); }
-            public boolean platformRequest(String url) { return false; }
+            public boolean platformRequest(String url) { requested = url; return false; }
         };
-        Common common = new Common(context);
+        common = new Common(context);
         List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320"));
         common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+    }
+
+    /** Sets a property of the MIDlet suite's descriptor, as a JAD would. */
+    static void appProperty(String name, String value) throws Exception {
+        init();
+        Field jad = Common.class.getDeclaredField("jad");
+        jad.setAccessible(true);
+        ((Manifest) jad.get(common)).getMainAttributes().putValue(name, value);
     }
 
     /** Creates the MIDlet as the emulator would (constructor, then startApp) on the calling thread. */

@@ -152,6 +152,21 @@ public class MenuTest {
     }
 
     @Test
+    public void moreGamesShowsWithItsAddressAndHandsItOn() throws Exception {
+        Emulator.appProperty("X-Mrg-GMG-URL", "http://localhost/games");
+        try {
+            Play.start();
+            Play.toMenu(false);
+            assertArrayEquals("after help", new int[] {17, 18, 19, 1, 2, 3, 16, 5}, rows());
+            Play.choose(16);
+        } finally {
+            Emulator.appProperty("X-Mrg-GMG-URL", "");
+        }
+        assertEquals("http://localhost/games", Emulator.requested);
+        assertNull("then the game exits", MainMidlet.canvas);
+    }
+
+    @Test
     public void exitAsksThenCloses() throws Exception {
         Play.start();
         Play.toMenu(false);
@@ -160,7 +175,6 @@ public class MenuTest {
         Play.key(Play.SOFT_LEFT);
         assertNull(MainMidlet.canvas);
         assertNull(AppCanvas.gameThread);
-        Play.midlet = null;
     }
 
     @Test

@@ -72,7 +72,7 @@ final class Play {
     }
 
     static void stop() throws Exception {
-        if (midlet != null) {
+        if (midlet != null && MainMidlet.display != null) {
             // The canvas is hidden and the game thread ends while the display still runs: a late
             // hideNotify would act on the next MIDlet's game, and a thread waiting in
             // serviceRepaints for a display that is gone would wait for ever.
@@ -84,8 +84,8 @@ final class Play {
                 game.join(10000);
             }
             Emulator.stop(midlet);
-            midlet = null;
         }
+        midlet = null;
     }
 
     /** Answers the sound question and skips the intro to the main menu. */
