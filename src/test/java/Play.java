@@ -111,11 +111,7 @@ final class Play {
     }
 
     static void until(String what, BooleanSupplier condition) throws Exception {
-        until(what, condition, 20000);
-    }
-
-    static void until(String what, BooleanSupplier condition, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
