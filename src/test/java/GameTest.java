@@ -184,7 +184,8 @@ public class GameTest {
         assertArrayEquals(new byte[] {1, 2, 3, 4}, AppCanvas.levelCounts);
         Play.playThrough();
         assertEquals("the event's results", 6, AppCanvas.phaseState);
-        int best = AppCanvas.pathNodes[0].score > AppCanvas.pathNodes[1].score ? 0 : 1;
+        // Equal times keep the players' order.
+        int best = AppCanvas.pathNodes[0].score >= AppCanvas.pathNodes[1].score ? 0 : 1;
         assertTrue(AppCanvas.itemNames[2].endsWith(AppCanvas.pathNodes[best].label));
         Play.key(Play.FIRE);
         assertEquals("the event's high-score table", 7, AppCanvas.phaseState);
