@@ -37,7 +37,7 @@ public class GameTest {
         assertEquals("the wrong side is a miss", 2, AppCanvas.iconData[1]);
         assertEquals(70, DeviceControl.lastVibraDuration);
 
-        AppCanvas.loadProgress = -2040 << 8;
+        Play.frame(() -> AppCanvas.loadProgress = -2040 << 8);
         Play.until("the first shooting stop", () -> AppCanvas.raceState == 4);
         int clock = AppCanvas.finishClock;
         for (int target = 0; target < 4; target++) {
@@ -62,24 +62,28 @@ public class GameTest {
         Play.toMenu(false);
         Play.startGame(19, 2, 1);
         Play.toEvent();
-        AppCanvas.instance.keyPressed(Play.RIGHT);
+        Play.frame(() -> AppCanvas.instance.keyPressed(Play.RIGHT));
         Thread.sleep(300);
-        AppCanvas.instance.keyReleased(Play.RIGHT);
+        Play.frame(() -> AppCanvas.instance.keyReleased(Play.RIGHT));
         assertTrue("right steers right", AppCanvas.animPhase > 0);
 
-        AppCanvas.lateral = 0;
-        AppCanvas.animPhase = AppCanvas.curveTable[1] << 8;
-        AppCanvas.animIndex = 16784 + 3 * 2048 - 300;
+        Play.frame(() -> {
+            AppCanvas.lateral = 0;
+            AppCanvas.animPhase = AppCanvas.curveTable[1] << 8;
+            AppCanvas.animIndex = 16784 + 3 * 2048 - 300;
+        });
         Play.until("the gate", () -> AppCanvas.sectorDone[1]);
         int clock = AppCanvas.finishClock;
-        AppCanvas.animPhase = (AppCanvas.curveTable[2] + 400) << 8;
-        AppCanvas.animIndex = 16784 + 5 * 2048 - 300;
+        Play.frame(() -> {
+            AppCanvas.animPhase = (AppCanvas.curveTable[2] + 400) << 8;
+            AppCanvas.animIndex = 16784 + 5 * 2048 - 300;
+        });
         Play.until("the missed gate", () -> AppCanvas.isDone);
         assertFalse(AppCanvas.sectorDone[2]);
         assertEquals("+5 s", AppCanvas.overlayText);
         assertEquals(clock - 5000, AppCanvas.finishClock);
 
-        AppCanvas.animIndex = 16784 + 16 * 2048 - 300;
+        Play.frame(() -> AppCanvas.animIndex = 16784 + 16 * 2048 - 300);
         Play.until("the checkpoint", () -> "Checkpoint 1".equals(AppCanvas.overlayText));
         assertTrue("a split better than the kept 15.50 replaces it",
                 AppCanvas.options[12] * 1000 + AppCanvas.options[13] * 10 < 15500);
@@ -93,20 +97,22 @@ public class GameTest {
     /** Holds the key, if any, that keeps the jumper's skis in the landing window. */
     static int held;
 
-    static void steer() {
-        int key = 0;
-        if (AppCanvas.raceState == 6 && AppCanvas.currentTime - AppCanvas.loadTimer > 1500 && !AppCanvas.offRoad) {
-            key = AppCanvas.exitDelay + AppCanvas.exitCount * 20 > 2727936 ? Play.LEFT : Play.RIGHT;
-        }
-        if (key != held) {
-            if (held != 0) {
-                AppCanvas.instance.keyReleased(held);
+    static void steer() throws Exception {
+        Play.frame(() -> {
+            int key = 0;
+            if (AppCanvas.raceState == 6 && AppCanvas.currentTime - AppCanvas.loadTimer > 1500 && !AppCanvas.offRoad) {
+                key = AppCanvas.exitDelay + AppCanvas.exitCount * 20 > 2727936 ? Play.LEFT : Play.RIGHT;
             }
-            if (key != 0) {
-                AppCanvas.instance.keyPressed(key);
+            if (key != held) {
+                if (held != 0) {
+                    AppCanvas.instance.keyReleased(held);
+                }
+                if (key != 0) {
+                    AppCanvas.instance.keyPressed(key);
+                }
+                held = key;
             }
-            held = key;
-        }
+        });
     }
 
     @Test
@@ -163,11 +169,11 @@ public class GameTest {
         Play.toMenu(false);
         Play.startGame(19, 4, 1);
         Play.toEvent();
-        AppCanvas.instance.keyPressed(Play.LEFT);
+        Play.frame(() -> AppCanvas.instance.keyPressed(Play.LEFT));
         Thread.sleep(300);
-        AppCanvas.instance.keyReleased(Play.LEFT);
+        Play.frame(() -> AppCanvas.instance.keyReleased(Play.LEFT));
         assertTrue("left leans left", AppCanvas.velocity < 0);
-        AppCanvas.animTimer = 7168 + 512 + 67 * 1024;
+        Play.frame(() -> AppCanvas.animTimer = 7168 + 512 + 67 * 1024);
         Play.until("the checkpoint", () -> "Checkpoint 1".equals(AppCanvas.overlayText));
         assertTrue("a split better than the kept 20.60 replaces it",
                 AppCanvas.options[8] * 1000 + AppCanvas.options[9] * 10 < 20600);

@@ -1,16 +1,20 @@
 import java.awt.image.BufferedImage;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.device.ui.EventDispatcher;
 
 /** Drives the real MainMidlet on MicroEmulator's headless device the way a player does. */
 final class Play {
@@ -96,10 +100,42 @@ final class Play {
         until("the main menu", () -> !AppCanvas.infoMode && AppCanvas.screen == 0 && AppCanvas.state[0] == 0);
     }
 
+    /**
+     * Runs the change while the game thread waits in its main loop's requestRepaint for the frame's
+     * paint, holding the display's paint lock that it must take again to go on: it is then neither
+     * in processKeys nor in the frame's update, and the change happens before its next read. Keys
+     * and fields the tests set while the game runs go through here, so none is lost or undone.
+     */
+    static void frame(Runnable change) throws Exception {
+        Field dispatcher = Display.class.getDeclaredField("eventDispatcher");
+        Field paintLock = EventDispatcher.class.getDeclaredField("serviceRepaintsLock");
+        dispatcher.setAccessible(true);
+        paintLock.setAccessible(true);
+        Object lock = paintLock.get(dispatcher.get(MainMidlet.display));
+        until("the game thread to wait for its paint", () -> {
+            synchronized (lock) {
+                Thread game = AppCanvas.gameThread;
+                ThreadInfo info = game == null ? null
+                        : ManagementFactory.getThreadMXBean().getThreadInfo(game.getId(), Integer.MAX_VALUE);
+                // Only EventDispatcher.serviceRepaints waits on this lock; waitForRepaint paints in the
+                // middle of a frame.
+                if (info == null || info.getLockInfo() == null
+                        || info.getLockInfo().getIdentityHashCode() != System.identityHashCode(lock)
+                        || Arrays.toString(info.getStackTrace()).contains("waitForRepaint")) {
+                    return false;
+                }
+                change.run();
+                return true;
+            }
+        });
+    }
+
     /** Presses and releases a key, then lets the game thread take it. */
     static void key(int code) throws Exception {
-        AppCanvas.instance.keyPressed(code);
-        AppCanvas.instance.keyReleased(code);
+        frame(() -> {
+            AppCanvas.instance.keyPressed(code);
+            AppCanvas.instance.keyReleased(code);
+        });
         until("the key queue to empty", () -> AppCanvas.keyQueueSize == 0);
         Thread.sleep(60);
     }
@@ -110,9 +146,13 @@ final class Play {
         }
     }
 
-    static void until(String what, BooleanSupplier condition) throws Exception {
+    interface Check {
+        boolean done() throws Exception;
+    }
+
+    static void until(String what, Check condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
+        while (!condition.done()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
@@ -151,15 +191,13 @@ final class Play {
     /** Confirms the event's title, help and the player's prompt until the event runs. */
     static void toEvent() throws Exception {
         until("the event", () -> {
-            if (AppCanvas.phaseState == 1 || AppCanvas.phaseState == 9 || AppCanvas.phaseState == 2) {
-                AppCanvas.instance.keyPressed(FIRE);
-                AppCanvas.instance.keyReleased(FIRE);
-            }
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            frame(() -> {
+                if (AppCanvas.phaseState == 1 || AppCanvas.phaseState == 9 || AppCanvas.phaseState == 2) {
+                    AppCanvas.instance.keyPressed(FIRE);
+                    AppCanvas.instance.keyReleased(FIRE);
+                }
+            });
+            Thread.sleep(100);
             return AppCanvas.phaseState == 4 && (AppCanvas.hasStarted || AppCanvas.raceState > 1);
         });
     }
@@ -169,21 +207,25 @@ final class Play {
         switch (AppCanvas.levelCounts[AppCanvas.levelIndex]) {
             case 1:
                 until("the run", () -> AppCanvas.raceState == 2);
-                AppCanvas.inputLength = 4;
-                AppCanvas.failed = true;
-                AppCanvas.loadTotal = 8000;
-                AppCanvas.loadProgress = -8100 << 8;
+                frame(() -> {
+                    AppCanvas.inputLength = 4;
+                    AppCanvas.failed = true;
+                    AppCanvas.loadTotal = 8000;
+                    AppCanvas.loadProgress = -8100 << 8;
+                });
                 break;
             case 2:
-                AppCanvas.animIndex = 65 * 2048 + 16784;
+                frame(() -> AppCanvas.animIndex = 65 * 2048 + 16784);
                 break;
             case 3:
-                AppCanvas.effectTimer = 12000;
-                AppCanvas.loadTimer = AppCanvas.currentTime - 2000;
-                AppCanvas.raceState = 10;
+                frame(() -> {
+                    AppCanvas.effectTimer = 12000;
+                    AppCanvas.loadTimer = AppCanvas.currentTime - 2000;
+                    AppCanvas.raceState = 10;
+                });
                 break;
             default:
-                AppCanvas.animTimer = 198656 + 7168 + 2048;
+                frame(() -> AppCanvas.animTimer = 198656 + 7168 + 2048);
                 break;
         }
         until("the result", () -> AppCanvas.phaseState == 11);
