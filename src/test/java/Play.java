@@ -101,10 +101,10 @@ final class Play {
     }
 
     /**
-     * Runs the change while the game thread waits in its main loop's requestRepaint for the frame's
-     * paint, holding the display's paint lock that it must take again to go on: it is then neither
-     * in processKeys nor in the frame's update, and the change happens before its next read. Keys
-     * and fields the tests set while the game runs go through here, so none is lost or undone.
+     * Runs the change, holding the display's paint lock, while the game thread waits on that lock in
+     * its main loop's requestRepaint: it is then neither in processKeys nor in the frame's update,
+     * and must take the lock again to go on, so the change happens before its next read. Keys and
+     * fields the tests set while the game runs go through here, so none is lost or undone.
      */
     static void frame(Runnable change) throws Exception {
         Field dispatcher = Display.class.getDeclaredField("eventDispatcher");
