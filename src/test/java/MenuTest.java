@@ -31,43 +31,57 @@ public class MenuTest {
     @Test
     public void soundQuestionThenIntroThenMainMenu() throws Exception {
         Play.start();
-        assertEquals("Enable sound?", AppCanvas.currentText);
-        assertEquals(0, AppCanvas.options[0]);
+        Play.frame(() -> {
+            assertEquals("Enable sound?", AppCanvas.currentText);
+            assertEquals(0, AppCanvas.options[0]);
+        });
         Play.key(Play.SOFT_LEFT);
-        assertEquals("yes switches sound on", 1, AppCanvas.options[0]);
-        assertEquals("at the default volume", 48, AppCanvas.options[2]);
+        Play.frame(() -> {
+            assertEquals("yes switches sound on", 1, AppCanvas.options[0]);
+            assertEquals("at the default volume", 48, AppCanvas.options[2]);
+        });
         Play.until("the intro's second step", () -> AppCanvas.introState >= 2);
-        assertTrue(AppCanvas.infoMode);
+        Play.frame(() -> assertTrue(AppCanvas.infoMode));
         Play.key(Play.FIRE);
         Play.until("the main menu", () -> !AppCanvas.infoMode && AppCanvas.screen == 0);
-        assertArrayEquals("no saved game, no more-games address", new int[] {17, 18, 19, 1, 2, 3, 5}, rows());
-        assertEquals("the highlight bar", 0x677892, Play.pixel(5, AppCanvas.scrolly + 2));
+        Play.frame(() -> {
+            assertArrayEquals("no saved game, no more-games address", new int[] {17, 18, 19, 1, 2, 3, 5}, rows());
+            assertEquals("the highlight bar", 0x677892, Play.pixel(5, AppCanvas.scrolly + 2));
+        });
     }
 
     @Test
     public void menuMovesSkipWhatCannotBeChosenAndBackGoesUp() throws Exception {
         Play.start();
         Play.toMenu(false);
-        AppCanvas.flags[332 + 18 * 4 + 2] = 1; // single event shown but not selectable
+        Play.frame(() -> AppCanvas.flags[332 + 18 * 4 + 2] = 1); // single event shown but not selectable
         Play.key(Play.DOWN);
-        assertEquals(19, AppCanvas.visible_items[AppCanvas.cursor]);
+        Play.frame(() -> assertEquals(19, AppCanvas.visible_items[AppCanvas.cursor]));
         Play.key(Play.UP);
-        assertEquals(17, AppCanvas.visible_items[AppCanvas.cursor]);
+        Play.frame(() -> assertEquals(17, AppCanvas.visible_items[AppCanvas.cursor]));
         Play.key(Play.UP);
-        assertEquals("up wraps to the last row", 5, AppCanvas.visible_items[AppCanvas.cursor]);
+        Play.frame(() -> assertEquals("up wraps to the last row", 5, AppCanvas.visible_items[AppCanvas.cursor]));
         Play.key(Play.DOWN);
         Play.choose(2);
-        assertEquals(4, AppCanvas.state[AppCanvas.menu_state]);
-        assertArrayEquals(new int[] {6, 8, 10, 7}, rows());
+        Play.frame(() -> {
+            assertEquals(4, AppCanvas.state[AppCanvas.menu_state]);
+            assertArrayEquals(new int[] {6, 8, 10, 7}, rows());
+        });
         Play.key(Play.SOFT_RIGHT);
-        assertEquals(0, AppCanvas.menu_state);
-        assertEquals("the cursor comes back to options", 2, AppCanvas.visible_items[AppCanvas.cursor]);
+        Play.frame(() -> {
+            assertEquals(0, AppCanvas.menu_state);
+            assertEquals("the cursor comes back to options", 2, AppCanvas.visible_items[AppCanvas.cursor]);
+        });
         Play.key(Play.SOFT_RIGHT);
-        assertTrue("back at the top asks to exit", AppCanvas.inMenuDialog);
-        assertEquals(5, AppCanvas.dialogIndex);
+        Play.frame(() -> {
+            assertTrue("back at the top asks to exit", AppCanvas.inMenuDialog);
+            assertEquals(5, AppCanvas.dialogIndex);
+        });
         Play.key(Play.SOFT_RIGHT);
-        assertFalse(AppCanvas.inMenuDialog);
-        assertNotNull(MainMidlet.canvas);
+        Play.frame(() -> {
+            assertFalse(AppCanvas.inMenuDialog);
+            assertNotNull(MainMidlet.canvas);
+        });
     }
 
     @Test
@@ -76,32 +90,42 @@ public class MenuTest {
         Play.toMenu(false);
         Play.choose(2);
         Play.key(Play.FIRE);
-        assertEquals("sound on", 1, AppCanvas.options[0]);
+        Play.frame(() -> assertEquals("sound on", 1, AppCanvas.options[0]));
         Play.keys(Play.DOWN, Play.FIRE);
-        assertEquals("vibration off", 0, AppCanvas.options[1]);
-        DeviceControl.lastVibraDuration = 0;
+        Play.frame(() -> {
+            assertEquals("vibration off", 0, AppCanvas.options[1]);
+            DeviceControl.lastVibraDuration = 0;
+        });
         Play.key(Play.FIRE);
-        assertEquals(1, AppCanvas.options[1]);
-        assertEquals("switching vibration on vibrates", 200, DeviceControl.lastVibraDuration);
+        Play.frame(() -> {
+            assertEquals(1, AppCanvas.options[1]);
+            assertEquals("switching vibration on vibrates", 200, DeviceControl.lastVibraDuration);
+        });
         Play.key(Play.FIRE);
         Play.key(Play.DOWN);
         for (int i = 0; i < 9; i++) {
             Play.key(Play.RIGHT);
         }
-        assertEquals("eight steps of 8, then round to 0", 0, AppCanvas.options[2]);
-        assertEquals("volume 0 is silence", 0, AppCanvas.options[0]);
+        Play.frame(() -> {
+            assertEquals("eight steps of 8, then round to 0", 0, AppCanvas.options[2]);
+            assertEquals("volume 0 is silence", 0, AppCanvas.options[0]);
+        });
         Play.keys(Play.LEFT, Play.LEFT);
-        assertEquals("left from 0 wraps to full", 56, AppCanvas.options[2]);
-        byte[] ropt = Play.record("ropt");
-        assertEquals(18, ropt.length);
-        assertEquals(0, ropt[1]);
-        assertEquals(56, ropt[2]);
+        Play.frame(() -> {
+            assertEquals("left from 0 wraps to full", 56, AppCanvas.options[2]);
+            byte[] ropt = Play.record("ropt");
+            assertEquals(18, ropt.length);
+            assertEquals(0, ropt[1]);
+            assertEquals(56, ropt[2]);
+        });
 
         Play.restart();
-        assertEquals("vibration stays off", 0, AppCanvas.options[1]);
-        assertEquals("sound always starts off", 0, AppCanvas.options[0]);
+        Play.frame(() -> {
+            assertEquals("vibration stays off", 0, AppCanvas.options[1]);
+            assertEquals("sound always starts off", 0, AppCanvas.options[0]);
+        });
         Play.key(Play.SOFT_LEFT);
-        assertEquals("yes brings the kept volume back", 56, AppCanvas.options[2]);
+        Play.frame(() -> assertEquals("yes brings the kept volume back", 56, AppCanvas.options[2]));
     }
 
     @Test
@@ -109,17 +133,20 @@ public class MenuTest {
         Play.start();
         Play.toMenu(false);
         Play.choose(3);
-        assertEquals(1, AppCanvas.screen);
-        assertTrue("the help text is longer than the screen", AppCanvas.maxScroll > 0);
-        assertTrue("about is appended", Arrays.asList(AppCanvas.itemNames).contains("ABOUT"));
+        Play.frame(() -> {
+            assertEquals(1, AppCanvas.screen);
+            assertTrue("the help text is longer than the screen", AppCanvas.maxScroll > 0);
+            assertTrue("about is appended", Arrays.asList(AppCanvas.itemNames).contains("ABOUT"));
+        });
         Play.key(Play.UP);
-        assertEquals(0, AppCanvas.item);
-        for (int i = 0; i <= AppCanvas.maxScroll; i++) {
+        Play.frame(() -> assertEquals(0, AppCanvas.item));
+        int maxScroll = Play.read(() -> AppCanvas.maxScroll);
+        for (int i = 0; i <= maxScroll; i++) {
             Play.key(Play.DOWN);
         }
-        assertEquals(AppCanvas.maxScroll, AppCanvas.item);
+        Play.frame(() -> assertEquals(maxScroll, AppCanvas.item));
         Play.key(Play.UP);
-        assertEquals(AppCanvas.maxScroll - 1, AppCanvas.item);
+        Play.frame(() -> assertEquals(maxScroll - 1, AppCanvas.item));
     }
 
     @Test
@@ -127,28 +154,36 @@ public class MenuTest {
         Play.start();
         Play.toMenu(false);
         Play.choose(1);
-        assertEquals(2, AppCanvas.screen);
-        assertEquals("Overall", AppCanvas.itemNames[0]);
-        assertEquals("940", AppCanvas.itemDescriptions[row(" 1 Dev")]);
-        assertEquals("607", AppCanvas.itemDescriptions[row("10 Dev")]);
+        Play.frame(() -> {
+            assertEquals(2, AppCanvas.screen);
+            assertEquals("Overall", AppCanvas.itemNames[0]);
+            assertEquals("940", AppCanvas.itemDescriptions[row(" 1 Dev")]);
+            assertEquals("607", AppCanvas.itemDescriptions[row("10 Dev")]);
+        });
         Play.key(Play.RIGHT);
-        assertEquals(1, AppCanvas.scoreCategory);
-        assertEquals("Biathlon", AppCanvas.itemNames[0]);
-        assertEquals("58.00", AppCanvas.itemDescriptions[row(" 1 Dev")]);
+        Play.frame(() -> {
+            assertEquals(1, AppCanvas.scoreCategory);
+            assertEquals("Biathlon", AppCanvas.itemNames[0]);
+            assertEquals("58.00", AppCanvas.itemDescriptions[row(" 1 Dev")]);
+        });
         Play.keys(Play.LEFT, Play.LEFT);
-        assertEquals("left wraps to the last event", 4, AppCanvas.scoreCategory);
-        for (int table : new int[] {0, 1, 4}) {
-            assertNotNull("each table shown is kept", Play.record("420" + table));
-        }
-        Play.call("insertScoreEntry", 1, "Ann", -40000, 300, 0, null);
+        Play.frame(() -> {
+            assertEquals("left wraps to the last event", 4, AppCanvas.scoreCategory);
+            for (int table : new int[] {0, 1, 4}) {
+                assertNotNull("each table shown is kept", Play.record("420" + table));
+            }
+            Play.call("insertScoreEntry", 1, "Ann", -40000, 300, 0, null);
+        });
         Play.key(Play.SOFT_RIGHT);
         Play.choose(2);
         Play.choose(7);
-        assertTrue("reset asks first", AppCanvas.inMenuDialog);
+        Play.frame(() -> assertTrue("reset asks first", AppCanvas.inMenuDialog));
         Play.key(Play.SOFT_LEFT);
-        Play.call("loadScores", 1);
-        assertEquals("Dev", AppCanvas.labels2[0]);
-        assertEquals(-58000, AppCanvas.levelScores[0]);
+        Play.frame(() -> {
+            Play.call("loadScores", 1);
+            assertEquals("Dev", AppCanvas.labels2[0]);
+            assertEquals(-58000, AppCanvas.levelScores[0]);
+        });
     }
 
     @Test
@@ -157,7 +192,7 @@ public class MenuTest {
         try {
             Play.start();
             Play.toMenu(false);
-            assertArrayEquals("after help", new int[] {17, 18, 19, 1, 2, 3, 16, 5}, rows());
+            Play.frame(() -> assertArrayEquals("after help", new int[] {17, 18, 19, 1, 2, 3, 16, 5}, rows()));
             Play.choose(16);
         } finally {
             Emulator.appProperty("X-Mrg-GMG-URL", "");
@@ -171,8 +206,9 @@ public class MenuTest {
         Play.start();
         Play.toMenu(false);
         Play.choose(5);
-        assertTrue(AppCanvas.inMenuDialog);
+        Play.frame(() -> assertTrue(AppCanvas.inMenuDialog));
         Play.key(Play.SOFT_LEFT);
+        // The game thread has ended: key returns only then, as the pass that took it never parks.
         assertNull(MainMidlet.canvas);
         assertNull(AppCanvas.gameThread);
     }
@@ -182,17 +218,19 @@ public class MenuTest {
         Play.start();
         Play.toMenu(false);
         Play.choose(17);
-        assertEquals(3, AppCanvas.screen);
+        Play.frame(() -> assertEquals(3, AppCanvas.screen));
         Play.keys(Play.DOWN, Play.RIGHT, Play.RIGHT);
-        assertEquals(3, AppCanvas.n_levels);
+        Play.frame(() -> assertEquals(3, AppCanvas.n_levels));
         Play.keys(Play.DOWN, Play.FIRE, '5', '5', '5', Play.RIGHT, '2', Play.FIRE);
-        assertEquals("LA", AppCanvas.player[0]);
+        Play.frame(() -> assertEquals("LA", AppCanvas.player[0]));
         Play.keys(Play.UP, Play.UP, Play.FIRE);
         Play.until("the game", () -> AppCanvas.inGame);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(Play.record("mrgdefnames")));
-        assertEquals(3, in.readByte());
-        assertEquals("LA", in.readUTF());
-        assertEquals("playman2", in.readUTF());
-        assertEquals("playman3", AppCanvas.pathNodes[2].label);
+        Play.frame(() -> {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(Play.record("mrgdefnames")));
+            assertEquals(3, in.readByte());
+            assertEquals("LA", in.readUTF());
+            assertEquals("playman2", in.readUTF());
+            assertEquals("playman3", AppCanvas.pathNodes[2].label);
+        });
     }
 }

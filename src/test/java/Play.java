@@ -8,6 +8,9 @@ import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.IntSupplier;
+import java.util.function.Supplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
@@ -36,9 +39,13 @@ final class Play {
         stop();
         fresh();
         midlet = Emulator.start(MainMidlet.class);
+        game = AppCanvas.gameThread;
+        Field dispatcher = Display.class.getDeclaredField("eventDispatcher");
+        Field lock = EventDispatcher.class.getDeclaredField("serviceRepaintsLock");
+        dispatcher.setAccessible(true);
+        lock.setAccessible(true);
+        paintLock = lock.get(dispatcher.get(MainMidlet.display));
         until("the sound question", () -> AppCanvas.inMenuDialog && AppCanvas.dialogIndex == 9);
-        // The main loop clears the key queue once after it sets up the first screen.
-        Thread.sleep(300);
     }
 
     static Map<Field, Object> initial;
@@ -100,44 +107,87 @@ final class Play {
         until("the main menu", () -> !AppCanvas.infoMode && AppCanvas.screen == 0 && AppCanvas.state[0] == 0);
     }
 
+    /** The running MIDlet's game thread, kept when the game clears its field, and its display's paint lock. */
+    static Thread game;
+    static Object paintLock;
+
+    interface Check {
+        boolean done() throws Exception;
+    }
+
+    interface Step {
+        void run() throws Exception;
+    }
+
     /**
-     * Runs the change, holding the display's paint lock, while the game thread waits on that lock in
-     * its main loop's requestRepaint: it is then neither in processKeys nor in the frame's update,
-     * and must take the lock again to go on, so the change happens before its next read. Keys and
-     * fields the tests set while the game runs go through here, so none is lost or undone.
+     * Runs the check holding the display's paint lock while the game thread waits on that lock in its
+     * main loop's requestRepaint, or has ended, and answers false without running it otherwise. The
+     * game thread is then neither in processKeys nor in the frame's update, and must take the lock
+     * again to go on: what the check reads is that pass's whole result and stays still while it
+     * runs, and a key or field it sets is seen at the next pass's first read. The event thread paints
+     * holding the same lock, so the screen stays still too.
      */
-    static void frame(Runnable change) throws Exception {
-        Field dispatcher = Display.class.getDeclaredField("eventDispatcher");
-        Field paintLock = EventDispatcher.class.getDeclaredField("serviceRepaintsLock");
-        dispatcher.setAccessible(true);
-        paintLock.setAccessible(true);
-        Object lock = paintLock.get(dispatcher.get(MainMidlet.display));
-        until("the game thread to wait for its paint", () -> {
-            synchronized (lock) {
-                Thread game = AppCanvas.gameThread;
-                ThreadInfo info = game == null ? null
-                        : ManagementFactory.getThreadMXBean().getThreadInfo(game.getId(), Integer.MAX_VALUE);
+    static boolean parked(Check check) throws Exception {
+        synchronized (paintLock) {
+            if (game.isAlive()) {
+                ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(game.getId(), Integer.MAX_VALUE);
                 // Only EventDispatcher.serviceRepaints waits on this lock; waitForRepaint paints in the
                 // middle of a frame.
                 if (info == null || info.getLockInfo() == null
-                        || info.getLockInfo().getIdentityHashCode() != System.identityHashCode(lock)
+                        || info.getLockInfo().getIdentityHashCode() != System.identityHashCode(paintLock)
                         || Arrays.toString(info.getStackTrace()).contains("waitForRepaint")) {
                     return false;
                 }
-                change.run();
-                return true;
             }
+            return check.done();
+        }
+    }
+
+    /** Waits until the check, run in a parked frame, holds. */
+    static void until(String what, Check condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!parked(condition)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Runs the step (keys and fields the test sets, or its checks) in the next parked frame. */
+    static void frame(Step step) throws Exception {
+        until("the game thread to wait for its paint", () -> {
+            step.run();
+            return true;
         });
     }
 
-    /** Presses and releases a key, then lets the game thread take it. */
-    static void key(int code) throws Exception {
-        frame(() -> {
-            AppCanvas.instance.keyPressed(code);
-            AppCanvas.instance.keyReleased(code);
+    /** A value of the game's, read in a parked frame. */
+    static <T> T read(Supplier<T> value) throws Exception {
+        AtomicReference<T> read = new AtomicReference<T>();
+        frame(() -> read.set(value.get()));
+        return read.get();
+    }
+
+    /**
+     * Presses and releases the key that code gives, in the first parked frame in which the condition
+     * holds, so the pass that takes it starts from what both saw. Returns once that pass has ended.
+     */
+    static void keyWhen(String what, Check condition, IntSupplier code) throws Exception {
+        until(what, () -> {
+            if (!condition.done()) {
+                return false;
+            }
+            int key = code.getAsInt();
+            AppCanvas.instance.keyPressed(key);
+            AppCanvas.instance.keyReleased(key);
+            return true;
         });
-        until("the key queue to empty", () -> AppCanvas.keyQueueSize == 0);
-        Thread.sleep(60);
+        until("the pass that takes the key to end", () -> AppCanvas.keyQueueSize == 0);
+    }
+
+    static void key(int code) throws Exception {
+        keyWhen("the game thread to wait for its paint", () -> true, () -> code);
     }
 
     static void keys(int... codes) throws Exception {
@@ -146,27 +196,13 @@ final class Play {
         }
     }
 
-    interface Check {
-        boolean done() throws Exception;
-    }
-
-    static void until(String what, Check condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.done()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(10);
-        }
-    }
-
     /** Moves the menu cursor down to the row that shows the given item and selects it. */
     static void choose(int item) throws Exception {
-        for (int i = 0; i < AppCanvas.n_items && AppCanvas.visible_items[AppCanvas.cursor] != item; i++) {
+        for (int i = 0; read(() -> AppCanvas.visible_items[AppCanvas.cursor] != item); i++) {
+            if (i == read(() -> AppCanvas.n_items)) {
+                throw new AssertionError("item " + item + " is not on the screen");
+            }
             key(DOWN);
-        }
-        if (AppCanvas.visible_items[AppCanvas.cursor] != item) {
-            throw new AssertionError("item " + item + " is not on the screen");
         }
         key(FIRE);
     }
@@ -188,30 +224,31 @@ final class Play {
         until("the event's title", () -> AppCanvas.inGame && AppCanvas.phaseState == 1);
     }
 
-    /** Confirms the event's title, help and the player's prompt until the event runs. */
+    /** Confirms the event's title, help and the player's prompt, one FIRE a pass, until the event runs. */
     static void toEvent() throws Exception {
         until("the event", () -> {
-            frame(() -> {
-                if (AppCanvas.phaseState == 1 || AppCanvas.phaseState == 9 || AppCanvas.phaseState == 2) {
-                    AppCanvas.instance.keyPressed(FIRE);
-                    AppCanvas.instance.keyReleased(FIRE);
-                }
-            });
-            Thread.sleep(100);
+            if (AppCanvas.keyQueueSize == 0
+                    && (AppCanvas.phaseState == 1 || AppCanvas.phaseState == 9 || AppCanvas.phaseState == 2)) {
+                AppCanvas.instance.keyPressed(FIRE);
+                AppCanvas.instance.keyReleased(FIRE);
+            }
             return AppCanvas.phaseState == 4 && (AppCanvas.hasStarted || AppCanvas.raceState > 1);
         });
     }
 
     /** Moves the running event to just before its end, as if the player had got there. */
     static void skipToEnd() throws Exception {
-        switch (AppCanvas.levelCounts[AppCanvas.levelIndex]) {
+        switch (read(() -> AppCanvas.levelCounts[AppCanvas.levelIndex])) {
             case 1:
-                until("the run", () -> AppCanvas.raceState == 2);
-                frame(() -> {
+                until("the run", () -> {
+                    if (AppCanvas.raceState != 2) {
+                        return false;
+                    }
                     AppCanvas.inputLength = 4;
                     AppCanvas.failed = true;
                     AppCanvas.loadTotal = 8000;
                     AppCanvas.loadProgress = -8100 << 8;
+                    return true;
                 });
                 break;
             case 2:
@@ -237,7 +274,7 @@ final class Play {
             toEvent();
             skipToEnd();
             key(FIRE);
-        } while (AppCanvas.phaseState == 2);
+        } while (read(() -> AppCanvas.phaseState == 2));
     }
 
     static byte[] record(String name) {
@@ -262,12 +299,9 @@ final class Play {
         throw new NoSuchMethodException(name);
     }
 
-    /** The screen's colour at (x, y), read on the display thread between two paints. */
-    static int pixel(int x, int y) throws Exception {
-        final int[] rgb = new int[1];
-        MainMidlet.display.callSerially(() -> rgb[0] = ((BufferedImage) ((J2SEMutableImage) Emulator.screen
-                .getDisplayImage()).getImage()).getRGB(x, y) & 0xFFFFFF);
-        Emulator.sync(midlet);
-        return rgb[0];
+    /** The screen's colour at (x, y), read in a parked frame: no paint runs while it holds the paint lock. */
+    static int pixel(int x, int y) {
+        return ((BufferedImage) ((J2SEMutableImage) Emulator.screen.getDisplayImage()).getImage()).getRGB(x, y)
+                & 0xFFFFFF;
     }
 }
