@@ -111,7 +111,7 @@ public class GameTest {
     /** Holds the key, if any, that keeps the jumper's skis in the landing window. */
     static int held;
 
-    /** Run in a parked frame: holds the key that the skis' angle in this frame asks for. */
+    /** Run in a check after a pass: holds the key that the skis' angle at that pass's end asks for. */
     static void steer() {
         int key = 0;
         if (AppCanvas.raceState == 6 && AppCanvas.currentTime - AppCanvas.loadTimer > 1500 && !AppCanvas.offRoad) {

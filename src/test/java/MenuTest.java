@@ -208,7 +208,7 @@ public class MenuTest {
         Play.choose(5);
         Play.frame(() -> assertTrue(AppCanvas.inMenuDialog));
         Play.key(Play.SOFT_LEFT);
-        // The game thread has ended: key returns only then, as the pass that took it never parks.
+        // key returns once the game thread has ended: the pass that took the key paints no more.
         assertNull(MainMidlet.canvas);
         assertNull(AppCanvas.gameThread);
     }

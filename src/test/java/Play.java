@@ -1,6 +1,4 @@
 import java.awt.image.BufferedImage;
-import java.lang.management.ManagementFactory;
-import java.lang.management.ThreadInfo;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -8,16 +6,16 @@ import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.IntSupplier;
 import java.util.function.Supplier;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.device.j2se.J2SEMutableImage;
-import org.microemu.device.ui.EventDispatcher;
 
 /** Drives the real MainMidlet on MicroEmulator's headless device the way a player does. */
 final class Play {
@@ -40,11 +38,7 @@ final class Play {
         fresh();
         midlet = Emulator.start(MainMidlet.class);
         game = AppCanvas.gameThread;
-        Field dispatcher = Display.class.getDeclaredField("eventDispatcher");
-        Field lock = EventDispatcher.class.getDeclaredField("serviceRepaintsLock");
-        dispatcher.setAccessible(true);
-        lock.setAccessible(true);
-        paintLock = lock.get(dispatcher.get(MainMidlet.display));
+        Emulator.screen.addDisplayRepaintListener(image -> painted());
         until("the sound question", () -> AppCanvas.inMenuDialog && AppCanvas.dialogIndex == 9);
     }
 
@@ -107,9 +101,8 @@ final class Play {
         until("the main menu", () -> !AppCanvas.infoMode && AppCanvas.screen == 0 && AppCanvas.state[0] == 0);
     }
 
-    /** The running MIDlet's game thread, kept when the game clears its field, and its display's paint lock. */
+    /** The running MIDlet's game thread, kept when the game clears its field. */
     static Thread game;
-    static Object paintLock;
 
     interface Check {
         boolean done() throws Exception;
@@ -119,50 +112,84 @@ final class Play {
         void run() throws Exception;
     }
 
+    /** A check that until waits on, and how it ended. */
+    static final class Watch {
+        final Check check;
+        final CountDownLatch done = new CountDownLatch(1);
+        Throwable failure;
+
+        Watch(Check check) {
+            this.check = check;
+        }
+
+        synchronized void run() {
+            try {
+                if (done.getCount() == 0 || !check.done()) {
+                    return;
+                }
+            } catch (Throwable e) {
+                failure = e;
+            }
+            done.countDown();
+        }
+    }
+
+    static volatile Watch watching;
+
     /**
-     * Runs the check holding the display's paint lock while the game thread waits on that lock in its
-     * main loop's requestRepaint, or has ended, and answers false without running it otherwise. The
-     * game thread is then neither in processKeys nor in the frame's update, and must take the lock
-     * again to go on: what the check reads is that pass's whole result and stays still while it
-     * runs, and a key or field it sets is seen at the next pass's first read. The event thread paints
-     * holding the same lock, so the screen stays still too.
+     * Runs the watched check on the display's event thread after each paint, which it does holding
+     * the paint lock, when the game thread is in its main loop's requestRepaint: that pass asked for
+     * this paint after its processKeys and its frame's update, and cannot leave serviceRepaints until
+     * the lock is let go. So the check sees that pass's whole result, and the screen drawn from it,
+     * and nothing moves while it runs; a key or field it sets is seen at the next pass's first read.
+     * Each pass is checked, so a short window is not missed. The repaint request hands the pass's
+     * writes to the event thread, and the lock hands the check's writes back.
      */
-    static boolean parked(Check check) throws Exception {
-        synchronized (paintLock) {
-            if (game.isAlive()) {
-                ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(game.getId(), Integer.MAX_VALUE);
-                // Only EventDispatcher.serviceRepaints waits on this lock; waitForRepaint paints in the
-                // middle of a frame.
-                if (info == null || info.getLockInfo() == null
-                        || info.getLockInfo().getIdentityHashCode() != System.identityHashCode(paintLock)
-                        || Arrays.toString(info.getStackTrace()).contains("waitForRepaint")) {
-                    return false;
+    static void painted() {
+        Watch watch = watching;
+        if (watch != null) {
+            String stack = Arrays.toString(game.getStackTrace());
+            // waitForRepaint asks for a paint in the middle of a pass.
+            if (stack.contains("requestRepaint") && !stack.contains("waitForRepaint")) {
+                watch.run();
+            }
+        }
+    }
+
+    /** Waits until the check holds, run after a pass as painted says, or at once when the game thread has ended. */
+    static void until(String what, Check condition) throws Exception {
+        Watch watch = new Watch(condition);
+        watching = watch;
+        try {
+            long end = System.currentTimeMillis() + 20000;
+            while (!watch.done.await(10, TimeUnit.MILLISECONDS)) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out waiting for " + what);
+                }
+                if (!game.isAlive()) {
+                    watch.run();
                 }
             }
-            return check.done();
+        } finally {
+            watching = null;
+        }
+        if (watch.failure instanceof Exception) {
+            throw (Exception) watch.failure;
+        }
+        if (watch.failure != null) {
+            throw (Error) watch.failure;
         }
     }
 
-    /** Waits until the check, run in a parked frame, holds. */
-    static void until(String what, Check condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!parked(condition)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(10);
-        }
-    }
-
-    /** Runs the step (keys and fields the test sets, or its checks) in the next parked frame. */
+    /** Runs the step (keys and fields the test sets, or its checks) after the next pass. */
     static void frame(Step step) throws Exception {
-        until("the game thread to wait for its paint", () -> {
+        until("a pass of the game", () -> {
             step.run();
             return true;
         });
     }
 
-    /** A value of the game's, read in a parked frame. */
+    /** A value of the game's, read after the next pass. */
     static <T> T read(Supplier<T> value) throws Exception {
         AtomicReference<T> read = new AtomicReference<T>();
         frame(() -> read.set(value.get()));
@@ -170,7 +197,7 @@ final class Play {
     }
 
     /**
-     * Presses and releases the key that code gives, in the first parked frame in which the condition
+     * Presses and releases the key that code gives after the first pass at whose end the condition
      * holds, so the pass that takes it starts from what both saw. Returns once that pass has ended.
      */
     static void keyWhen(String what, Check condition, IntSupplier code) throws Exception {
@@ -187,7 +214,7 @@ final class Play {
     }
 
     static void key(int code) throws Exception {
-        keyWhen("the game thread to wait for its paint", () -> true, () -> code);
+        keyWhen("a pass of the game", () -> true, () -> code);
     }
 
     static void keys(int... codes) throws Exception {
@@ -299,7 +326,7 @@ final class Play {
         throw new NoSuchMethodException(name);
     }
 
-    /** The screen's colour at (x, y), read in a parked frame: no paint runs while it holds the paint lock. */
+    /** The screen's colour at (x, y), read in a check: the screen then shows the pass it reads. */
     static int pixel(int x, int y) {
         return ((BufferedImage) ((J2SEMutableImage) Emulator.screen.getDisplayImage()).getImage()).getRGB(x, y)
                 & 0xFFFFFF;
