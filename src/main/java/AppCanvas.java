@@ -965,6 +965,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
          }
       };
       players = new Player[getMaxPlayers()];
+      toneControls = new ToneControl[getMaxPlayers()];
       for (int i = 0; i < SOUND_COUNT; i++) {
          keyStates[i] = false;
       }
@@ -3737,7 +3738,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     }
 
     private static String buildScoreString(int screen) {
-        if (activeScreen != screen) {
+        if (activeScreen != screen || levelScores == null) {
             loadScores(screen);
         }
 
@@ -3903,7 +3904,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
                 int width;
                 // goldAmount is never reset here, so it keeps the widest line of any call.
-                if ((width = stringWidth2(nActualFont, itemNames[lineCount - 1])) > goldAmount) {
+                if (lineCount > 0 && (width = stringWidth2(nActualFont, itemNames[lineCount - 1])) > goldAmount) {
                     goldAmount = width;
                 }
             }
@@ -4464,7 +4465,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         //draw time
         String tmpText = timeText;
         while(tmpText.length() < name.length())tmpText = new StringBuffer("*").append(tmpText).toString();
-        drawStyledText(timeText, totalWidth + 22 + 2 + 6, 11, 0x14);
+        drawStyledText(tmpText, totalWidth + 22 + 2 + 6, 11, 0x14);
         // A negative rate hides the bar; 256 is full and larger values are clamped.
         if(rate < 0) return;
         //draw rate
@@ -4894,8 +4895,8 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 graphics.fillRect(clipX, 71, 34, n3 - 71);
                 graphics.setColor(0xFFFFFF);
                 graphics.fillRect(clipX + 11, 71, 11, n3 - 71);
-                setClip(0, 0, 240, 320);
             }
+            setClip(0, 0, 240, 320);
         }
     }
 
@@ -4988,6 +4989,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         if (hasSaved) {
             if (pathIndex >= pathCount) {
                 startRound();
+                return;
             }
             startLevel();
             runCurrentAction();
@@ -7920,7 +7922,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
         // Phase 0xB keeps the skier on the neutral frame while it coasts to a stop.
         if (phaseState == 0xB) {
-            effectIndex = 0;
+            effectIndex = 2;
         }
 
         // Advance the simulation in fixed steps of 20

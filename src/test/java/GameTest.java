@@ -105,6 +105,7 @@ public class GameTest {
         Play.frame(() -> {
             assertEquals(-AppCanvas.elapsedTime, AppCanvas.pathNodes[0].score);
             assertEquals(bonus(75000, 110), AppCanvas.pathNodes[0].level);
+            assertEquals("coasts to a stop on the neutral frame", 2, AppCanvas.effectIndex);
         });
     }
 
@@ -372,6 +373,19 @@ public class GameTest {
         Play.toEvent();
         Play.skipToEnd();
         Play.key(Play.FIRE);
-        Play.frame(() -> assertEquals("both have played", 6, AppCanvas.phaseState));
+        Play.frame(() -> {
+            assertEquals("both have played", 6, AppCanvas.phaseState);
+            // As if these were the last event's results.
+            AppCanvas.levelIndex = 3;
+            Play.call("writeRecord", "pwgcontinue", Play.call("encodeGameState"));
+        });
+
+        Play.restart();
+        Play.toMenu(false);
+        Play.key(Play.FIRE);
+        Play.until("the final standings", () -> AppCanvas.gameState == 8);
+        Play.key(Play.FIRE);
+        Play.until("the main menu", () -> !AppCanvas.inGame);
+        Play.frame(() -> assertNull(Play.record("pwgcontinue")));
     }
 }

@@ -52,6 +52,8 @@ public class RulesTest {
 
         Play.call("loadScores", 1);
         assertEquals("tables are written as they change", "Cy", AppCanvas.labels2[2]);
+        Play.call("releaseScores");
+        assertTrue("a released table loads again", ((String) Play.call("buildScoreString", 1)).contains("Cy"));
     }
 
     @Test
@@ -81,6 +83,10 @@ public class RulesTest {
         }
         assertFalse("nor past the last page", (Boolean) Play.call("clampScroll", 2));
         assertEquals(AppCanvas.maxScroll, AppCanvas.bonusCount);
+
+        Play.call("wrapText", 0, "\u0018\nmarked", 100, height, false);
+        assertEquals("a marker's line gives its slot to the next, the first one too", 1, AppCanvas.lineCount);
+        assertEquals("marked", AppCanvas.itemNames[0]);
     }
 
     @Test
