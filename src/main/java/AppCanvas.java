@@ -82,10 +82,10 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     * Proportional bold small. The fonts below are medium and large, and the last is system plain
     * small.
     */
-   public static Font fontSmall = Font.getFont(64, 1, 8);
-   public static Font bodyFont = Font.getFont(64, 1, 0);
-   public static Font captionFont = Font.getFont(64, 1, 16);
-   public static Font smallFont = Font.getFont(0, 0, 8);
+   public static Font fontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+   public static Font bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+   public static Font captionFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+   public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public static int lastFontStyle = -1;
    public static int clipX;
    public static int clipY;
@@ -318,8 +318,8 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     */
    private static void initCrcTable() {
       crcTable = new int[256];
-      for (int n = 0; n < 256; n++) {
-         int c = n;
+      for (int i = 0; i < 256; i++) {
+         int c = i;
          for (int k = 0; k < 8; k++) {
             if ((c & 1) != 0) {
                c = 0xedb88320 ^ (c >>> 1);
@@ -327,7 +327,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                c = c >>> 1;
             }
          }
-         crcTable[n] = c;
+         crcTable[i] = c;
       }
 
    }
@@ -336,52 +336,52 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     * Builds the table on first use; the running value lives in crc, so writeChunk must reset it
     * before each chunk.
     */
-   private static void updateCrc(final byte[] PDU, final int __len) {
+   private static void updateCrc(final byte[] data, final int len) {
       if (crcTable == null) {
          initCrcTable();
       }
-      for (int n = 0; n < __len; n++) {
+      for (int i = 0; i < len; i++) {
          // The byte is sign-extended, but masking with 255 keeps the table index in 0..255.
-         crc = crcTable[(crc ^ PDU[n]) & 255] ^ (crc >>> 8);
+         crc = crcTable[(crc ^ data[i]) & 255] ^ (crc >>> 8);
       }
    }
 
    /**
     * Big-endian, as PNG stores all multi-byte integers.
     */
-   private static void writeChunkInt(int offset, final int i) {
-      chunkBuffer[offset++] = (byte) (i >>> 24);
-      chunkBuffer[offset++] = (byte) ((i >>> 16) & 255);
-      chunkBuffer[offset++] = (byte) ((i >>> 8) & 255);
-      chunkBuffer[offset] = (byte) (i & 255);
+   private static void writeChunkInt(int offset, final int value) {
+      chunkBuffer[offset++] = (byte) (value >>> 24);
+      chunkBuffer[offset++] = (byte) ((value >>> 16) & 255);
+      chunkBuffer[offset++] = (byte) ((value >>> 8) & 255);
+      chunkBuffer[offset] = (byte) (value & 255);
    }
 
    /**
     * No bounds check; callers keep mOffset within outputBuffer.
     */
-   private static void appendToOutput(final byte[] PDU, final int __len) {
-      for (int i = 0; i < __len; i++) {
-         outputBuffer[mOffset++] = PDU[i];
+   private static void appendToOutput(final byte[] data, final int len) {
+      for (int i = 0; i < len; i++) {
+         outputBuffer[mOffset++] = data[i];
       }
    }
 
-   private static void appendInt(final int i) {
-      outputBuffer[mOffset++] = (byte) (i >>> 24);
-      outputBuffer[mOffset++] = (byte) (i >>> 16);
-      outputBuffer[mOffset++] = (byte) (i >>> 8);
-      outputBuffer[mOffset++] = (byte) i;
+   private static void appendInt(final int value) {
+      outputBuffer[mOffset++] = (byte) (value >>> 24);
+      outputBuffer[mOffset++] = (byte) (value >>> 16);
+      outputBuffer[mOffset++] = (byte) (value >>> 8);
+      outputBuffer[mOffset++] = (byte) value;
    }
 
    /**
     * Chunk data must already sit in chunkBuffer. Output is length, type, data, CRC; the CRC covers
     * type and data but not the length.
     */
-   private static void writeChunk(final byte[] PDU, final int len) {
+   private static void writeChunk(final byte[] chunkType, final int len) {
       crc = -1;
       appendInt(len);
-      appendToOutput(PDU, 4);
+      appendToOutput(chunkType, 4);
       appendToOutput(chunkBuffer, len);
-      updateCrc(PDU, 4);
+      updateCrc(chunkType, 4);
       updateCrc(chunkBuffer, len);
       // PNG stores the complement of the register that started at -1.
       appendInt(~crc);
@@ -397,12 +397,12 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             26, '\n' }, 8);
 
       // After rotatePixels the result is as wide as the source is tall, so width and height swap.
-      int wdt = resumePending ? cameraY : scrollOffset;
-      int hgt = resumePending ? scrollOffset : cameraY;
+      int width = resumePending ? cameraY : scrollOffset;
+      int height = resumePending ? scrollOffset : cameraY;
       final int png_pal_idx = paletteIndex;
 
-      writeChunkInt(0, wdt);
-      writeChunkInt(4, hgt);
+      writeChunkInt(0, width);
+      writeChunkInt(4, height);
       // Bit depth 8. Colour type 6 is RGBA; 3 is indexed colour.
       chunkBuffer[8] = 8;
       alphaMode = (png_pal_idx == 0xFF);
@@ -424,7 +424,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
          for (int index = 1; index < palettes[png_pal_idx].length; ++index) {
             int pal_val;
             int component;
-            pal_val = (int) palettes[png_pal_idx][index];
+            pal_val = palettes[png_pal_idx][index];
             component = (pal_val >> 11) & 0x1F;
             /* r - 0x1f => 0xFF (-dynamic range-)  */
             chunkBuffer[index * 3] = (byte) ((component << 3) + (component / 4));
@@ -450,16 +450,16 @@ public final class AppCanvas extends GameCanvas implements Runnable {
       writeChunk(dataChunkType, 2);
 
       /* adler-32 sums */
-      int s1 = 1;
-      int s2 = 0;
+      int adlerLow = 1;
+      int adlerHigh = 0;
 
-      // Counts positions, not bytes: each scanline is one filter byte followed by wdt pixels. A
+      // Counts positions, not bytes: each scanline is one filter byte followed by width pixels. A
       // 16x16 image gives 17 * 16 = 272.
-      int rem = (wdt + 1) * hgt;
+      int rem = (width + 1) * height;
       int pix = 0;
       int blockLen;
       do {
-         int tmpIndex;
+         int byteIndex;
          blockLen = rem;
 
          if (png_pal_idx == 0xFF) {
@@ -478,12 +478,12 @@ public final class AppCanvas extends GameCanvas implements Runnable {
          /* RGB with alpha */
          if (png_pal_idx == 0xFF) {
             int blk;
-            // tmpIndex counts bytes written and blk counts positions; they differ in RGBA mode.
-            for (tmpIndex = 0, blk = 0; blk < blockLen; ++pix, ++tmpIndex, ++blk) {
+            // byteIndex counts bytes written and blk counts positions; they differ in RGBA mode.
+            for (byteIndex = 0, blk = 0; blk < blockLen; ++pix, ++byteIndex, ++blk) {
                int pixelR = 0, pixelG = 0, pixelB = 0, pixelAlpha = 0;
 
                /* every scanline starts with a zero filter byte */
-               if (pix % (wdt + 1) != 0) {
+               if (pix % (width + 1) != 0) {
                   // Source pixels are stored B, G, R, A; PNG wants R, G, B, A.
                   pixelB = outputBuffer[startOffset++];
                   pixelG = outputBuffer[startOffset++];
@@ -506,47 +506,47 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                      pixelB += 256;
                   }
 
-                  chunkBuffer[tmpIndex + 5] = (byte) pixelR;
-                  s1 += pixelR;
-                  s2 += s1;
-                  // Reducing after every byte keeps s1 and s2 far below int overflow.
-                  s1 = s1 % 65521;
-                  s2 = s2 % 65521;
-                  ++tmpIndex;
+                  chunkBuffer[byteIndex + 5] = (byte) pixelR;
+                  adlerLow += pixelR;
+                  adlerHigh += adlerLow;
+                  // Reducing after every byte keeps adlerLow and adlerHigh far below int overflow.
+                  adlerLow = adlerLow % 65521;
+                  adlerHigh = adlerHigh % 65521;
+                  ++byteIndex;
 
-                  chunkBuffer[tmpIndex + 5] = (byte) pixelG;
-                  s1 += pixelG;
-                  s2 += s1;
-                  s1 = s1 % 65521;
-                  s2 = s2 % 65521;
-                  ++tmpIndex;
+                  chunkBuffer[byteIndex + 5] = (byte) pixelG;
+                  adlerLow += pixelG;
+                  adlerHigh += adlerLow;
+                  adlerLow = adlerLow % 65521;
+                  adlerHigh = adlerHigh % 65521;
+                  ++byteIndex;
 
-                  chunkBuffer[tmpIndex + 5] = (byte) pixelB;
-                  s1 += pixelB;
-                  s2 += s1;
-                  s1 = s1 % 65521;
-                  s2 = s2 % 65521;
-                  ++tmpIndex;
+                  chunkBuffer[byteIndex + 5] = (byte) pixelB;
+                  adlerLow += pixelB;
+                  adlerHigh += adlerLow;
+                  adlerLow = adlerLow % 65521;
+                  adlerHigh = adlerHigh % 65521;
+                  ++byteIndex;
                }
 
                /* alpha channel */
-               chunkBuffer[tmpIndex + 5] = (byte) pixelAlpha;
+               chunkBuffer[byteIndex + 5] = (byte) pixelAlpha;
                if (pixelAlpha < 0) {
                   pixelAlpha += 256;
                }
-               s1 += pixelAlpha;
-               s2 += s1;
-               s1 = s1 % 65521;
-               s2 = s2 % 65521;
+               adlerLow += pixelAlpha;
+               adlerHigh += adlerLow;
+               adlerLow = adlerLow % 65521;
+               adlerHigh = adlerHigh % 65521;
 
             }
             // From here on blockLen is a byte count, as the stored-block LEN field requires.
-            blockLen = tmpIndex;
+            blockLen = byteIndex;
          } else {
             for (int blk = 0; blk < blockLen; ++blk, ++pix) {
                int pixel = 0;
                /* every scanline starts with a zero filter byte */
-               if (pix % (wdt + 1) != 0) {
+               if (pix % (width + 1) != 0) {
                   // The PNG is written from offset 0 while pixels are read at startOffset. mOffset
                   // must stay below the read position, or unread pixels are overwritten.
                   pixel = outputBuffer[startOffset++];
@@ -559,10 +559,10 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                   pixel += 256;
                }
 
-               s1 += pixel;
-               s2 += s1;
-               s1 = s1 % 65521;
-               s2 = s2 % 65521;
+               adlerLow += pixel;
+               adlerHigh += adlerLow;
+               adlerLow = adlerLow % 65521;
+               adlerHigh = adlerHigh % 65521;
             }
          }
 
@@ -583,7 +583,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
       // The Adler-32 trailer is big-endian and follows the final stored block in its own IDAT
       // chunk.
-      writeChunkInt(0, (s2 << 16) + s1);
+      writeChunkInt(0, (adlerHigh << 16) + adlerLow);
       writeChunk(dataChunkType, 4);
       // IEND has no data; its CRC covers only the type.
       writeChunk(endChunkType, 0);
@@ -601,21 +601,21 @@ public final class AppCanvas extends GameCanvas implements Runnable {
       try {
          openResource("p", 0L);
          // Byte counts are unsigned, so 0x80..0xFF mean 128..255.
-         int len = resourceStream.readByte();
-         if (len < 0) {
-            len += 256;
+         int paletteCount = resourceStream.readByte();
+         if (paletteCount < 0) {
+            paletteCount += 256;
          }
-         palettes = new short[len][];
+         palettes = new short[paletteCount][];
 
-         for (int i = 0; i < len; i++) {
-            int shortLen = resourceStream.readByte();
-            if (shortLen < 0) {
-               shortLen += 256;
+         for (int i = 0; i < paletteCount; i++) {
+            int entryCount = resourceStream.readByte();
+            if (entryCount < 0) {
+               entryCount += 256;
             }
-            palettes[i] = new short[shortLen];
-            shortLen--;
+            palettes[i] = new short[entryCount];
+            entryCount--;
             /* entry 0 is left unset */
-            for (int j = 0; j < shortLen;) {
+            for (int j = 0; j < entryCount;) {
                // Entries are RGB565; encodePng expands them to 8 bits per channel. For example, a
                // 5-bit 16 becomes 128 + 4 = 132.
                palettes[i][++j] = resourceStream.readShort();
@@ -628,72 +628,66 @@ public final class AppCanvas extends GameCanvas implements Runnable {
    }
 
    private static Image createImage(final byte[] imgData, final int imgofs, final int imglen) {
-      Image newImg = null;
-
-      newImg = Image.createImage(imgData, imgofs, imglen);
-
-      return newImg;
+      return Image.createImage(imgData, imgofs, imglen);
    }
 
    /**
     * Keeps an untouched copy of the pixels. encodePng overwrites outputBuffer from 0, and every
     * transform must start from the original image rather than the previous result.
     */
-   private static void stageSource(final int startIdx, final int __len) {
+   private static void stageSource(final int startIdx, final int length) {
       bufferBase = startIdx;
-      for (int i = 0; i < __len; i++) {
+      for (int i = 0; i < length; i++) {
          imageBuffer[i] = outputBuffer[i + startIdx];
       }
    }
 
    /**
-    * Reverses columns (rot0), rows (rot1), or both. Dimensions are unchanged, so encodePng keeps
+    * Reverses columns (flipX), rows (flipY), or both. Dimensions are unchanged, so encodePng keeps
     * width = scrollOffset.
     */
-   private static void mirrorPixels(final boolean rot0, final boolean rot1) {
+   private static void mirrorPixels(final boolean flipX, final boolean flipY) {
       resumePending = false;
       int xStep = 1;
-      int _nxtLn = 0;
-      int beginIndex = bufferBase + pixelOffset;
-      int beginIndex_r = pixelOffset;
+      int rowStep = 0;
+      int destIndex = bufferBase + pixelOffset;
+      int srcIndex = pixelOffset;
 
-      if (rot0) {
+      if (flipX) {
          xStep = -1;
-         beginIndex += (alphaMode ? (scrollOffset - 1) * 4 : (scrollOffset - 1));
+         destIndex += (alphaMode ? (scrollOffset - 1) * 4 : (scrollOffset - 1));
 
-         if (!rot1) {
+         if (!flipY) {
             // After a reversed row the cursor sits one pixel before that row. Adding twice the
             // width reaches the end of the next row: with width 4, -1 + 8 = 7.
-            _nxtLn = 2 * scrollOffset;
+            rowStep = 2 * scrollOffset;
          }
       }
 
-      if (rot1) {
-         int dif = (alphaMode) ? scrollOffset * (cameraY - 1) * 4 : scrollOffset * (cameraY - 1);
-
-         beginIndex += dif;
-         if (!rot0) {
+      if (flipY) {
+         destIndex += (alphaMode) ? scrollOffset * (cameraY - 1) * 4 : scrollOffset * (cameraY - 1);
+         if (!flipX) {
             // Moves from the end of the row just written back to the start of the row above it.
-            _nxtLn = -2 * scrollOffset;
+            rowStep = -2 * scrollOffset;
          }
       }
 
       int i, j;
       for (i = 0; i < cameraY; i++) {
          for (j = 0; j < scrollOffset; j++) {
-            outputBuffer[beginIndex] = imageBuffer[beginIndex_r];
+            outputBuffer[destIndex] = imageBuffer[srcIndex];
             if (alphaMode) {
-               outputBuffer[beginIndex + 1] = imageBuffer[beginIndex_r + 1];
-               outputBuffer[beginIndex + 2] = imageBuffer[beginIndex_r + 2];
-               outputBuffer[beginIndex + 3] = imageBuffer[beginIndex_r + 3];
-               beginIndex += xStep * 4;
-               beginIndex_r += 4;
+               outputBuffer[destIndex + 1] = imageBuffer[srcIndex + 1];
+               outputBuffer[destIndex + 2] = imageBuffer[srcIndex + 2];
+               outputBuffer[destIndex + 3] = imageBuffer[srcIndex + 3];
+               destIndex += xStep * 4;
+               srcIndex += 4;
             } else {
-               beginIndex += xStep;
-               beginIndex_r++;
+               destIndex += xStep;
+               srcIndex++;
             }
          }
-         beginIndex += (alphaMode) ? _nxtLn * 4 : _nxtLn;
+         destIndex += (alphaMode) ? rowStep * 4 : rowStep;
       }
    }
 
@@ -702,57 +696,57 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     * (i, j) goes to j * cameraY + i, which is a transpose. Setting resumePending makes encodePng
     * use the swapped size.
     */
-   private static void rotatePixels(final boolean rot0, final boolean rot1) {
+   private static void rotatePixels(final boolean flipX, final boolean flipY) {
       resumePending = true;
       int xStep = cameraY;
       int yStep = -scrollOffset * cameraY + 1;
-      int beginIndex = bufferBase + pixelOffset;
-      int beginIndex_r = pixelOffset;
+      int destIndex = bufferBase + pixelOffset;
+      int srcIndex = pixelOffset;
 
-      if (rot0 && rot1) {
+      if (flipX && flipY) {
          xStep = -cameraY;
          yStep = cameraY * scrollOffset - 1;
          // Both flags: start at the last pixel, giving (W-1-j) * H + (H-1-i).
-         beginIndex += (alphaMode) ? (scrollOffset * cameraY - 1) * 4 : (scrollOffset * cameraY - 1);
-      } else if (rot0) {
+         destIndex += (alphaMode) ? (scrollOffset * cameraY - 1) * 4 : (scrollOffset * cameraY - 1);
+      } else if (flipX) {
          yStep = -cameraY * scrollOffset - 1;
-         // rot0: (i, j) goes to j * H + (H-1-i). With W=3 and H=2, source row 0 column 2 lands at
+         // flipX: (i, j) goes to j * H + (H-1-i). With W=3 and H=2, source row 0 column 2 lands at
          // 2 * 2 + 1 = 5.
-         beginIndex += (alphaMode) ? (cameraY - 1) * 4 : (cameraY - 1);
-      } else if (rot1) {
+         destIndex += (alphaMode) ? (cameraY - 1) * 4 : (cameraY - 1);
+      } else if (flipY) {
          // yStep is computed from the positive xStep before xStep is negated; swapping these lines
          // changes the result. Mapping: (W-1-j) * H + i.
          yStep = xStep * scrollOffset + 1;
          xStep = -cameraY;
-         beginIndex += (alphaMode) ? (cameraY * (scrollOffset - 1) * 4) : (cameraY * (scrollOffset - 1));
+         destIndex += (alphaMode) ? (cameraY * (scrollOffset - 1) * 4) : (cameraY * (scrollOffset - 1));
       }
       for (int i = 0; i < cameraY; i++) {
          for (int j = 0; j < scrollOffset; j++) {
-            outputBuffer[beginIndex] = imageBuffer[beginIndex_r];
+            outputBuffer[destIndex] = imageBuffer[srcIndex];
             if (alphaMode) {
-               outputBuffer[beginIndex + 1] = imageBuffer[beginIndex_r + 1];
-               outputBuffer[beginIndex + 2] = imageBuffer[beginIndex_r + 2];
-               outputBuffer[beginIndex + 3] = imageBuffer[beginIndex_r + 3];
-               beginIndex += xStep * 4;
-               beginIndex_r += 4;
+               outputBuffer[destIndex + 1] = imageBuffer[srcIndex + 1];
+               outputBuffer[destIndex + 2] = imageBuffer[srcIndex + 2];
+               outputBuffer[destIndex + 3] = imageBuffer[srcIndex + 3];
+               destIndex += xStep * 4;
+               srcIndex += 4;
             } else {
-               beginIndex += xStep;
-               beginIndex_r++;
+               destIndex += xStep;
+               srcIndex++;
             }
          }
          // Steps are counted in pixels and scaled by 4 for RGBA data.
-         beginIndex += (alphaMode) ? yStep * 4 : yStep;
+         destIndex += (alphaMode) ? yStep * 4 : yStep;
       }
    }
 
-   private static void applyTransform(final int tf)
+   private static void applyTransform(final int transform)
          throws Exception {
       // Restores any bytes before the pixel data from the staged copy. This copies nothing while
       // pixelOffset is 0.
       for (int i = 0; i < pixelOffset; i++) {
          outputBuffer[i + bufferBase] = imageBuffer[i];
       }
-      switch (tf) {
+      switch (transform) {
          case M_ROTATE90:
             rotatePixels(true, false);
             break;
@@ -800,30 +794,28 @@ public final class AppCanvas extends GameCanvas implements Runnable {
    }
 
    private static int getSpriteHeight(final int resId) {
-      int ptr = findSpriteIndex(resId, 0);
-      return sprites[ptr].getHeight();
+      return sprites[findSpriteIndex(resId, 0)].getHeight();
    }
 
    private static int getSpriteWidth(final int resId) {
-      int ptr = findSpriteIndex(resId, 0);
-      return sprites[ptr].getWidth();
+      return sprites[findSpriteIndex(resId, 0)].getWidth();
    }
 
    private static void loadSpriteGroup(final int gid) {
       // A group occupies slots flags[35 + gid] up to flags[36 + gid]. If the first slot is loaded,
       // the whole group is treated as loaded.
-      int itr = flags[35 + gid];
+      int slot = flags[35 + gid];
       // Palettes must be present before any indexed sprite is encoded.
       loadPalettes();
-      if (sprites[itr] != null) {
+      if (sprites[slot] != null) {
          return;
       }
       try {
-         openResource(new StringBuffer("g").append(gid).toString(), 0L);
-         while (itr < flags[35 + (gid + 1)]) {
-            tickGame(2, itr);
+         openResource("g" + gid, 0L);
+         while (slot < flags[35 + (gid + 1)]) {
+            tickGame(2, slot);
             // loadSprite returns the next free slot after the base image and all its variants.
-            itr = loadSprite(itr);
+            slot = loadSprite(slot);
          }
          closeResource();
       } catch (Exception e) {
@@ -832,12 +824,12 @@ public final class AppCanvas extends GameCanvas implements Runnable {
    }
 
    private static void unloadSpriteGroup(final int gid) {
-      for (int itr = flags[35 + gid]; itr < flags[35 + (gid + 1)]; itr++) {
-         sprites[itr] = null;
+      for (int slot = flags[35 + gid]; slot < flags[35 + (gid + 1)]; slot++) {
+         sprites[slot] = null;
       }
    }
 
-   private static int loadSprite(int num) {
+   private static int loadSprite(int slot) {
       try {
          scrollOffset = resourceStream.readUnsignedShort();
          cameraY = resourceStream.readUnsignedShort();
@@ -860,7 +852,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
          stageSource(startOff, size);
 
          encodePng(startOff);
-         sprites[num] = createImage(outputBuffer, 0, encodedLength);
+         sprites[slot] = createImage(outputBuffer, 0, encodedLength);
 
          int transforms = resourceStream.readByte();
          // Only the low 4 bits give the variant count, so at most 15.
@@ -879,29 +871,29 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                applyTransform(tf[i]);
                // Variant k is stored at base + k + 1, and its code is flagged on the slot before
                // it.
-               sprites[num + 1] = createImage(outputBuffer, 0, encodedLength);
-               imageFlags[num] = tf[i];
-               num++;
+               sprites[slot + 1] = createImage(outputBuffer, 0, encodedLength);
+               imageFlags[slot] = tf[i];
+               slot++;
             }
             // The terminator sits on the last variant's slot. For base 10 with two variants: flags
             // are 10 = tf0, 11 = tf1, 12 = IMAGE_NONE, and 13 is returned.
-            imageFlags[num] = IMAGE_NONE;
+            imageFlags[slot] = IMAGE_NONE;
          }
 
       } catch (Exception e) {
       }
 
-      return num + 1;
+      return slot + 1;
    }
 
    private static void drawClippedSprite(final int resId, final int refX, final int refY, final int refPt,
-         final int clipWidth, final int clipHeight, final int srcX, final int srcY) {
-      int nx = refX - anchorOffsetX(refPt, clipWidth);
-      int ny = refY - anchorOffsetY(refPt, clipHeight);
+         final int width, final int height, final int srcX, final int srcY) {
+      int nx = refX - anchorOffsetX(refPt, width);
+      int ny = refY - anchorOffsetY(refPt, height);
 
       /* skip when the clip area lies off the 240x320 screen */
-      if (nx < 240 && ny < 320 && nx + clipWidth >= 0 && ny + clipHeight >= 0) {
-         intersectClip(nx, ny, clipWidth, clipHeight);
+      if (nx < 240 && ny < 320 && nx + width >= 0 && ny + height >= 0) {
+         intersectClip(nx, ny, width, height);
          // The sprite is shifted so that its point (srcX, srcY) lands at the clip origin.
          drawSprite(resId, nx - srcX, ny - srcY, 0, 0);
          applyClip();
@@ -934,17 +926,17 @@ public final class AppCanvas extends GameCanvas implements Runnable {
       return SOUND_PLAYER_COUNT;
    }
 
-   private static void setMusicVolume(int postVol) {
+   private static void setMusicVolume(int volume) {
       if (players == null) {
          return;
       }
       // Maps a 0..64 option to percent: 32 gives 50, 63 gives 98, and 64 gives 100, which is then
       // clamped to 99.
-      postVol = (postVol * 100 >> 6) * 0x100 >>0x8 ;
-      if (postVol > 99) {
-         postVol = 99;
-      } else if (postVol < 0) {
-         postVol = 0;
+      volume = (volume * 100 >> 6) * 0x100 >>0x8 ;
+      if (volume > 99) {
+         volume = 99;
+      } else if (volume < 0) {
+         volume = 0;
       }
 
       for (int i = 0; i < getMaxPlayers(); i++) {
@@ -952,7 +944,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             continue;
          }
          volumeControl = (VolumeControl) players[i].getControl("VolumeControl");
-         volumeControl.setLevel(postVol);
+         volumeControl.setLevel(volume);
       }
    }
 
@@ -972,23 +964,23 @@ public final class AppCanvas extends GameCanvas implements Runnable {
       playersReady = true;
    }
 
-   private static void loadSound(final int num) {
+   private static void loadSound(final int group) {
       if (playersReady == false) {
          initPlayers();
       }
       // Each group's data is read only once.
-      if (keyStates[num]) {
+      if (keyStates[group]) {
          return;
       }
-      // flags[202 + num] is the group's first entry and flags[199 + num] its entry count.
+      // flags[202 + group] is the group's first entry and flags[199 + group] its entry count.
       // dataOffsets[4 + first] is the group's position in resource "s".
-      short offset = flags[202 + num];
-      short count = flags[199 + num];
-      int dataOffset = dataOffsets[4 + offset];
+      short first = flags[202 + group];
+      short count = flags[199 + group];
+      int dataOffset = dataOffsets[4 + first];
       String type = null;
       try {
-         openResource("s", (long) dataOffset);
-         for (int i = offset; i < offset + count; i++) {
+         openResource("s", dataOffset);
+         for (int i = first; i < first + count; i++) {
             byte mode = objectTypes[i];
             // Entries are stored back to back, so every entry must be read or skipped in full to
             // keep the stream aligned.
@@ -1033,7 +1025,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
          }
          // The group is marked loaded only after every entry has been read; an exception leaves it
          // unmarked.
-         keyStates[num] = true;
+         keyStates[group] = true;
          // Volume is reapplied so the new players follow the stored setting.
          setMusicVolume(options[2]);
       } catch (Exception e) {
@@ -1067,10 +1059,10 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                     case 9:
                     case 16: {
                         // Release the player
-                        short player = flags[205 + i];
-                        if (players[player] != null) {
-                            players[player].close();
-                            players[player] = null;
+                        short playerIndex = flags[205 + i];
+                        if (players[playerIndex] != null) {
+                            players[playerIndex].close();
+                            players[playerIndex] = null;
                         }
                         break;
                     }
@@ -1083,7 +1075,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void startPlayer(int player, int loops) {
+    private static void startPlayer(int playerIndex, int loops) {
         try {
             // loops 1 keeps the Player's default single play. 0 maps to -1, which loops
             // indefinitely.
@@ -1092,16 +1084,16 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 if (loops == 0) {
                     loops = -1;
                 }
-                players[player].setLoopCount(loops);
+                players[playerIndex].setLoopCount(loops);
             }
-            players[player].start();
+            players[playerIndex].start();
         } catch (Exception ex) {
         }
     }
 
-    private static void resumePlayer(int player) {
+    private static void resumePlayer(int playerIndex) {
         try {
-            players[player].start();
+            players[playerIndex].start();
         } catch (Exception ex) {
         }
     }
@@ -1133,7 +1125,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     }
 
     private static void stopSound(int sound) {
-        short player = flags[205 + sound];
+        short playerIndex = flags[205 + sound];
 
         switch (objectTypes[sound]) {
             case 1:
@@ -1142,13 +1134,13 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             case 9:
             case 16:
                 try {
-                    players[player].stop();
+                    players[playerIndex].stop();
                 } catch (Exception ex) {
                 }
                 return;
             case 11:
                 try {
-                    players[player].stop();
+                    players[playerIndex].stop();
                 } catch (Exception ex) {
                 }
                 break;
@@ -1170,7 +1162,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
     private static void stopAllSounds() {
         if (playersReady) {
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < SOUND_COUNT; i++) {
                 stopSoundGroup(i);
             }
         }
@@ -1179,10 +1171,10 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     // Horizontal offset for an HCENTER (1) or RIGHT (8) anchor
     private static int anchorOffsetX(int anchor, int width) {
         // HCENTER is tested first, so it wins over RIGHT when both bits are set.
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             return width >> 1;
         }
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             return width;
         }
         return 0;
@@ -1190,43 +1182,42 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
     // Vertical offset for a VCENTER (2) or BOTTOM (0x20) anchor
     private static int anchorOffsetY(int anchor, int height) {
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             return height >> 1;
         }
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             return height;
         }
         return 0;
     }
 
-    private static void drawText(int currentKeyState, String lastKeyState, int option, int currentKey, int lastKey) {
+    private static void drawText(int style, String text, int x, int y, int anchor) {
 
         // The low 7 bits select the font.
-        setFontStyle(graphics, currentKeyState & 0x7f);
-        int i = graphics.getColor();
+        setFontStyle(graphics, style & 0x7f);
+        int savedColor = graphics.getColor();
 
         graphics.setColor(drawIndent);
 
         // Bit 0x400 draws a one-pixel outline in drawIndent at the four neighbours. The text goes
         // on top in the caller's color, which is restored first.
-        if ((currentKeyState & 0x0400) != 0) {
+        if ((style & 0x0400) != 0) {
             // Outline
-            graphics.drawString(lastKeyState, option - 1, currentKey, lastKey);
-            graphics.drawString(lastKeyState, option, currentKey - 1, lastKey);
-            graphics.drawString(lastKeyState, option + 1, currentKey, lastKey);
-            graphics.drawString(lastKeyState, option, currentKey + 1, lastKey);
+            graphics.drawString(text, x - 1, y, anchor);
+            graphics.drawString(text, x, y - 1, anchor);
+            graphics.drawString(text, x + 1, y, anchor);
+            graphics.drawString(text, x, y + 1, anchor);
 
         }
 
-        graphics.setColor(i);
+        graphics.setColor(savedColor);
 
-        graphics.drawString(lastKeyState, option, currentKey, lastKey);
+        graphics.drawString(text, x, y, anchor);
 
     }
 
-    private static int stringWidth2(int currentKeyState, String lastKeyState) {
-        Font drawFont = getFontForStyle(currentKeyState);
-        return drawFont.stringWidth(lastKeyState);
+    private static int stringWidth2(int style, String text) {
+        return getFontForStyle(style).stringWidth(text);
     }
 
     // Font
@@ -1283,13 +1274,13 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     }
 
     // Clip
-    private static void setClip(int clipX2, int clipY2, int clipW, int clipH) {
+    private static void setClip(int x, int y, int width, int height) {
 
-        clipX = clipX2;
-        clipY = clipY2;
+        clipX = x;
+        clipY = y;
 
-        clipWidth = clipW;
-        clipHeight = clipH;
+        clipWidth = width;
+        clipHeight = height;
 
         applyClip();
 
@@ -1333,16 +1324,16 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     /**
      * The third argument is an end x. The span covers min..max - 1, e.g. 10 and 4 fill x 4..9.
      */
-    private static void drawHLine(int x1, int y, int length) {
+    private static void drawHLine(int x1, int y, int x2) {
         // Make sure start < end
-        if (length < x1) {
+        if (x2 < x1) {
             // Swap
             int t = x1;
-            x1 = length;
-            length = t;
+            x1 = x2;
+            x2 = t;
         }
 
-        graphics.fillRect(x1, y, length - x1, 1);
+        graphics.fillRect(x1, y, x2 - x1, 1);
 
     }
 
@@ -1351,9 +1342,9 @@ public final class AppCanvas extends GameCanvas implements Runnable {
      */
     private static void drawThickLine(int x1, int y1, int x2, int y2) {
 
-        for (int x = 0; x <= 1; x++) {
-            for (int y = 0; y <= 1; y++) {
-                graphics.drawLine(x1 + x, y1 + y, x2 + x, y2 + y);
+        for (int dx = 0; dx <= 1; dx++) {
+            for (int dy = 0; dy <= 1; dy++) {
+                graphics.drawLine(x1 + dx, y1 + dy, x2 + dx, y2 + dy);
             }
 
         }
@@ -1405,7 +1396,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         lastTime = gameTicks;
         speedFactor = (int) System.currentTimeMillis() - timeBase;
 
-        int interpolationSpeed = speedFactor - lastTime;
+        int rawStep = speedFactor - lastTime;
 
         // Update frame times
         for (int i = 0; i < 3; i++) {
@@ -1441,7 +1432,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         frameDelta = gameTicks - frameDelta;
 
         // Clock jumped: use a fixed step
-        if (interpolationSpeed < -1000 || interpolationSpeed > 1000) {
+        if (rawStep < -1000 || rawStep > 1000) {
             frameDelta = 10;
         }
 
@@ -1539,7 +1530,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void tickGame(int lastKeyState, int currentTime) {
+    private static void tickGame(int phase, int progress) {
         if (!gameStarted) // Not started
         {
             return;
@@ -1721,25 +1712,25 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     private static void readFully(int offset, int length, byte[] data) throws IOException {
 
         // Load data
-        int lol;
+        int bytesRead;
 
         // read may return fewer bytes than asked, so it loops until length bytes are in.
         while (length > 0) {
 
             // Load 1 block
-            lol = resourceStream.read(data, offset, length);
+            bytesRead = resourceStream.read(data, offset, length);
 
-            offset += lol;
-            length -= lol;
+            offset += bytesRead;
+            length -= bytesRead;
         }
     }
 
-    private static void skipFully(long lol) throws IOException {
+    private static void skipFully(long length) throws IOException {
 
         // Skip
-        while (lol > 0) {
+        while (length > 0) {
 
-            lol -= resourceStream.skip(lol);
+            length -= resourceStream.skip(length);
         }
     }
 
@@ -1756,7 +1747,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         // Load
         try {
 
-            openResource("b" + chunk, (long) offset);
+            openResource("b" + chunk, offset);
 
             readFully(0, length, dest);
 
@@ -1784,7 +1775,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
         for (int i = 0; i < length; i += 4) {
 
-            dest[i >> 2] = (int) ((src[i] & 0xff) << 24) | (int) ((src[i + 1] & 0xff) << 16) | (int) ((src[i + 2] & 0xff) << 8) | (int) (src[i + 3] & 0xff);
+            dest[i >> 2] = ((src[i] & 0xff) << 24) | ((src[i + 1] & 0xff) << 16) | ((src[i + 2] & 0xff) << 8) | (src[i + 3] & 0xff);
 
         }
 
@@ -1811,10 +1802,10 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
     }
 
-    private static void clearStrings(int start) {
+    private static void clearStrings(int block) {
 
         // String block n covers labels flags[30 + n] up to, but not including, flags[30 + n + 1].
-        for (int i = flags[30 + start]; i < flags[30 + (start + 1)]; i++) {
+        for (int i = flags[30 + block]; i < flags[30 + (block + 1)]; i++) {
 
             labels[i] = null;
 
@@ -1822,10 +1813,10 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
     }
 
-    private static void loadStrings(int start) {
+    private static void loadStrings(int block) {
 
         // Check if already loaded
-        if (labels[flags[30 + start]] != null) {
+        if (labels[flags[30 + block]] != null) {
 
             return;
 
@@ -1833,9 +1824,9 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
         try {
 
-            openResource("l", (long) dataOffsets[start]);
+            openResource("l", dataOffsets[block]);
 
-            for (int i = flags[30 + start]; i < flags[30 + (start + 1)]; i++) {
+            for (int i = flags[30 + block]; i < flags[30 + (block + 1)]; i++) {
 
                 labels[i] = resourceStream.readUTF();
 
@@ -1863,9 +1854,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         }
 
         // Replace
-        String out = in.substring(0, replaceIndex) + replace + in.substring(replaceIndex + replaceString.length(), in.length());
-
-        return out;
+        return in.substring(0, replaceIndex) + replace + in.substring(replaceIndex + replaceString.length(), in.length());
 
     }
 
@@ -1892,16 +1881,16 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
     }
 
-    public final void keyPressed(int x_And_y) {
+    public final void keyPressed(int keyCode) {
 
         boolean quit = false;
 
         // On key out of allowed range
-        if (x_And_y + 50 >= 111) {
+        if (keyCode + 50 >= 111) {
             quit = true;
         }
 
-        if (x_And_y < -50) {
+        if (keyCode < -50) {
             quit = true;
         }
 
@@ -1920,23 +1909,23 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         }
 
         // Hack, add 50 to key code
-        counterValues[keyQueueSize] = x_And_y + 50;
+        counterValues[keyQueueSize] = keyCode + 50;
         achievements[keyQueueSize] = true;
 
         // Increment size
         keyQueueSize++;
     }
 
-    public final void keyReleased(int x_And_y) {
+    public final void keyReleased(int keyCode) {
 
         boolean quit = false;
 
         // On key out of allowed range
-        if (x_And_y + 50 >= 111) {
+        if (keyCode + 50 >= 111) {
             quit = true;
         }
 
-        if (x_And_y < -50) {
+        if (keyCode < -50) {
             quit = true;
         }
 
@@ -1954,7 +1943,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         }
 
         // Hack, add 50 to key code
-        counterValues[keyQueueSize] = x_And_y + 50;
+        counterValues[keyQueueSize] = keyCode + 50;
         achievements[keyQueueSize] = false;
 
         // Increment size
@@ -2039,18 +2028,18 @@ public final class AppCanvas extends GameCanvas implements Runnable {
      * Uses the same packed key-set encoding as isKeyDown. Below 65536 it compares one key code
      * directly.
      */
-    private static boolean matchesKey(int index, int keyCode2) {
+    private static boolean matchesKey(int index, int keySet) {
 
         // Single key?
-        if (keyCode2 < 65536) {
-            return index == keyCode2;
+        if (keySet < 65536) {
+            return index == keySet;
         }
 
         // A bunch of keys
-        for (int i = 0; i < keyCode2 >> 16; i++) {
+        for (int i = 0; i < keySet >> 16; i++) {
 
             // Check key
-            if (flags[(char) keyCode2 + i] == index) {
+            if (flags[(char) keySet + i] == index) {
                 return true;
             }
 
@@ -2495,19 +2484,19 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
     }
 
-    private static boolean showDialog(int state) {
+    private static boolean showDialog(int itemId) {
 
         // Entries are 4 words long, word 1 = type
-        int token1 = flags[332 + (state * 4 + 1)];
+        int param = flags[332 + (itemId * 4 + 1)];
 
-        if (!inMenuDialog && token1 == 1) {
+        if (!inMenuDialog && param == 1) {
             // Lock dialogs
             inMenuDialog = true;
 
-            dialogIndex = state;
+            dialogIndex = itemId;
 
             // Word 3 = string
-            currentText = replacePlaceholder(labels[4], labels[flags[332 + (state * 4 + 3)]], 1);
+            currentText = replacePlaceholder(labels[4], labels[flags[332 + (itemId * 4 + 3)]], 1);
 
             // Style 1024 is the outline bit with style 0, so the height is fontSmall's. The box is
             // 210 px wide and 218 minus that height tall.
@@ -2524,75 +2513,75 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     }
 
 
-    private static void applyItem(int n, int n2) {
-        // Each item has four shorts starting at 332 + n * 4: action type, argument, and
+    private static void applyItem(int itemId, int action) {
+        // Each item has four shorts starting at 332 + itemId * 4: action type, argument, and
         // selectability (0 selectable, 2 hidden, anything else shown but skipped).
-        int n3 = AppCanvas.flags[332 + n * 4];
-        int n4 = AppCanvas.flags[332 + (n * 4 + 1)];
-        if (AppCanvas.shouldProcess(n, n2)) {
-            if (n3 == 1 && n2 == 1) {
-                AppCanvas.pushState(n4);
+        int type = flags[332 + itemId * 4];
+        int param = flags[332 + (itemId * 4 + 1)];
+        if (shouldProcess(itemId, action)) {
+            if (type == 1 && action == 1) {
+                pushState(param);
             }
-            if (n3 == 4 && n2 == 1) {
+            if (type == 4 && action == 1) {
                 // This flips an option between 0 and 1. Option 0 stops all sounds whichever way it
                 // is toggled.
-                options[n4] = (byte)(1 - options[n4]);
-                AppCanvas.saveOptions();
-                if (n4 == 0) {
-                    AppCanvas.stopAllSounds();
+                options[param] = (byte)(1 - options[param]);
+                saveOptions();
+                if (param == 0) {
+                    stopAllSounds();
                 }
-                if (n4 == 1 && options[1] != 0) {
-                    AppCanvas.vibrate(200);
+                if (param == 1 && options[1] != 0) {
+                    vibrate(200);
                 }
             }
-            if (n3 == 5) {
-                if (n2 == 1) {
-                    AppCanvas.adjustVolume(n4, 100);
+            if (type == 5) {
+                if (action == 1) {
+                    adjustVolume(param, 100);
                 }
-                if (n2 == 2) {
-                    AppCanvas.adjustVolume(n4, 1);
+                if (action == 2) {
+                    adjustVolume(param, 1);
                 }
-                if (n2 == 3) {
-                    AppCanvas.adjustVolume(n4, -1);
+                if (action == 3) {
+                    adjustVolume(param, -1);
                 }
                 // Volume 0 on option 0 also stops playback.
-                if (n4 == 0 && options[n4] == 0) {
-                    AppCanvas.stopAllSounds();
+                if (param == 0 && options[param] == 0) {
+                    stopAllSounds();
                 }
-                AppCanvas.saveOptions();
+                saveOptions();
             }
-            if (n3 == 2 && n2 == 1 && AppCanvas.showDialog(n)) {
-                AppCanvas.handleSpecialAction(n);
+            if (type == 2 && action == 1 && showDialog(itemId)) {
+                handleSpecialAction(itemId);
             }
-            if (n3 == 3 && n2 == 1 && AppCanvas.showDialog(n)) {
-                AppCanvas.handleMenuAction(n);
+            if (type == 3 && action == 1 && showDialog(itemId)) {
+                handleMenuAction(itemId);
             }
         }
     }
 
-    private static void handleSpecialAction(int n) {
-        if (n == 11) {
+    private static void handleSpecialAction(int itemId) {
+        if (itemId == 11) {
             startRequested = true;
         }
-        if (n == 5) {
-            AppCanvas.exitMidlet();
+        if (itemId == 5) {
+            exitMidlet();
         }
-        if (n == 13) {
-            AppCanvas.popState();
+        if (itemId == 13) {
+            popState();
         }
-        if (n == 14) {
-            AppCanvas.applyItem(dialogIndex, 1);
+        if (itemId == 14) {
+            applyItem(dialogIndex, 1);
             // inMenuDialog stays set while the confirmed item runs, so any layout done inside it
             // still sees the dialog as open.
             inMenuDialog = false;
         }
-        if (n == 15) {
+        if (itemId == 15) {
             inMenuDialog = false;
         }
-        if (n == 7) {
-            AppCanvas.resetAllStores();
+        if (itemId == 7) {
+            resetAllStores();
         }
-        if (n == 9) {
+        if (itemId == 9) {
             options[2] = defaultSlot;
             // A stored round value of 0 falls back to 48 before music is switched on at that
             // volume.
@@ -2600,7 +2589,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 options[2] = 48;
             }
             options[0] = 1;
-            AppCanvas.setMusicVolume(options[2]);
+            setMusicVolume(options[2]);
         }
     }
 
@@ -2609,17 +2598,17 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             return;
         }
         if (inMenuDialog) {
-            if (AppCanvas.matchesKey(key, 196625)) {
-                AppCanvas.applyItem(14, 1);
+            if (matchesKey(key, 196625)) {
+                applyItem(14, 1);
             }
-            if (AppCanvas.matchesKey(key, 43)) {
-                AppCanvas.applyItem(15, 1);
+            if (matchesKey(key, 43)) {
+                applyItem(15, 1);
             }
-            if (AppCanvas.matchesKey(key, 131085) && --dlg_r < 0) {
+            if (matchesKey(key, 131085) && --dlg_r < 0) {
                 dlg_r = 0;
             }
             // dlg_r is kept within 0 to pageCount - 1.
-            if (AppCanvas.matchesKey(key, 131087) && ++dlg_r >= pageCount - 1) {
+            if (matchesKey(key, 131087) && ++dlg_r >= pageCount - 1) {
                 dlg_r = pageCount - 1;
             }
             return;
@@ -2627,64 +2616,63 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         if (infoMode) {
             // An info dialog closes only once busyFlag is set. It then frees group-1 images and
             // strings and rebuilds the screen.
-            if (busyFlag && AppCanvas.matchesKey(key, 262166)) {
+            if (busyFlag && matchesKey(key, 262166)) {
                 infoMode = false;
-                AppCanvas.unloadSpriteGroup(1);
-                AppCanvas.clearStrings(1);
-                AppCanvas.setupScreen();
-                AppCanvas.resetKeys();
+                unloadSpriteGroup(1);
+                clearStrings(1);
+                setupScreen();
+                resetKeys();
             }
             return;
         }
         switch (screen) {
             case 0: {
-                int n = 0;
-                if (AppCanvas.matchesKey(key, 131085)) {
-                    n = -1;
+                int step = 0;
+                if (matchesKey(key, 131085)) {
+                    step = -1;
                 }
-                if (AppCanvas.matchesKey(key, 131087)) {
-                    n = 1;
+                if (matchesKey(key, 131087)) {
+                    step = 1;
                 }
                 // skip over entries that are not selectable
-                while (n != 0) {
+                while (step != 0) {
                     intro_ticks = true;
                     lap = gameTicks;
-                    cursor += n;
+                    cursor += step;
                     if (cursor < 0) {
                         cursor = n_items - 1;
                     }
                     if (cursor >= n_items) {
                         cursor = 0;
                     }
-                    int n2 = AppCanvas.flags[332 + (visible_items[cursor] * 4 + 2)];
                     // At least one visible entry must have selectability 0, or this loop never
                     // ends.
-                    if (n2 != 0) continue;
-                    n = 0;
+                    if (flags[332 + (visible_items[cursor] * 4 + 2)] != 0) continue;
+                    step = 0;
                 }
-                int n3 = visible_items[cursor];
+                int itemId = visible_items[cursor];
                 // Fire passes action 1, while keys 131098 and 131100 pass 2 and 3 to applyItem.
-                if (AppCanvas.matchesKey(key, 196625) || AppCanvas.matchesKey(key, 131098) || AppCanvas.matchesKey(key, 131100)) {
-                    int n4 = 1;
-                    if (!AppCanvas.matchesKey(key, 196625)) {
-                        if (AppCanvas.matchesKey(key, 131098)) {
-                            n4 = 2;
-                        } else if (AppCanvas.matchesKey(key, 131100)) {
-                            n4 = 3;
+                if (matchesKey(key, 196625) || matchesKey(key, 131098) || matchesKey(key, 131100)) {
+                    int action = 1;
+                    if (!matchesKey(key, 196625)) {
+                        if (matchesKey(key, 131098)) {
+                            action = 2;
+                        } else if (matchesKey(key, 131100)) {
+                            action = 3;
                         }
                     }
-                    AppCanvas.applyItem(n3, n4);
+                    applyItem(itemId, action);
                 }
                 break;
             }
             case 1: {
-                if (AppCanvas.handleSoftKey(key, state[menu_state])) {
+                if (handleSoftKey(key, state[menu_state])) {
                     return;
                 }
-                if (AppCanvas.matchesKey(key, 131087)) {
+                if (matchesKey(key, 131087)) {
                     ++item;
                 }
-                if (AppCanvas.matchesKey(key, 131085)) {
+                if (matchesKey(key, 131085)) {
                     --item;
                 }
                 if (item > maxScroll) {
@@ -2696,27 +2684,27 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 break;
             }
             case 2: {
-                AppCanvas.handleKeyEvent(key, state[menu_state]);
+                handleKeyEvent(key, state[menu_state]);
                 // Returning here means list screens never reach the back-key handling at the end.
-                if (!(AppCanvas.matchesKey(key, 131085) || AppCanvas.matchesKey(key, 131087))) return;
+                if (!(matchesKey(key, 131085) || matchesKey(key, 131087))) return;
                 intro_ticks = true;
                 lap = gameTicks;
                 return;
             }
             case 3: {
                 if (dialog_type == 1) {
-                    if (AppCanvas.matchesKey(key, 43)) {
-                        AppCanvas.applyItem(13, 1);
+                    if (matchesKey(key, 43)) {
+                        applyItem(13, 1);
                         return;
                     }
-                    if (AppCanvas.matchesKey(key, 131085)) {
+                    if (matchesKey(key, 131085)) {
                         --scroll;
                         // Rows run from -2 to n_levels - 1 and wrap at both ends.
                         if (scroll < -2) {
                             scroll = n_levels - 1;
                         }
                         intro_ticks = true;
-                    } else if (AppCanvas.matchesKey(key, 131087)) {
+                    } else if (matchesKey(key, 131087)) {
                         ++scroll;
                         if (scroll == n_levels) {
                             scroll = -2;
@@ -2725,20 +2713,20 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                     } else if (scroll == -1) {
                         // On the count row, left and right change n_levels within 1 to n_state,
                         // wrapping around.
-                        if (AppCanvas.matchesKey(key, 131100)) {
+                        if (matchesKey(key, 131100)) {
                             --n_levels;
                             if (n_levels == 0) {
                                 n_levels = n_state;
                             }
                             intro_ticks = true;
-                        } else if (AppCanvas.matchesKey(key, 131098) || AppCanvas.matchesKey(key, 196625)) {
+                        } else if (matchesKey(key, 131098) || matchesKey(key, 196625)) {
                             ++n_levels;
                             if (n_levels > n_state) {
                                 n_levels = 1;
                             }
                             intro_ticks = true;
                         }
-                    } else if (AppCanvas.matchesKey(key, 196625)) {
+                    } else if (matchesKey(key, 196625)) {
                         if (scroll == -2) {
                             try {
                                 byteOutBuffer = new ByteArrayOutputStream();
@@ -2747,16 +2735,16 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                                 // byte, then the names, with empty ones given default names.
                                 dataOut.writeByte(n_levels);
                                 for (int i = 0; i < n_levels; ++i) {
-                                    String string2 = player[i];
-                                    if (string2.equals("")) {
-                                        string2 = new StringBuffer().append("playman").append(i + 1).toString();
+                                    String name = player[i];
+                                    if (name.equals("")) {
+                                        name = "playman" + (i + 1);
                                     }
-                                    dataOut.writeUTF(string2);
+                                    dataOut.writeUTF(name);
                                 }
-                                byte[] byArray = byteOutBuffer.toByteArray();
+                                byte[] data = byteOutBuffer.toByteArray();
                                 byteOutBuffer = null;
                                 dataOut = null;
-                                AppCanvas.writeRecord("mrgdefnames", byArray);
+                                writeRecord("mrgdefnames", data);
                             }
                             catch (Exception exception) {
                                 // empty catch block
@@ -2765,7 +2753,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                             nametable_index = null;
                             // visible_items[0] was set from the screen record's position 4 on
                             // entry, so this moves on to that item.
-                            AppCanvas.applyItem(visible_items[0], 1);
+                            applyItem(visible_items[0], 1);
                             return;
                         }
                         if (scroll >= 0) {
@@ -2779,52 +2767,52 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                     }
                     return;
                 }
-                if (AppCanvas.matchesKey(key, 46)) {
+                if (matchesKey(key, 46)) {
                     // Forgetting the last key makes the next press start a new letter.
                     keyuse_code = -1;
                     return;
                 }
-                int n = AppCanvas.digitIndex(key);
-                if (n != -1) {
-                    String string = player[scroll];
+                int digit = digitIndex(key);
+                if (digit != -1) {
+                    String name = player[scroll];
                     // repeated press of the same key within a second cycles through its letters
-                    if (keyuse_code == n && gameTicks - keyuse_ticks < 1000) {
+                    if (keyuse_code == digit && gameTicks - keyuse_ticks < 1000) {
                         ++dialog_letterindex;
-                        // The letters for key n are nametable[nametable_index[n]] up to
-                        // nametable_index[n + 1]. With indices 3 and 6, repeated presses give
-                        // letters 3, 4, 5 and then 3 again, so nametable_index needs an entry at n
-                        // + 1.
-                        if (dialog_letterindex == nametable_index[n + 1] - nametable_index[n]) {
+                        // The letters for key digit are nametable[nametable_index[digit]] up to
+                        // nametable_index[digit + 1]. With indices 3 and 6, repeated presses give
+                        // letters 3, 4, 5 and then 3 again, so nametable_index needs an entry at
+                        // digit + 1.
+                        if (dialog_letterindex == nametable_index[digit + 1] - nametable_index[digit]) {
                             dialog_letterindex = 0;
                         }
-                        if (string.length() > 0) {
-                            string = string.substring(0, string.length() - 1);
+                        if (name.length() > 0) {
+                            name = name.substring(0, name.length() - 1);
                         }
                         // The last character is replaced rather than appended, so cycling never
                         // makes the name longer.
-                        player[scroll] = new StringBuffer().append(string).append((char)nametable[nametable_index[n] + dialog_letterindex]).toString();
-                    } else if (keyuse_code != n || gameTicks - keyuse_ticks >= 1000) {
+                        player[scroll] = name + (char)nametable[nametable_index[digit] + dialog_letterindex];
+                    } else if (keyuse_code != digit || gameTicks - keyuse_ticks >= 1000) {
                         dialog_letterindex = 0;
                         // Names are capped at 8 characters: a new letter typed on a full name
                         // replaces the last one.
-                        if (string.length() == 8) {
-                            string = string.substring(0, string.length() - 1);
+                        if (name.length() == 8) {
+                            name = name.substring(0, name.length() - 1);
                         }
-                        player[scroll] = new StringBuffer().append(string).append((char)nametable[nametable_index[n] + dialog_letterindex]).toString();
+                        player[scroll] = name + (char)nametable[nametable_index[digit] + dialog_letterindex];
                     }
                     keyuse_ticks = gameTicks;
-                    keyuse_code = n;
+                    keyuse_code = digit;
                     return;
                 }
-                if (AppCanvas.matchesKey(key, 196625)) {
+                if (matchesKey(key, 196625)) {
                     if (player[scroll].length() == 0) {
-                        player[scroll] = new StringBuffer().append("playman").append(scroll + 1).toString();
+                        player[scroll] = "playman" + (scroll + 1);
                     }
                     dialog_type = 1;
                     intro_ticks = true;
                     return;
                 }
-                if (AppCanvas.matchesKey(key, 43)) {
+                if (matchesKey(key, 43)) {
                     if (player[scroll].length() > 0) {
                         player[scroll] = player[scroll].substring(0, player[scroll].length() - 1);
                         dialog_letterindex = 0;
@@ -2843,16 +2831,16 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         }
         // At the root, back goes to item 11 during a game and to item 5 otherwise. Deeper levels
         // pop with item 13.
-        if (!AppCanvas.matchesKey(key, 43)) return;
+        if (!matchesKey(key, 43)) return;
         if (menu_state == 0) {
             if (continueAvailable) {
-                AppCanvas.applyItem(11, 1);
+                applyItem(11, 1);
                 return;
             }
-            AppCanvas.applyItem(5, 1);
+            applyItem(5, 1);
             return;
         }
-        AppCanvas.applyItem(13, 1);
+        applyItem(13, 1);
     }
 
     private static void resetMenu() {
@@ -2861,54 +2849,54 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     }
 
     private static void enterScreen() {
-        int n = state[menu_state];
+        int stateId = state[menu_state];
         // Each state maps to an offset into the screen table at 227. That record holds the screen
         // kind, a parameter, an entry count and then the entries from position 3.
-        int n2 = AppCanvas.flags[315 + n];
-        screen = AppCanvas.flags[227 + n2];
-        screen_param = AppCanvas.flags[227 + (n2 + 1)];
+        int base = flags[315 + stateId];
+        screen = flags[227 + base];
+        screen_param = flags[227 + (base + 1)];
         n_items = 0;
         itemHeight = 0;
-        int n3 = AppCanvas.getFontHeight(0);
+        int rowHeight = getFontHeight(0);
         // This is the list area between y = 81 and the label row. With label height 18 and row
         // height 20, (319 - 18 - 20 - 81) / 20 gives 10 rows.
-        actionTarget = (319 - AppCanvas.getFontHeight(1024) - 20 - 81) / n3;
-        if (AppCanvas.isLocked(n)) {
+        actionTarget = (319 - getFontHeight(1024) - 20 - 81) / rowHeight;
+        if (isLocked(stateId)) {
             return;
         }
         if (screen == 0) {
-            int n4 = -1;
-            for (int i = 3; i < AppCanvas.flags[227 + (n2 + 2)] + 3; ++i) {
-                int n5 = AppCanvas.flags[227 + (n2 + i)];
-                if (n5 != -1 && AppCanvas.flags[332 + (n5 * 4 + 2)] != 2) {
+            int firstSelectable = -1;
+            for (int i = 3; i < flags[227 + (base + 2)] + 3; ++i) {
+                int itemId = flags[227 + (base + i)];
+                if (itemId != -1 && flags[332 + (itemId * 4 + 2)] != 2) {
                     // visible_items has 9 slots, so a screen may show at most 9 entries.
-                    visible_items[n_items] = n5;
-                    if (n4 == -1 && AppCanvas.flags[332 + (n5 * 4 + 2)] == 0) {
-                        n4 = n_items;
+                    visible_items[n_items] = itemId;
+                    if (firstSelectable == -1 && flags[332 + (itemId * 4 + 2)] == 0) {
+                        firstSelectable = n_items;
                     }
                     ++n_items;
                 }
             }
             // A cursor restored from the stack that lands on an unselectable entry moves to the
             // first selectable one, if any.
-            if (AppCanvas.flags[332 + (visible_items[cursor] * 4 + 2)] != 0 && n4 > -1) {
-                cursor = n4;
+            if (flags[332 + (visible_items[cursor] * 4 + 2)] != 0 && firstSelectable > -1) {
+                cursor = firstSelectable;
             }
         } else if (screen == 1) {
-            String string = "";
-            int n4 = AppCanvas.flags[227 + (n2 + 2)];
-            int n5 = AppCanvas.flags[227 + (n2 + 3)];
-            switch (n4) {
+            String text = "";
+            int kind = flags[227 + (base + 2)];
+            int textParam = flags[227 + (base + 3)];
+            switch (kind) {
                 case 1: {
-                    string = labels[n5];
-                    if (n == 3) {
-                        string = new StringBuffer().append(string).append("\n\n").append(labels[61]).toString();
+                    text = labels[textParam];
+                    if (stateId == 3) {
+                        text = text + "\n\n" + labels[61];
                     }
                     break;
                 }
                 case 2: {
-                    if (n5 < 256) {
-                        string = AppCanvas.buildScoreString(n5);
+                    if (textParam < 256) {
+                        text = buildScoreString(textParam);
                     }
                     break;
                 }
@@ -2916,12 +2904,12 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                     break;
                 }
             }
-            AppCanvas.wrapText(0, string, 210, 319 - AppCanvas.getFontHeight(1024) - 20 - 81, false);
+            wrapText(0, text, 210, 319 - getFontHeight(1024) - 20 - 81, false);
             item = 0;
             ++n_items;
         } else if (screen == 3) {
-            n_state = AppCanvas.flags[227 + (n2 + 2)];
-            visible_items[n_items] = AppCanvas.flags[227 + (n2 + 4)];
+            n_state = flags[227 + (base + 2)];
+            visible_items[n_items] = flags[227 + (base + 4)];
             if (player == null) {
                 player = new String[10];
             }
@@ -2932,14 +2920,14 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             // Starting at -2 keeps the confirm row (-2) and the count row (-1) above the names in
             // view.
             name_top = -2;
-            name_rows = (319 - AppCanvas.getFontHeight(1024) - 20 - 81) / AppCanvas.getFontHeight(0);
-            nametable = AppCanvas.loadChunk(0, 0, 51, (byte[])null);
-            nametable_index = AppCanvas.loadChunk(0, 51, 11, (byte[])null);
+            name_rows = (319 - getFontHeight(1024) - 20 - 81) / getFontHeight(0);
+            nametable = loadChunk(0, 0, 51, null);
+            nametable_index = loadChunk(0, 51, 11, null);
             byte count = 0;
-            byte[] byArray = AppCanvas.readRecord("mrgdefnames");
-            if (byArray != null) {
+            byte[] data = readRecord("mrgdefnames");
+            if (data != null) {
                 try {
-                    byteInBuffer = new ByteArrayInputStream(byArray);
+                    byteInBuffer = new ByteArrayInputStream(data);
                     dataIn = new DataInputStream(byteInBuffer);
                     count = dataIn.readByte();
                     // The stored record is a count byte followed by that many UTF names. A read
@@ -2956,24 +2944,24 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             }
             // Slots past the stored count get default names.
             for (int i = count; i < 10; ++i) {
-                player[i] = new StringBuffer().append("playman").append(i + 1).toString();
+                player[i] = "playman" + (i + 1);
             }
         } else if (screen == 2) {
-            AppCanvas.handleBack(n);
+            handleBack(stateId);
         }
-        AppCanvas.updateLayout();
+        updateLayout();
     }
 
-    private static void pushState(int n) {
+    private static void pushState(int stateId) {
         // The stack holds 5 levels, so menu_state may reach only 4. The cursor of the level being
         // left is saved so popState can restore it.
         if (menu_state >= 0) {
             cursor_stack[menu_state] = cursor;
         }
         ++menu_state;
-        state[menu_state] = n;
+        state[menu_state] = stateId;
         cursor = 0;
-        AppCanvas.enterScreen();
+        enterScreen();
     }
 
     private static void popState() {
@@ -2985,13 +2973,13 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         --menu_state;
         // menu_state must be at least 1 here, which is why the root's back key never uses item 13.
         cursor = cursor_stack[menu_state];
-        AppCanvas.enterScreen();
+        enterScreen();
     }
 
-    private static int indexOfEntry(int n, int n2) {
-        int n3 = AppCanvas.flags[315 + n];
-        for (int i = 0; i < AppCanvas.flags[227 + (n3 + 2)]; ++i) {
-            if (AppCanvas.flags[227 + (n3 + 3 + i)] == n2) {
+    private static int indexOfEntry(int stateId, int value) {
+        int base = flags[315 + stateId];
+        for (int i = 0; i < flags[227 + (base + 2)]; ++i) {
+            if (flags[227 + (base + 3 + i)] == value) {
                 return i;
             }
         }
@@ -2999,123 +2987,122 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     }
 
     // shifts the screen's entries up by one from the given position and stores the value there
-    private static void insertAt(int n, int n2, int n3) {
-        int n4 = AppCanvas.flags[315 + n];
-        for (int i = AppCanvas.flags[227 + (n4 + 2)] - 1; i > n3; --i) {
+    private static void insertAt(int stateId, int value, int pos) {
+        int base = flags[315 + stateId];
+        for (int i = flags[227 + (base + 2)] - 1; i > pos; --i) {
             // The entry count is never raised, so each insert pushes the last entry off the end. A
             // screen that takes inserts needs a spare last slot, such as a -1 entry, which
             // enterScreen skips. The position must be 0 or more, because -1 would write onto the
             // count field at offset 2.
-            AppCanvas.flags[227 + (n4 + i + 3)] = AppCanvas.flags[227 + (n4 + i + 2)];
+            flags[227 + (base + i + 3)] = flags[227 + (base + i + 2)];
         }
-        AppCanvas.flags[227 + (n4 + n3 + 3)] = (short)n2;
+        flags[227 + (base + pos + 3)] = (short)value;
     }
 
-    private static void insertValueBefore(int n, int n2, int n3) {
-        AppCanvas.insertAt(n, n2, AppCanvas.indexOfEntry(n, n3));
+    private static void insertValueBefore(int stateId, int value, int ref) {
+        insertAt(stateId, value, indexOfEntry(stateId, ref));
     }
 
-    private static void insertValueAfter(int n, int n2, int n3) {
-        int n4 = AppCanvas.indexOfEntry(n, n3);
-        int n5 = AppCanvas.flags[315 + n];
-        // The entry at base + 4 + n4 is the one just after the reference value, so inserting
+    private static void insertValueAfter(int stateId, int value, int ref) {
+        int refPos = indexOfEntry(stateId, ref);
+        int base = flags[315 + stateId];
+        // The entry at base + 4 + refPos is the one just after the reference value, so inserting
         // before it places the value after the reference. The reference must be in the list and
         // must not be its last entry.
-        AppCanvas.insertValueBefore(n, n2, AppCanvas.flags[227 + (n5 + 4 + n4)]);
+        insertValueBefore(stateId, value, flags[227 + (base + 4 + refPos)]);
     }
 
-    private static boolean handleSoftKey(int key, int n) {
-        if (n == 6) {
-            AppCanvas.handleMenuKey(key, state[menu_state]);
+    private static boolean handleSoftKey(int key, int stateId) {
+        if (stateId == 6) {
+            handleMenuKey(key, state[menu_state]);
             return true;
         }
         return false;
     }
 
-    private static boolean shouldProcess(int n, int n2) {
+    private static boolean shouldProcess(int itemId, int action) {
         // This always returns true. Its one effect is that firing item 16 opens the URL before the
         // item's own action runs.
-        if (n2 == 1) {
-            if (n == 16) {
-                AppCanvas.onFireAction();
+        if (action == 1) {
+            if (itemId == 16) {
+                onFireAction();
             }
             return true;
         }
         return true;
     }
 
-    private static void handleMenuKey(int key, int n) {
-        if (AppCanvas.matchesKey(key, 131087)) {
+    private static void handleMenuKey(int key, int stateId) {
+        if (matchesKey(key, 131087)) {
             if (bonusCount < maxScroll) {
-                AppCanvas.clampScroll(2);
+                clampScroll(2);
             }
             return;
         }
-        if (AppCanvas.matchesKey(key, 131085)) {
+        if (matchesKey(key, 131085)) {
             if (bonusCount > 0) {
-                AppCanvas.clampScroll(4);
+                clampScroll(4);
             }
             return;
         }
-        if (AppCanvas.matchesKey(key, 43)) {
-            AppCanvas.popState();
+        if (matchesKey(key, 43)) {
+            popState();
             return;
         }
-        if (AppCanvas.matchesKey(key, 196625)) {
-            AppCanvas.activateScreen(n);
+        if (matchesKey(key, 196625)) {
+            activateScreen(stateId);
         }
     }
 
-    private static void activateScreen(int n) {
-        if (n == 6) {
-            AppCanvas.checkRemoteUrl();
+    private static void activateScreen(int stateId) {
+        if (stateId == 6) {
+            checkRemoteUrl();
             return;
         }
-        AppCanvas.openNext();
+        openNext();
     }
 
-    private static boolean isLocked(int n) {
+    private static boolean isLocked(int stateId) {
         return false;
     }
 
     private static void openNext() {
-        AppCanvas.exitMidlet();
+        exitMidlet();
     }
 
     private static void checkRemoteUrl() {
-        int n = 0;
-        if (AppCanvas.launchUrl(midlet.getAppProperty("X-Mrg-GMG-URL"))) {
-            AppCanvas.exitMidlet();
+        if (launchUrl(midlet.getAppProperty("X-Mrg-GMG-URL"))) {
+            exitMidlet();
         }
     }
 
     private static void onFireAction() {
-        AppCanvas.checkRemoteUrl();
+        checkRemoteUrl();
     }
 
     private static void readUrlProperty() {
         try {
-            String string = midlet.getAppProperty("X-Mrg-GMG-URL");
-            if (string == null || string.equals("")) {
+            String url = midlet.getAppProperty("X-Mrg-GMG-URL");
+            if (url == null || url.equals("")) {
                 // Offset 398 is 332 + 16 * 4 + 2, the selectability slot of item 16. Setting it to
                 // 2 hides that entry when the URL property is missing, empty or unreadable.
-                AppCanvas.flags[398] = 2;
+                flags[398] = 2;
             }
         }
         catch (Exception exception) {
-            AppCanvas.flags[398] = 2;
+            flags[398] = 2;
         }
         // Item 16 goes after item 3 on screen 0 in every case. When its slot holds 2, enterScreen
         // leaves it out of the visible list.
-        AppCanvas.insertValueAfter(0, 16, 3);
+        insertValueAfter(0, 16, 3);
     }
 
     private static void updateLayout() {
         if (screen == 0) {
-            int n = AppCanvas.getFontHeight(0);
+            int rowHeight = getFontHeight(0);
             // Rows start at y = 81. With cursor 3, itemHeight 0 and rows 20 high, the highlight
             // sits at 141.
-            scrolly = 81 + (cursor - itemHeight) * n;
+            scrolly = 81 + (cursor - itemHeight) * rowHeight;
         } else if (screen == 3) {
             // These loops keep scroll inside the window from name_top to name_top + name_rows - 1.
             while (name_top > scroll) {
@@ -3124,8 +3111,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             while (name_top + name_rows <= scroll) {
                 ++name_top;
             }
-            int n = 81 + (scroll - name_top) * AppCanvas.getFontHeight(0);
-            scrolly = n;
+            scrolly = 81 + (scroll - name_top) * getFontHeight(0);
         } else {
             scrolly = -1;
         }
@@ -3136,70 +3122,71 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawScrollArrows(boolean bl, boolean bl2) {
-        // Because of operator precedence this is (1 + h) >> 1. For a label font height h of 18, n
-        // is 9 and the arrows sit around y = 310.
-        int n = 320 - (319 - AppCanvas.getFontHeight(1024)) >> 1;
-        int n2 = 320 - n;
-        int n3 = n;
-        --n2;
-        graphics.setColor(6984);
-        if (bl) {
+    private static void drawScrollArrows(boolean showUp, boolean showDown) {
+        // Because of operator precedence this is (1 + h) >> 1. For a label font height h of 18,
+        // arrowHeight is 9 and the arrows sit around y = 310.
+        int arrowHeight = 320 - (319 - getFontHeight(1024)) >> 1;
+        int midY = 320 - arrowHeight;
+        int halfWidth = arrowHeight;
+        --midY;
+        graphics.setColor(0x001B48);
+        if (showUp) {
             // DirectGraphics takes ARGB, so the alpha byte is forced to 0xFF to draw opaque.
-            DirectUtils.getDirectGraphics(graphics).fillTriangle(121 - n3, n2 - 1, 121, n2 - n - 1, 121 + n3, n2 - 1, graphics.getColor() & 0xFFFFFF | 0xFF000000);
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(121 - halfWidth, midY - 1, 121, midY - arrowHeight - 1, 121 + halfWidth, midY - 1, graphics.getColor() & 0xFFFFFF | 0xFF000000);
         }
-        if (bl2) {
-            DirectUtils.getDirectGraphics(graphics).fillTriangle(121 - n3, n2 + 1, 121, n2 + n + 1, 121 + n3, n2 + 1, graphics.getColor() & 0xFFFFFF | 0xFF000000);
+        if (showDown) {
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(121 - halfWidth, midY + 1, 121, midY + arrowHeight + 1, 121 + halfWidth, midY + 1, graphics.getColor() & 0xFFFFFF | 0xFF000000);
         }
-        graphics.setColor(16777215);
-        if (bl) {
-            DirectUtils.getDirectGraphics(graphics).drawTriangle(121 - n3, n2 - 1, 121, n2 - n - 1, 121 + n3, n2 - 1, graphics.getColor() & 0xFFFFFF | 0xFF000000);
+        graphics.setColor(0xFFFFFF);
+        if (showUp) {
+            DirectUtils.getDirectGraphics(graphics).drawTriangle(121 - halfWidth, midY - 1, 121, midY - arrowHeight - 1, 121 + halfWidth, midY - 1, graphics.getColor() & 0xFFFFFF | 0xFF000000);
         }
-        if (bl2) {
-            DirectUtils.getDirectGraphics(graphics).drawTriangle(121 - n3, n2 + 1, 121, n2 + n + 1, 121 + n3, n2 + 1, graphics.getColor() & 0xFFFFFF | 0xFF000000);
+        if (showDown) {
+            DirectUtils.getDirectGraphics(graphics).drawTriangle(121 - halfWidth, midY + 1, 121, midY + arrowHeight + 1, 121 + halfWidth, midY + 1, graphics.getColor() & 0xFFFFFF | 0xFF000000);
         }
     }
 
-    private static void drawSideArrows(boolean bl, boolean bl2, int n, int n2) {
-        int n3 = n2 + (AppCanvas.getFontHeight(0) >> 1);
-        int n4 = AppCanvas.getFontHeight(0) >> 1;
-        int n5 = n >> 1;
-        int n6 = 120 - n5;
-        int n7 = 120 + n5;
-        // The arrow width is made odd. With a row height of 20, n4 is 10 and n8 is 11.
-        int n8 = (n4 & 1) != 0 ? n4 : n4 + 1;
-        boolean bl3 = false;
-        if (n6 - n8 < 0) {
-            n6 = n8;
-            bl3 = true;
+    private static void drawSideArrows(boolean showLeft, boolean showRight, int width, int y) {
+        int midY = y + (getFontHeight(0) >> 1);
+        int halfHeight = getFontHeight(0) >> 1;
+        int halfWidth = width >> 1;
+        int leftX = 120 - halfWidth;
+        int rightX = 120 + halfWidth;
+        // The arrow width is made odd. With a row height of 20, halfHeight is 10 and arrowWidth is
+        // 11.
+        int arrowWidth = (halfHeight & 1) != 0 ? halfHeight : halfHeight + 1;
+        boolean clamped = false;
+        if (leftX - arrowWidth < 0) {
+            leftX = arrowWidth;
+            clamped = true;
         }
-        if (n7 + n8 >= 240) {
-            n7 = 240 - n8;
-            bl3 = true;
+        if (rightX + arrowWidth >= 240) {
+            rightX = 240 - arrowWidth;
+            clamped = true;
         }
         // Arrows that had to be pulled inside the 240-pixel width are drawn only while intro_ticks
         // is set.
-        if (!bl3 || intro_ticks) {
-            graphics.setColor(6984);
-            if (bl) {
-                DirectUtils.getDirectGraphics(graphics).fillTriangle(n6 - 1, n3 - n4, n6 - n8, n3, n6 - 1, n3 + n4, graphics.getColor() & 0xFFFFFF | 0xFF000000);
+        if (!clamped || intro_ticks) {
+            graphics.setColor(0x001B48);
+            if (showLeft) {
+                DirectUtils.getDirectGraphics(graphics).fillTriangle(leftX - 1, midY - halfHeight, leftX - arrowWidth, midY, leftX - 1, midY + halfHeight, graphics.getColor() & 0xFFFFFF | 0xFF000000);
             }
-            if (bl2) {
-                DirectUtils.getDirectGraphics(graphics).fillTriangle(n7 + 1, n3 - n4, n7 + n8, n3, n7 + 1, n3 + n4, graphics.getColor() & 0xFFFFFF | 0xFF000000);
+            if (showRight) {
+                DirectUtils.getDirectGraphics(graphics).fillTriangle(rightX + 1, midY - halfHeight, rightX + arrowWidth, midY, rightX + 1, midY + halfHeight, graphics.getColor() & 0xFFFFFF | 0xFF000000);
             }
         }
     }
 
-    private static void drawLabels(int n, int n2) {
+    private static void drawLabels(int leftLabel, int rightLabel) {
         drawIndent = 0;
-        graphics.setColor(16777215);
-        if (n != -1) {
-            AppCanvas.drawText(1024, labels[n], 3, 319 - AppCanvas.getFontHeight(1024), 20);
+        graphics.setColor(0xFFFFFF);
+        if (leftLabel != -1) {
+            drawText(1024, labels[leftLabel], 3, 319 - getFontHeight(1024), Graphics.TOP | Graphics.LEFT);
         }
-        if (n2 != -1) {
-            // The anchors 20 and 24 equal Graphics TOP|LEFT and TOP|RIGHT, putting the labels in
-            // the bottom corners. An index of -1 leaves that side empty.
-            AppCanvas.drawText(1024, labels[n2], 237, 319 - AppCanvas.getFontHeight(1024), 24);
+        if (rightLabel != -1) {
+            // The anchors TOP|LEFT and TOP|RIGHT put the labels in the bottom corners. An index of -1
+            // leaves that side empty.
+            drawText(1024, labels[rightLabel], 237, 319 - getFontHeight(1024), Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -3214,21 +3201,20 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         if (inMenuDialog) {
             drawBackground();
 
-            int y = 0;
             graphics.setColor(0x677892);
             drawLines(0, 15, 81, dlg_r * linesPerPage);
 
 
-            boolean yes = false, yes1 = false;
+            boolean canScrollUp = false, canScrollDown = false;
 
             if (dlg_r > 0) {
-                yes = true;
+                canScrollUp = true;
             }
             if (dlg_r < pageCount - 1) {
-                yes1 = true;
+                canScrollDown = true;
             }
 
-            drawScrollArrows(yes, yes1);
+            drawScrollArrows(canScrollUp, canScrollDown);
 
             drawLabels(2, 3);
 
@@ -3260,12 +3246,12 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             case 0:
                 drawBackground();
                 // Shows actionTarget rows from itemHeight. Each row has four shorts in flags from
-                // 332, reached through visible_items: type, param, state and label id.
+                // 332, reached through visible_items: type, param, selectability and label id.
                 for (row = itemHeight; row < n_items && row - itemHeight < actionTarget; row++) {
                     int entry = visible_items[row] * 4;
                     short type = flags[332 + entry];
                     short param = flags[333 + entry];
-                    short state = flags[334 + entry];
+                    short selectability = flags[334 + entry];
                     short labelId = flags[335 + entry];
                     String text = labels[labelId];
                     color = 0x677892;
@@ -3299,8 +3285,8 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                         }
                     }
 
-                    // State 1 greys the row out, and it never gets the highlight.
-                    if (state == 1) {
+                    // Selectability 1 greys the row out, and it never gets the highlight.
+                    if (selectability == 1) {
                         color = 0x999999;
                     } else if (row == cursor) {
                         color = 0xffffff;
@@ -3319,7 +3305,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
                     drawIndent = 0;
                     graphics.setColor(color);
-                    drawText(0, text, textX, y, 16 + 1);
+                    drawText(0, text, textX, y, Graphics.TOP | Graphics.HCENTER);
 
                     if ((type == 5 || type == 6) && row == cursor) {
                         // (entry>>2)*4 equals entry, so this is the row's own label. color is
@@ -3378,7 +3364,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                         graphics.setColor(0x677892);
                     }
 
-                    drawText(0, labels[flags[335 + (visible_items[0] * 4)]], 120, y, 17);
+                    drawText(0, labels[flags[335 + (visible_items[0] * 4)]], 120, y, Graphics.TOP | Graphics.HCENTER);
                     y += getFontHeight(0);
                     row++;
                 }
@@ -3390,7 +3376,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                         graphics.setColor(0x677892);
                     }
 
-                    drawText(0, replacePlaceholder(labels[68], n_levels + "", 1), 120, y, 17);
+                    drawText(0, replacePlaceholder(labels[68], n_levels + "", 1), 120, y, Graphics.TOP | Graphics.HCENTER);
                     y += getFontHeight(0);
                     row++;
                 }
@@ -3432,7 +3418,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                     } else {
                         graphics.setColor(0x677892);
                     }
-                    drawText(0, name, 120, y, 17);
+                    drawText(0, name, 120, y, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 rightLabel = dialog_type == 1 ? 6 : 78;
@@ -3444,8 +3430,8 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
     }
 
-    private static void adjustVolume(int dir, int inc) {
-        switch (dir) {
+    private static void adjustVolume(int optionIndex, int inc) {
+        switch (optionIndex) {
             case 0: // Volume
                 // 100 toggles between muted and full volume. Other values step by 8 within 0..64
                 // and wrap around at either end.
@@ -3483,26 +3469,26 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         return 60;
     }
 
-    private static void drawVolumeBars(int x, int y, int h, int w, int vol) {
+    private static void drawVolumeBars(int x, int y, int cellWidth, int rowHeight, int vol) {
 
-        // Here h is the cell width and w the bar height. The cell width goes to 8.8 fixed point
-        // and is split into 8 bars, e.g. 60 gives 7.5, so each bar is 6 px wide with a 1 px gap.
-        h = (h << 8) / 8;
-        for (int t, i = 0; i < 8; i++) {
+        // rowHeight is the height of the bar area. cellWidth goes to 8.8 fixed point and is split
+        // into 8 bars, e.g. 60 gives 7.5, so each bar is 6 px wide with a 1 px gap.
+        cellWidth = (cellWidth << 8) / 8;
+        for (int barHeight, i = 0; i < 8; i++) {
 
             // vol/8 bars are lit, so 64 lights all 8.
             if (vol * 8 >> 6 > i) {
-                graphics.setColor(13171712);
+                graphics.setColor(0xC8FC00);
             } else {
                 graphics.setColor(0);
             }
-            // Bar heights grow by (w-2)/9 per bar with a minimum of 1 px, and all bars are bottom
-            // aligned.
-            if ((t = (i + 1) * (w - 2) / 9) <= 0) {
-                t = 1;
+            // Bar heights grow by (rowHeight-2)/9 per bar with a minimum of 1 px, and all bars are
+            // bottom aligned.
+            if ((barHeight = (i + 1) * (rowHeight - 2) / 9) <= 0) {
+                barHeight = 1;
             }
 
-            graphics.fillRect((x + i * (h >> 8)), (y + 1 + (w - 2) - t), (h >> 8) - 1, t);
+            graphics.fillRect((x + i * (cellWidth >> 8)), (y + 1 + (rowHeight - 2) - barHeight), (cellWidth >> 8) - 1, barHeight);
         }
     }
 
@@ -3512,12 +3498,12 @@ public final class AppCanvas extends GameCanvas implements Runnable {
      * its score is strictly greater than one already listed. Returns the slot it took, or -1 if
      * the table did not change.
      */
-    private static int insertScoreEntry(int screen, String name, int score, int world, int id, String playername) {
+    private static int insertScoreEntry(int screen, String name, int score, int points, int id, String playername) {
         if (activeScreen != screen || levelScores == null) {
             loadScores(screen);
         }
 
-        int j, found = -1, rank = 0;
+        int j, found = -1, existingSlot = 0;
 
         for (int i = 0; i < 10; i++) {
             if (score > levelScores[i]) {
@@ -3534,16 +3520,16 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                         }
                     }
                 } else {
-                    rank = -1;
+                    existingSlot = -1;
                     // With a nonzero id the table holds at most one entry per id. The last slot
                     // with this id wins.
                     for (j = 0; j < 10; j++) {
                         if (levelScores[j + 40] == id) {
-                            rank = j;
+                            existingSlot = j;
                         }
                     }
 
-                    if (rank == -1) {
+                    if (existingSlot == -1) {
                         for (j = 8; j >= i; j--) {
                             for (int k = 0; k < 5; k++) {
                                 levelScores[j + 1 + 10 * k] = levelScores[j + 10 * k];
@@ -3552,15 +3538,15 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                                 labels2[j + 1 + 10 * k] = labels2[j + 10 * k];
                             }
                         }
-                    } else if (rank < i) {
+                    } else if (existingSlot < i) {
                         // The same id already sits higher with a better score, so nothing is
                         // written or saved.
                         found = -1;
                         break;
-                    } else if (rank > i) {
-                        // Entries i..rank-1 move down one, overwriting the old entry for this id.
-                        // When rank equals i, the old entry is simply overwritten below.
-                        for (j = rank - 1; j >= i; j--) {
+                    } else if (existingSlot > i) {
+                        // Entries i..existingSlot-1 move down one, overwriting this id's old entry.
+                        // When existingSlot equals i, the old entry is simply overwritten below.
+                        for (j = existingSlot - 1; j >= i; j--) {
                             for (int k = 0; k < 5; k++) {
                                 levelScores[j + 1 + 10 * k] = levelScores[j + 10 * k];
                             }
@@ -3573,7 +3559,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 levelScores[found] = score;
                 // The rank loop below rewrites every rank, so this value does not last.
                 levelScores[found + 10] = i;
-                levelScores[found + 20] = world;
+                levelScores[found + 20] = points;
                 // Seconds rather than milliseconds, so the value fits an int.
                 levelScores[found + 30] = (int) (System.currentTimeMillis() / 1000L);
                 levelScores[found + 40] = id;
@@ -3587,17 +3573,17 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             return -1;
         }
 
-        int rank2 = 1, lastScore = -1;
+        int rank = 1, lastScore = -1;
 
         // Example: for scores 500, 500, 300 where the second entry has an id, the ranks are 1, 1,
         // 3. With id 0 they would be 1, 2, 3.
         for (int i = 0; i < 10; i++) {
             // equal scores with an id share a rank
             if (levelScores[i] == lastScore && levelScores[i + 40] != 0) {
-                levelScores[i + 10] = rank2;
+                levelScores[i + 10] = rank;
             } else {
                 levelScores[i + 10] = i + 1;
-                rank2 = i + 1;
+                rank = i + 1;
                 lastScore = levelScores[i];
             }
         }
@@ -3608,8 +3594,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     }
 
     private static boolean loadScores(int screen) {
-        byte[] header;
-        String s;
+        byte[] record;
 
         if (levelScores == null) {
             levelScores = new int[10 * 5];
@@ -3619,11 +3604,9 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         activeScreen = screen;
         // The record name is "420" plus the screen number, e.g. screen 3 reads "4203". saveScores
         // builds the same name.
-        s = new StringBuffer("420").append(activeScreen).toString();
-
-        if ((header = readRecord(s)) != null) {
+        if ((record = readRecord("420" + activeScreen)) != null) {
             try {
-                byteInBuffer = new ByteArrayInputStream(header);
+                byteInBuffer = new ByteArrayInputStream(record);
                 dataIn = new DataInputStream(byteInBuffer);
 
                 // Fifty ints, then twenty UTF strings. The order must match saveScores exactly.
@@ -3651,7 +3634,6 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     }
 
     private static boolean saveScores() {
-        String s;
         boolean result = false;
         byte[] data;
 
@@ -3677,9 +3659,8 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             data = byteOutBuffer.toByteArray();
             byteOutBuffer = null;
             dataOut = null;
-            s = new StringBuffer("420").append(activeScreen).toString();
 
-            result = writeRecord(s, data);
+            result = writeRecord("420" + activeScreen, data);
         } catch (Exception e) {
         }
 
@@ -3687,18 +3668,18 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     }
 
     private static void resetAllStores() {
-        int i, j;
+        int savedScreen, j;
 
 
         // resetScores overwrites activeScreen, so it is kept here and put back after screens 0 to
         // 4 are reset.
-        i = activeScreen;
+        savedScreen = activeScreen;
 
         for (j = 0; j < 5; j++) {
             resetScores(j);
         }
 
-        activeScreen = i;
+        activeScreen = savedScreen;
     }
 
     private static void resetScores(int screen) {
@@ -3742,37 +3723,37 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             loadScores(screen);
         }
 
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer text = new StringBuffer();
 
         for (int i = 0; i < 10; i++) {
-            stringbuffer.append('\024');
-            stringbuffer.append(levelScores[10 + i]);
-            stringbuffer.append(' ');
-            stringbuffer.append(labels2[i]);
-            stringbuffer.append('\025');
-            stringbuffer.append(levelScores[i]);
+            text.append('\024');
+            text.append(levelScores[10 + i]);
+            text.append(' ');
+            text.append(labels2[i]);
+            text.append('\025');
+            text.append(levelScores[i]);
         }
 
-        return stringbuffer.toString();
+        return text.toString();
     }
 
 
 
 
-    private static void wrapText(int nActualFont, String txt, int nWidth, int nHeight, boolean addText) {
-        if (addText) {
+    private static void wrapText(int style, String txt, int lineWidth, int areaHeight, boolean saveArgs) {
+        if (saveArgs) {
             // The arguments are kept so the same text can be laid out again.
-            adTimer = nActualFont;
+            adTimer = style;
             playerName = txt;
-            boxWidth = nWidth;
-            agility = nHeight;
+            boxWidth = lineWidth;
+            agility = areaHeight;
         }
 
         int i = 0;
         int startPos = -1;
         int wordStartPos = -1; // remember pos of last whitespace.
-        // Anchor values: 17 is TOP|HCENTER, 20 is TOP|LEFT and 24 is TOP|RIGHT.
-        int nFont = 17;
+        // Anchor of the line being built: centred until a control character changes it.
+        int anchor = Graphics.TOP | Graphics.HCENTER;
 
         // Indicate to the garbage collector it might be a good time to make a pass
         for (int index = 0; index < 100; index++) {
@@ -3780,8 +3761,8 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             itemDescriptions[index] = null;
         }
         System.gc();
-        levelValue = nWidth;
-        linesPerPage = nHeight / (getFontHeight(nActualFont));
+        levelValue = lineWidth;
+        linesPerPage = areaHeight / (getFontHeight(style));
         if (linesPerPage < 1) {
             linesPerPage = 1;
         }
@@ -3799,8 +3780,8 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         for (; i < txt.length(); i++) {
             boolean flush = true;
             boolean stepBack = false;
-            int size = i;
-            int newFont = -1;
+            int lineEnd = i;
+            int newAnchor = -1;
             char currentChar = txt.charAt(i);
 
             if (currentChar == '\n') {
@@ -3815,18 +3796,18 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 paragraphLines = 0;
                 markedLine = -1;
             } else if (currentChar == '\u0014') {
-                newFont = 20;
+                newAnchor = Graphics.TOP | Graphics.LEFT;
             } else if (currentChar == '\u0016') {
-                newFont = 17;
+                newAnchor = Graphics.TOP | Graphics.HCENTER;
             } else if (currentChar == '\u0015') {
                 // a title followed by a right aligned value on the same line
-                if (nFont == 20 && titleEnd < 0) {
+                if (anchor == (Graphics.TOP | Graphics.LEFT) && titleEnd < 0) {
                     titleTxt = txt.substring(startPos + 1, i);
                     titleEnd = i;
                     flush = false;
                     currentChar = ' ';
                 } else {
-                    newFont = 24;
+                    newAnchor = Graphics.TOP | Graphics.RIGHT;
                 }
             } else {
                 foundPrintableText = true;
@@ -3836,22 +3817,22 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             // A control character before any printable text only changes the anchor and is
             // skipped. After printable text it flushes the line, and the new anchor applies to the
             // next line.
-            if (!foundPrintableText && newFont != -1) {
-                nFont = newFont;
+            if (!foundPrintableText && newAnchor != -1) {
+                anchor = newAnchor;
                 flush = false;
-                newFont = -1;
+                newAnchor = -1;
                 startPos++;
-            } else if (!flush && stringWidth2(nActualFont, txt.substring(startPos + 1, i + 1)) >= levelValue) {
+            } else if (!flush && stringWidth2(style, txt.substring(startPos + 1, i + 1)) >= levelValue) {
                 flush = true;
 
                 if (titleEnd >= 0) {
-                    size = titleEnd;
+                    lineEnd = titleEnd;
                     titleEnd = -1;
-                    newFont = 24;
+                    newAnchor = Graphics.TOP | Graphics.RIGHT;
                 } else if (wordStartPos != -1) {
-                    size = wordStartPos;
+                    lineEnd = wordStartPos;
                 } else {
-                    size = i - 1;
+                    lineEnd = i - 1;
                     stepBack = true;
                 }
             }
@@ -3860,24 +3841,24 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             }
             if (!flush && i == txt.length() - 1) {
                 flush = true;
-                size = txt.length();
+                lineEnd = txt.length();
             }
             if (flush) {
                 if (titleEnd >= 0) {
                     itemNames[lineCount] = titleTxt;
-                    itemDescriptions[lineCount] = txt.substring(titleEnd + 1, size);
+                    itemDescriptions[lineCount] = txt.substring(titleEnd + 1, lineEnd);
 
                     // -65535 marks a title line whose value is in itemDescriptions. drawLines
                     // checks for it.
                     itemIds[lineCount] = -65535;
                     titleEnd = -1;
                 } else {
-                    itemNames[lineCount] = txt.substring(startPos + 1, size);
-                    itemIds[lineCount] = nFont;
+                    itemNames[lineCount] = txt.substring(startPos + 1, lineEnd);
+                    itemIds[lineCount] = anchor;
                 }
 
-                startPos = size;
-                i = size;
+                startPos = lineEnd;
+                i = lineEnd;
 
 
                 if (stepBack) {
@@ -3898,13 +3879,13 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 lineCount++;
                 wordStartPos = -1;
                 foundPrintableText = false;
-                if (newFont != -1) {
-                    nFont = newFont;
+                if (newAnchor != -1) {
+                    anchor = newAnchor;
                 }
 
                 int width;
                 // goldAmount is never reset here, so it keeps the widest line of any call.
-                if (lineCount > 0 && (width = stringWidth2(nActualFont, itemNames[lineCount - 1])) > goldAmount) {
+                if (lineCount > 0 && (width = stringWidth2(style, itemNames[lineCount - 1])) > goldAmount) {
                     goldAmount = width;
                 }
             }
@@ -3923,43 +3904,43 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     /**
      * Draws one page from line startIndex. Lines past lineCount or outside 0..99 are skipped.
      */
-    private static void drawLines(int nActualFont, int x, int y, int startIndex) {
+    private static void drawLines(int style, int x, int y, int startIndex) {
         for (int index = startIndex; index < (startIndex + linesPerPage) && index < lineCount; index++) {
             if (index >= 0 && index < 100) {
-                int font = itemIds[index];
+                int anchor = itemIds[index];
                 int lineX = x;
                 boolean hasValue = false;
 
                 // a title line with a value drawn right of it
-                if (font == -65535) {
+                if (anchor == -65535) {
                     // The title is drawn TOP|LEFT, and its value TOP|RIGHT at the right edge of
                     // the wrap width.
-                    font = 16 + 4;
+                    anchor = Graphics.TOP | Graphics.LEFT;
                     hasValue = true;
                 }
-                if ((font & 1) != 0) {
+                if ((anchor & Graphics.HCENTER) != 0) {
                     // The HCENTER anchor moves x to the middle of the wrap width.
                     lineX = x + (levelValue >> 1);
                 }
-                // align font right
-                if ((font & 8) != 0) {
+                // align right
+                if ((anchor & Graphics.RIGHT) != 0) {
                     lineX = x + levelValue;
                 }
 
-                int fh = getFontHeight(nActualFont);
+                int lineHeight = getFontHeight(style);
 
 
                 // Lines in a marked run get their background cleared before drawing.
                 if (itemPrices[index] != -1) {
-                    clearRegion(y, fh);
+                    clearRegion(y, lineHeight);
                 }
 
-                drawText(nActualFont, itemNames[index], lineX, y, font);
+                drawText(style, itemNames[index], lineX, y, anchor);
                 if (hasValue) {
-                    drawText(nActualFont, itemDescriptions[index], lineX + levelValue, y, 16 + 8);
+                    drawText(style, itemDescriptions[index], lineX + levelValue, y, Graphics.TOP | Graphics.RIGHT);
                 }
 
-                y += getFontHeight(nActualFont);
+                y += getFontHeight(style);
             }
         }
     }
@@ -3989,47 +3970,47 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         return true;
     }
 
-    private static void drawFramedBox(int x, int y, int w, int h, int col1, int col2, int depth) {
-        graphics.setColor(col1);
+    private static void drawFramedBox(int x, int y, int w, int h, int fillColor, int borderColor, int depth) {
+        graphics.setColor(fillColor);
         graphics.fillRect(x, y, w, h);
 
-        graphics.setColor(col2);
+        graphics.setColor(borderColor);
         for (int i = 0; i < depth; i++) {
             // Each pass draws one pixel further out, so the border grows outward by depth pixels.
             graphics.drawRect((x - i), y - i, w + (i << 1), h + (i << 1));
         }
     }
 
-    private static void drawGradientBar(int x, int y, int width, int h, int col1, int col2, int nMaxSteps) {
+    private static void drawGradientBar(int x, int y, int width, int h, int topColor, int bottomColor, int steps) {
         if (x >= 240 || x + width < 0 || y >= 320 || y + h < 0 || width < 0 || h < 0) {
             return;
         }
 
-        // Uses 8.8 fixed point, and nMaxSteps must not be zero. Example: h 100 and 16 steps give
+        // Uses 8.8 fixed point, and steps must not be zero. Example: h 100 and 16 steps give
         // inc 1600 (6.25 px), and bands 7 px high so rounding leaves no gaps.
-        int inc = (h << 8) / nMaxSteps;
+        int inc = (h << 8) / steps;
         int bandHeight = (inc >> 8) + 1;
 
-        int r1 = col1 >> 16 & 0xff;
-        int g1 = col1 >> 8 & 0xff;
-        int b1 = col1 & 0xff;
-        int dr = ((col2 >> 16 & 0xff) - r1 << 8) / nMaxSteps;
-        int dg = ((col2 >> 8 & 0xff) - g1 << 8) / nMaxSteps;
-        int db = ((col2 & 0xff) - b1 << 8) / nMaxSteps;
+        int r1 = topColor >> 16 & 0xff;
+        int g1 = topColor >> 8 & 0xff;
+        int b1 = topColor & 0xff;
+        int dr = ((bottomColor >> 16 & 0xff) - r1 << 8) / steps;
+        int dg = ((bottomColor >> 8 & 0xff) - g1 << 8) / steps;
+        int db = ((bottomColor & 0xff) - b1 << 8) / steps;
         // colour channels in 8.8 fixed point
         int r = r1 << 8;
         int g = g1 << 8;
         int b = b1 << 8;
 
 
-        for (int dst = (y << 8); (dst < ((y + h) << 8)); dst += inc) {
+        for (int bandY = (y << 8); (bandY < ((y + h) << 8)); bandY += inc) {
             // Test for going off screen for performance
-            if ((dst >> 8) >= 320) {
+            if ((bandY >> 8) >= 320) {
                 break;
             }
             // r<<8 moves the integer part of r (bits 8-15) into bits 16-23.
             graphics.setColor(((r << 8) & 0xff0000) | (g & 0xff00) | ((b >> 8) & 0xff));
-            graphics.fillRect(x, dst >> 8, width, bandHeight);
+            graphics.fillRect(x, bandY >> 8, width, bandHeight);
             r += dr;
             g += dg;
             b += db;
@@ -4076,24 +4057,24 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         return width;
     }
 
-    private static void drawStyledText(String s, int x, int y, int format) {
+    private static void drawStyledText(String s, int x, int y, int anchor) {
         int width;
-        // Sprite text is taken as 10 px high. Sprites use anchor 36 (BOTTOM|LEFT), so TOP puts
+        // Sprite text is taken as 10 px high. Sprites are drawn BOTTOM|LEFT, so TOP puts
         // their base at y+10, BOTTOM at y and VCENTER at y+5.
-        char lineOffset = '\n';
+        int textHeight = 10;
 
-        y += lineOffset;
+        y += textHeight;
         width = measureText(s);
-        if ((format & 0x8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= width;
-        } else if ((format & 0x1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x -= width >> 1;
         }
 
-        if ((format & 0x20) != 0) {
-            y -= lineOffset;
-        } else if ((format & 0x2) != 0) {
-            y -= lineOffset >> 1;
+        if ((anchor & Graphics.BOTTOM) != 0) {
+            y -= textHeight;
+        } else if ((anchor & Graphics.VCENTER) != 0) {
+            y -= textHeight >> 1;
         }
 
         for (int index = 0; index < s.length(); ) {
@@ -4127,10 +4108,10 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             if (sprite != -1) {
                 // digits are drawn over sprite 6
                 if (sprite >= 7 && sprite <= 16) {
-                    drawSprite(6, x, y, 18 + 18, 0);
+                    drawSprite(6, x, y, Graphics.BOTTOM | Graphics.LEFT, 0);
                 }
 
-                drawSprite(sprite, x, y, 18 + 18, 0);
+                drawSprite(sprite, x, y, Graphics.BOTTOM | Graphics.LEFT, 0);
                 x += width + 2;
             }
         }
@@ -4220,7 +4201,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             if(part > 0 && part < 3)distance >>= 1;
             if(part == 0) distance <<= 1;
             drawX = 120 + (((120 - x)*distance)>>6);
-            drawSprite(0x21 + sprite, drawX, 160 + (((160 - y)*distance)>>6), 3, 0);
+            drawSprite(0x21 + sprite, drawX, 160 + (((160 - y)*distance)>>6), Graphics.VCENTER | Graphics.HCENTER, 0);
         }
     }
     private static void initParticles(){
@@ -4250,12 +4231,12 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     private static void spawnParticles(int count, int x, int y, int driftX, int driftY){
         if(count > 30) count = 30;
         int now = currentTime;
-        for(int n = 0; n < count; n++){
+        for(int i = 0; i < count; i++){
             int slot = findFreeParticle();
             // Spawn times are staggered 80 ms apart and start 300 ms in the past. Particles 0..3
-            // show at once and later ones wait until their age turns positive; n = 5 starts at age
+            // show at once and later ones wait until their age turns positive; i = 5 starts at age
             // -100 and shows 100 ms later.
-            int spawnTime = now + n * 80 + -300;
+            int spawnTime = now + i * 80 + -300;
             particleTime[slot] = spawnTime;
             // Positions are pixels times 65536/30 plus a random -30..29 half-pixel offset, which
             // *30>>16 turns back into about ±15 pixels. x << 16 overflows for x of 32768 or more.
@@ -4300,7 +4281,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                     // pixel: y toggles every frame, x every two frames.
                     int jitterX = (drawX&0xFFFFFE) + highBit;
                     int jitterY = (drawY&0xFFFFFE) + lowBit;
-                    drawSprite(25 + frame, jitterX, jitterY, 3, 0);
+                    drawSprite(25 + frame, jitterX, jitterY, Graphics.VCENTER | Graphics.HCENTER, 0);
                 }
             }
         }
@@ -4332,7 +4313,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         for(int dot = 0; dot < loadingDots; ++dot) {
             text = "" + text + '.';
         }
-        drawText(0x400, text, 7, 319 - getFontHeight(0x400), 0x14);
+        drawText(0x400, text, 7, 319 - getFontHeight(0x400), Graphics.TOP | Graphics.LEFT);
     }
     private static void drawDroplets(){
         graphics.setColor(0xEEEEEE);
@@ -4340,8 +4321,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             // Droplets use 8.8 fixed point: 61440 is x 240, -15360 is x -60, and 81920 is y 320.
             // Larger droplets move left faster at (size+1) * 4 per frameDelta. They fall by size
             // plus a term that grows toward the left edge.
-            int step = ((1+(int)dropletSize[i])<<2);
-            dropletX[i] -= frameDelta * step;
+            dropletX[i] -= frameDelta * ((1+dropletSize[i])<<2);
             dropletY[i] += frameDelta * dropletSize[i] + ((240 - (dropletX[i]>>8)) >> 4);
             if(dropletX[i] < -15360 || dropletY[i] >= 81920){
                 dropletX[i] = 61440;
@@ -4353,7 +4333,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             int wobble = sineTable[((gameTicks >> 2) + (i << 4)) % 360];
             wobble *= 7;
             wobble >>= 15;
-            drawSprite(28 + dropletSize[i], (dropletX[i] >> 8) + wobble, dropletY[i] >> 8, 20, 0);
+            drawSprite(28 + dropletSize[i], (dropletX[i] >> 8) + wobble, dropletY[i] >> 8, Graphics.TOP | Graphics.LEFT, 0);
         }
     }
     // copies the records and sorts them in descending order
@@ -4425,7 +4405,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         text.append(hundredths);
         timeText = text.toString();
     }
-    private static void drawDialog(String line1, String line2, int frameColor, int fillColor, int textColor) {
+    private static void drawDialog(String line1, String line2, int fillColor, int borderColor, int textColor) {
         int top;
         // The shift applies after the subtraction, so top = (160 - 3h) / 2, clamped to at least
         // h/2. With h = 16 that is 56.
@@ -4434,51 +4414,50 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         }
         int width = stringWidth2(0, line1);
         int halfLine = 0;
-        int width2;
+        int secondWidth;
         if(line2 != null){
             halfLine = getFontHeight(0) >> 1;
-            if((width2 = stringWidth2(0, line2)) > width) width = width2;
+            if((secondWidth = stringWidth2(0, line2)) > width) width = secondWidth;
         }
         // The box is the text width plus 15 on each side, centred on x 120. A second line raises
         // the first by h/2 and grows the box by h.
-        drawFramedBox(120 - (width >> 1) + -15, top - halfLine, width + 30, 20 + getFontHeight(0) + (halfLine << 1), frameColor, fillColor, 2);
+        drawFramedBox(120 - (width >> 1) + -15, top - halfLine, width + 30, 20 + getFontHeight(0) + (halfLine << 1), fillColor, borderColor, 2);
 
         graphics.setColor(textColor);
 
-        drawText(0, line1, 120, top + 10 - halfLine, 0x11);
+        drawText(0, line1, 120, top + 10 - halfLine, Graphics.TOP | Graphics.HCENTER);
         if(halfLine == 0) return;
-        drawText(0, line2, 120, top + 10 + halfLine, 0x11);
+        drawText(0, line2, 120, top + 10 + halfLine, Graphics.TOP | Graphics.HCENTER);
     }
-    private static void drawTimerBar(String name, int rate){
-        int timerWidth = measureText(name);
+    private static void drawTimerBar(String template, int progress){
+        int timerWidth = measureText(template);
         timerWidth += 0xC;
         // The clock box ends at x 237 and is the text width + 12 plus 25 for the icon; the
         // progress bar takes what is left to its left.
-        int totalWidth = 237 - (timerWidth + 22 + 3);
+        int boxX = 237 - (timerWidth + 22 + 3);
         //draw timer bar bg
         graphics.setColor(0x687090);
-        graphics.fillRect(totalWidth, 5, timerWidth + 22 + 3, 21);
+        graphics.fillRect(boxX, 5, timerWidth + 22 + 3, 21);
         //draw icon
-        drawSprite(41, totalWidth + 1, 6, 0x14, 0);
+        drawSprite(41, boxX + 1, 6, Graphics.TOP | Graphics.LEFT, 0);
         graphics.setColor(0);
-        graphics.fillRect(totalWidth + 22 + 2, 6, timerWidth, 19);
+        graphics.fillRect(boxX + 22 + 2, 6, timerWidth, 19);
         //draw time
-        String tmpText = timeText;
-        while(tmpText.length() < name.length())tmpText = new StringBuffer("*").append(tmpText).toString();
-        drawStyledText(tmpText, totalWidth + 22 + 2 + 6, 11, 0x14);
-        // A negative rate hides the bar; 256 is full and larger values are clamped.
-        if(rate < 0) return;
-        //draw rate
-        if(rate > 256) rate = 256;
+        String paddedText = timeText;
+        while(paddedText.length() < template.length())paddedText = "*" + paddedText;
+        drawStyledText(paddedText, boxX + 22 + 2 + 6, 11, Graphics.TOP | Graphics.LEFT);
+        // A negative progress hides the bar; 256 is full and larger values are clamped.
+        if(progress < 0) return;
+        //draw progress
+        if(progress > 256) progress = 256;
         graphics.setColor(0x687090);
-        graphics.drawRect(3, 5, totalWidth - 7, 20);
+        graphics.drawRect(3, 5, boxX - 7, 20);
         graphics.setColor(0);
-        graphics.fillRect(4, 6, (totalWidth -7) - 1, 19);
+        graphics.fillRect(4, 6, (boxX -7) - 1, 19);
         graphics.setColor(0xC8FC00);
-        graphics.fillRect(5, 7, (rate * (totalWidth - 7 - 3) >> 8), 17);
+        graphics.fillRect(5, 7, (progress * (boxX - 7 - 3) >> 8), 17);
     }
     private static byte[] encodeGameState() {
-        byte[] result = null;
         try {
             byteOutBuffer = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteOutBuffer);
@@ -4503,7 +4482,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             return byteOutBuffer.toByteArray();
         } catch (Exception e) {
         }
-        return result;
+        return null;
     }
     private static void decodeGameState() {
         continueData = readRecord("pwgcontinue");
@@ -4582,9 +4561,9 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         // Categories 1, 2 and 4 hold negated times so that higher ranks first; they are negated
         // back for display.
         if(category == 1 || category == 4 || category == 2) return formatTime(-value);
-        if(category == 0) return new StringBuffer(String.valueOf(value)).toString();
+        if(category == 0) return "" + value;
         // The high half of levelScores[row + 20] supplies the second field.
-        String[] fields = {new StringBuffer(String.valueOf(value)).toString(), formatDistance(levelScores[row + 20] >> 16)};
+        String[] fields = {"" + value, formatDistance(levelScores[row + 20] >> 16)};
         return replaceAllPlaceholders(labels[53], fields);
     }
     private static void buildScoreText(){
@@ -4633,7 +4612,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
                 if(phaseState == 8 || gameState == 8) {
                     value = recordEntries[row].id;
-                    result = new StringBuffer(String.valueOf(value)).toString();
+                    result = "" + value;
                 } else {
                     if(scoreCategory == 1 || scoreCategory == 2 || scoreCategory == 4) {
                         // Negates only the sorted copy.
@@ -4647,9 +4626,9 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 // marks the rows that belong to the current players
                 for(int i = 0; i < pathNodes.length; ++i) {
                     if(name.equals(pathNodes[i].label)){
-                        boolean isOk = phaseState == 7 && value == pathNodes[i].score;
-                        if(gameState == 9 && value == pathNodes[i].id) isOk = true;
-                        if(isOk) text.append('\u0018');
+                        boolean isCurrent = phaseState == 7 && value == pathNodes[i].score;
+                        if(gameState == 9 && value == pathNodes[i].id) isCurrent = true;
+                        if(isCurrent) text.append('\u0018');
                     }
                 }
             }
@@ -4662,7 +4641,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 }
                 format = labels[55];
                 // Places below 10 get a leading space so columns align.
-                fields = new String[]{"" + (place < 10?" ":"") + place, name, recordEntries[row].detail, new StringBuffer(String.valueOf(recordEntries[row].level)).toString()};
+                fields = new String[]{"" + (place < 10?" ":"") + place, name, recordEntries[row].detail, "" + recordEntries[row].level};
             } else {
                 format = labels[54];
                 fields = new String[]{"" + (place < 10?" ":"") + place, name, result};
@@ -4684,14 +4663,14 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         if(lineCount > linesPerPage) {
             boolean canScrollUp = false;
             if(benchmarkCount > 0) canScrollUp = true;
-            boolean canScroll = false;
-            if(benchmarkCount < lineCount - linesPerPage) canScroll = true;
-            drawScrollArrows(canScrollUp, canScroll);
+            boolean canScrollDown = false;
+            if(benchmarkCount < lineCount - linesPerPage) canScrollDown = true;
+            drawScrollArrows(canScrollUp, canScrollDown);
         }
 
         if(!inGame) {
-            drawSprite(5, 28, 35, 6, 0);
-            drawSprite(5, 212, 35, 10, 4);
+            drawSprite(5, 28, 35, Graphics.VCENTER | Graphics.LEFT, 0);
+            drawSprite(5, 212, 35, Graphics.VCENTER | Graphics.RIGHT, M_FLIPHORI);
         }
     }
     private static void handleScoreInput(int key) {
@@ -4820,10 +4799,10 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         // A null saveName marks that the current slot's text is not built yet. It is reset to null
         // each time a slot finishes.
         if (saveName == null) {
-            String[] strArray = {
+            String[] fields = {
                     Integer.toString(saveSlot + 1), String.valueOf(pathLinks[saveSlot].label), Integer.toString(pathLinks[saveSlot].id)
             };
-            saveName = replaceAllPlaceholders(labels[25], strArray);
+            saveName = replaceAllPlaceholders(labels[25], fields);
             // The area height 319 - fontHeight(1024) - 20 - 81 recurs below in drawFramedBox, the
             // clip and the drop distance, and must match in all of them.
             wrapText(0, saveName, 160, 319 - getFontHeight(1024) - 20 - 81, true);
@@ -4831,25 +4810,25 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             loadTimer = gameTicks;
             phaseState = 101;
         }
-        int n = 7;
-        int n2 = gameTicks - loadTimer;
+        int boxX = 7;
+        int elapsed = gameTicks - loadTimer;
         if (phaseState == 101) {
-            if (n2 >= 1000) {
-                n2 = 1000;
+            if (elapsed >= 1000) {
+                elapsed = 1000;
                 phaseState = 102;
                 loadTimer = gameTicks;
             }
             // The box slides in over 1000 ms, with x running from 240 (just off the right edge)
             // down to 7. At 500 ms it is 240 - 116 = 124.
-            n = 240 - n2 * 233 / 1000;
+            boxX = 240 - elapsed * 233 / 1000;
         } else if (phaseState == 102) {
-            if (n2 >= 3000) {
+            if (elapsed >= 3000) {
                 phaseState = 103;
                 loadTimer = gameTicks;
             }
         } else if (phaseState == 103) {
-            if (n2 >= 1000) {
-                n2 = 1000;
+            if (elapsed >= 1000) {
+                elapsed = 1000;
                 phaseState = 101;
                 loadTimer = gameTicks;
                 saveName = null;
@@ -4866,35 +4845,35 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             }
             // The box slides out over 1000 ms, with x running from 7 to -240 and leaving through
             // the left edge. After that the next lower slot slides in.
-            n = 7 - n2 * 247 / 1000;
+            boxX = 7 - elapsed * 247 / 1000;
         }
-        drawFramedBox(n, 71, 226, 319 - getFontHeight(1024) - 20 - 81 + 20, 0xFFFFFF, 0x3A76, 2);
-        int n4 = 81;
+        drawFramedBox(boxX, 71, 226, 319 - getFontHeight(1024) - 20 - 81 + 20, 0xFFFFFF, 0x3A76, 2);
+        int textY = 81;
         if (lineCount < linesPerPage) {
             // When lineCount is below linesPerPage, the lines are pushed down by half the unused
             // height of the text area, which centres them.
-            n4 = 81 + (319 - getFontHeight(1024) - 20 - 81 - lineCount * getFontHeight(0) >> 1);
+            textY = 81 + (319 - getFontHeight(1024) - 20 - 81 - lineCount * getFontHeight(0) >> 1);
         }
-        drawLines(0, n + 80, n4, 0);
+        drawLines(0, boxX + 80, textY, 0);
         if (phaseState >= 102) {
             setClip(7, 71, 120, 319 - getFontHeight(1024) - 20 - 81 + 14);
-            int n5 = gameTicks - loadTimer;
-            if (phaseState == 103 || n5 >= 1500) {
-                n5 = 1500;
+            int dropTime = gameTicks - loadTimer;
+            if (phaseState == 103 || dropTime >= 1500) {
+                dropTime = 1500;
             }
             // The sprite drops over 1500 ms from y = -6 to the text area height plus 4. In state
             // 103 it stays at the bottom while the box slides out.
-            int n3 = -6 + n5 * (319 - getFontHeight(1024) - 20 - 81 + 10) / 1500;
+            int spriteY = -6 + dropTime * (319 - getFontHeight(1024) - 20 - 81 + 10) / 1500;
             // Slot 2 uses sprite 151 and slot 0 uses sprite 153.
-            drawSprite(153 - saveSlot, n + 40, n3, 17, 0);
-            if (n3 > 71) {
+            drawSprite(153 - saveSlot, boxX + 40, spriteY, Graphics.TOP | Graphics.HCENTER, 0);
+            if (spriteY > 71) {
                 // Above the dropped sprite, a 34-pixel band centred on the sprite's x is filled
                 // from the box top down to it, with an 11-pixel white stripe in its middle.
-                int clipX = n + 40 - 17;
+                int bandX = boxX + 40 - 17;
                 graphics.setColor(0x5298);
-                graphics.fillRect(clipX, 71, 34, n3 - 71);
+                graphics.fillRect(bandX, 71, 34, spriteY - 71);
                 graphics.setColor(0xFFFFFF);
-                graphics.fillRect(clipX + 11, 71, 11, n3 - 71);
+                graphics.fillRect(bandX + 11, 71, 11, spriteY - 71);
             }
             setClip(0, 0, 240, 320);
         }
@@ -4911,10 +4890,10 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         }
         // Scores are cleared unless a saved game is being resumed part-way through a round.
         if (!hasSaved || pathIndex == pathCount) {
-            for (byte b = 0; b < pathCount; ++b) {
-                pathNodes[b].level = 0;
-                pathNodes[b].score = 0;
-                pathNodes[b].detail = "";
+            for (byte i = 0; i < pathCount; ++i) {
+                pathNodes[i].level = 0;
+                pathNodes[i].score = 0;
+                pathNodes[i].detail = "";
             }
         }
         pathIndex = 0;
@@ -4961,9 +4940,9 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         if (levelCounts == null || levelIndex >= levelCounts.length) {
             return;
         }
-        byte b = levelCounts[levelIndex];
+        byte event = levelCounts[levelIndex];
         System.gc();
-        switch (b) {
+        switch (event) {
             case 1:
                 releaseTables();
                 break;
@@ -5009,11 +4988,11 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         flags[334] = 2;
         if (choice == 1) {
             for (int i = 0; i < pathCount; ++i) {
-                byte insertScoreEntry;
+                byte placing;
                 // exitMode ends as the best (lowest) placing any player got in the table, and
                 // stays -1 until the first entry.
-                if ((insertScoreEntry = (byte) insertScoreEntry(0, pathNodes[i].label, pathNodes[i].id, 0, 0, null)) < exitMode || exitMode == -1) {
-                    exitMode = insertScoreEntry;
+                if ((placing = (byte) insertScoreEntry(0, pathNodes[i].label, pathNodes[i].id, 0, 0, null)) < exitMode || exitMode == -1) {
+                    exitMode = placing;
                 }
             }
             phaseState = 0;
@@ -5045,18 +5024,18 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             phaseState = 10;
             return;
         }
-        byte b;
-        if ((b = levelCounts[levelIndex]) == 3) {
+        byte event;
+        if ((event = levelCounts[levelIndex]) == 3) {
             if (difficulty >= 2) {
                 difficulty = 0;
-                byte drawRecordStat;
-                if ((drawRecordStat = (byte) drawRecordStat(3)) != -1) {
+                byte placing;
+                if ((placing = (byte) drawRecordStat(3)) != -1) {
                     // exitCode keeps the best (lowest) placing reached this round, and -1 means no
                     // entry yet. A placing of 0 also updates displayValue.
-                    if (drawRecordStat < exitCode || exitCode == -1) {
-                        exitCode = drawRecordStat;
+                    if (placing < exitCode || exitCode == -1) {
+                        exitCode = placing;
                     }
-                    if (drawRecordStat == 0) {
+                    if (placing == 0) {
                         displayValue = pathNodes[pathIndex].score;
                     }
                 }
@@ -5075,12 +5054,12 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 showPrompt();
             }
         } else {
-            byte drawRecordStat;
-            if ((drawRecordStat = (byte) drawRecordStat(b)) != -1) {
-                if (drawRecordStat < exitCode || exitCode == -1) {
-                    exitCode = drawRecordStat;
+            byte placing;
+            if ((placing = (byte) drawRecordStat(event)) != -1) {
+                if (placing < exitCode || exitCode == -1) {
+                    exitCode = placing;
                 }
-                if (drawRecordStat == 0) {
+                if (placing == 0) {
                     // Events other than 3 store the score negated, so a higher score is always
                     // better in the record table. displayValue gets the positive value back, and
                     // showResultDialog formats it as a time.
@@ -5110,7 +5089,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         hasSaved = false;
     }
 
-    private static void prepareAction(boolean b) {
+    private static void prepareAction(boolean isStart) {
         if (levelCounts[levelIndex] != 3) {
             // Only event 3 keeps a difficulty. A value of -1 hides the difficulty line in
             // showPrompt.
@@ -5124,7 +5103,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 startRace();
                 break;
             case 3:
-                resetRace(b);
+                resetRace(isStart);
                 return;
             case 4:
                 resetState();
@@ -5145,8 +5124,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         sb.append("\n");
         sb.append(errorText);
         sb.append("\n");
-        byte b;
-        if ((b = levelCounts[levelIndex]) == 3) {
+        if (levelCounts[levelIndex] == 3) {
             if (difficulty == 1) {
                 sb.append('\u0016');
                 if (pathNodes[pathIndex].score > displayValue) {
@@ -5199,10 +5177,10 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         // a negative offset, % gives a value in (-130, 0], so the first tile starts between -259
         // and -130 and the row always covers the left edge.
         for (int i = (errorIndex * 128 >> 16) % 130 - 130; i < 240; i += 130) {
-            drawSprite(0, i, 12, 20, 0);
+            drawSprite(0, i, 12, Graphics.TOP | Graphics.LEFT, 0);
         }
         for (int i = (errorIndex * 206 >> 16) % 90 - 45; i < 240; i += 90) {
-            drawSprite(1, i, 36, 20, 0);
+            drawSprite(1, i, 36, Graphics.TOP | Graphics.LEFT, 0);
         }
         if (errorShown) {
             drawDroplets();
@@ -5218,22 +5196,22 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         }
         if (!inGame && continueAvailable) {
             graphics.setColor(0);
-            drawText(0, labels[screen_param], 120, 30, 17);
+            drawText(0, labels[screen_param], 120, 30, Graphics.TOP | Graphics.HCENTER);
             return;
         }
-        int n4;
+        int titleSprite;
         if (!benchmarkOn && !inMenuDialog && state[menu_state] == 16) {
-            n4 = 20 + cursor + 1;
+            titleSprite = 20 + cursor + 1;
         } else if (phaseState == 1 || phaseState == 6 || phaseState == 7) {
             // Title sprites 21 to 24 belong to events 1 to 4, the same numbering as menu codes 21
             // to 24.
-            n4 = 20 + levelCounts[levelIndex];
+            titleSprite = 20 + levelCounts[levelIndex];
         } else if (state[menu_state] == 8) {
-            n4 = 20 + scoreCategory;
+            titleSprite = 20 + scoreCategory;
         } else {
-            n4 = 20;
+            titleSprite = 20;
         }
-        drawSprite(n4, 120, 10, 17, 0);
+        drawSprite(titleSprite, 120, 10, Graphics.TOP | Graphics.HCENTER, 0);
     }
 
     private static void startIntro() {
@@ -5243,8 +5221,8 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         errorIndex = -7427351;
     }
 
-    private static void handleMenuAction(int n) {
-        if (n == 20) {
+    private static void handleMenuAction(int menuItem) {
+        if (menuItem == 20) {
             pathCount = n_levels;
             pathNodes = new RecordEntry[n_levels];
             if (choice != 3) {
@@ -5265,19 +5243,19 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             startRequested = true;
             return;
         }
-        if (n == 17) {
+        if (menuItem == 17) {
             levelCounts = new byte[]{1, 2, 3, 4};
             choice = 1;
             gameState = 5;
             pushState(15);
             return;
         }
-        if (n == 18) {
+        if (menuItem == 18) {
             choice = 2;
             pushState(16);
             return;
         }
-        if (n == 19) {
+        if (menuItem == 19) {
             choice = 3;
             pathCount = 1;
             pathNodes = new RecordEntry[1];
@@ -5291,10 +5269,10 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             pushState(16);
             return;
         }
-        if (n >= 21 && n <= 24) {
+        if (menuItem >= 21 && menuItem <= 24) {
             // Codes 21 to 24 pick a single event: 21 gives event 1 and 24 gives event 4.
             levelCounts = new byte[]{
-                    (byte) (n - 21 + 1)
+                    (byte) (menuItem - 21 + 1)
             };
             if (choice == 3) {
                 gameState = 6;
@@ -5305,12 +5283,12 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             }
             return;
         }
-        if (n == 12) {
+        if (menuItem == 12) {
             startRequested = true;
             continueGame();
             return;
         }
-        if (n == 0) {
+        if (menuItem == 0) {
             levelCounts = new byte[]{1, 2, 3, 4};
             choice = 1;
             gameState = 6;
@@ -5320,28 +5298,28 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void handleBack(int n) {
-        if (n == 8) {
+    private static void handleBack(int menuState) {
+        if (menuState == 8) {
             scoreCategory = 0;
             activeScreen = -1;
             buildScoreText();
         }
     }
 
-    private static void handleSelect(int n) {
-        if (n == 8) {
+    private static void handleSelect(int menuState) {
+        if (menuState == 8) {
             drawListScreen();
         }
         drawLabels(cursorTargetY, cursorTargetX);
     }
 
-    private static void handleKeyEvent(int n, int n2) {
-        if (matchesKey(n, 43)) {
+    private static void handleKeyEvent(int key, int menuState) {
+        if (matchesKey(key, 43)) {
             applyItem(13, 1);
             return;
         }
-        if (n2 == 8) {
-            handleScoreInput(n);
+        if (menuState == 8) {
+            handleScoreInput(key);
         }
     }
 
@@ -5369,122 +5347,122 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
     // Intro sequence: sky fades in, two sprites pass, then the title drops in
     private static void drawIntroScreen() {
-        int n = gameTicks - loadTimer;
-        // n2 is the horizon y. It stays at 272 until state 6, then rises 260 pixels over 3000 ms
-        // to 12 and stays there.
-        int n2 = 272;
+        int elapsed = gameTicks - loadTimer;
+        // The horizon y stays at 272 until state 6, then rises 260 pixels over 3000 ms to 12 and
+        // stays there.
+        int horizon = 272;
         if (introState == 6) {
-            if (n > 3000) {
+            if (elapsed > 3000) {
                 introState = 7;
                 loadTimer = gameTicks;
-                n = 0;
+                elapsed = 0;
             } else {
-                n2 -= n * 260 / 3000;
+                horizon -= elapsed * 260 / 3000;
             }
         }
         if (introState >= 7) {
-            n2 = 12;
+            horizon = 12;
         }
-        int n3;
-        int n4;
+        int skyBottom;
+        int skyTop;
         if (introState == 1) {
-            n3 = 0x4EA6;
-            n4 = 0x1F44;
-        } else if (introState == 2 && n < 2000) {
-            // The blend weight (n << 8) / 2000 runs from 0 to 255 over two seconds; at 1000 ms it
-            // is 128.
-            n3 = blendColor(0x4EA6, 0x5DB8FF, (n << 8) / 2000);
-            n4 = blendColor(0x1F44, 0x172CA, (n << 8) / 2000);
+            skyBottom = 0x4EA6;
+            skyTop = 0x1F44;
+        } else if (introState == 2 && elapsed < 2000) {
+            // The blend weight (elapsed << 8) / 2000 runs from 0 to 255 over two seconds; at 1000
+            // ms it is 128.
+            skyBottom = blendColor(0x4EA6, 0x5DB8FF, (elapsed << 8) / 2000);
+            skyTop = blendColor(0x1F44, 0x172CA, (elapsed << 8) / 2000);
         } else {
-            n3 = 0x5DB8FF;
-            n4 = 0x172CA;
+            skyBottom = 0x5DB8FF;
+            skyTop = 0x172CA;
         }
-        drawGradientBar(0, 0, 240, n2 + 24, n4, n3, 32);
+        drawGradientBar(0, 0, 240, horizon + 24, skyTop, skyBottom, 32);
         // States 1, 3 and 5 are plain 2000 ms pauses. States 2, 4, 6 and 7 advance inside their
         // own animation below.
-        if ((introState == 1 || introState == 3 || introState == 5) && n >= 2000) {
+        if ((introState == 1 || introState == 3 || introState == 5) && elapsed >= 2000) {
             ++introState;
             loadTimer = gameTicks;
-            n = 0;
+            elapsed = 0;
         }
         if (introState >= 2 && introState <= 4) {
-            int n5 = 120;
-            int n6 = 82;
+            int spriteX = 120;
+            int spriteY = 82;
             if (introState == 2) {
-                if (n >= 2000) {
+                if (elapsed >= 2000) {
                     introState = 3;
                     loadTimer = gameTicks;
-                    n = 0;
+                    elapsed = 0;
                 } else {
                     // The first sprite rises from y = 320 to 82 over two seconds.
-                    n6 = 320 - n * 238 / 2000;
+                    spriteY = 320 - elapsed * 238 / 2000;
                 }
             }
             if (introState == 4) {
-                if (n >= 2000) {
+                if (elapsed >= 2000) {
                     introState = 5;
                     loadTimer = gameTicks;
-                    n = 0;
+                    elapsed = 0;
                 } else {
                     // In state 4 the first sprite leaves to the left, from 120 to -168. The second
                     // enters from 408 to 120 at the same 288 pixels per two seconds, so they move
                     // together.
-                    n5 = 120 - n * 288 / 2000;
+                    spriteX = 120 - elapsed * 288 / 2000;
                 }
             }
             if (introState <= 4) {
-                drawSprite(36, n5, n6, 17, 0);
+                drawSprite(36, spriteX, spriteY, Graphics.TOP | Graphics.HCENTER, 0);
             }
         }
         if (introState >= 4 && introState <= 6) {
-            int n5 = 120;
-            int n6 = 81;
+            int spriteX = 120;
+            int spriteY = 81;
             if (introState == 4) {
-                n5 = 408 - n * 288 / 2000;
+                spriteX = 408 - elapsed * 288 / 2000;
             }
             if (introState == 6) {
-                if (n >= 3000) {
+                if (elapsed >= 3000) {
                     introState = 7;
                     loadTimer = gameTicks;
-                    n = 0;
+                    elapsed = 0;
                 } else {
                     // The second sprite rises with the horizon, 260 pixels in three seconds.
-                    n6 = 81 - n * 260 / 3000;
+                    spriteY = 81 - elapsed * 260 / 3000;
                 }
             }
             if (introState <= 6) {
-                drawSprite(37, n5, n6, 17, 0);
+                drawSprite(37, spriteX, spriteY, Graphics.TOP | Graphics.HCENTER, 0);
             }
         }
         graphics.setColor(0xFFFFFF);
-        graphics.fillRect(0, n2 + 24, 240, 12);
-        drawGradientBar(0, n2 + 24 + 12, 240, 320 - (n2 + 24 + 12), 0xFFFFFF, 0xB8C0E1, 32);
+        graphics.fillRect(0, horizon + 24, 240, 12);
+        drawGradientBar(0, horizon + 24 + 12, 240, 320 - (horizon + 24 + 12), 0xFFFFFF, 0xB8C0E1, 32);
         if (introState >= 4) {
             // From state 4 on, the clouds scroll twice as fast as on other screens.
             errorIndex -= frameDelta * 2048 >> 8;
         }
         for (int i = (errorIndex * 128 >> 16) % 130 - 130; i < 240; i += 130) {
-            drawSprite(0, i, n2, 20, 0);
+            drawSprite(0, i, horizon, Graphics.TOP | Graphics.LEFT, 0);
         }
         for (int i = (errorIndex * 206 >> 16) % 90 - 45; i < 240; i += 90) {
-            drawSprite(1, i, n2 + 24, 20, 0);
+            drawSprite(1, i, horizon + 24, Graphics.TOP | Graphics.LEFT, 0);
         }
         if (introState >= 7) {
-            int n5 = 10;
+            int titleY = 10;
             if (introState == 7) {
-                if (n >= 1000) {
+                if (elapsed >= 1000) {
                     introState = 8;
                     loadTimer = gameTicks;
                 } else {
                     // The title drops from y = -51 to 10 over one second and then stays.
-                    n5 = -51 + n * 61 / 1000;
+                    titleY = -51 + elapsed * 61 / 1000;
                 }
-            } else if (introState == 8 && n >= 3000) {
+            } else if (introState == 8 && elapsed >= 3000) {
                 // Three seconds into state 8, a key press is fed through keyPressed, so the intro
                 // ends as if a key had been pressed.
                 instance.keyPressed(flags[17] - 50);
             }
-            drawSprite(20, 120, n5, 17, 0);
+            drawSprite(20, 120, titleY, Graphics.TOP | Graphics.HCENTER, 0);
         }
         drawDroplets();
     }
@@ -5547,19 +5525,19 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         System.gc();
     }
 
-    private static void processInput(int n) {
-        traceOn = matchesKey(n, 196616);
-        logOn = matchesKey(n, 43);
+    private static void processInput(int key) {
+        traceOn = matchesKey(key, 196616);
+        logOn = matchesKey(key, 43);
         boolean back = false;
-        if (logOn || matchesKey(n, 44)) {
+        if (logOn || matchesKey(key, 44)) {
             back = true;
         }
         // logOn ends true for key 43 or 44, unless key 103 also matches.
         logOn = back;
-        if (matchesKey(n, 103)) {
+        if (matchesKey(key, 103)) {
             logOn = false;
         }
-        profileOn = matchesKey(n, 262166);
+        profileOn = matchesKey(key, 262166);
         // Outside state 10, this key leaves the race at once.
         if (logOn && !traceOn && phaseState != 10) {
             benchmarkOn = true;
@@ -5567,12 +5545,12 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             return;
         }
         if (choice == 3 && (phaseState == 3 || phaseState == 4 || phaseState == 11)) {
-            if (matchesKey(n, 44)) {
+            if (matchesKey(key, 44)) {
                 prepareAction(!hasSaved || difficulty == -1);
                 showPrompt();
                 return;
             }
-            if (matchesKey(n, 43)) {
+            if (matchesKey(key, 43)) {
                 debugOn = true;
                 return;
             }
@@ -5589,19 +5567,19 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 buildScoreText();
                 return;
             }
-            handleScoreInput(n);
+            handleScoreInput(key);
         } else {
-            byte b = levelCounts[levelIndex];
+            byte event = levelCounts[levelIndex];
             if (gameState != 6) {
                 return;
             }
             if (lineCount > linesPerPage && (phaseState == 1 || phaseState == 9 || phaseState == 6 || phaseState == 7 || phaseState == 8 || gameState == 8 || gameState == 9)) {
-                // Scrolling through wrapped text is clamped to 0..enemyState, and happens only
+                // Scrolling through wrapped text is clamped to 0..maxScroll, and happens only
                 // when lineCount exceeds linesPerPage.
-                if (matchesKey(n, 131072) && benchmarkCount > 0) {
+                if (matchesKey(key, 131072) && benchmarkCount > 0) {
                     --benchmarkCount;
                 }
-                if (matchesKey(n, 131074) && benchmarkCount < maxScroll) {
+                if (matchesKey(key, 131074) && benchmarkCount < maxScroll) {
                     ++benchmarkCount;
                 }
             }
@@ -5609,13 +5587,13 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 if (traceOn) {
                     stopAllSounds();
                     // the help text of each event is shown only once, except in mode 3
-                    if (phaseState == 1 && (choice == 3 || options[4 + b - 1] == 0)) {
+                    if (phaseState == 1 && (choice == 3 || options[4 + event - 1] == 0)) {
                         // Events 1 to 4 use help labels 41 to 44 and flags options[4] to
                         // options[7]. The flag is set once the text is shown.
-                        wrapText(0, labels[41 + b - 1], 210, 319 - getFontHeight(1024) - 20 - 81, true);
+                        wrapText(0, labels[41 + event - 1], 210, 319 - getFontHeight(1024) - 20 - 81, true);
                         benchmarkCount = 0;
                         phaseState = 9;
-                        options[4 + b - 1] = 1;
+                        options[4 + event - 1] = 1;
                     } else {
                         showPrompt();
                         // Unless resuming, the prompt always starts again from the first player.
@@ -5636,12 +5614,12 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             }
             if (phaseState == 4 && !logOn) {
                 // Only events 1 and 3 take key input while in state 4.
-                switch (b) {
+                switch (event) {
                     case 1:
-                        handleKey2(n);
+                        handleKey2(key);
                         break;
                     case 3:
-                        handleRaceKey(n);
+                        handleRaceKey(key);
                         break;
                     default:
                         break;
@@ -5654,16 +5632,16 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 return;
             }
             if (phaseState == 10) {
-                if (matchesKey(n, 44)) {
+                if (matchesKey(key, 44)) {
                     prepareAction(!hasSaved || difficulty == -1);
                     showPrompt();
-                } else if (matchesKey(n, 43)) {
+                } else if (matchesKey(key, 43)) {
                     debugOn = true;
                 }
                 return;
             }
             if ((traceOn || !logOn) && (phaseState == 6 || phaseState == 8 || phaseState == 7)) {
-                handleScoreInput(n);
+                handleScoreInput(key);
                 resetKeys();
                 return;
             }
@@ -5775,413 +5753,412 @@ public final class AppCanvas extends GameCanvas implements Runnable {
      * it calls decodeGameState and resets lastLoadingTick.
      */
     private static boolean updateFrame() {
-        AppCanvas.benchmarkOn = false;
-        if (AppCanvas.dirty) {
-            AppCanvas.needsRedraw = true;
+        benchmarkOn = false;
+        if (dirty) {
+            needsRedraw = true;
         }
-        if (!AppCanvas.debugOn) {
-            if (AppCanvas.isPaused) {
+        if (!debugOn) {
+            if (isPaused) {
                 return true;
             }
             // States 8, 9 and 10 and phase 7 only redraw; no game logic runs for them.
-            if ((AppCanvas.gameState == 8) || (AppCanvas.gameState == 10) || (AppCanvas.gameState == 9) || (AppCanvas.phaseState == 7)) {
-                AppCanvas.needsRedraw = true;
+            if ((gameState == 8) || (gameState == 10) || (gameState == 9) || (phaseState == 7)) {
+                needsRedraw = true;
                 return true;
             }
-            if (AppCanvas.gameState == 6) {
+            if (gameState == 6) {
                 // With no input in the first 1000 ms of phase 4, the race is marked started
                 // anyway.
-                if ((AppCanvas.phaseState == 4) && !AppCanvas.hasStarted && (AppCanvas.elapsedTime > 1000)) {
-                    AppCanvas.hasStarted = true;
+                if ((phaseState == 4) && !hasStarted && (elapsedTime > 1000)) {
+                    hasStarted = true;
                 }
-                switch (AppCanvas.levelCounts[AppCanvas.levelIndex]) {
+                switch (levelCounts[levelIndex]) {
                     case 1:
-                        AppCanvas.updateRace2();
+                        updateRace2();
                         break;
                     case 2:
-                        AppCanvas.updateWait();
+                        updateWait();
                         break;
                     case 3:
-                        AppCanvas.updateResults();
+                        updateResults();
                         break;
                     case 4:
-                        AppCanvas.updateRace();
+                        updateRace();
                         break;
                     default:
                         break;
                 }
                 // List screens (states 8 and 9, phases 6 and 8) are not redrawn every tick.
-                if ((AppCanvas.gameState != 8) && (AppCanvas.gameState != 9) && (AppCanvas.phaseState != 6) && (AppCanvas.phaseState != 8)) {
-                    AppCanvas.needsRedraw = true;
+                if ((gameState != 8) && (gameState != 9) && (phaseState != 6) && (phaseState != 8)) {
+                    needsRedraw = true;
                 }
                 return true;
             }
         } else {
-            if (AppCanvas.choice == 1) {
-                AppCanvas.decodeGameState();
+            if (choice == 1) {
+                decodeGameState();
             }
-            AppCanvas.lastLoadingTick = 0;
+            lastLoadingTick = 0;
         }
         return false;
     }
 
     private static void drawMenu() {
-        AppCanvas.cursorTargetY = -1;
-        AppCanvas.cursorTargetX = -1;
-        if (AppCanvas.gameState == 10) {
-            AppCanvas.drawCountdown();
-            AppCanvas.drawLabels(AppCanvas.cursorTargetY, AppCanvas.cursorTargetX);
+        cursorTargetY = -1;
+        cursorTargetX = -1;
+        if (gameState == 10) {
+            drawCountdown();
+            drawLabels(cursorTargetY, cursorTargetX);
         } else {
-            if ((AppCanvas.gameState == 8) || (AppCanvas.gameState == 9)) {
-                AppCanvas.drawListScreen();
-                AppCanvas.drawLabels(AppCanvas.cursorTargetY, AppCanvas.cursorTargetX);
+            if ((gameState == 8) || (gameState == 9)) {
+                drawListScreen();
+                drawLabels(cursorTargetY, cursorTargetX);
                 return;
             }
-            final byte level = AppCanvas.levelCounts[AppCanvas.levelIndex];
-            if ((AppCanvas.phaseState == 1) || (AppCanvas.phaseState == 9)) {
-                AppCanvas.drawBackground();
-                AppCanvas.graphics.setColor(6781074);
-                AppCanvas.drawLines(0, 15, 81, AppCanvas.benchmarkCount);
-                boolean bl = AppCanvas.benchmarkCount > 0;
-                boolean bl2 = true;
+            final byte level = levelCounts[levelIndex];
+            if ((phaseState == 1) || (phaseState == 9)) {
+                drawBackground();
+                graphics.setColor(0x677892);
+                drawLines(0, 15, 81, benchmarkCount);
+                boolean canScrollUp = benchmarkCount > 0;
+                boolean canScrollDown = true;
                 // The down arrow shows while benchmarkCount is below maxScroll. The up arrow
                 // shows once past the first line.
-                if (AppCanvas.benchmarkCount >= AppCanvas.maxScroll) {
-                    bl2 = false;
+                if (benchmarkCount >= maxScroll) {
+                    canScrollDown = false;
                 }
-                boolean bl3 = bl2;
-                AppCanvas.drawScrollArrows(bl, bl3);
-                AppCanvas.cursorTargetY = 30;
-                AppCanvas.cursorTargetX = 26;
-            } else if ((AppCanvas.phaseState >= 2) && (AppCanvas.phaseState <= 5) || (AppCanvas.phaseState == 10) || (AppCanvas.phaseState == 11)) {
+                drawScrollArrows(canScrollUp, canScrollDown);
+                cursorTargetY = 30;
+                cursorTargetX = 26;
+            } else if ((phaseState >= 2) && (phaseState <= 5) || (phaseState == 10) || (phaseState == 11)) {
                 switch (level) {
                     case 1:
-                        AppCanvas.drawRace();
+                        drawRace();
                         break;
                     case 2:
-                        AppCanvas.drawRoad();
+                        drawRoad();
                         break;
                     case 3:
-                        AppCanvas.drawScene();
+                        drawScene();
                         break;
                     case 4:
-                        AppCanvas.renderScene();
+                        renderScene();
                         break;
                     default:
                         break;
                 }
-                if ((AppCanvas.phaseState == 2) || (AppCanvas.phaseState == 11)) {
-                    AppCanvas.drawFramedBox(3, 5, 233, (10 + (AppCanvas.getFontHeight(0) * AppCanvas.lineCount)), 0xFFFFFF, 14966, 2);
-                    AppCanvas.graphics.setColor(14966);
-                    AppCanvas.drawLines(0, 15, 10, 0);
-                    AppCanvas.cursorTargetY = 30;
-                } else if ((AppCanvas.phaseState == 3) || ((AppCanvas.phaseState == 4) && !AppCanvas.hasStarted)) {
+                if ((phaseState == 2) || (phaseState == 11)) {
+                    drawFramedBox(3, 5, 233, (10 + (getFontHeight(0) * lineCount)), 0xFFFFFF, 0x3A76, 2);
+                    graphics.setColor(0x3A76);
+                    drawLines(0, 15, 10, 0);
+                    cursorTargetY = 30;
+                } else if ((phaseState == 3) || ((phaseState == 4) && !hasStarted)) {
                     int secs;
                     // Before the first input in phase 4, the countdown stays on its last step, 2.
-                    if ((AppCanvas.phaseState == 4) && !AppCanvas.hasStarted) {
+                    if ((phaseState == 4) && !hasStarted) {
                         secs = 2;
                     } else {
-                        secs = (AppCanvas.currentTime - AppCanvas.loadTimer) / 1000;
+                        secs = (currentTime - loadTimer) / 1000;
                     }
                     // benchmarkFlag remembers the last step shown, so each sound plays once per
                     // change. startLevel sets it to -1 so the first step always sounds.
-                    if (secs != AppCanvas.benchmarkFlag) {
+                    if (secs != benchmarkFlag) {
                         if (secs < 2) {
-                            AppCanvas.playSound(9, 1);
+                            playSound(9, 1);
                         } else {
-                            AppCanvas.playSound(10, 1);
+                            playSound(10, 1);
                         }
-                        AppCanvas.benchmarkFlag = (byte) secs;
+                        benchmarkFlag = (byte) secs;
                     }
-                    AppCanvas.drawDialog(AppCanvas.labels[84 + secs], null, 0xFFFFFF, 14966, 14966);
+                    drawDialog(labels[84 + secs], null, 0xFFFFFF, 0x3A76, 0x3A76);
                 }
-                AppCanvas.cursorTargetX = 26;
-                if (AppCanvas.choice == 3) {
-                    AppCanvas.cursorTargetY = 95;
+                cursorTargetX = 26;
+                if (choice == 3) {
+                    cursorTargetY = 95;
                 }
-                if ((AppCanvas.choice == 3) && (AppCanvas.phaseState == 10)) {
-                    AppCanvas.drawDialog(AppCanvas.labels[92], null, 0xFFFFFF, 14966, 14966);
-                    AppCanvas.cursorTargetY = 2;
-                    AppCanvas.cursorTargetX = 3;
+                if ((choice == 3) && (phaseState == 10)) {
+                    drawDialog(labels[92], null, 0xFFFFFF, 0x3A76, 0x3A76);
+                    cursorTargetY = 2;
+                    cursorTargetX = 3;
                 }
-            } else if (AppCanvas.phaseState == 6) {
-                AppCanvas.drawListScreen();
-                AppCanvas.cursorTargetY = 30;
-                AppCanvas.cursorTargetX = -1;
-            } else if ((AppCanvas.phaseState == 8) || (AppCanvas.phaseState == 7)) {
-                AppCanvas.drawListScreen();
+            } else if (phaseState == 6) {
+                drawListScreen();
+                cursorTargetY = 30;
+                cursorTargetX = -1;
+            } else if ((phaseState == 8) || (phaseState == 7)) {
+                drawListScreen();
             }
-            AppCanvas.drawLabels(AppCanvas.cursorTargetY, AppCanvas.cursorTargetX);
+            drawLabels(cursorTargetY, cursorTargetX);
         }
     }
 
     private static void startLevel() {
-        AppCanvas.phaseState = 1;
-        AppCanvas.benchmarkFlag = -1;
+        phaseState = 1;
+        benchmarkFlag = -1;
         // level is zero-based here. loadScores and the level 3 check use the one-based number.
-        final byte level = (byte) (AppCanvas.levelCounts[AppCanvas.levelIndex] - 1);
-        AppCanvas.loadScores(1 + level);
-        String timeText = "";
-        String lapText = "";
-        AppCanvas.displayValue = AppCanvas.levelScores[0];
+        final byte level = (byte) (levelCounts[levelIndex] - 1);
+        loadScores(1 + level);
+        String numberText = "";
+        String formattedText = "";
+        displayValue = levelScores[0];
         // Level 3 keeps a positive score and shows levelScores[20]>>16 through formatDistance. The
         // others store times negated so larger is better, hence the sign flips.
         if (3 == (1 + level)) {
-            timeText = new StringBuffer(String.valueOf(timeText)).append(AppCanvas.levelScores[0]).toString();
-            lapText = new StringBuffer(String.valueOf(lapText)).append(AppCanvas.formatDistance(AppCanvas.levelScores[20] >> 16)).toString();
+            numberText = numberText + levelScores[0];
+            formattedText = formattedText + formatDistance(levelScores[20] >> 16);
         } else {
-            timeText = new StringBuffer(String.valueOf(timeText)).append(AppCanvas.levelScores[20]).toString();
-            lapText = new StringBuffer(String.valueOf(lapText)).append(AppCanvas.formatTime(-AppCanvas.levelScores[0])).toString();
-            AppCanvas.displayValue = -AppCanvas.displayValue;
+            numberText = numberText + levelScores[20];
+            formattedText = formattedText + formatTime(-levelScores[0]);
+            displayValue = -displayValue;
         }
         // Order matters: these fill the placeholders of labels[56] in turn.
-        final String[] text = {AppCanvas.labels[35 + level], AppCanvas.labels[45 + level], AppCanvas.labels2[0], timeText, lapText};
-        AppCanvas.wrapText(0, AppCanvas.replaceAllPlaceholders(AppCanvas.labels[56], text), 210, 319 - AppCanvas.getFontHeight(1024) - 20 - 81, true);
-        AppCanvas.benchmarkCount = 0;
-        AppCanvas.resetKeys();
-        AppCanvas.loadTimer = AppCanvas.currentTime;
-        AppCanvas.needsRedraw = true;
-        AppCanvas.stopAllSounds();
-        AppCanvas.playSound(6, 1);
+        final String[] text = {labels[35 + level], labels[45 + level], labels2[0], numberText, formattedText};
+        wrapText(0, replaceAllPlaceholders(labels[56], text), 210, 319 - getFontHeight(1024) - 20 - 81, true);
+        benchmarkCount = 0;
+        resetKeys();
+        loadTimer = currentTime;
+        needsRedraw = true;
+        stopAllSounds();
+        playSound(6, 1);
     }
 
     /**
      * Fills the entry at pathIndex, which must already hold an object.
      */
     private static void setScrollItem(final int score, final int bonus, final int kind, final String text) {
-        AppCanvas.pathNodes[AppCanvas.pathIndex].score = score;
-        AppCanvas.pathNodes[AppCanvas.pathIndex].level = bonus;
-        AppCanvas.pathNodes[AppCanvas.pathIndex].detail = text;
-        AppCanvas.pathNodes[AppCanvas.pathIndex].rank = kind;
+        pathNodes[pathIndex].score = score;
+        pathNodes[pathIndex].level = bonus;
+        pathNodes[pathIndex].detail = text;
+        pathNodes[pathIndex].rank = kind;
     }
 
     private static void advanceScroll(final int index) {
         // Adds the entry's bonus to its running total once per call.
-        AppCanvas.pathNodes[index].id += AppCanvas.pathNodes[index].level;
+        pathNodes[index].id += pathNodes[index].level;
     }
 
     private static void clearRegion(final int y, final int h) {
-        if (AppCanvas.intro_ticks) {
+        if (intro_ticks) {
             // Keeps the caller's colour, and does nothing when intro_ticks is false.
-            final int colour = AppCanvas.graphics.getColor();
-            AppCanvas.graphics.setColor(16777215);
-            AppCanvas.graphics.fillRect(0, y, 240, h);
-            AppCanvas.graphics.setColor(colour);
+            final int colour = graphics.getColor();
+            graphics.setColor(0xFFFFFF);
+            graphics.fillRect(0, y, 240, h);
+            graphics.setColor(colour);
         }
     }
 
     private static void loadTables() {
-        AppCanvas.loadSpriteGroup(3);
-        AppCanvas.finishClock = AppCanvas.currentTime;
-        AppCanvas.mapData = new byte[5];
-        AppCanvas.targetArray = new byte[5];
-        AppCanvas.heightTable = new int[5];
-        AppCanvas.angles = new short[5];
-        AppCanvas.buttonData = new byte[47];
-        AppCanvas.iconData = new byte[47];
-        AppCanvas.curveTable = new int[17];
-        AppCanvas.frameIds = new short[17];
+        loadSpriteGroup(3);
+        finishClock = currentTime;
+        mapData = new byte[5];
+        targetArray = new byte[5];
+        heightTable = new int[5];
+        angles = new short[5];
+        buttonData = new byte[47];
+        iconData = new byte[47];
+        curveTable = new int[17];
+        frameIds = new short[17];
         // drawRace indexes these tables by frame 0 to 4: fillTable 8 bytes per frame (40),
         // barOffsets 1 (5), levelData 2 (10).
-        AppCanvas.fillTable = AppCanvas.loadChunk(0, 73, 40, null);
-        AppCanvas.barOffsets = AppCanvas.loadChunk(0, 68, 5, null);
-        AppCanvas.levelData = AppCanvas.loadChunk(0, 113, 10, null);
+        fillTable = loadChunk(0, 73, 40, null);
+        barOffsets = loadChunk(0, 68, 5, null);
+        levelData = loadChunk(0, 113, 10, null);
     }
 
     private static void releaseTables() {
-        AppCanvas.unloadSpriteGroup(3);
-        AppCanvas.heightTable = null;
-        AppCanvas.frameIds = null;
-        AppCanvas.mapData = null;
-        AppCanvas.targetArray = null;
-        AppCanvas.curveTable = null;
-        AppCanvas.buttonData = null;
-        AppCanvas.iconData = null;
-        AppCanvas.fillTable = null;
-        AppCanvas.barOffsets = null;
-        AppCanvas.levelData = null;
-        AppCanvas.angles = null;
+        unloadSpriteGroup(3);
+        heightTable = null;
+        frameIds = null;
+        mapData = null;
+        targetArray = null;
+        curveTable = null;
+        buttonData = null;
+        iconData = null;
+        fillTable = null;
+        barOffsets = null;
+        levelData = null;
+        angles = null;
     }
 
     private static void resetGame() {
-        AppCanvas.horizonY = -22;
-        AppCanvas.exitStep = 0;
-        AppCanvas.loadTotal = 0;
-        AppCanvas.raceState = 1;
-        AppCanvas.loadProgress = 0;
-        AppCanvas.timeText = "00:00.00";
+        horizonY = -22;
+        exitStep = 0;
+        loadTotal = 0;
+        raceState = 1;
+        loadProgress = 0;
+        timeText = "00:00.00";
         // There are 17 scenery sprites: 10 of frame 38, 5 of 39 and 2 of 40. j restarts at 0 for
         // each group.
         for (int i = 0; i < 17; ++i) {
             int j;
             if (i < 10) {
-                AppCanvas.frameIds[i] = 38;
+                frameIds[i] = 38;
                 j = i - 0;
             } else if (i < 15) {
-                AppCanvas.frameIds[i] = 39;
+                frameIds[i] = 39;
                 j = i - 10;
             } else {
-                AppCanvas.frameIds[i] = 40;
+                frameIds[i] = 40;
                 j = i - 5 - 10;
             }
-            final int w = AppCanvas.getSpriteWidth(AppCanvas.frameIds[i]);
+            final int w = getSpriteWidth(frameIds[i]);
             // Sprites in a group start two widths apart, the first one half off the left edge.
             // E.g. width 40 gives x = -20, 60, 140, stored in 8.8 fixed point.
-            AppCanvas.curveTable[i] = (-(w >> 1) + j * (w << 1)) << 8;
+            curveTable[i] = (-(w >> 1) + j * (w << 1)) << 8;
         }
         for (int i = 0; i < 47; ++i) {
             // Each of the 47 buttons is randomly left (0) or right (1). iconData 0 means not yet
             // answered, 1 a hit, 2 a miss.
-            AppCanvas.buttonData[i] = (byte) (uNextInt() % 2);
-            AppCanvas.iconData[i] = 0;
+            buttonData[i] = (byte) (uNextInt() % 2);
+            iconData[i] = 0;
         }
-        AppCanvas.inputCursor = 0;
-        AppCanvas.inputLength = 0;
-        AppCanvas.showIntro = 0;
-        AppCanvas.offRoad = false;
-        AppCanvas.failed = false;
+        inputCursor = 0;
+        inputLength = 0;
+        showIntro = 0;
+        offRoad = false;
+        failed = false;
     }
 
     private static void updateRace2() {
-        if ((AppCanvas.phaseState == 3) && (AppCanvas.currentTime - AppCanvas.loadTimer > 2000)) {
-            AppCanvas.phaseState = 4;
-            AppCanvas.finishClock = AppCanvas.currentTime;
+        if ((phaseState == 3) && (currentTime - loadTimer > 2000)) {
+            phaseState = 4;
+            finishClock = currentTime;
             // The countdown ends after 2000 ms, and finishClock restarts from here.
-            AppCanvas.raceState = 2;
+            raceState = 2;
         }
-        if (AppCanvas.phaseState != 4) {
+        if (phaseState != 4) {
             return;
         }
-        if (AppCanvas.raceState < 6) {
-            AppCanvas.updateElapsedTime();
+        if (raceState < 6) {
+            updateElapsedTime();
         }
-        int elapsed = AppCanvas.currentTime - AppCanvas.velocity;
-        if (AppCanvas.raceState == 3) {
+        int elapsed = currentTime - velocity;
+        if (raceState == 3) {
             if (elapsed >= 1000) {
                 elapsed = 1000;
-                AppCanvas.horizonY = 91;
-                AppCanvas.raceState = 4;
-                AppCanvas.trackPos = 0;
+                horizonY = 91;
+                raceState = 4;
+                trackPos = 0;
             }
             // Slides the panel from y -22 to 91 over one second, e.g. 500 ms gives -22 + 56 = 34.
             // The clamp on elapsed makes it land exactly on 91 on the tick that switches to state
             // 4.
-            AppCanvas.horizonY = -22 + (elapsed * 113) / 1000;
+            horizonY = -22 + (elapsed * 113) / 1000;
         }
-        if (AppCanvas.raceState == 5) {
+        if (raceState == 5) {
             if (elapsed >= 1000) {
                 elapsed = 1000;
-                AppCanvas.horizonY = -22;
-                AppCanvas.raceState = 2;
+                horizonY = -22;
+                raceState = 2;
             }
             // Reverse slide from 91 back to -22; clamping elapsed lands it exactly on -22.
-            AppCanvas.horizonY = 91 - (elapsed * 113) / 1000;
+            horizonY = 91 - (elapsed * 113) / 1000;
         }
-        if (AppCanvas.raceState == 6) {
+        if (raceState == 6) {
             if (elapsed >= 2000) {
-                AppCanvas.loadTotal = 0;
-                AppCanvas.raceState = 7;
+                loadTotal = 0;
+                raceState = 7;
                 // A bonus is given only for finishing under 95000 ms, one point per 148 ms saved,
                 // e.g. 80000 ms gives 15000/148 = 101.
-                final int bonus = 95000 - AppCanvas.elapsedTime;
+                final int bonus = 95000 - elapsedTime;
                 if (bonus <= 0) {
-                    AppCanvas.bonusTime = 0;
+                    bonusTime = 0;
                 } else {
-                    AppCanvas.bonusTime = bonus / 148;
+                    bonusTime = bonus / 148;
                 }
-                AppCanvas.errorText = AppCanvas.timeText;
+                errorText = timeText;
                 // The time is stored negated so a larger score is better. Under a minute the first
                 // three characters of the time text are dropped.
-                AppCanvas.setScrollItem(-AppCanvas.elapsedTime, AppCanvas.bonusTime, 0, AppCanvas.elapsedTime < 60000 ? AppCanvas.timeText.substring(3, AppCanvas.timeText.length()) : AppCanvas.timeText);
-                AppCanvas.showResultDialog();
+                setScrollItem(-elapsedTime, bonusTime, 0, elapsedTime < 60000 ? timeText.substring(3, timeText.length()) : timeText);
+                showResultDialog();
             } else {
                 // Speed falls linearly from the value kept in lateral to 0 over 2000 ms, e.g. half
                 // of it after 1000 ms.
-                AppCanvas.loadTotal = AppCanvas.lateral - (elapsed * AppCanvas.lateral) / 2000;
+                loadTotal = lateral - (elapsed * lateral) / 2000;
             }
         }
-        if ((AppCanvas.raceState > 3) && (AppCanvas.raceState != 5) && (AppCanvas.raceState != 6)) {
+        if ((raceState > 3) && (raceState != 5) && (raceState != 6)) {
             return;
         }
         // Button i sits at 60 + i*171 px plus the scroll. Once that is below 15 the button has
         // passed unanswered, so an unpressed one (iconData 0) costs 1448 speed, never below 2896,
         // and the cursor moves on.
-        if ((AppCanvas.raceState > 1) && (AppCanvas.raceState < 6) && (AppCanvas.inputCursor < 47) && ((60 + ((AppCanvas.loadProgress + ((AppCanvas.inputCursor * 171) * 256)) >> 8)) < 15)) {
-            if (AppCanvas.iconData[AppCanvas.inputCursor] == 0) {
-                AppCanvas.loadTotal -= 1448;
-                if (AppCanvas.loadTotal < 2896) {
-                    AppCanvas.loadTotal = 2896;
+        if ((raceState > 1) && (raceState < 6) && (inputCursor < 47) && ((60 + ((loadProgress + ((inputCursor * 171) * 256)) >> 8)) < 15)) {
+            if (iconData[inputCursor] == 0) {
+                loadTotal -= 1448;
+                if (loadTotal < 2896) {
+                    loadTotal = 2896;
                 }
             }
-            ++AppCanvas.inputCursor;
+            ++inputCursor;
         }
-        AppCanvas.loadProgress -= (AppCanvas.frameDelta * AppCanvas.loadTotal) >> 7;
+        loadProgress -= (frameDelta * loadTotal) >> 7;
         // Checkpoints lie every 2048 px of travel ((2*512)<<1). The flag is armed 1024 px before
         // the next one, e.g. at -1024 px while inputLength is 0; inputLength then counts the
         // checkpoint being approached.
-        if ((AppCanvas.failed == false) && ((AppCanvas.loadProgress >> 8) < (-((AppCanvas.inputLength * ((2 * 512) << 1)) + (512 << 1))))) {
-            AppCanvas.failed = true;
-            ++AppCanvas.inputLength;
+        if ((failed == false) && ((loadProgress >> 8) < (-((inputLength * ((2 * 512) << 1)) + (512 << 1))))) {
+            failed = true;
+            ++inputLength;
         }
         // Stops happen only at checkpoints 1 to 3. Progress snaps exactly to -inputLength*2048 px,
         // so the stop point does not depend on frame timing, and five fresh digit targets 0 to 8
         // are drawn.
-        if ((AppCanvas.raceState != 3) && AppCanvas.failed && AppCanvas.inputLength <= 3 && (AppCanvas.loadProgress >> 8) <= (-AppCanvas.inputLength * ((2 * 512) << 1))) {
-            AppCanvas.raceState = 3;
-            AppCanvas.loadProgress = (-AppCanvas.inputLength * ((2 * 512) << 1)) << 8;
-            AppCanvas.loadTotal = 0;
-            AppCanvas.displayMode = 0;
+        if ((raceState != 3) && failed && inputLength <= 3 && (loadProgress >> 8) <= (-inputLength * ((2 * 512) << 1))) {
+            raceState = 3;
+            loadProgress = (-inputLength * ((2 * 512) << 1)) << 8;
+            loadTotal = 0;
+            displayMode = 0;
             for (int k = 0; k < 5; ++k) {
-                AppCanvas.mapData[k] = 0;
-                AppCanvas.targetArray[k] = (byte) (uNextInt() % 9);
+                mapData[k] = 0;
+                targetArray[k] = (byte) (uNextInt() % 9);
             }
-            AppCanvas.velocity = AppCanvas.currentTime;
+            velocity = currentTime;
         }
         // -(4*(512<<2)) is -8192 px, the fourth checkpoint and the finish. The raceState < 6 test
         // makes this fire once, and the speed at that moment is kept in lateral for the slowdown.
-        if ((AppCanvas.raceState < 6) && ((AppCanvas.loadProgress >> 8) <= -(4 * ((1 * 512) << 2)))) {
-            AppCanvas.stopAllSounds();
-            AppCanvas.playSound(5, 1);
-            AppCanvas.raceState = 6;
-            AppCanvas.velocity = AppCanvas.currentTime;
-            AppCanvas.lateral = AppCanvas.loadTotal;
+        if ((raceState < 6) && ((loadProgress >> 8) <= -(4 * ((1 * 512) << 2)))) {
+            stopAllSounds();
+            playSound(5, 1);
+            raceState = 6;
+            velocity = currentTime;
+            lateral = loadTotal;
         }
         for (int k = 0; k < 17; ++k) {
             // Each scenery layer scrolls slower than the ground. The ground moves
             // (frameDelta*loadTotal)>>7 per tick. The factors 128, 187 and 246 over >>16 give a
             // quarter, about 0.37 and about 0.48 of that for frame ids 38, 39 and 40.
-            AppCanvas.curveTable[k] -= (AppCanvas.frameDelta * AppCanvas.loadTotal * (128 + ((AppCanvas.frameIds[k] - 38) * 59))) >> 16;
-            if ((AppCanvas.curveTable[k] >> 8) < -AppCanvas.getSpriteWidth(AppCanvas.frameIds[k])) {
+            curveTable[k] -= (frameDelta * loadTotal * (128 + ((frameIds[k] - 38) * 59))) >> 16;
+            if ((curveTable[k] >> 8) < -getSpriteWidth(frameIds[k])) {
                 // Once a sprite's pixel x is left of minus its width it has fully left the screen.
                 // It then re-enters just past the right edge, at 240 plus a random 0 to width/2,
                 // stored back in 8.8 fixed point.
-                AppCanvas.curveTable[k] = (240 + (AppCanvas.uNextInt() % (AppCanvas.getSpriteWidth(AppCanvas.frameIds[k]) >> 1))) << 8;
+                curveTable[k] = (240 + (uNextInt() % (getSpriteWidth(frameIds[k]) >> 1))) << 8;
             }
         }
     }
 
     private static void drawRace() {
-        boolean animate = false;
-        int eventY = -1;
-        int baseL = -1;
-        int baseY = -1;
-        int baseR = -1;
-        int centreX = -1;
+        boolean showMarker = false;
+        int innerTopY = -1;
+        int innerBottomY = -1;
+        int outerTopY = -1;
+        int outerBottomY = -1;
+        int markerX = -1;
         final byte[] frameSeq = {1, 2, 3, 4, 3, 0};
         final byte[] holdSeq = {4};
-        AppCanvas.drawGradientBar(0, 0, 240, 91, 94922, 6142207, 32);
-        AppCanvas.graphics.setColor(16777215);
-        AppCanvas.graphics.fillRect(0, 91, 240, 229);
+        drawGradientBar(0, 0, 240, 91, 0x0172CA, 0x5DB8FF, 32);
+        graphics.setColor(0xFFFFFF);
+        graphics.fillRect(0, 91, 240, 229);
         // Background lines scroll at one eighth of ground speed ((p*32)>>16 is p>>11). They tile
         // every 130 px, starting one tile left of the screen.
-        for (int lineX = ((AppCanvas.loadProgress * 32) >> 16) % 130 - 130; lineX < 240; lineX += 130) {
-            AppCanvas.drawSprite(0, lineX, 91, 36, 0);
+        for (int lineX = ((loadProgress * 32) >> 16) % 130 - 130; lineX < 240; lineX += 130) {
+            drawSprite(0, lineX, 91, Graphics.BOTTOM | Graphics.LEFT, 0);
         }
         for (int i = 0; i < 17; ++i) {
-            AppCanvas.drawSprite(AppCanvas.frameIds[i], AppCanvas.curveTable[i] >> 8, 91, 20, 0);
+            drawSprite(frameIds[i], curveTable[i] >> 8, 91, Graphics.TOP | Graphics.LEFT, 0);
         }
         // (loadProgress*256)>>16 is the same whole-pixel scroll as loadProgress>>8.
-        final int rockProgress = (AppCanvas.loadProgress * 256) >> 16;
+        final int rockProgress = (loadProgress * 256) >> 16;
         int rockIndex = -rockProgress / 128;
         int rockX = rockProgress % 128 - 128;
         while (rockX < 240) {
@@ -6194,75 +6171,75 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 }
             }
             if (visible) {
-                final int swapFrame = (AppCanvas.currentTime % 1000 < 500) ? 1 : 0;
-                AppCanvas.drawSprite(3 + swapFrame, rockX, 160, 36, 0);
-                AppCanvas.drawSprite(3 + (1 - swapFrame), rockX + 128, 160, 40, 0);
-                AppCanvas.drawSprite(2, rockX, 160, 20, 0);
+                final int swapFrame = (currentTime % 1000 < 500) ? 1 : 0;
+                drawSprite(3 + swapFrame, rockX, 160, Graphics.BOTTOM | Graphics.LEFT, 0);
+                drawSprite(3 + (1 - swapFrame), rockX + 128, 160, Graphics.BOTTOM | Graphics.RIGHT, 0);
+                drawSprite(2, rockX, 160, Graphics.TOP | Graphics.LEFT, 0);
             }
             rockX += 128;
             ++rockIndex;
         }
-        AppCanvas.graphics.setColor(12964591);
-        AppCanvas.graphics.fillRect(0, 208, 240, 2);
-        AppCanvas.graphics.fillRect(0, 214, 240, 2);
-        AppCanvas.graphics.setColor(10860247);
-        AppCanvas.graphics.fillRect(0, 210, 240, 2);
-        AppCanvas.graphics.fillRect(0, 216, 240, 2);
+        graphics.setColor(0xC5D2EF);
+        graphics.fillRect(0, 208, 240, 2);
+        graphics.fillRect(0, 214, 240, 2);
+        graphics.setColor(0xA5B6D7);
+        graphics.fillRect(0, 210, 240, 2);
+        graphics.fillRect(0, 216, 240, 2);
         // Index of the first button not yet scrolled out, at 171 px per button. Drawing stops at
         // the first one past x 240.
-        final int firstButton = (-AppCanvas.loadProgress >> 8) / 171;
+        final int firstButton = (-loadProgress >> 8) / 171;
         for (int i = firstButton; i < 47; ++i) {
-            final int bx = 60 + ((AppCanvas.loadProgress + ((i * 171) * 256)) >> 8);
+            final int bx = 60 + ((loadProgress + ((i * 171) * 256)) >> 8);
             if (bx > 240) {
                 break;
             }
-            AppCanvas.drawSprite(73 + AppCanvas.buttonData[i], bx, 201, 33, 0);
-            AppCanvas.graphics.setColor(10860247);
+            drawSprite(73 + buttonData[i], bx, 201, Graphics.BOTTOM | Graphics.HCENTER, 0);
+            graphics.setColor(0xA5B6D7);
             // Lines and markers below the track are offset by a quarter of their distance from the
             // centre x 120, which fans them outwards towards the bottom.
-            AppCanvas.drawThickLine(bx, 201, bx + ((bx - 120) >> 2), 240);
+            drawThickLine(bx, 201, bx + ((bx - 120) >> 2), 240);
         }
-        final int frontX = 60 + (AppCanvas.loadProgress >> 8);
-        final int backX = 8192 + (AppCanvas.loadProgress >> 8);
+        final int startMarkerX = 60 + (loadProgress >> 8);
+        final int finishMarkerX = 8192 + (loadProgress >> 8);
         // Markers stand at 60 px (start) and 8192 px (finish) along the track. When the finish
         // marker is on screen it wins.
-        if ((((frontX >= 0) && (frontX < 240)) || ((backX >= 0) && (backX < 240)))) {
-            animate = true;
-            int eventX = frontX;
-            if ((eventX < 0) || (eventX >= 240)) {
-                eventX = backX;
+        if ((((startMarkerX >= 0) && (startMarkerX < 240)) || ((finishMarkerX >= 0) && (finishMarkerX < 240)))) {
+            showMarker = true;
+            int poleX = startMarkerX;
+            if ((poleX < 0) || (poleX >= 240)) {
+                poleX = finishMarkerX;
             }
-            if ((backX >= 0) && (backX < 240)) {
-                eventX = backX;
+            if ((finishMarkerX >= 0) && (finishMarkerX < 240)) {
+                poleX = finishMarkerX;
             }
-            centreX = eventX;
-            eventY = 101;
-            baseL = 125;
-            baseY = 86;
-            baseR = 134;
-            AppCanvas.graphics.setColor(4540760);
-            AppCanvas.graphics.fillRect(eventX - 1, 101, 2, 85);
+            markerX = poleX;
+            innerTopY = 101;
+            innerBottomY = 125;
+            outerTopY = 86;
+            outerBottomY = 134;
+            graphics.setColor(0x454958);
+            graphics.fillRect(poleX - 1, 101, 2, 85);
         }
-        if ((AppCanvas.inputLength > 0) && (AppCanvas.inputLength <= 3)) {
-            AppCanvas.drawSprite(70, 120 + ((AppCanvas.loadProgress + (AppCanvas.inputLength * ((2 * 512) << 1) * 256)) >> 8), 160, 33, 0);
+        if ((inputLength > 0) && (inputLength <= 3)) {
+            drawSprite(70, 120 + ((loadProgress + (inputLength * ((2 * 512) << 1) * 256)) >> 8), 160, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
-        if ((AppCanvas.raceState >= 3) && (AppCanvas.raceState <= 5)) {
+        if ((raceState >= 3) && (raceState <= 5)) {
             int x = 36;
-            final int y = AppCanvas.horizonY;
-            AppCanvas.drawFramedBox(x, y - 22, 168, 44, 0xFFFFFF, 8684676, 1);
+            final int y = horizonY;
+            drawFramedBox(x, y - 22, 168, 44, 0xFFFFFF, 0x848484, 1);
             x += 12;
             for (int i = 0; i < 5; ++i) {
-                AppCanvas.drawSprite(60, x, y, 6, 0);
-                if ((AppCanvas.raceState == 4) && (AppCanvas.mapData[i] == 0)) {
-                    AppCanvas.drawSprite(50 + AppCanvas.targetArray[i], x + 12, y, 3, 0);
-                } else if (AppCanvas.mapData[i] == 2) {
+                drawSprite(60, x, y, Graphics.VCENTER | Graphics.LEFT, 0);
+                if ((raceState == 4) && (mapData[i] == 0)) {
+                    drawSprite(50 + targetArray[i], x + 12, y, Graphics.VCENTER | Graphics.HCENTER, 0);
+                } else if (mapData[i] == 2) {
                     // sineTable is scaled by 2^14, so multiplying by 16 and shifting >>14 gives a
                     // 16 px offset. (angle+90)%360 reads the cosine.
-                    AppCanvas.drawSprite(59, (x + 12) + ((AppCanvas.sineTable[((AppCanvas.angles[i] + 90)) % 360] * 16) >> 14), y + ((AppCanvas.sineTable[AppCanvas.angles[i]] * 16) >> 14), 3, 0);
+                    drawSprite(59, (x + 12) + ((sineTable[((angles[i] + 90)) % 360] * 16) >> 14), y + ((sineTable[angles[i]] * 16) >> 14), Graphics.VCENTER | Graphics.HCENTER, 0);
                 }
                 int frame = 62;
-                int dt = AppCanvas.currentTime - AppCanvas.heightTable[i];
-                if (AppCanvas.mapData[i] == 1) {
+                int dt = currentTime - heightTable[i];
+                if (mapData[i] == 1) {
                     if (dt >= 1000) {
                         dt = 1000;
                         frame += 2;
@@ -6270,10 +6247,10 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                         // Frames 62 to 64 over the first second, then held at 64.
                         frame = 62 + (dt * 3) / 1000;
                     }
-                    AppCanvas.drawSprite(61, x + 12, y, 3, 0);
+                    drawSprite(61, x + 12, y, Graphics.VCENTER | Graphics.HCENTER, 0);
                 }
-                AppCanvas.drawSprite(frame, x, y + 22, 36, 0);
-                if ((AppCanvas.mapData[i] == 1) && (dt < 500)) {
+                drawSprite(frame, x, y + 22, Graphics.BOTTOM | Graphics.LEFT, 0);
+                if ((mapData[i] == 1) && (dt < 500)) {
                     x += 12;
                     // Over the first 500 ms five fragments fly out at 72 degree steps. The inner
                     // ring grows from radius 12 to 48, the outer from 12 to 72.
@@ -6281,49 +6258,49 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                     final int rOut = 12 + (dt * 60) / 500;
                     for (int angle = 0; angle < 360; angle += 72) {
                         final int fragFrame = ((dt > 166) && (dt < 333)) ? 68 : 67;
-                        AppCanvas.drawSprite(fragFrame, x + ((AppCanvas.sineTable[((angle + 90)) % 360] * rIn) >> 14), y + ((AppCanvas.sineTable[angle] * rIn) >> 14), 3, 0);
-                        AppCanvas.drawSprite(69, x + ((AppCanvas.sineTable[((angle + 90)) % 360] * rOut) >> 14), y + ((AppCanvas.sineTable[angle] * rOut) >> 14), 3, 0);
+                        drawSprite(fragFrame, x + ((sineTable[((angle + 90)) % 360] * rIn) >> 14), y + ((sineTable[angle] * rIn) >> 14), Graphics.VCENTER | Graphics.HCENTER, 0);
+                        drawSprite(69, x + ((sineTable[((angle + 90)) % 360] * rOut) >> 14), y + ((sineTable[angle] * rOut) >> 14), Graphics.VCENTER | Graphics.HCENTER, 0);
                     }
                     x -= 12;
                 }
                 x += 30;
             }
         }
-        if ((AppCanvas.raceState == 3) || (AppCanvas.raceState == 4)) {
-            AppCanvas.drawSprite(48, 84, 211, 40, 0);
-            AppCanvas.drawSprite(48, 83, 217, 40, 0);
-            if (AppCanvas.raceState == 3) {
-                AppCanvas.graphics.setColor(0);
-                AppCanvas.drawThickLine(15 + AppCanvas.fillTable[0], 216 - AppCanvas.fillTable[1], 15 + AppCanvas.fillTable[2], 216 - AppCanvas.fillTable[3]);
+        if ((raceState == 3) || (raceState == 4)) {
+            drawSprite(48, 84, 211, Graphics.BOTTOM | Graphics.RIGHT, 0);
+            drawSprite(48, 83, 217, Graphics.BOTTOM | Graphics.RIGHT, 0);
+            if (raceState == 3) {
+                graphics.setColor(0);
+                drawThickLine(15 + fillTable[0], 216 - fillTable[1], 15 + fillTable[2], 216 - fillTable[3]);
             }
-            AppCanvas.drawSprite((AppCanvas.raceState == 3) ? 42 : 47, 15, 218, 36, 0);
-            if (AppCanvas.raceState == 3) {
-                AppCanvas.drawThickLine(15 + AppCanvas.fillTable[4], 216 - AppCanvas.fillTable[5], 15 + AppCanvas.fillTable[6], 216 - AppCanvas.fillTable[7]);
+            drawSprite((raceState == 3) ? 42 : 47, 15, 218, Graphics.BOTTOM | Graphics.LEFT, 0);
+            if (raceState == 3) {
+                drawThickLine(15 + fillTable[4], 216 - fillTable[5], 15 + fillTable[6], 216 - fillTable[7]);
             }
-            if ((AppCanvas.trackPos > 0) && AppCanvas.offRoad) {
-                AppCanvas.drawSprite(49, 53, 146, 20, 0);
+            if ((trackPos > 0) && offRoad) {
+                drawSprite(49, 53, 146, Graphics.TOP | Graphics.LEFT, 0);
                 // Drawn once per answer: handleKey2 sets offRoad and this clears it.
-                AppCanvas.offRoad = false;
+                offRoad = false;
             }
         } else {
             int frame = 0;
-            if ((AppCanvas.phaseState == 3) && ((AppCanvas.currentTime - AppCanvas.loadTimer) >= 2000)) {
+            if ((phaseState == 3) && ((currentTime - loadTimer) >= 2000)) {
                 frame = 1;
             }
             int offsetX = 0;
-            final int dt = AppCanvas.currentTime - AppCanvas.exitStep;
-            if (AppCanvas.showIntro == 1) {
+            final int dt = currentTime - exitStep;
+            if (showIntro == 1) {
                 if (dt >= 1000) {
-                    AppCanvas.showIntro = 0;
+                    showIntro = 0;
                 } else {
                     // dt is below 1000 here, so (dt*6)/1000 stays within 0 to 5, the six entries
                     // of frameSeq. dt*180/1000 sweeps half a sine wave for a 15 px bob.
                     frame = frameSeq[(dt * 6) / 1000];
-                    offsetX = (AppCanvas.sineTable[(dt * 180) / 1000] * 15) >> 14;
+                    offsetX = (sineTable[(dt * 180) / 1000] * 15) >> 14;
                 }
-            } else if (AppCanvas.showIntro == 2) {
+            } else if (showIntro == 2) {
                 if (dt >= 1000) {
-                    AppCanvas.showIntro = 0;
+                    showIntro = 0;
                 } else {
                     // dt/1000 is always 0 here, so holdSeq's single entry is used for the whole
                     // second.
@@ -6331,81 +6308,80 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 }
             }
             offsetX += 15;
-            AppCanvas.drawSprite(48, offsetX + AppCanvas.levelData[(frame << 1) + 1], 211, 40, 0);
-            AppCanvas.drawSprite(48, offsetX + AppCanvas.levelData[frame << 1], 217, 40, 0);
-            AppCanvas.graphics.setColor(0);
+            drawSprite(48, offsetX + levelData[(frame << 1) + 1], 211, Graphics.BOTTOM | Graphics.RIGHT, 0);
+            drawSprite(48, offsetX + levelData[frame << 1], 217, Graphics.BOTTOM | Graphics.RIGHT, 0);
+            graphics.setColor(0);
             // fillTable holds eight bytes per frame: two line segments, each as x and height above
             // y 216.
-            AppCanvas.drawThickLine(offsetX + AppCanvas.fillTable[frame << 3], 216 - AppCanvas.fillTable[(frame << 3) + 1], offsetX + AppCanvas.fillTable[(frame << 3) + 2], 216 - AppCanvas.fillTable[(frame << 3) + 3]);
-            AppCanvas.drawSprite(42 + frame, offsetX + AppCanvas.barOffsets[frame], 216, 36, 0);
-            AppCanvas.drawThickLine(offsetX + AppCanvas.fillTable[(frame << 3) + 4], 216 - AppCanvas.fillTable[(frame << 3) + 5], offsetX + AppCanvas.fillTable[(frame << 3) + 6], 216 - AppCanvas.fillTable[(frame << 3) + 7]);
+            drawThickLine(offsetX + fillTable[frame << 3], 216 - fillTable[(frame << 3) + 1], offsetX + fillTable[(frame << 3) + 2], 216 - fillTable[(frame << 3) + 3]);
+            drawSprite(42 + frame, offsetX + barOffsets[frame], 216, Graphics.BOTTOM | Graphics.LEFT, 0);
+            drawThickLine(offsetX + fillTable[(frame << 3) + 4], 216 - fillTable[(frame << 3) + 5], offsetX + fillTable[(frame << 3) + 6], 216 - fillTable[(frame << 3) + 7]);
         }
-        if (animate) {
-            AppCanvas.graphics.setColor(4540760);
-            AppCanvas.graphics.fillRect((centreX + ((centreX - 120) >> 2)) - 2, baseY, 4, 240 - baseY);
-            AppCanvas.graphics.setColor(13369344);
-            DirectUtils.getDirectGraphics(AppCanvas.graphics).fillTriangle(centreX, eventY, centreX, baseL, centreX + ((centreX - 120) >> 2), baseY, AppCanvas.graphics.getColor() & 0xFFFFFF | 0xFF000000);
-            DirectUtils.getDirectGraphics(AppCanvas.graphics).fillTriangle(centreX, baseL, centreX + ((centreX - 120) >> 2), baseY, centreX + ((centreX - 120) >> 2), baseR, AppCanvas.graphics.getColor() & 0xFFFFFF | 0xFF000000);
+        if (showMarker) {
+            graphics.setColor(0x454958);
+            graphics.fillRect((markerX + ((markerX - 120) >> 2)) - 2, outerTopY, 4, 240 - outerTopY);
+            graphics.setColor(0xCC0000);
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(markerX, innerTopY, markerX, innerBottomY, markerX + ((markerX - 120) >> 2), outerTopY, graphics.getColor() & 0xFFFFFF | 0xFF000000);
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(markerX, innerBottomY, markerX + ((markerX - 120) >> 2), outerTopY, markerX + ((markerX - 120) >> 2), outerBottomY, graphics.getColor() & 0xFFFFFF | 0xFF000000);
         }
         for (int i = firstButton; i < 47; ++i) {
-            final int mx = 60 + ((AppCanvas.loadProgress + ((i * 171) * 256)) >> 8);
+            final int mx = 60 + ((loadProgress + ((i * 171) * 256)) >> 8);
             if (mx > 240) {
                 break;
             }
             int mFrame = 75;
-            if (AppCanvas.iconData[i] == 0) {
-                if ((i == 0) && (AppCanvas.phaseState >= 3) && AppCanvas.intro_ticks) {
-                    mFrame = 76 + AppCanvas.buttonData[i];
+            if (iconData[i] == 0) {
+                if ((i == 0) && (phaseState >= 3) && intro_ticks) {
+                    mFrame = 76 + buttonData[i];
                 } else {
-                    mFrame = 71 + AppCanvas.buttonData[i];
+                    mFrame = 71 + buttonData[i];
                 }
-            } else if (AppCanvas.iconData[i] == 1) {
-                mFrame = 76 + AppCanvas.buttonData[i];
+            } else if (iconData[i] == 1) {
+                mFrame = 76 + buttonData[i];
             }
-            AppCanvas.drawSprite(mFrame, mx + ((mx - 120) >> 2), 241, 33, 0);
+            drawSprite(mFrame, mx + ((mx - 120) >> 2), 241, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
-        AppCanvas.drawTimerBar("00:00.00", -1);
-        if ((AppCanvas.raceState == 5) && (AppCanvas.displayMode > 0)) {
-            final String pattern = AppCanvas.labels[94];
+        drawTimerBar("00:00.00", -1);
+        if ((raceState == 5) && (displayMode > 0)) {
             // displayMode counts missed digits, each worth 5000 ms.
-            AppCanvas.drawDialog(AppCanvas.replacePlaceholder(pattern, new StringBuffer().append(AppCanvas.displayMode * 5000 / 1000).toString(), 1), null, 0, 16711680, 16711680);
+            drawDialog(replacePlaceholder(labels[94], "" + displayMode * 5000 / 1000, 1), null, 0, 0xFF0000, 0xFF0000);
         }
     }
 
     private static void handleKey2(final int key) {
-        final boolean pressedLeft = AppCanvas.matchesKey(key, 131076);
-        final boolean pressedRight = AppCanvas.matchesKey(key, 131078);
-        if (AppCanvas.inputCursor >= 47) {
+        final boolean pressedLeft = matchesKey(key, 131076);
+        final boolean pressedRight = matchesKey(key, 131078);
+        if (inputCursor >= 47) {
             return;
         }
-        if (((AppCanvas.raceState == 2) || (AppCanvas.raceState == 5)) && (pressedLeft || pressedRight) && (AppCanvas.iconData[AppCanvas.inputCursor] == 0)) {
-            AppCanvas.hasStarted = true;
+        if (((raceState == 2) || (raceState == 5)) && (pressedLeft || pressedRight) && (iconData[inputCursor] == 0)) {
+            hasStarted = true;
             boolean wrongButton = false;
-            if ((pressedLeft && (AppCanvas.buttonData[AppCanvas.inputCursor] == 0)) || (pressedRight && (AppCanvas.buttonData[AppCanvas.inputCursor] == 1))) {
+            if ((pressedLeft && (buttonData[inputCursor] == 0)) || (pressedRight && (buttonData[inputCursor] == 1))) {
                 int target = 91;
-                if (AppCanvas.showIntro == 1) {
-                    target = 91 + ((AppCanvas.sineTable[((AppCanvas.currentTime - AppCanvas.exitStep) * 180) / 1000] * 15) >> 14);
+                if (showIntro == 1) {
+                    target = 91 + ((sineTable[((currentTime - exitStep) * 180) / 1000] * 15) >> 14);
                 }
-                final int barX = 60 + ((AppCanvas.loadProgress + ((AppCanvas.inputCursor * 171) * 256)) >> 8);
+                final int barX = 60 + ((loadProgress + ((inputCursor * 171) * 256)) >> 8);
                 final int skew = barX - target;
                 // The first button is accepted at any position. Later ones must lie within -38 to
                 // +12 px of the target x, which follows the same sine bob the drawing uses while
                 // showIntro is 1.
-                if ((AppCanvas.inputCursor != 0) && ((skew < -38) || (skew > 12))) {
+                if ((inputCursor != 0) && ((skew < -38) || (skew > 12))) {
                     wrongButton = true;
                 } else {
-                    AppCanvas.playSound(11, 1);
+                    playSound(11, 1);
                     // A hit from standstill starts at 2896, and each further hit adds 544, capped
                     // at 8327.
-                    if (AppCanvas.loadTotal == 0) {
-                        AppCanvas.loadTotal = 2896;
+                    if (loadTotal == 0) {
+                        loadTotal = 2896;
                     } else {
-                        AppCanvas.loadTotal += 544;
+                        loadTotal += 544;
                     }
-                    if (AppCanvas.loadTotal > 8327) {
-                        AppCanvas.loadTotal = 8327;
+                    if (loadTotal > 8327) {
+                        loadTotal = 8327;
                     }
-                    AppCanvas.iconData[AppCanvas.inputCursor] = 1;
+                    iconData[inputCursor] = 1;
                 }
             } else {
                 wrongButton = true;
@@ -6413,82 +6389,82 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             if (wrongButton) {
                 // A wrong or mistimed press applies the 1448 penalty twice, each step floored at
                 // 2896, so speed drops by up to 2896.
-                AppCanvas.loadTotal -= 1448;
-                if (AppCanvas.loadTotal < 2896) {
-                    AppCanvas.loadTotal = 2896;
+                loadTotal -= 1448;
+                if (loadTotal < 2896) {
+                    loadTotal = 2896;
                 }
-                AppCanvas.vibrate(70);
-                AppCanvas.playSound(12, 1);
-                AppCanvas.iconData[AppCanvas.inputCursor] = 2;
-                AppCanvas.loadTotal -= 1448;
-                if (AppCanvas.loadTotal < 2896) {
-                    AppCanvas.loadTotal = 2896;
+                vibrate(70);
+                playSound(12, 1);
+                iconData[inputCursor] = 2;
+                loadTotal -= 1448;
+                if (loadTotal < 2896) {
+                    loadTotal = 2896;
                 }
-                AppCanvas.showIntro = 2;
+                showIntro = 2;
             } else {
-                AppCanvas.showIntro = 1;
+                showIntro = 1;
             }
-            AppCanvas.exitStep = AppCanvas.currentTime;
+            exitStep = currentTime;
         }
-        if (AppCanvas.raceState == 4) {
-            int digit = AppCanvas.digitIndex(key);
+        if (raceState == 4) {
+            int digit = digitIndex(key);
             // Digit keys 1 to 9 match targets 0 to 8. Any other key, including one where
             // digitIndex gives -1, counts as a miss.
-            if ((digit != -1) && (AppCanvas.targetArray[AppCanvas.trackPos] == (digit - 1))) {
-                AppCanvas.playSound(16, 1);
-                AppCanvas.vibrate(70);
-                AppCanvas.mapData[AppCanvas.trackPos] = 1;
+            if ((digit != -1) && (targetArray[trackPos] == (digit - 1))) {
+                playSound(16, 1);
+                vibrate(70);
+                mapData[trackPos] = 1;
             } else {
-                AppCanvas.mapData[AppCanvas.trackPos] = 2;
-                AppCanvas.angles[AppCanvas.trackPos] = (short) (AppCanvas.uNextInt() % 360);
-                AppCanvas.playSound(17, 1);
-                ++AppCanvas.displayMode;
+                mapData[trackPos] = 2;
+                angles[trackPos] = (short) (uNextInt() % 360);
+                playSound(17, 1);
+                ++displayMode;
             }
             // For prompt entries 0 to 4 this slot holds the time the prompt was answered; drawRace
             // reads it back to animate the result.
-            AppCanvas.heightTable[AppCanvas.trackPos] = AppCanvas.currentTime;
-            AppCanvas.offRoad = true;
-            ++AppCanvas.trackPos;
-            if (AppCanvas.trackPos == 5) {
-                if (AppCanvas.displayMode == 0) {
-                    AppCanvas.playSound(18, 1);
+            heightTable[trackPos] = currentTime;
+            offRoad = true;
+            ++trackPos;
+            if (trackPos == 5) {
+                if (displayMode == 0) {
+                    playSound(18, 1);
                 }
                 // Each miss moves finishClock back 5000 ms. The dialog in drawRace shows the same
                 // penalty in seconds, e.g. 10 for 2 misses.
-                AppCanvas.finishClock -= AppCanvas.displayMode * 5000;
-                AppCanvas.raceState = 5;
+                finishClock -= displayMode * 5000;
+                raceState = 5;
                 // The race resumes at a fixed speed of 3620, and failed is cleared so the next
                 // checkpoint can arm again.
-                AppCanvas.loadTotal = 3620;
-                AppCanvas.failed = false;
-                AppCanvas.velocity = AppCanvas.currentTime;
-                AppCanvas.resetKeys();
+                loadTotal = 3620;
+                failed = false;
+                velocity = currentTime;
+                resetKeys();
             }
         }
     }
 
     private static void loadLevelData() {
-        AppCanvas.loadSpriteGroup(4);
-        AppCanvas.buttonData = AppCanvas.loadChunk(0, 123, 77, null);
-        AppCanvas.curveTable = AppCanvas.loadIntChunk(0, 200, 52, null);
-        AppCanvas.iconData = AppCanvas.loadChunk(0, 252, 18, null);
-        AppCanvas.fillTable = AppCanvas.loadChunk(0, 270, 18, null);
-        AppCanvas.barOffsets = new byte[5];
-        AppCanvas.offsetTable = new int[AppCanvas.buttonData.length];
-        AppCanvas.lateral = 0;
+        loadSpriteGroup(4);
+        buttonData = loadChunk(0, 123, 77, null);
+        curveTable = loadIntChunk(0, 200, 52, null);
+        iconData = loadChunk(0, 252, 18, null);
+        fillTable = loadChunk(0, 270, 18, null);
+        barOffsets = new byte[5];
+        offsetTable = new int[buttonData.length];
+        lateral = 0;
         int sum = 0;
 
         // offsetTable[i] is the sum of the lengths of the segments before i, each length looked up
         // by segment kind. E.g. kinds {2, 0, 6} with lengths L2 and L0 give 0, L2, L2+L0, and
         // lateral ends as 2, the last kind 6 index. Every kind must be below 52, the length table
         // size.
-        for (int i = 0; i < AppCanvas.buttonData.length; ++i) {
-            if (AppCanvas.buttonData[i] == 6) {
-                AppCanvas.lateral = i;
+        for (int i = 0; i < buttonData.length; ++i) {
+            if (buttonData[i] == 6) {
+                lateral = i;
             }
 
-            AppCanvas.offsetTable[i] = sum;
-            sum += AppCanvas.curveTable[AppCanvas.buttonData[i]];
+            offsetTable[i] = sum;
+            sum += curveTable[buttonData[i]];
         }
     }
 
@@ -6548,14 +6524,14 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 			playSound(19, 1);
 		}
 		if(phaseState !=4) return;
-		int inputAccel=0;
-		int inputBrake=0;
+		int liftDelta=0;
+		int speedGain=0;
 		int steerInput=0;
 		// While dragActive the gauge rises by 48 per pass. Once it hits 3760 it falls by 96 until
 		// it floors at 784 and rises again.
-		if(raceState==4) inputAccel=dragActive?48:-96;
-		if(raceState==5) inputAccel=-16;
-		if(raceState>=3 && raceState<6) inputBrake=384;
+		if(raceState==4) liftDelta=dragActive?48:-96;
+		if(raceState==5) liftDelta=-16;
+		if(raceState>=3 && raceState<6) speedGain=384;
 		if(raceState==2) {
 			int preTime=currentTime-loadTimer;
 			if(preTime>=1000) {
@@ -6591,11 +6567,11 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 				}
 			}
 			if(offRoad) {
-				inputAccel=-160;
+				liftDelta=-160;
 				exitCount=8192;
 				steerInput=128;
 			} else {
-				inputAccel=-13;
+				liftDelta=-13;
 			}
 		}
 		errorCount+=frameDelta;
@@ -6607,22 +6583,22 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 			errorCode+=speedStep;
 			velocity= (errorCode>>13);
 			if(velocity>=buttonData.length) velocity=buttonData.length-1;
-			int speedX=curveTable[buttonData[velocity]];
+			int columnSlope=curveTable[buttonData[velocity]];
 			// Passing the lip column starts the airborne phase. beginCrash sets raceState 6, so
 			// this fires once.
 			if(velocity==lateral+1 && raceState!=6) {
 				if(raceState<5) animStep=784;
 				beginCrash();
-				inputAccel=-13;
+				liftDelta=-13;
 			}
 
-			int drop=speedStep*speedX>>13;
+			int drop=speedStep*columnSlope>>13;
 			trackPos-=drop;
 			sway-=drop;
-			animTimer+=inputBrake;
+			animTimer+=speedGain;
 			if(animTimer>180000) animTimer=180000;
 
-			animStep+=inputAccel;
+			animStep+=liftDelta;
 			if(raceState<6 && animStep<784) animStep=784;
 			if(raceState==4) {
 				if(animStep>3760) {
@@ -6671,8 +6647,8 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 					// This is the slope height at the current column plus the fraction of the next
 					// drop. Reaching it ends the airborne phase: state 8 if offRoad was set in the
 					// window, state 7 otherwise.
-					int wallY=offsetTable[velocity]+((errorCode%8192)*curveTable[buttonData[velocity]]>>13);
-					if(errorTimer>=wallY) {
+					int groundLevel=offsetTable[velocity]+((errorCode%8192)*curveTable[buttonData[velocity]]>>13);
+					if(errorTimer>=groundLevel) {
 						if(offRoad) {
 							playSound(19, 1);
 							raceState=8;
@@ -6714,12 +6690,11 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 			if(velocity!=lateral) targetTilt=curveTable[buttonData[velocity]]*45;
 			exitDelay=targetTilt;
 			if(velocity<lateral || raceState>6) {
-				int endIndex=velocity+1;
-				if(endIndex>=buttonData.length) endIndex=buttonData.length-1;
+				int nextIndex=velocity+1;
+				if(nextIndex>=buttonData.length) nextIndex=buttonData.length-1;
 				// The tilt is interpolated toward the next column by the fraction in the low 13
 				// bits of errorCode.
-				int tiltDelta=(errorCode&8191)*(curveTable[buttonData[endIndex]]-curveTable[buttonData[velocity]])*45>>13;
-				exitDelay+=tiltDelta;
+				exitDelay+=(errorCode&8191)*(curveTable[buttonData[nextIndex]]-curveTable[buttonData[velocity]])*45>>13;
 			}
 
 			errorTimer=offsetTable[velocity]+((errorCode%8192)*curveTable[buttonData[velocity]]>>13);
@@ -6750,10 +6725,10 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 			// The + binds tighter than >>, so this is (score + cameraTilt*5) >> 1. For example,
 			// score 100 and tilt 10 give 75.
 			score=score+cameraTilt*5>>1;
-			boolean hasPenalty=false;
-			if(cameraTilt==20 || uNextInt()%1000<=100) hasPenalty=true;
+			boolean unanimous=false;
+			if(cameraTilt==20 || uNextInt()%1000<=100) unanimous=true;
 			// the five marks differ by this spread and are then shuffled
-			int spread=1-(hasPenalty?1:0);
+			int spread=1-(unanimous?1:0);
 			barOffsets[0]=(byte)(cameraTilt+spread);
 			barOffsets[1]=(byte)(cameraTilt-spread);
 			barOffsets[2]=(byte)cameraTilt;
@@ -6768,7 +6743,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
 			if(effectTimer>effectAlpha) effectAlpha=effectTimer;
 			pathNodes[pathIndex].level+=score;
-			String[] params={(new StringBuffer()).append(pathNodes[pathIndex].level).toString(),formatDistance(effectAlpha)};
+			String[] params={"" + pathNodes[pathIndex].level,formatDistance(effectAlpha)};
 			errorText=replaceAllPlaceholders(labels[52], params);
 			if(difficulty==1) setScrollItem(pathNodes[pathIndex].level, pathNodes[pathIndex].level, effectAlpha, errorText);
 			difficulty++;
@@ -6792,37 +6767,37 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
 	private static void drawScene() {
 		int elapsed = currentTime - loadTimer;
-		int[] hbar={184,200,216,246};
-		int[] hbar2={80,80,80,80};
-		int[] ythings = new int[13];
-		ythings[3]=1;
-		ythings[4]=1;
-		ythings[5]=1;
-		ythings[6]=1;
-		ythings[10]=1;
-		ythings[11]=1;
-		ythings[12]=1;
+		int[] layerStartY={184,200,216,246};
+		int[] layerEndY={80,80,80,80};
+		int[] tileFrameOffset = new int[13];
+		tileFrameOffset[3]=1;
+		tileFrameOffset[4]=1;
+		tileFrameOffset[5]=1;
+		tileFrameOffset[6]=1;
+		tileFrameOffset[10]=1;
+		tileFrameOffset[11]=1;
+		tileFrameOffset[12]=1;
 		int offY=0;
 		if(raceState==9) offY=(currentTime-loadTimer)*80/3000;
 		if(raceState>=10) offY=80;
 		int totalDrop=offsetTable[offsetTable.length-1];
-		// The horizon moves from hbar to hbar2 as errorTimer goes from 0 to totalDrop; halfway
-		// gives 184 - 52 = 132. totalDrop must be nonzero.
-		int y2 = offY+hbar[0] + (errorTimer*(hbar2[0]-hbar[0]))/totalDrop;
+		// The horizon moves from layerStartY to layerEndY as errorTimer goes from 0 to totalDrop;
+		// halfway gives 184 - 52 = 132. totalDrop must be nonzero.
+		int horizonLineY = offY+layerStartY[0] + (errorTimer*(layerEndY[0]-layerStartY[0]))/totalDrop;
 		int skyHeight=480;
-		drawGradientBar(0, y2-skyHeight, 120*2, skyHeight, 94922, 6142207, 32);
-		graphics.setColor(16777215);
-		graphics.fillRect(0, y2, 240, 320-y2);
+		drawGradientBar(0, horizonLineY-skyHeight, 120*2, skyHeight, 0x0172CA, 0x5DB8FF, 32);
+		graphics.setColor(0xFFFFFF);
+		graphics.fillRect(0, horizonLineY, 240, 320-horizonLineY);
 		// Parallax: the far layer moves 4 pixels per column, and the hill layers move 8, 12 and
 		// 16.
 		int scrollX=-errorCode*4>>13;
-		int ringY=(y2>>1)-120;
-		drawSprite(32, 240+scrollX+240, ringY, 3, 0);
-		for(int x=scrollX%130-130; x<240; x+=130) drawSprite(0, x, y2, 12*3, 0);
+		int ringY=(horizonLineY>>1)-120;
+		drawSprite(32, 240+scrollX+240, ringY, Graphics.VCENTER | Graphics.HCENTER, 0);
+		for(int x=scrollX%130-130; x<240; x+=130) drawSprite(0, x, horizonLineY, Graphics.BOTTOM | Graphics.LEFT, 0);
 		for(int k=0; k<3; k++) {
-			int cw=getSpriteWidth(38+k)<<1;
-			int scroll=-(8+k*4)*errorCode>>13;
-			for(int x=scroll%cw-cw; x<240+(cw>>1); x+=cw) drawSprite(38+k, x, offY+hbar[k+1]+(errorTimer*(hbar2[k+1]-hbar[k+1]))/totalDrop, 8*2+1, 0);
+			int layerWidth=getSpriteWidth(38+k)<<1;
+			int layerScroll=-(8+k*4)*errorCode>>13;
+			for(int x=layerScroll%layerWidth-layerWidth; x<240+(layerWidth>>1); x+=layerWidth) drawSprite(38+k, x, offY+layerStartY[k+1]+(errorTimer*(layerEndY[k+1]-layerStartY[k+1]))/totalDrop, Graphics.TOP | Graphics.HCENTER, 0);
 		}
 
 		// track columns are 48 pixels wide
@@ -6835,53 +6810,53 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 		int nextIdx=segIdx+1;
 		if(nextIdx>=buttonData.length) nextIdx=buttonData.length-1;
 		int y=160+offY-((curveTable[buttonData[segIdx]]*48)>>13)+(curveTable[buttonData[nextIdx]]*x>>13);
-		int dy=0;
+		int airHeight=0;
 		if(raceState==6) {
-			dy=(offsetTable[velocity]+(((errorCode%8192))*curveTable[buttonData[velocity]]>>13)-errorTimer)>>15;
-			y+=dy;
+			airHeight=(offsetTable[velocity]+(((errorCode%8192))*curveTable[buttonData[velocity]]>>13)-errorTimer)>>15;
+			y+=airHeight;
 		}
 
-		int dx=(((buttonData.length<<13)-errorCode)*48>>13);
-		if(dx<0) dx%=16*8;
-		int imX;
-		boolean imXCat=false;
-		if((imX=(sway+16384+4096)*48>>13)>320) imX=320;
+		int flagX=(((buttonData.length<<13)-errorCode)*48>>13);
+		if(flagX<0) flagX%=16*8;
+		int towerBaseY;
+		boolean flagsDrawn=false;
+		if((towerBaseY=(sway+16384+4096)*48>>13)>320) towerBaseY=320;
 		while(x<240 && y<320) {
 			byte tile = buttonData[segIdx];
 			int segDrop=((curveTable[tile]*48)>>13);
-			if(segIdx>lateral && segIdx<buttonData.length-1 && (segIdx&1)==0) drawSprite(40, x+12*2+1, y+getSpriteHeight(tile+39*2), 33, 0);
+			if(segIdx>lateral && segIdx<buttonData.length-1 && (segIdx&1)==0) drawSprite(40, x+12*2+1, y+getSpriteHeight(tile+39*2), Graphics.BOTTOM | Graphics.HCENTER, 0);
 			if(segIdx<lateral) {
-				int imY=y+segDrop;
+				int columnBottomY=y+segDrop;
 				if((segIdx&1)==0) {
-					graphics.setColor(4674147);
-					graphics.fillRect(x, imY, 12*4, imX-imY);
+					graphics.setColor(0x475263);
+					graphics.fillRect(x, columnBottomY, 12*4, towerBaseY-columnBottomY);
 				}
 
-				if(imX<320) {
-					graphics.setColor(0xFF<<16|0xff<<8|0xff);
-					graphics.fillRect(x, imX, 12*4, 320-imX);
+				if(towerBaseY<320) {
+					graphics.setColor(0xFFFFFF);
+					graphics.fillRect(x, towerBaseY, 12*4, 320-towerBaseY);
 				}
 			} else if(segIdx>=lateral && segIdx<buttonData.length) {
-				graphics.setColor(0xFF<<16|0xff<<8|0xff);
+				graphics.setColor(0xFFFFFF);
 				int fillY=y+getSpriteHeight(78+tile);
 				graphics.fillRect(x, fillY, 12*4, 320-fillY);
 			}
-			drawSprite(78+tile, x, y, 20, 0);
-			if(segIdx==0) drawSprite(107, x, y, 20, 0);
+			drawSprite(78+tile, x, y, Graphics.TOP | Graphics.LEFT, 0);
+			if(segIdx==0) drawSprite(107, x, y, Graphics.TOP | Graphics.LEFT, 0);
 			if(segIdx>lateral+10 && tile>=5*2-1 && tile<=6*2-1) {
-				drawSprite(101+(tile-9)*2, x, y, 33, 0);
-				drawSprite(100+(tile-9)*2, x-(16*3), y+48+24, 33, 0);
+				drawSprite(101+(tile-9)*2, x, y, Graphics.BOTTOM | Graphics.HCENTER, 0);
+				drawSprite(100+(tile-9)*2, x-(16*3), y+48+24, Graphics.BOTTOM | Graphics.HCENTER, 0);
 			}
 
-			if(segIdx>=buttonData.length-1 && !imXCat) {
-				for(; dx<240; dx+=16*8) {
-					drawSprite(2, dx, y, 12*3, 0);
+			if(segIdx>=buttonData.length-1 && !flagsDrawn) {
+				for(; flagX<240; flagX+=16*8) {
+					drawSprite(2, flagX, y, Graphics.BOTTOM | Graphics.LEFT, 0);
 					int flagSprite=(raceState>6 && offRoad && effectTimer>80000)?4:3;
-					drawSprite(flagSprite, dx, y-24, 12*3, 0);
-					drawSprite(flagSprite, dx+(16*8), y-24, 12*3+4, 0);
+					drawSprite(flagSprite, flagX, y-24, Graphics.BOTTOM | Graphics.LEFT, 0);
+					drawSprite(flagSprite, flagX+(16*8), y-24, Graphics.BOTTOM | Graphics.RIGHT, 0);
 				}
 
-				imXCat=true;
+				flagsDrawn=true;
 			}
 
 			x += 48;
@@ -6891,92 +6866,92 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 			if(segIdx==buttonData.length) segIdx=buttonData.length-1;
 		}
 
-		int imgTry=91;
-		int flipMode=0;
-		if(raceState<5||raceState>6) imgTry=imgTry+ythings[buttonData[velocity]];
-		if(raceState==5) imgTry=94;
+		int skierFrame=91;
+		int transform=0;
+		if(raceState<5||raceState>6) skierFrame=skierFrame+tileFrameOffset[buttonData[velocity]];
+		if(raceState==5) skierFrame=94;
 		if(raceState==6) {
-			if(offRoad) imgTry=99;
-			else if(exitDelay>2867200) imgTry=95;
-			else if(exitDelay<2588672) imgTry=93;
-			else imgTry=94;
+			if(offRoad) skierFrame=99;
+			else if(exitDelay>2867200) skierFrame=95;
+			else if(exitDelay<2588672) skierFrame=93;
+			else skierFrame=94;
 		}
 
 		if(raceState==7) {
-			imgTry=97;
-			flipMode=(animPhase2>>2)&3;
-			if(flipMode==1) flipMode=1;
-			else if(flipMode==2) flipMode=2;
-			else if(flipMode==3) flipMode=3;
+			skierFrame=97;
+			transform=(animPhase2>>2)&3;
+			if(transform==1) transform=M_ROTATE90;
+			else if(transform==2) transform=M_ROTATE180;
+			else if(transform==3) transform=M_ROTATE270;
 		}
 
-		if(raceState==8) imgTry=buttonData[velocity]>=10?96:98;
-		if(raceState>=9) imgTry=97-(offRoad?1:0);
-		int carX,carY;
+		if(raceState==8) skierFrame=buttonData[velocity]>=10?96:98;
+		if(raceState>=9) skierFrame=97-(offRoad?1:0);
+		int skierX,skierY;
 		if(raceState==1) {
-			carX=0;
-			carY=112;
+			skierX=0;
+			skierY=112;
 		} else if(raceState==2) {
-			carX=(currentTime-loadTimer)*48/1000;
-			carY=112+((carX*curveTable[0])>>13);
+			skierX=(currentTime-loadTimer)*48/1000;
+			skierY=112+((skierX*curveTable[0])>>13);
 		} else {
-			carX=12*4+(dy<<1);
-			carY=160+offY-dy;
+			skierX=12*4+(airHeight<<1);
+			skierY=160+offY-airHeight;
 		}
 
-		if(raceState!=6) carY+=velocity<=lateral?3*6:3*12;
+		if(raceState!=6) skierY+=velocity<=lateral?3*6:3*12;
 		// iconData and fillTable hold an (x, y) pair for each sprite from 91 upward.
-		int imTry2=(imgTry-91)<<1;
-		int im2X=iconData[imTry2];
-		int im2Y=iconData[imTry2+1];
-		if(velocity>lateral+1 && raceState>=6) drawSprite(106, carX-(dy<<1), offY+160+(dy<<1)+36, 40, 0);
-		int im3U=exitDelay>>13;
-		int im3V=0;
-		if(raceState==6 && !offRoad) im3V=abs((exitDelay-2727936)>>14);
-		im3U=im3U-im3V;
+		int pairIndex=(skierFrame-91)<<1;
+		int frameOffsetX=iconData[pairIndex];
+		int frameOffsetY=iconData[pairIndex+1];
+		if(velocity>lateral+1 && raceState>=6) drawSprite(106, skierX-(airHeight<<1), offY+160+(airHeight<<1)+36, Graphics.BOTTOM | Graphics.RIGHT, 0);
+		int skiAngle=exitDelay>>13;
+		int skiSpread=0;
+		if(raceState==6 && !offRoad) skiSpread=abs((exitDelay-2727936)>>14);
+		skiAngle=skiAngle-skiSpread;
 		// sineTable takes whole degrees and is scaled by 1<<14. +90 gives the cosine and +180 the
 		// opposite side. 34 and 48 are the near and far lengths.
-		int lcx=carX+fillTable[imTry2]+((sineTable[(im3U+180+90)%360]*34)>>14);
-		int lcy=carY+fillTable[imTry2+1]+((sineTable[(im3U+180)%360]*34)>>14);
-		int lfx=carX+fillTable[imTry2]+((sineTable[(im3U+90)%360]*48)>>14);
-		int lfy=carY+fillTable[imTry2+1]+((sineTable[im3U%360]*48)>>14);
+		int nearX=skierX+fillTable[pairIndex]+((sineTable[(skiAngle+180+90)%360]*34)>>14);
+		int nearY=skierY+fillTable[pairIndex+1]+((sineTable[(skiAngle+180)%360]*34)>>14);
+		int farX=skierX+fillTable[pairIndex]+((sineTable[(skiAngle+90)%360]*48)>>14);
+		int farY=skierY+fillTable[pairIndex+1]+((sineTable[skiAngle%360]*48)>>14);
 		graphics.setColor(0);
-		if(imgTry!=97) {
-			drawThickLine(lcx, lcy, lfx, lfy);
-			drawThickLine(lcx, lcy+1, lfx, lfy+1);
+		if(skierFrame!=97) {
+			drawThickLine(nearX, nearY, farX, farY);
+			drawThickLine(nearX, nearY+1, farX, farY+1);
 		}
 
-		drawSprite(imgTry, carX+im2X, carY+im2Y, 36, flipMode);
-		im3U=im3U+im3V;
-		if(imgTry!=97) {
-			lcx=carX+((sineTable[(im3U+180+90)%360]*34)>>14);
-			lcy=carY+((sineTable[(im3U+180)%360]*34)>>14);
-			lfx=carX+((sineTable[(im3U+90)%360]*48)>>14);
-			lfy=carY+((sineTable[im3U%360]*48)>>14);
-			drawThickLine(lcx, lcy, lfx, lfy);
-			drawThickLine(lcx, lcy+1, lfx, lfy+1);
+		drawSprite(skierFrame, skierX+frameOffsetX, skierY+frameOffsetY, Graphics.BOTTOM | Graphics.LEFT, transform);
+		skiAngle=skiAngle+skiSpread;
+		if(skierFrame!=97) {
+			nearX=skierX+((sineTable[(skiAngle+180+90)%360]*34)>>14);
+			nearY=skierY+((sineTable[(skiAngle+180)%360]*34)>>14);
+			farX=skierX+((sineTable[(skiAngle+90)%360]*48)>>14);
+			farY=skierY+((sineTable[skiAngle%360]*48)>>14);
+			drawThickLine(nearX, nearY, farX, farY);
+			drawThickLine(nearX, nearY+1, farX, farY+1);
 		}
 
 		if(raceState==7) {
-			spawnParticles(3-1, carX, carY, -(uNextInt()%40000), -(uNextInt()%40000));
+			spawnParticles(3-1, skierX, skierY, -(uNextInt()%40000), -(uNextInt()%40000));
 			drawParticles();
 		}
 
 		drawLensFlare(240+scrollX+240, ringY);
 		if(raceState==6 && elapsed>1500 && elapsed<3000) {
-			drawSprite(116, carX+im2X-12, carY+im2Y, 12*3+4, 0);
-			drawSprite(117, carX+im2X+52+12, carY+im2Y, 12*3, 0);
+			drawSprite(116, skierX+frameOffsetX-12, skierY+frameOffsetY, Graphics.BOTTOM | Graphics.RIGHT, 0);
+			drawSprite(117, skierX+frameOffsetX+52+12, skierY+frameOffsetY, Graphics.BOTTOM | Graphics.LEFT, 0);
 		}
 
 		if(raceState>=3 && raceState<6 && buttonData[velocity]>=3 ||raceState==6 && elapsed<1500) {
-			if(raceState!=6) drawSprite(115, raceState==3?72:190, 122, 12*3, 0);
-			drawSprite(113, 93, 122, 12*3, 0);
+			if(raceState!=6) drawSprite(115, raceState==3?72:190, 122, Graphics.BOTTOM | Graphics.LEFT, 0);
+			drawSprite(113, 93, 122, Graphics.BOTTOM | Graphics.LEFT, 0);
 			// 3760 - 784 = 2976, so a full gauge at animStep 3760 is 95 pixels wide.
-			drawClippedSprite(114, 93, 122, 12*3, ((effectIndex-784)*95)/2976, (8*3)+5, 0, 0);
+			drawClippedSprite(114, 93, 122, Graphics.BOTTOM | Graphics.LEFT, ((effectIndex-784)*95)/2976, (8*3)+5, 0, 0);
 		}
 
 		if(raceState==6 && !offRoad && (exitDelay<=2588672 || exitDelay>=2867200)) {
-			graphics.setColor(13369344);
+			graphics.setColor(0xCC0000);
 			graphics.fillRect(0, 0, 240, 7);
 			graphics.fillRect(0, 320-7, 240, 7);
 			graphics.fillRect(0, 7, 7, 320-14);
@@ -6987,34 +6962,33 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 			drawTimerBar("000.00m", -1);
 			if(raceState==6 && !offRoad) {
 				if(animStep<0) {
-					int goodness=offsetTable[velocity]+((errorCode%8192)*curveTable[buttonData[velocity]]>>13)-errorTimer;
-					if(goodness<359939 && exitDelay>2588672 && exitDelay<2867200) drawSprite(115, carX, carY+3*3, 20, 0);
+					int clearance=offsetTable[velocity]+((errorCode%8192)*curveTable[buttonData[velocity]]>>13)-errorTimer;
+					if(clearance<359939 && exitDelay>2588672 && exitDelay<2867200) drawSprite(115, skierX, skierY+3*3, Graphics.TOP | Graphics.LEFT, 0);
 				}
 			}
 		}
 
 		if(raceState==11) {
-			int speedModifier=(currentTime-loadTimer)/500;
+			int shownMarks=(currentTime-loadTimer)/500;
 			// One mark appears every 500 ms, up to five.
-			if(speedModifier>5 || phaseState==10 || phaseState==11) {
-				speedModifier=5;
+			if(shownMarks>5 || phaseState==10 || phaseState==11) {
+				shownMarks=5;
 				if(phaseState!=11 && phaseState!=10) showResultDialog();
 			}
 
-			String s="00.0";
-			int w=4*10+measureText(s);
-			int boxX=240-3-w;
+			int markWidth=4*10+measureText("00.0");
+			int boxX=240-3-markWidth;
 			int boxY=32;
-			for(int i=0; i<speedModifier; i++) {
-				String s2="";
+			for(int i=0; i<shownMarks; i++) {
+				String markText="";
 				// Single-digit marks are padded with '*'.
-				if(barOffsets[i]<10) s2=(new StringBuffer()).append(s2).append('*').toString();
-				s2=(new StringBuffer()).append(s2).append(barOffsets[i]).toString();
-				s2=(new StringBuffer()).append(s2).append(".0").toString();
+				if(barOffsets[i]<10) markText+='*';
+				markText+=barOffsets[i];
+				markText+=".0";
 				graphics.setColor(0);
-				graphics.fillRect(boxX, boxY, w, 5*4);
-				drawSprite(108+i, boxX+1, boxY+1, 20, 0);
-				drawStyledText(s2, boxX+28+6, boxY+1+3*3, 6);
+				graphics.fillRect(boxX, boxY, markWidth, 5*4);
+				drawSprite(108+i, boxX+1, boxY+1, Graphics.TOP | Graphics.LEFT, 0);
+				drawStyledText(markText, boxX+28+6, boxY+1+3*3, Graphics.VCENTER | Graphics.LEFT);
 				boxY+=5*2+17;
 			}
 
@@ -7022,8 +6996,8 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void handleRaceKey(int k) {
-		boolean firePressed=matchesKey(k,131083);
+	private static void handleRaceKey(int key) {
+		boolean firePressed=matchesKey(key,131083);
 		if(raceState==3 && buttonData[velocity]>=3 && firePressed) {
 			raceState=4;
 			animStep=784;
@@ -7256,10 +7230,10 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                velocity = 900;
             }
 
-            int spin = velocity * (uNextInt() % 4000);
-            int spinY = uNextInt() % 40000 - 30000;
+            int driftX = velocity * (uNextInt() % 4000);
+            int driftY = uNextInt() % 40000 - 30000;
             // carScreenX and carScreenY come from the previous renderScene call.
-            spawnParticles(10, carScreenX, carScreenY, spin, spinY);
+            spawnParticles(10, carScreenX, carScreenY, driftX, driftY);
          } else {
             keyLocked = false;
             int diff;
@@ -7273,9 +7247,9 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             spawnParticles(frameDelta * abs(diff) >> 13, carScreenX + (offX >> 11), carScreenY + (offY >> 11), offX, offY);
          }
 
-         int sign = 1;
+         int velocitySign = 1;
          if (velocity < 0) {
-            sign = -1;
+            velocitySign = -1;
          }
 
          animPhase = 1024 - abs(velocity);
@@ -7286,13 +7260,13 @@ public final class AppCanvas extends GameCanvas implements Runnable {
          // The shift binds looser than the minus, so this is (2^20 - p^2) >> 14, in the range
          // 0..64. For example, speed 512 gives p = 512 and (1048576 - 262144) >> 14 = 48.
          animPhase = 1048576 - animPhase * animPhase >> 14;
-         animPhase *= sign;
+         animPhase *= velocitySign;
          effectTimer = velocity >> 4;
          // Speed 512 gives 32*32*3>>6 = 48, and the clamp at 900 gives 147.
          effectTimer = effectTimer * effectTimer * 3 >> 6;
-         int sign2 = 1;
+         int delaySign = 1;
          if (animDelay < 0) {
-            sign2 = -1;
+            delaySign = -1;
          }
 
          effectIndex = 1024 - abs(animDelay);
@@ -7301,7 +7275,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
          }
 
          effectIndex = 1048576 - effectIndex * effectIndex >> 14;
-         effectIndex *= sign2;
+         effectIndex *= delaySign;
          effectAlpha = animDelay >> 4;
          effectAlpha = effectAlpha * effectAlpha * 3 >> 6;
          int bias;
@@ -7340,34 +7314,34 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                if ((lap = seg >> 6) > 0 && lap < 3) {
                   playSound(13, 1);
                   lapState = 1;
-                  overlayText = replacePlaceholder(labels[96], new StringBuffer().append(lap).toString(), 1);
-                  helpText = new StringBuffer().append(timeText).toString();
+                  overlayText = replacePlaceholder(labels[96], "" + lap, 1);
+                  helpText = "" + timeText;
                   int savedElapsed = elapsedTime;
-                  int diff2;
+                  int splitDiff;
                   // Compare against the stored checkpoint time and keep the better one
-                  if ((diff2 = options[8 + (lap - 1 << 1)] * 1000 + options[8 + ((lap - 1 << 1) + 1)] * 10 - savedElapsed) > 0) {
-                     byte savedMin = (byte)(savedElapsed / 1000);
-                     byte savedSec = (byte)(savedElapsed / 10 % 100);
-                     options[8 + (lap - 1) * 2] = savedMin;
-                     options[8 + ((lap - 1) * 2 + 1)] = savedSec;
+                  if ((splitDiff = options[8 + (lap - 1 << 1)] * 1000 + options[8 + ((lap - 1 << 1) + 1)] * 10 - savedElapsed) > 0) {
+                     byte splitSeconds = (byte)(savedElapsed / 1000);
+                     byte splitHundredths = (byte)(savedElapsed / 10 % 100);
+                     options[8 + (lap - 1) * 2] = splitSeconds;
+                     options[8 + ((lap - 1) * 2 + 1)] = splitHundredths;
                      creditsText = "- ";
                   } else {
-                     diff2 = -diff2;
+                     splitDiff = -splitDiff;
                      creditsText = "+ ";
                   }
 
-                  byte deltaMin = (byte)(diff2 / 1000);
-                  byte deltaSec = (byte)(diff2 / 10 % 100);
-                  if (deltaMin < 10) {
-                     creditsText = new StringBuffer().append(creditsText).append('0').toString();
+                  byte diffSeconds = (byte)(splitDiff / 1000);
+                  byte diffHundredths = (byte)(splitDiff / 10 % 100);
+                  if (diffSeconds < 10) {
+                     creditsText = creditsText + '0';
                   }
 
-                  creditsText = new StringBuffer().append(creditsText).append(deltaMin).append(':').toString();
-                  if (deltaSec < 10) {
-                     creditsText = new StringBuffer().append(creditsText).append('0').toString();
+                  creditsText = creditsText + diffSeconds + ':';
+                  if (diffHundredths < 10) {
+                     creditsText = creditsText + '0';
                   }
 
-                  creditsText = new StringBuffer().append(creditsText).append(deltaSec).toString();
+                  creditsText = creditsText + diffHundredths;
                   playSound(13, 1);
                }
             } else if (lapState == 1 && seg % 64 > 12 && seg % 64 <= 17) {
@@ -7438,16 +7412,14 @@ public final class AppCanvas extends GameCanvas implements Runnable {
       int depth = 10000 + -(animTimer % 1024) + 1024;
       int row = animTimer / 1024;
       int strip = 0;
-      int spare1 = 0;
-      int spare2 = 0;
       int prevLeftY = 160 + cameraOffsetY;
       int prevRightY = 160 + cameraOffsetY;
       int prevMidY = 160 + cameraOffsetY;
       int prevLeftX = 120 + cameraOffsetX;
       int prevRightX = 120 + cameraOffsetX;
       int prevMidX = 0;
-      int prevCurve = 0;
-      int[] colors = new int[]{15594486, 14149614, 12376292, 10866387, 16054777, 15792376, 15005430, 14153205, 14015454, 10202034, 8428712, 6918818, 14212059, 11844796, 11516345, 10205625};
+      int prevDepthScale = 0;
+      int[] colors = new int[]{0xEDF3F6, 0xD7E7EE, 0xBCD8E4, 0xA5CED3, 0xF4F9F9, 0xF0F8F8, 0xE4F6F6, 0xD7F5F5, 0xD5DBDE, 0x9BABB2, 0x809CA8, 0x6992A2, 0xD8DBDB, 0xB4BCBC, 0xAFB9B9, 0x9BB9B9};
       int horizonLine = 100 + (cameraHeight * 320 >> 12) + cameraOffsetY;
       row += 50;
       int z = depth + 51200;
@@ -7456,7 +7428,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
       // Draw road strips from far to near
       do {
          z -= 1024;
-         int curveScale = 0;
+         int depthScale = 0;
          int parity = (row + 100) % 2;
          int idx = row;
          if (row < 0) {
@@ -7498,13 +7470,13 @@ public final class AppCanvas extends GameCanvas implements Runnable {
          int midX;
          if (z > 100) {
             // Perspective projection of the strip edges
-            curveScale = 31489974 / z * 145 >> 3;
-            leftY = 160 + cameraOffsetY + (curveScale * (dy + cameraHeight - slopeL) >> 19);
-            rightY = 160 + cameraOffsetY + (curveScale * (dy + cameraHeight - slopeR) >> 19);
-            midY = 160 + cameraOffsetY + (curveScale * (dy + cameraHeight + 110) >> 19);
-            leftX = 120 + cameraOffsetX + (curveScale * (dx + cameraTilt - 100) >> 19);
-            rightX = 120 + cameraOffsetX + (curveScale * (dx + cameraTilt + 100) >> 19);
-            midX = 120 + cameraOffsetX + (curveScale * (dx + cameraTilt) >> 19);
+            depthScale = 31489974 / z * 145 >> 3;
+            leftY = 160 + cameraOffsetY + (depthScale * (dy + cameraHeight - slopeL) >> 19);
+            rightY = 160 + cameraOffsetY + (depthScale * (dy + cameraHeight - slopeR) >> 19);
+            midY = 160 + cameraOffsetY + (depthScale * (dy + cameraHeight + 110) >> 19);
+            leftX = 120 + cameraOffsetX + (depthScale * (dx + cameraTilt - 100) >> 19);
+            rightX = 120 + cameraOffsetX + (depthScale * (dx + cameraTilt + 100) >> 19);
+            midX = 120 + cameraOffsetX + (depthScale * (dx + cameraTilt) >> 19);
          } else {
             // The last strip is pinned to the screen's bottom corners so the nearest band reaches
             // the bottom edge.
@@ -7519,8 +7491,8 @@ public final class AppCanvas extends GameCanvas implements Runnable {
          int darkColor = colors[colorIdx];
          // The farthest strip also draws the sky and horizon, so it must be the first one drawn.
          if (strip == 0) {
-            drawGradientBar(0, 0, 240, horizonLine, 94922, 6142207, 32);
-            graphics.setColor(16777215);
+            drawGradientBar(0, 0, 240, horizonLine, 0x0172CA, 0x5DB8FF, 32);
+            graphics.setColor(0xFFFFFF);
             int fillBottom = leftY;
             if (rightY > leftY) {
                fillBottom = rightY;
@@ -7531,27 +7503,25 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             }
 
             graphics.fillRect(leftX, fillBottom, rightX - leftX, midY - fillBottom);
-            int offA;
             // Adding 6553600 keeps the dividend positive, since Java's % takes the dividend's
             // sign; the offset then stays in 0..129. The second layer uses camX*10>>6, so it
             // scrolls 1.25 times as fast as this one.
-            for(int sx = -(offA = (camX + 6553600 >> 3) % 130); sx < 240; sx += 130) {
-               drawSprite(0, sx, horizonLine, 4 | 32, 0);
+            for(int upperLayerX = -((camX + 6553600 >> 3) % 130); upperLayerX < 240; upperLayerX += 130) {
+               drawSprite(0, upperLayerX, horizonLine, Graphics.BOTTOM | Graphics.LEFT, 0);
             }
 
-            int offB;
-            for(int sy = -(offB = (camX * 10 + 6553600 >> 6) % 90); sy < 240; sy += 90) {
-               drawSprite(1, sy, horizonLine, 4 | 16, 0);
+            for(int lowerLayerX = -((camX * 10 + 6553600 >> 6) % 90); lowerLayerX < 240; lowerLayerX += 90) {
+               drawSprite(1, lowerLayerX, horizonLine, Graphics.TOP | Graphics.LEFT, 0);
             }
 
             // This must use the same position as the drawLensFlare call after the loop.
-            drawSprite(32, -27 - (camX >> 3), horizonLine - 80, 2 | 1, 0);
+            drawSprite(32, -27 - (camX >> 3), horizonLine - 80, Graphics.VCENTER | Graphics.HCENTER, 0);
          } else {
             if (row % 64 == 0) {
-               int edgeTop = 160 + cameraOffsetY + (curveScale * (dy + cameraHeight - slopeL - 150) >> 19);
+               int edgeTop = 160 + cameraOffsetY + (depthScale * (dy + cameraHeight - slopeL - 150) >> 19);
                int edgeBot;
-               int edgeH = (edgeBot = 160 + cameraOffsetY + (curveScale * (dy + cameraHeight - slopeL - 90) >> 19)) - edgeTop;
-               int fogBlend = 0;
+               int edgeH = (edgeBot = 160 + cameraOffsetY + (depthScale * (dy + cameraHeight - slopeL - 90) >> 19)) - edgeTop;
+               int baseColor = 0;
                int blendAmt;
                if ((blendAmt = z >> 5) > 220) {
                   blendAmt = 220;
@@ -7562,23 +7532,23 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                }
 
                if (row < 136) {
-                  fogBlend = 255;
+                  baseColor = 255;
                }
 
-               int fogColor = blendColor(fogBlend, 16777215, blendAmt);
+               int fogColor = blendColor(baseColor, 0xFFFFFF, blendAmt);
                graphics.setColor(fogColor);
                graphics.fillRect(leftX, edgeTop, rightX - leftX, edgeH);
                if (row >= 136) {
-                  int stripW;
-                  if ((stripW = edgeH >> 5) < 1) {
-                     stripW = 1;
+                  int margin;
+                  if ((margin = edgeH >> 5) < 1) {
+                     margin = 1;
                   }
 
-                  int startX = leftX + stripW;
-                  int endX = rightX - stripW;
-                  int[] ys = new int[]{edgeTop + stripW, edgeTop + (edgeH >> 1), edgeBot - stripW};
+                  int startX = leftX + margin;
+                  int endX = rightX - margin;
+                  int[] ys = new int[]{edgeTop + margin, edgeTop + (edgeH >> 1), edgeBot - margin};
                   int runX = startX;
-                  graphics.setColor(16777215);
+                  graphics.setColor(0xFFFFFF);
 
                   // Checkered banner
                   for(int k = 0; k < 8; ++k) {
@@ -7590,22 +7560,22 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                      runX = nextX;
                   }
                } else {
-                  fogColor = blendColor(153, 16777215, blendAmt);
+                  fogColor = blendColor(153, 0xFFFFFF, blendAmt);
                }
 
                graphics.setColor(fogColor);
-               int stripW2;
-               if ((stripW2 = edgeH >> 3) < 1) {
-                  stripW2 = 1;
+               int poleW;
+               if ((poleW = edgeH >> 3) < 1) {
+                  poleW = 1;
                }
 
-               graphics.fillRect(leftX - stripW2, edgeTop, stripW2, leftY - edgeTop);
-               graphics.fillRect(rightX, edgeTop, stripW2, rightY - edgeTop);
+               graphics.fillRect(leftX - poleW, edgeTop, poleW, leftY - edgeTop);
+               graphics.fillRect(rightX, edgeTop, poleW, rightY - edgeTop);
             }
 
             if (z > 1500) {
-               int topA = 160 + cameraOffsetY + (prevCurve * (dy + cameraHeight - slopeL - 120) >> 19);
-               int topB = 160 + cameraOffsetY + (prevCurve * (dy + cameraHeight - slopeR - 120) >> 19);
+               int topA = 160 + cameraOffsetY + (prevDepthScale * (dy + cameraHeight - slopeL - 120) >> 19);
+               int topB = 160 + cameraOffsetY + (prevDepthScale * (dy + cameraHeight - slopeR - 120) >> 19);
                int gapA = prevLeftY - topA;
                int gapB = prevRightY - topB;
                int spriteA = 4;
@@ -7624,19 +7594,19 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                   }
                }
 
-               int wobX;
+               int leftSeed;
                // This is derived from table values and the row, so each row keeps the same offset
-               // every frame. wobbleX ranges 300..900 and wobbleY ranges 300..1812.
-               int wobbleX = (wobX = abs(curveTable[idx] * idx + idx) % 7) * wobX * 10 + wobX * 40 + 300;
-               int wobY;
-               int wobbleY = (wobY = abs(offsetTable[idx] * idx + idx) % 13) * wobY * 8 + wobY * 30 + 300;
-               int spriteXA = 120 + cameraOffsetX + (curveScale * (dx + cameraTilt - wobbleX) >> 19);
-               int spriteXB = 120 + cameraOffsetX + (curveScale * (dx + cameraTilt + wobbleY) >> 19);
+               // every frame. leftDist ranges 300..900 and rightDist ranges 300..1812.
+               int leftDist = (leftSeed = abs(curveTable[idx] * idx + idx) % 7) * leftSeed * 10 + leftSeed * 40 + 300;
+               int rightSeed;
+               int rightDist = (rightSeed = abs(offsetTable[idx] * idx + idx) % 13) * rightSeed * 8 + rightSeed * 30 + 300;
+               int spriteXA = 120 + cameraOffsetX + (depthScale * (dx + cameraTilt - leftDist) >> 19);
+               int spriteXB = 120 + cameraOffsetX + (depthScale * (dx + cameraTilt + rightDist) >> 19);
                // The clip hides the bottom of the roadside sprite below this strip's edge.
                setClip(0, 0, 240, leftY);
-               drawSprite(spriteIds[spriteA], spriteXA, topA, 16 | 1, 0);
+               drawSprite(spriteIds[spriteA], spriteXA, topA, Graphics.TOP | Graphics.HCENTER, 0);
                setClip(0, 0, 240, rightY);
-               drawSprite(spriteIds[spriteB], spriteXB, topB, 16 | 1, 0);
+               drawSprite(spriteIds[spriteB], spriteXB, topB, Graphics.TOP | Graphics.HCENTER, 0);
                setClip(0, 0, 240, 320);
             }
 
@@ -7687,9 +7657,9 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                clipTopR = 0;
             }
 
-            int spanR2;
-            if ((spanR2 = rightY - clipTopR) > 0 && w > 0) {
-               graphics.fillRect(farX, clipTopR, w, spanR2);
+            int runHR;
+            if ((runHR = rightY - clipTopR) > 0 && w > 0) {
+               graphics.fillRect(farX, clipTopR, w, runHR);
             }
 
             int spanMid;
@@ -7711,38 +7681,38 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
                   // DirectGraphics takes ARGB, so the alpha is forced to 0xFF to keep the triangle
                   // opaque.
-                  DirectUtils.getDirectGraphics(graphics).fillTriangle(xA, yBot, xC, yBot, xA, yTop, graphics.getColor() & 16777215 | -16777216);
+                  DirectUtils.getDirectGraphics(graphics).fillTriangle(xA, yBot, xC, yBot, xA, yTop, graphics.getColor() & 0xFFFFFF | 0xFF000000);
                }
             }
 
             setClip(prevLeftX, prevLeftY, prevMidX - prevLeftX, prevMidY - prevLeftY);
-            drawSprite(123 + colorIdx + 8, prevLeftX, prevMidY, 4 | 32, 0);
+            drawSprite(123 + colorIdx + 8, prevLeftX, prevMidY, Graphics.BOTTOM | Graphics.LEFT, 0);
             setClip(prevMidX, prevRightY, prevRightX - prevMidX, prevMidY - prevRightY);
-            drawSprite(123 + colorIdx, prevRightX, prevMidY, 8 | 32, 0);
+            drawSprite(123 + colorIdx, prevRightX, prevMidY, Graphics.BOTTOM | Graphics.RIGHT, 0);
             setClip(0, 0, 240, 320);
-            if (z > 10 && curveScale != 0) {
+            if (z > 10 && depthScale != 0) {
                graphics.setColor(darkColor);
                if (leftY < prevLeftY) {
                   graphics.setColor(lightColor);
                }
 
                if (prevLeftX < leftX) {
-                  DirectUtils.getDirectGraphics(graphics).fillTriangle(prevLeftX, leftY, leftX, leftY, prevLeftX, prevLeftY, graphics.getColor() & 16777215 | -16777216);
+                  DirectUtils.getDirectGraphics(graphics).fillTriangle(prevLeftX, leftY, leftX, leftY, prevLeftX, prevLeftY, graphics.getColor() & 0xFFFFFF | 0xFF000000);
                } else {
-                  DirectUtils.getDirectGraphics(graphics).fillTriangle(leftX, prevLeftY, prevLeftX, prevLeftY, leftX, leftY, graphics.getColor() & 16777215 | -16777216);
+                  DirectUtils.getDirectGraphics(graphics).fillTriangle(leftX, prevLeftY, prevLeftX, prevLeftY, leftX, leftY, graphics.getColor() & 0xFFFFFF | 0xFF000000);
                }
 
                graphics.setColor(darkColor);
                if (rightY < prevRightY) {
                   graphics.setColor(darkColor);
-                  DirectUtils.getDirectGraphics(graphics).fillTriangle(rightX, prevRightY, prevRightX, prevRightY, rightX, rightY, graphics.getColor() & 16777215 | -16777216);
+                  DirectUtils.getDirectGraphics(graphics).fillTriangle(rightX, prevRightY, prevRightX, prevRightY, rightX, rightY, graphics.getColor() & 0xFFFFFF | 0xFF000000);
                } else if (prevRightX > rightX) {
-                  DirectUtils.getDirectGraphics(graphics).fillTriangle(prevRightX, rightY, rightX, rightY, prevRightX, prevRightY, graphics.getColor() & 16777215 | -16777216);
+                  DirectUtils.getDirectGraphics(graphics).fillTriangle(prevRightX, rightY, rightX, rightY, prevRightX, prevRightY, graphics.getColor() & 0xFFFFFF | 0xFF000000);
                }
             }
          }
 
-         prevCurve = curveScale;
+         prevDepthScale = depthScale;
          prevLeftY = leftY;
          prevRightY = rightY;
          prevMidY = midY;
@@ -7755,26 +7725,26 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
       // Speed is rounded to a frame offset, quartered while the clamp is engaged. Beyond 4, frame
       // 118 is used with another transform instead.
-      int tilt = velocity + 63 >> 7;
-      int dir = 0;
+      int frameOffset = velocity + 63 >> 7;
+      int transform = 0;
       if (keyLocked) {
-         tilt >>= 2;
+         frameOffset >>= 2;
       }
 
-      if (tilt > 0) {
-         dir = 4;
+      if (frameOffset > 0) {
+         transform = M_FLIPHORI;
       } else {
-         tilt = -tilt;
+         frameOffset = -frameOffset;
       }
 
-      if (tilt > 4) {
-         if (dir == 0) {
-            dir = 1;
+      if (frameOffset > 4) {
+         if (transform == 0) {
+            transform = M_ROTATE90;
          } else {
-            dir = 6;
+            transform = M_ROTATE90FH;
          }
 
-         tilt = 0;
+         frameOffset = 0;
       }
 
       int scale = 71342;
@@ -7782,23 +7752,23 @@ public final class AppCanvas extends GameCanvas implements Runnable {
       int hudY = 160 + cameraOffsetY + (scale * (cameraHeight - effectAlpha + 110) >> 16);
       carScreenX = 120 + cameraOffsetX + (scale * (cameraTilt + animPhase) >> 16);
       carScreenY = 160 + cameraOffsetY + (scale * (cameraHeight - effectTimer + 110) >> 16);
-      drawSprite(118 + tilt, carScreenX, carScreenY, 2 | 1, dir);
+      drawSprite(118 + frameOffset, carScreenX, carScreenY, Graphics.VCENTER | Graphics.HCENTER, transform);
       // Indicator goes from green through yellow to red as the slip grows
       int slip = abs(animDelay - velocity);
-      int indicator = 16711680;
+      int indicator = 0xFF0000;
       if (slip <= 256) {
-         indicator = blendColor(65280, 16776960, slip);
+         indicator = blendColor(0x00FF00, 0xFFFF00, slip);
       } else if (slip <= 512) {
-         indicator = blendColor(16776960, 16711680, slip - 256);
+         indicator = blendColor(0xFFFF00, 0xFF0000, slip - 256);
       }
 
       graphics.setColor(indicator);
       graphics.fillRect(hudX - 6 + 1, hudY - 6 + 1, 12, 12);
-      drawSprite(139, hudX, hudY, 2 | 1, 0);
+      drawSprite(139, hudX, hudY, Graphics.VCENTER | Graphics.HCENTER, 0);
       drawParticles();
       drawLensFlare(-27 - (camX >> 3), horizonLine - 80);
       if (slip > 256) {
-         graphics.setColor(13369344);
+         graphics.setColor(0xCC0000);
          graphics.fillRect(0, 0, 240, 7);
          graphics.fillRect(0, 313, 240, 7);
          graphics.fillRect(0, 7, 7, 306);
@@ -7808,7 +7778,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
       // At a top speed of about 102000, this gives 249.
       drawTimerBar("00:00.00", animIndex * 5 >> 11);
       if (overlayText != null) {
-         drawDialog(overlayText, helpText, 0, 6844560, 13171712);
+         drawDialog(overlayText, helpText, 0, 0x687090, 0xC8FC00);
       }
 
    }
@@ -7830,7 +7800,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
       curveTable = new int[32];
       offsetTable = new int[64];
       sectorDone = new boolean[32];
-      buttonData = loadChunk(0, 416, 32, (byte[])null);
+      buttonData = loadChunk(0, 416, 32, null);
    }
 
    private static void startRace() {
@@ -8155,17 +8125,17 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
         int horizonY = animTimer - 48 - 40;
 
-        drawGradientBar(0, 0, 240, horizonY + 24, 94922, 6142207, 32);
+        drawGradientBar(0, 0, 240, horizonY + 24, 0x0172CA, 0x5DB8FF, 32);
 
         // Horizontal parallax of the background strip
         int scroll = ((animPhase >> 4) * 240 >> 17) - (animDelay >> 1);
         // Adding 65536 keeps the dividend positive while scroll is above -65536, so the first tile
         // starts in -129..0 and the strip has no gap.
         for (int bgX = -(65536 + scroll) % 130; bgX < 240; bgX += 130) {
-            drawSprite(0, bgX, horizonY, 20, 0);
+            drawSprite(0, bgX, horizonY, Graphics.TOP | Graphics.LEFT, 0);
         }
 
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, horizonY + 24, 240, 320 - (horizonY + 24));
 
         int ringY = horizonY - 80;
@@ -8173,7 +8143,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
         boolean ringVisible = true;
 
-        drawSprite(32, ringX, ringY, 3, 0);
+        drawSprite(32, ringX, ringY, Graphics.VCENTER | Graphics.HCENTER, 0);
 
         int segmentFrac = -(animIndex % 2048);
         int segment = animIndex / 2048;
@@ -8208,9 +8178,9 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             }
 
             int stripe = segment % 2;
-            int rowColor = 16317437;
+            int rowColor = 0xF8FBFD;
             if (stripe == 0) {
-                rowColor = blendColor(14281972, 16777215, fade);
+                rowColor = blendColor(0xD9ECF4, 0xFFFFFF, fade);
             }
 
             graphics.setColor(rowColor);
@@ -8241,38 +8211,38 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 // The right side reads heightTable mirrored from the end.
                 int rightX = 120 + ((scale * (-heightTable[64 - tableIndex - 1] + shift)) >> 16) + animDelay;
 
-                drawSprite(postSprite, leftX, postY, 17, 0);
-                drawSprite(postSprite, rightX, postY, 17, 0);
+                drawSprite(postSprite, leftX, postY, Graphics.TOP | Graphics.HCENTER, 0);
+                drawSprite(postSprite, rightX, postY, Graphics.TOP | Graphics.HCENTER, 0);
 
                 leftX = 120 + ((scale * ((heightTable[tableIndex] << 1) + shift)) >> 16) + animDelay;
                 rightX = 120 + ((scale * ((-heightTable[64 - tableIndex - 1] << 1) + shift)) >> 16) + animDelay;
 
-                drawSprite(postSprite, leftX, postY, 17, 0);
-                drawSprite(postSprite, rightX, postY, 17, 0);
+                drawSprite(postSprite, leftX, postY, Graphics.TOP | Graphics.HCENTER, 0);
+                drawSprite(postSprite, rightX, postY, Graphics.TOP | Graphics.HCENTER, 0);
 
                 leftX = 120 + ((scale * (heightTable[tableIndex] * 3 + shift)) >> 16) + animDelay;
                 rightX = 120 + ((scale * (-heightTable[64 - tableIndex - 1] * 3 + shift)) >> 16) + animDelay;
 
-                drawSprite(postSprite, leftX, postY, 17, 0);
-                drawSprite(postSprite, rightX, postY, 17, 0);
+                drawSprite(postSprite, leftX, postY, Graphics.TOP | Graphics.HCENTER, 0);
+                drawSprite(postSprite, rightX, postY, Graphics.TOP | Graphics.HCENTER, 0);
 
                 leftX = 120 + ((scale * (1600 + shift)) >> 16) + animDelay;
                 rightX = 120 + ((scale * (-1600 + shift)) >> 16) + animDelay;
 
-                drawSprite(postSprite, leftX, postY, 17, 0);
-                drawSprite(postSprite, rightX, postY, 17, 0);
+                drawSprite(postSprite, leftX, postY, Graphics.TOP | Graphics.HCENTER, 0);
+                drawSprite(postSprite, rightX, postY, Graphics.TOP | Graphics.HCENTER, 0);
 
                 leftX = 120 + ((scale * (3200 + shift)) >> 16) + animDelay;
                 rightX = 120 + ((scale * (-3200 + shift)) >> 16) + animDelay;
 
-                drawSprite(postSprite, leftX, postY, 17, 0);
-                drawSprite(postSprite, rightX, postY, 17, 0);
+                drawSprite(postSprite, leftX, postY, Graphics.TOP | Graphics.HCENTER, 0);
+                drawSprite(postSprite, rightX, postY, Graphics.TOP | Graphics.HCENTER, 0);
 
                 leftX = 120 + ((scale * (6400 + shift)) >> 16) + animDelay;
                 rightX = 120 + ((scale * (-6400 + shift)) >> 16) + animDelay;
 
-                drawSprite(postSprite, leftX, postY, 17, 0);
-                drawSprite(postSprite, rightX, postY, 17, 0);
+                drawSprite(postSprite, leftX, postY, Graphics.TOP | Graphics.HCENTER, 0);
+                drawSprite(postSprite, rightX, postY, Graphics.TOP | Graphics.HCENTER, 0);
 
                 // Gates go on odd segments, half a segment (1024) further than the row.
                 if (stripe == 1 && segment >= 0) {
@@ -8311,7 +8281,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                             ringVisible = false;
                         }
 
-                        graphics.setColor(blendColor(11190247, 16777215, gateFade));
+                        graphics.setColor(blendColor(0xAABFE7, 0xFFFFFF, gateFade));
                         drawHLine(left - 1, gateY, right + 2);
 
                         int panelColor = 255;
@@ -8320,19 +8290,19 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                             panelColor = 0;
                         }
 
-                        graphics.setColor(blendColor(panelColor, 16777215, gateFade));
+                        graphics.setColor(blendColor(panelColor, 0xFFFFFF, gateFade));
                         graphics.fillRect(left, top, right - left, panelHeight);
 
                         // On the finish the poles keep the black panel colour.
                         if (!isFinish) {
-                            graphics.setColor(blendColor(153, 16777215, gateFade));
+                            graphics.setColor(blendColor(153, 0xFFFFFF, gateFade));
                         }
                         graphics.fillRect(left, top, poleWidth + 1, bannerHeight);
                         graphics.fillRect(right - poleWidth, top, poleWidth + 1, bannerHeight);
 
                         if (isFinish && bannerHeight > 6) {
                             // Checkered pattern on the finish banner
-                            graphics.setColor(16777215);
+                            graphics.setColor(0xFFFFFF);
                             int checkWidth = (bannerWidth * 250) >> 8;
                             int checkLeft = centerX - (checkWidth >> 1);
                             int checkRight = centerX + ((checkWidth + 1) >> 1);
@@ -8357,7 +8327,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
                         int gateHeight = (gateScale * 36) >> 12;
                         int gateWidth = (gateScale * 46) >> 13;
-                        graphics.setColor(blendColor(11190247, 16777215, gateFade));
+                        graphics.setColor(blendColor(0xAABFE7, 0xFFFFFF, gateFade));
 
                         int gateLeft = gateX - (gateWidth >> 1);
                         int gateRight = gateX + ((gateWidth + 1) >> 1);
@@ -8370,16 +8340,16 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                         drawHLine(gateLeft - 1, gateY, gateRight + 2);
 
                         if (!sectorDone[segment >> 1]) {
-                            graphics.setColor(blendColor(14942208, 16777215, gateFade));
+                            graphics.setColor(blendColor(0xE40000, 0xFFFFFF, gateFade));
                         } else {
-                            graphics.setColor(58368);
+                            graphics.setColor(0x00E400);
                         }
                         graphics.fillRect(gateLeft, gateY - gateHeight, gateRight - gateLeft, gateHeight >> 2);
 
                         if (!sectorDone[segment >> 1]) {
-                            graphics.setColor(blendColor(8978432, 16777215, gateFade));
+                            graphics.setColor(blendColor(0x890000, 0xFFFFFF, gateFade));
                         } else {
-                            graphics.setColor(40750);
+                            graphics.setColor(0x009F2E);
                         }
                         graphics.fillRect(gateLeft, gateY - gateHeight, poleWidth + 1, gateHeight);
                         graphics.fillRect(gateRight - poleWidth, gateY - gateHeight, poleWidth + 1, gateHeight);
@@ -8410,10 +8380,10 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 if (frame > 4) {
                     frame = 4;
                 }
-                // Frames 3 and 4 reuse frames 1 and 0 with transform 4.
+                // Frames 3 and 4 reuse frames 1 and 0 with transform M_FLIPHORI.
                 if (frame > 2) {
                     frame = 4 - frame;
-                    transform = 4;
+                    transform = M_FLIPHORI;
                 }
 
                 // The alternate frame set (+3) is used at high speed or before the start line.
@@ -8421,7 +8391,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                     frame += 3;
                 }
 
-                drawSprite(140 + frame, 120 + animDelay, animStep, 33, transform);
+                drawSprite(140 + frame, 120 + animDelay, animStep, Graphics.BOTTOM | Graphics.HCENTER, transform);
             }
 
             prevY = rowY;
@@ -8448,22 +8418,22 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 flash = 0;
             }
 
-            drawSprite(146 + flash, flashX, 240, 6, 0);
-            drawSprite(146 + flash, 240 - flashX, 240, 10, 4);
+            drawSprite(146 + flash, flashX, 240, Graphics.VCENTER | Graphics.LEFT, 0);
+            drawSprite(146 + flash, 240 - flashX, 240, Graphics.VCENTER | Graphics.RIGHT, M_FLIPHORI);
         }
 
         // E.g. velocity 89250 gives a bar value of 272.
         drawTimerBar("00:00.00", (velocity * 200) >> 16);
 
         if (overlayText != null) {
-            int textColor = 13171712;
-            int frameColor = 6844560;
+            int textColor = 0xC8FC00;
+            int fillColor = 0x687090;
             // Penalty messages are shown in red.
             if (isDone) {
                 textColor = 0xff0000;
-                frameColor = 0xff0000;
+                fillColor = 0xff0000;
             }
-            drawDialog(overlayText, helpText, 0, frameColor, textColor);
+            drawDialog(overlayText, helpText, 0, fillColor, textColor);
         }
     }
 
