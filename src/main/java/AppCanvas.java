@@ -28,7 +28,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
    static final byte SOUND_PLAYER_COUNT = 18;
    static final int SOUND_COUNT = 3;
    /**
-    * Transform codes are stored in imageFlags and read from sprite data; they must stay nonzero,
+    * Transform codes are stored in variantTransforms and read from sprite data; they must stay nonzero,
     * because 0 selects the base image, and distinct from IMAGE_NONE.
     */
    public static final int M_ROTATE90 = 1;
@@ -47,7 +47,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
    static final int IMAGE_NONE = 15;
    public static int[] crcTable;
    public static int crc;
-   public static int mOffset;
+   public static int outputOffset;
    public static int encodedLength;
    public static boolean alphaMode;
    public static final byte[] chunkIHDR = "IHDR".getBytes();
@@ -64,15 +64,15 @@ public final class AppCanvas extends GameCanvas implements Runnable {
    public static byte[] chunkBuffer = new byte[4096];
    public static byte[] outputBuffer = new byte[MAX_IMGCACHE_SIZE];
    public static int paletteIndex;
-   public static boolean resumePending;
-   public static int scrollOffset;
-   public static int cameraY;
+   public static boolean dimensionsSwapped;
+   public static int imageWidth;
+   public static int imageHeight;
    public static byte[] imageBuffer = new byte[MAX_IMGCACHE_SIZE];
    public static int bufferBase;
    public static Image[] sprites = new Image[172];
-   public static int[] imageFlags = new int[172];
+   public static int[] variantTransforms = new int[172];
    public static int pixelOffset;
-   public static boolean[] keyStates;
+   public static boolean[] soundGroupLoaded;
    public static Player[] players;
    public static ToneControl[] toneControls;
    public static PlayerListener playerListener;
@@ -82,22 +82,22 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     * Proportional bold small. The fonts below are medium and large, and the last is system plain
     * small.
     */
-   public static Font fontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+   public static Font boldSmallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
    public static Font bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
    public static Font captionFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
-   public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+   public static Font plainSmallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public static int lastFontStyle = -1;
    public static int clipX;
    public static int clipY;
-   public static int animPhase2;
-   public static boolean dirtyFlag;
+   public static int frameCount;
+   public static boolean keyActivity;
    public static int currentTime;
    public static byte[] options;
-   public static byte[] objectTypes;
+   public static byte[] soundTypes;
    public static short[] flags;
    public static int[] dataOffsets;
    public static DataInputStream resourceStream;
-   public static boolean[] achievements = new boolean[20];
+   public static boolean[] keyQueuePressed = new boolean[20];
    public static Graphics graphics;
    public static ByteArrayOutputStream byteOutBuffer;
    public static ByteArrayInputStream byteInBuffer;
@@ -110,17 +110,17 @@ public final class AppCanvas extends GameCanvas implements Runnable {
    public static AppCanvas instance;
    public static boolean infoMode;
    public static boolean inMenuDialog;
-   public static boolean busyFlag;
-   public static int actionTarget;
+   public static boolean infoReady;
+   public static int listRows;
    public static int cameraOffsetX;
    public static int cameraOffsetY;
-   public static byte displayMode;
-   public static int[] state = new int[5];
+   public static byte missedDigits;
+   public static int[] menuStack = new int[5];
    public static byte[] buttonData;
    public static byte[] iconData;
    public static int lineCount;
    public static int pageCount;
-   public static String playerName;
+   public static String savedWrapText;
    public static byte[] levelData;
    public static Random random;
    public static byte difficulty;
@@ -129,97 +129,97 @@ public final class AppCanvas extends GameCanvas implements Runnable {
    public static int[] dropletX;
    public static int[] dropletY;
    public static byte gameState;
-   public static RecordEntry[] pathNodes;
-   public static RecordEntry[] pathLinks;
-   public static int pathCount;
-   public static int pathIndex;
-   public static byte choice;
-   public static String saveName;
-   public static byte saveSlot;
+   public static RecordEntry[] playerRecords;
+   public static RecordEntry[] podiumRecords;
+   public static int playerCount;
+   public static int currentPlayer;
+   public static byte gameMode;
+   public static String podiumText;
+   public static byte podiumSlot;
    public static int loadTimer;
    public static int elapsedTime;
-   public static int loadProgress;
-   public static int loadTotal;
-   public static byte exitCode;
-   public static byte exitMode;
-   public static int exitCount;
-   public static String errorText;
-   public static boolean errorShown;
-   public static boolean debugOn;
+   public static int trackScroll;
+   public static int raceSpeed;
+   public static byte bestRoundPlacing;
+   public static byte bestFinalPlacing;
+   public static int tiltSpeed;
+   public static String resultText;
+   public static boolean dropletsOn;
+   public static boolean quitRequested;
    public static boolean hasSaved;
-   public static int cursorTargetY;
-   public static int cursorTargetX;
-   public static boolean logOn;
-   public static boolean traceOn;
-   public static boolean profileOn;
+   public static int leftSoftLabel;
+   public static int rightSoftLabel;
+   public static boolean backKeyHit;
+   public static boolean nextKeyHit;
+   public static boolean confirmKeyHit;
    public static boolean benchmarkOn;
-   public static byte benchmarkFlag;
-   public static int drawIndent;
+   public static byte lastCountdownStep;
+   public static int outlineColor;
    public static int fontFrame = -1;
    public static Graphics frameGraphics = null;
    public static int clipWidth;
    public static int clipHeight;
    public static int gameTicks;
    public static int frameDelta;
-   public static boolean intro_ticks;
-   public static int lap;
+   public static boolean blinkOn;
+   public static int blinkTime;
    public static boolean isPaused;
-   public static int speedFactor;
+   public static int rawTime;
    public static int lastTime;
-   public static int menuIndex2;
+   public static int timeSampleCount;
    public static int averageFrameMs;
    public static int timeBase;
-   public static int[] choices = new int[4];
+   public static int[] rawTimes = new int[4];
    public static boolean gameStarted;
-   public static byte defaultSlot;
+   public static byte savedVolume;
    public static String[] labels = new String[97];
    /**
-    * counterValues and achievements form the key-event queue: the key slot, and whether the event
+    * keyQueueCodes and keyQueuePressed form the key-event queue: the key slot, and whether the event
     * is a press.
     */
-   public static int[] counterValues = new int[20];
+   public static int[] keyQueueCodes = new int[20];
    /**
     * One held flag per key code + 50.
     */
-   public static boolean[] flagTable = new boolean[111];
+   public static boolean[] keysHeld = new boolean[111];
    public static int keyQueueSize = 0;
    public static boolean repaintRequested = false;
-   public static boolean fullscreenFlag;
+   public static boolean paintDone;
    public static boolean needsRedraw;
    public static boolean startRequested;
-   public static boolean dialogShown;
+   public static boolean introStarted;
    public static int dialogIndex;
    public static String currentText;
    public static int cursor;
    public static int currentPage;
-   public static int itemHeight;
+   public static int listTop;
    public static int pendingScreen;
-   public static int cursorIndex2;
-   public static int scrolly;
-   public static int n_levels;
-   public static int dlg_r;
-   public static int activeScreen;
-   public static int adTimer;
-   public static int boxWidth;
-   public static int agility;
+   public static int resumeScreen;
+   public static int highlightY;
+   public static int selectedPlayerCount;
+   public static int dialogPage;
+   public static int loadedScoreTable;
+   public static int savedWrapStyle;
+   public static int savedWrapWidth;
+   public static int savedWrapHeight;
    public static DataOutputStream dataOut;
    public static DataInputStream dataIn;
    public static int[] cursor_stack = new int[5];
    public static int[] visible_items = new int[9];
-   public static int menu_state;
+   public static int menuDepth;
    public static int n_items;
    public static int screen;
-   public static int screen_param;
-   public static int item;
-   public static String[] player;
+   public static int screenTitleLabel;
+   public static int textTopLine;
+   public static String[] playerNames;
    public static int scroll;
-   public static int dialog_type;
-   public static int keyuse_code;
-   public static int keyuse_ticks;
+   public static int nameMode;
+   public static int lastDigit;
+   public static int lastDigitTime;
    public static byte dialog_letterindex;
    public static int name_top;
    public static int name_rows;
-   public static int n_state;
+   public static int maxPlayers;
    public static byte[] nametable_index;
    public static byte[] nametable;
    public static int maxScroll;
@@ -227,14 +227,14 @@ public final class AppCanvas extends GameCanvas implements Runnable {
    // Score table: scores, ranks, worlds, timestamps and ids, ten of each
    public static int[] levelScores;
    // Score table names followed by player names, ten of each
-   public static String[] labels2;
+   public static String[] scoreNames;
    public static int linesPerPage;
-   public static int[] itemIds = new int[100];
-   public static String[] itemNames = new String[100];
-   public static String[] itemDescriptions = new String[100];
-   public static int[] itemPrices = new int[100];
-   public static int goldAmount;
-   public static int levelValue;
+   public static int[] lineAnchors = new int[100];
+   public static String[] lineTexts = new String[100];
+   public static String[] lineValues = new String[100];
+   public static int[] lineMarks = new int[100];
+   public static int widestLine;
+   public static int wrapWidth;
    public static short[] sineTable;
    public static int[] particleDriftX;
    public static int[] particleDriftY;
@@ -242,8 +242,8 @@ public final class AppCanvas extends GameCanvas implements Runnable {
    public static int lastLoadingTick;
    public static byte loadingDots;
    public static byte[] dropletSize;
-   public static byte[] levelCounts;
-   public static byte levelIndex;
+   public static byte[] eventList;
+   public static byte eventIndex;
    public static byte scoreCategory;
    /**
     * raceState steps: 2 prompt shown, 3 after confirm, 4 event taking keys, 6 event over, 9 help
@@ -252,34 +252,34 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     */
    public static byte phaseState;
    public static String timeText;
-   public static int finishClock;
+   public static int timerStart;
    public static byte[] continueData;
-   public static int benchmarkCount;
+   public static int scrollLine;
    public static int animTimer;
    public static int trackPos;
    public static boolean hasStarted;
-   public static int displayValue;
-   public static int errorIndex;
+   public static int recordValue;
+   public static int cloudScroll;
    public static byte introState;
-   public static int horizonY;
+   public static int panelY;
    public static int velocity;
    public static int lateral;
    public static byte inputCursor;
-   public static byte inputLength;
-   public static byte showIntro;
+   public static byte checkpointIndex;
+   public static byte pressAnim;
    public static boolean offRoad;
-   public static boolean failed;
+   public static boolean checkpointArmed;
    public static byte[] fillTable;
    public static byte[] barOffsets;
-   public static byte[] mapData;
-   public static byte[] targetArray;
+   public static byte[] digitResults;
+   public static byte[] digitTargets;
    public static short[] frameIds;
    public static short[] angles;
    public static int[] curveTable;
    public static int[] offsetTable;
    public static byte raceState;
    public static int bonusTime;
-   public static int exitStep;
+   public static int pressTime;
    public static int sway;
    public static int animStep;
    public static int animPhase;
@@ -293,22 +293,22 @@ public final class AppCanvas extends GameCanvas implements Runnable {
    public static int carScreenY;
    public static int lapState;
    public static boolean isDone;
-   public static boolean dragActive;
+   public static boolean gaugeRising;
    public static int[] heightTable;
-   public static int exitDelay;
-   public static int exitIndex;
-   public static int errorCode;
-   public static int errorTimer;
-   public static int errorCount;
+   public static int tiltAngle;
+   public static int tiltAccel;
+   public static int jumpPos;
+   public static int skierDrop;
+   public static int stepBudget;
    public static int animIndex;
    public static int animDelay;
    public static int cameraHeight;
    public static int lastBeepTime;
-   public static boolean keyLocked;
-   public static boolean[] sectorDone;
+   public static boolean isClamped;
+   public static boolean[] gatePassed;
    public static String overlayText;
-   public static String helpText;
-   public static String creditsText;
+   public static String overlaySubText;
+   public static String splitDiffText;
 
 
 
@@ -357,19 +357,19 @@ public final class AppCanvas extends GameCanvas implements Runnable {
    }
 
    /**
-    * No bounds check; callers keep mOffset within outputBuffer.
+    * No bounds check; callers keep outputOffset within outputBuffer.
     */
    private static void appendToOutput(final byte[] data, final int len) {
       for (int i = 0; i < len; i++) {
-         outputBuffer[mOffset++] = data[i];
+         outputBuffer[outputOffset++] = data[i];
       }
    }
 
    private static void appendInt(final int value) {
-      outputBuffer[mOffset++] = (byte) (value >>> 24);
-      outputBuffer[mOffset++] = (byte) (value >>> 16);
-      outputBuffer[mOffset++] = (byte) (value >>> 8);
-      outputBuffer[mOffset++] = (byte) value;
+      outputBuffer[outputOffset++] = (byte) (value >>> 24);
+      outputBuffer[outputOffset++] = (byte) (value >>> 16);
+      outputBuffer[outputOffset++] = (byte) (value >>> 8);
+      outputBuffer[outputOffset++] = (byte) value;
    }
 
    /**
@@ -390,15 +390,15 @@ public final class AppCanvas extends GameCanvas implements Runnable {
    /* builds a PNG at the start of outputBuffer and returns the offset just past the consumed pixel data */
    private static int encodePng(int startOffset)
          throws Exception {
-      mOffset = 0;
+      outputOffset = 0;
 
       // Fixed 8-byte PNG signature.
       appendToOutput(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n',
             26, '\n' }, 8);
 
       // After rotatePixels the result is as wide as the source is tall, so width and height swap.
-      int width = resumePending ? cameraY : scrollOffset;
-      int height = resumePending ? scrollOffset : cameraY;
+      int width = dimensionsSwapped ? imageHeight : imageWidth;
+      int height = dimensionsSwapped ? imageWidth : imageHeight;
       final int png_pal_idx = paletteIndex;
 
       writeChunkInt(0, width);
@@ -547,7 +547,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                int pixel = 0;
                /* every scanline starts with a zero filter byte */
                if (pix % (width + 1) != 0) {
-                  // The PNG is written from offset 0 while pixels are read at startOffset. mOffset
+                  // The PNG is written from offset 0 while pixels are read at startOffset. outputOffset
                   // must stay below the read position, or unread pixels are overwritten.
                   pixel = outputBuffer[startOffset++];
                }
@@ -588,7 +588,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
       // IEND has no data; its CRC covers only the type.
       writeChunk(endChunkType, 0);
 
-      encodedLength = mOffset;
+      encodedLength = outputOffset;
       // Returns the offset just past the last pixel read.
       return startOffset;
    }
@@ -644,10 +644,10 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
    /**
     * Reverses columns (flipX), rows (flipY), or both. Dimensions are unchanged, so encodePng keeps
-    * width = scrollOffset.
+    * width = imageWidth.
     */
    private static void mirrorPixels(final boolean flipX, final boolean flipY) {
-      resumePending = false;
+      dimensionsSwapped = false;
       int xStep = 1;
       int rowStep = 0;
       int destIndex = bufferBase + pixelOffset;
@@ -655,26 +655,26 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
       if (flipX) {
          xStep = -1;
-         destIndex += (alphaMode ? (scrollOffset - 1) * 4 : (scrollOffset - 1));
+         destIndex += (alphaMode ? (imageWidth - 1) * 4 : (imageWidth - 1));
 
          if (!flipY) {
             // After a reversed row the cursor sits one pixel before that row. Adding twice the
             // width reaches the end of the next row: with width 4, -1 + 8 = 7.
-            rowStep = 2 * scrollOffset;
+            rowStep = 2 * imageWidth;
          }
       }
 
       if (flipY) {
-         destIndex += (alphaMode) ? scrollOffset * (cameraY - 1) * 4 : scrollOffset * (cameraY - 1);
+         destIndex += (alphaMode) ? imageWidth * (imageHeight - 1) * 4 : imageWidth * (imageHeight - 1);
          if (!flipX) {
             // Moves from the end of the row just written back to the start of the row above it.
-            rowStep = -2 * scrollOffset;
+            rowStep = -2 * imageWidth;
          }
       }
 
       int i, j;
-      for (i = 0; i < cameraY; i++) {
-         for (j = 0; j < scrollOffset; j++) {
+      for (i = 0; i < imageHeight; i++) {
+         for (j = 0; j < imageWidth; j++) {
             outputBuffer[destIndex] = imageBuffer[srcIndex];
             if (alphaMode) {
                outputBuffer[destIndex + 1] = imageBuffer[srcIndex + 1];
@@ -692,36 +692,36 @@ public final class AppCanvas extends GameCanvas implements Runnable {
    }
 
    /**
-    * Writes source row i, column j to a destination that is cameraY pixels wide. With no flags,
-    * (i, j) goes to j * cameraY + i, which is a transpose. Setting resumePending makes encodePng
+    * Writes source row i, column j to a destination that is imageHeight pixels wide. With no flags,
+    * (i, j) goes to j * imageHeight + i, which is a transpose. Setting dimensionsSwapped makes encodePng
     * use the swapped size.
     */
    private static void rotatePixels(final boolean flipX, final boolean flipY) {
-      resumePending = true;
-      int xStep = cameraY;
-      int yStep = -scrollOffset * cameraY + 1;
+      dimensionsSwapped = true;
+      int xStep = imageHeight;
+      int yStep = -imageWidth * imageHeight + 1;
       int destIndex = bufferBase + pixelOffset;
       int srcIndex = pixelOffset;
 
       if (flipX && flipY) {
-         xStep = -cameraY;
-         yStep = cameraY * scrollOffset - 1;
+         xStep = -imageHeight;
+         yStep = imageHeight * imageWidth - 1;
          // Both flags: start at the last pixel, giving (W-1-j) * H + (H-1-i).
-         destIndex += (alphaMode) ? (scrollOffset * cameraY - 1) * 4 : (scrollOffset * cameraY - 1);
+         destIndex += (alphaMode) ? (imageWidth * imageHeight - 1) * 4 : (imageWidth * imageHeight - 1);
       } else if (flipX) {
-         yStep = -cameraY * scrollOffset - 1;
+         yStep = -imageHeight * imageWidth - 1;
          // flipX: (i, j) goes to j * H + (H-1-i). With W=3 and H=2, source row 0 column 2 lands at
          // 2 * 2 + 1 = 5.
-         destIndex += (alphaMode) ? (cameraY - 1) * 4 : (cameraY - 1);
+         destIndex += (alphaMode) ? (imageHeight - 1) * 4 : (imageHeight - 1);
       } else if (flipY) {
          // yStep is computed from the positive xStep before xStep is negated; swapping these lines
          // changes the result. Mapping: (W-1-j) * H + i.
-         yStep = xStep * scrollOffset + 1;
-         xStep = -cameraY;
-         destIndex += (alphaMode) ? (cameraY * (scrollOffset - 1) * 4) : (cameraY * (scrollOffset - 1));
+         yStep = xStep * imageWidth + 1;
+         xStep = -imageHeight;
+         destIndex += (alphaMode) ? (imageHeight * (imageWidth - 1) * 4) : (imageHeight * (imageWidth - 1));
       }
-      for (int i = 0; i < cameraY; i++) {
-         for (int j = 0; j < scrollOffset; j++) {
+      for (int i = 0; i < imageHeight; i++) {
+         for (int j = 0; j < imageWidth; j++) {
             outputBuffer[destIndex] = imageBuffer[srcIndex];
             if (alphaMode) {
                outputBuffer[destIndex + 1] = imageBuffer[srcIndex + 1];
@@ -773,14 +773,14 @@ public final class AppCanvas extends GameCanvas implements Runnable {
    }
 
    private static int findSpriteIndex(final int resId, final int findAttr) {
-      // flags[45 + resId] holds the base image slot. imageFlags[p] names the transform whose image
+      // flags[45 + resId] holds the base image slot. variantTransforms[p] names the transform whose image
       // is stored at p + 1.
       int ptr = flags[45 + resId];
       if (findAttr == 0) {
          return ptr;
       }
       while (true) {
-         int attr = imageFlags[ptr];
+         int attr = variantTransforms[ptr];
          if (attr == IMAGE_NONE) {
             return ptr;
          }
@@ -813,7 +813,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
       try {
          openResource("g" + gid, 0L);
          while (slot < flags[35 + (gid + 1)]) {
-            tickGame(2, slot);
+            tickLoading(2, slot);
             // loadSprite returns the next free slot after the base image and all its variants.
             slot = loadSprite(slot);
          }
@@ -831,13 +831,13 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
    private static int loadSprite(int slot) {
       try {
-         scrollOffset = resourceStream.readUnsignedShort();
-         cameraY = resourceStream.readUnsignedShort();
+         imageWidth = resourceStream.readUnsignedShort();
+         imageHeight = resourceStream.readUnsignedShort();
          paletteIndex = resourceStream.readUnsignedByte();
 
          // Bytes of pixel data: one palette index per pixel, or 4 bytes per pixel when the palette
          // is 0xFF.
-         int size = scrollOffset * cameraY;
+         int size = imageWidth * imageHeight;
          if (paletteIndex == 0xFF) {
             size *= 4;
          }
@@ -847,7 +847,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
          int startOff = MAX_IMGCACHE_SIZE - size - 1;
          readFully(startOff, size, outputBuffer);
          // The base image uses the unrotated width and height.
-         resumePending = false;
+         dimensionsSwapped = false;
 
          stageSource(startOff, size);
 
@@ -872,12 +872,12 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                // Variant k is stored at base + k + 1, and its code is flagged on the slot before
                // it.
                sprites[slot + 1] = createImage(outputBuffer, 0, encodedLength);
-               imageFlags[slot] = tf[i];
+               variantTransforms[slot] = tf[i];
                slot++;
             }
             // The terminator sits on the last variant's slot. For base 10 with two variants: flags
             // are 10 = tf0, 11 = tf1, 12 = IMAGE_NONE, and 13 is returned.
-            imageFlags[slot] = IMAGE_NONE;
+            variantTransforms[slot] = IMAGE_NONE;
          }
 
       } catch (Exception e) {
@@ -926,7 +926,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
       return SOUND_PLAYER_COUNT;
    }
 
-   private static void setMusicVolume(int volume) {
+   private static void setSoundVolume(int volume) {
       if (players == null) {
          return;
       }
@@ -949,8 +949,8 @@ public final class AppCanvas extends GameCanvas implements Runnable {
    }
 
    private static void initPlayers() {
-      // One loaded flag per sound group, indexed by the loadSound argument.
-      keyStates = new boolean[SOUND_COUNT];
+      // One loaded flag per sound group, indexed by the loadSoundGroup argument.
+      soundGroupLoaded = new boolean[SOUND_COUNT];
       playerListener = new PlayerListener() {
          public final void playerUpdate(final Player player, final String event, final Object eventData) {
 
@@ -959,17 +959,17 @@ public final class AppCanvas extends GameCanvas implements Runnable {
       players = new Player[getMaxPlayers()];
       toneControls = new ToneControl[getMaxPlayers()];
       for (int i = 0; i < SOUND_COUNT; i++) {
-         keyStates[i] = false;
+         soundGroupLoaded[i] = false;
       }
       playersReady = true;
    }
 
-   private static void loadSound(final int group) {
+   private static void loadSoundGroup(final int group) {
       if (playersReady == false) {
          initPlayers();
       }
       // Each group's data is read only once.
-      if (keyStates[group]) {
+      if (soundGroupLoaded[group]) {
          return;
       }
       // flags[202 + group] is the group's first entry and flags[199 + group] its entry count.
@@ -981,7 +981,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
       try {
          openResource("s", dataOffset);
          for (int i = first; i < first + count; i++) {
-            byte mode = objectTypes[i];
+            byte mode = soundTypes[i];
             // Entries are stored back to back, so every entry must be read or skipped in full to
             // keep the stream aligned.
             int length = dataOffsets[26 + i];
@@ -1025,9 +1025,9 @@ public final class AppCanvas extends GameCanvas implements Runnable {
          }
          // The group is marked loaded only after every entry has been read; an exception leaves it
          // unmarked.
-         keyStates[group] = true;
+         soundGroupLoaded[group] = true;
          // Volume is reapplied so the new players follow the stored setting.
-         setMusicVolume(options[2]);
+         setSoundVolume(options[2]);
       } catch (Exception e) {
       }
    }
@@ -1043,16 +1043,16 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
         // The group's sounds are flags[202 + group] .. flags[202 + group] + flags[199 + group] -
         // 1. Types 1, 3, 4, 9 and 16 own the Player at players[flags[205 + i]].
-        if (keyStates[group]) {
+        if (soundGroupLoaded[group]) {
             short first = flags[202 + group];
             short count = flags[199 + group];
 
             for (int i = first; i < first + count; i++) {
                 // Advances timing and animation per sound while players close. It does nothing
                 // before gameStarted.
-                tickGame(3, i);
+                tickLoading(3, i);
 
-                switch (objectTypes[i]) {
+                switch (soundTypes[i]) {
                     case 1:
                     case 3:
                     case 4:
@@ -1071,7 +1071,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 }
             }
 
-            keyStates[group] = false;
+            soundGroupLoaded[group] = false;
         }
     }
 
@@ -1099,7 +1099,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     }
 
     private static void playSound(int sound, int loops) {
-        byte type = objectTypes[sound];
+        byte type = soundTypes[sound];
 
         // Sound enabled and sound present
         if (options[0] != 0 && type != 0) {
@@ -1127,7 +1127,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     private static void stopSound(int sound) {
         short playerIndex = flags[205 + sound];
 
-        switch (objectTypes[sound]) {
+        switch (soundTypes[sound]) {
             case 1:
             case 3:
             case 4:
@@ -1150,7 +1150,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     }
 
     private static void stopSoundGroup(int group) {
-        if (keyStates[group]) {
+        if (soundGroupLoaded[group]) {
             short first = flags[202 + group];
             short count = flags[199 + group];
 
@@ -1197,9 +1197,9 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         setFontStyle(graphics, style & 0x7f);
         int savedColor = graphics.getColor();
 
-        graphics.setColor(drawIndent);
+        graphics.setColor(outlineColor);
 
-        // Bit 0x400 draws a one-pixel outline in drawIndent at the four neighbours. The text goes
+        // Bit 0x400 draws a one-pixel outline in outlineColor at the four neighbours. The text goes
         // on top in the caller's color, which is restored first.
         if ((style & 0x0400) != 0) {
             // Outline
@@ -1216,7 +1216,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
     }
 
-    private static int stringWidth2(int style, String text) {
+    private static int getTextWidth(int style, String text) {
         return getFontForStyle(style).stringWidth(text);
     }
 
@@ -1224,7 +1224,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     private static Font getFontForStyle(int style) {
         switch (style & 0x7f) {
             case 0:
-                return fontSmall;
+                return boldSmallFont;
 
             case 1:
                 return bodyFont;
@@ -1233,7 +1233,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 return captionFont;
 
             case 16:
-                return smallFont;
+                return plainSmallFont;
 
             default:
                 return null;
@@ -1246,10 +1246,10 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         // The cached font is reused only for the same Graphics, the same frame count and the same
         // style. A change in any of them calls setFont again.
         if (frameGraphics != g
-                || fontFrame != animPhase2
+                || fontFrame != frameCount
                 || lastFontStyle != styleNow) {
             frameGraphics = g;
-            fontFrame = animPhase2;
+            fontFrame = frameCount;
             lastFontStyle = styleNow;
 
             // An unknown style gives null here, which setFont treats as the default font.
@@ -1260,13 +1260,13 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     private static int getFontHeight(int style) {
         switch (style & 0x7f) {
             case 0:
-                return fontSmall.getHeight();
+                return boldSmallFont.getHeight();
             case 1:
                 return bodyFont.getHeight();
             case 2:
                 return captionFont.getHeight();
             case 16:
-                return smallFont.getHeight();
+                return plainSmallFont.getHeight();
             default:
                 // An unknown style gives -1.
                 return -1;
@@ -1356,7 +1356,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         // on both sides, so differences stay right.
         timeBase = (int) System.currentTimeMillis();
         gameTicks = 0;
-        speedFactor = 0;
+        rawTime = 0;
         lastTime = 0;
 
         resetTiming();
@@ -1364,8 +1364,8 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     }
 
     private static void resetTiming() {
-        animPhase2 = 0;
-        menuIndex2 = 0;
+        frameCount = 0;
+        timeSampleCount = 0;
 
         frameDelta = 0;
         currentTime = 0;
@@ -1378,44 +1378,44 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
         // Reset frame times
         for (int i = 0; i < 4; i++) {
-            choices[i] = 0;
+            rawTimes[i] = 0;
         }
 
-        intro_ticks = true;
-        lap = 0;
+        blinkOn = true;
+        blinkTime = 0;
 
     }
 
     /**
-     * Keeps a smoothed clock. choices holds the last four raw times, and gameTicks moves forward
+     * Keeps a smoothed clock. rawTimes holds the last four raw times, and gameTicks moves forward
      * by their average interval, then a quarter of the way toward the raw time. Example: gameTicks
      * 100, average 40, raw 160 gives 140, then 140 + (20 >> 2) = 145, so frameDelta is 45.
      */
     private static void updateTiming() {
-        animPhase2++;
+        frameCount++;
         lastTime = gameTicks;
-        speedFactor = (int) System.currentTimeMillis() - timeBase;
+        rawTime = (int) System.currentTimeMillis() - timeBase;
 
-        int rawStep = speedFactor - lastTime;
+        int rawStep = rawTime - lastTime;
 
         // Update frame times
         for (int i = 0; i < 3; i++) {
-            choices[i] = choices[i + 1];
+            rawTimes[i] = rawTimes[i + 1];
         }
 
-        choices[3] = speedFactor;
+        rawTimes[3] = rawTime;
 
-        // Capping at 4 keeps 4 - menuIndex2 from going below 0.
-        if (menuIndex2 < 4) {
-            menuIndex2++;
+        // Capping at 4 keeps 4 - timeSampleCount from going below 0.
+        if (timeSampleCount < 4) {
+            timeSampleCount++;
         }
 
-        if (menuIndex2 > 1) {
+        if (timeSampleCount > 1) {
 
-            // choices[4 - menuIndex2] is the oldest sample filled since resetTiming. With
-            // menuIndex2 at 4 this averages three intervals, e.g. (120 - 0) / 3 = 40. With 2 it
+            // rawTimes[4 - timeSampleCount] is the oldest sample filled since resetTiming. With
+            // timeSampleCount at 4 this averages three intervals, e.g. (120 - 0) / 3 = 40. With 2 it
             // uses a single interval.
-            averageFrameMs = (speedFactor - choices[4 - menuIndex2]) / (menuIndex2 - 1);
+            averageFrameMs = (rawTime - rawTimes[4 - timeSampleCount]) / (timeSampleCount - 1);
 
         } else {
 
@@ -1427,7 +1427,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
         gameTicks += averageFrameMs;
 
-        gameTicks += (speedFactor - gameTicks) >> 2;
+        gameTicks += (rawTime - gameTicks) >> 2;
 
         frameDelta = gameTicks - frameDelta;
 
@@ -1446,10 +1446,10 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         }
 
         // Toggle every 300 ms
-        if (gameTicks - lap > 300) {
+        if (gameTicks - blinkTime > 300) {
 
-            intro_ticks = !intro_ticks;
-            lap = gameTicks;
+            blinkOn = !blinkOn;
+            blinkTime = gameTicks;
 
         }
 
@@ -1478,7 +1478,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         // Sound always starts off, whatever was saved.
         options[0] = 0; // Disable sound
         // The stored slot is read once and zeroed in the array, so the next saveOptions writes 0.
-        defaultSlot = options[2];
+        savedVolume = options[2];
         options[2] = 0;
 
     }
@@ -1495,9 +1495,9 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             // Open header resource
             openResource("i", 0L);
 
-            // Allocate objectTypes
-            objectTypes = new byte[22];
-            readFully(0, objectTypes.length, objectTypes);
+            // Allocate soundTypes
+            soundTypes = new byte[22];
+            readFully(0, soundTypes.length, soundTypes);
 
             // Allocate offsets
             flags = new short[452];
@@ -1526,11 +1526,11 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         } else if (!inGame) {
             paintMenu();
         } else {
-            drawMenu();
+            drawGameScreen();
         }
     }
 
-    private static void tickGame(int phase, int progress) {
+    private static void tickLoading(int phase, int progress) {
         if (!gameStarted) // Not started
         {
             return;
@@ -1547,7 +1547,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
         // Send the key stored in flags[17] while the info screen is up
         if (infoMode && !inMenuDialog) {
-            // keyPressed(-50 + flags[17]) queues flagTable slot flags[17] directly, bypassing the
+            // keyPressed(-50 + flags[17]) queues keysHeld slot flags[17] directly, bypassing the
             // +50 shift.
             instance.keyPressed(-50 + flags[17]);
         }
@@ -1689,7 +1689,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
         try {
 
-            tickGame(4, (int) position);
+            tickLoading(4, (int) position);
 
             closeResource();
 
@@ -1876,7 +1876,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
         // Reset all
         for (int i = 0; i < 111; i++) {
-            flagTable[i] = false;
+            keysHeld[i] = false;
         }
 
     }
@@ -1899,7 +1899,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         }
 
         // Mark key activity
-        dirtyFlag = true;
+        keyActivity = true;
 
         // If buffer full
         if (keyQueueSize >= 19) {
@@ -1909,8 +1909,8 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         }
 
         // Hack, add 50 to key code
-        counterValues[keyQueueSize] = keyCode + 50;
-        achievements[keyQueueSize] = true;
+        keyQueueCodes[keyQueueSize] = keyCode + 50;
+        keyQueuePressed[keyQueueSize] = true;
 
         // Increment size
         keyQueueSize++;
@@ -1934,7 +1934,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         }
 
         // Mark key activity
-        dirtyFlag = true;
+        keyActivity = true;
 
         // If buffer full
         if (keyQueueSize >= 19) {
@@ -1943,8 +1943,8 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         }
 
         // Hack, add 50 to key code
-        counterValues[keyQueueSize] = keyCode + 50;
-        achievements[keyQueueSize] = false;
+        keyQueueCodes[keyQueueSize] = keyCode + 50;
+        keyQueuePressed[keyQueueSize] = false;
 
         // Increment size
         keyQueueSize++;
@@ -1960,12 +1960,12 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         for (int i = 0; i < keyQueueSize; i++) {
 
             // Get the key
-            int index = counterValues[i];
+            int index = keyQueueCodes[i];
 
-            if (achievements[i]) // Pressed
+            if (keyQueuePressed[i]) // Pressed
             {
                 // Set flag
-                flagTable[index] = true;
+                keysHeld[index] = true;
 
                 if (!inGame) {
                     handleKey(index);
@@ -1973,10 +1973,10 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                     processInput(index);
                 }
 
-            } else if (flagTable[index]) {
+            } else if (keysHeld[index]) {
 
                 // Clear flag
-                flagTable[index] = false;
+                keysHeld[index] = false;
 
             }
 
@@ -2003,7 +2003,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 // Check range
                 if (keyCode < 111) {
 
-                    if (flagTable[keyCode]) {
+                    if (keysHeld[keyCode]) {
                         return true;
                     }
 
@@ -2018,7 +2018,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         // Single key
         // Check range
         if (index < 111) {
-            return flagTable[index];
+            return keysHeld[index];
         }
 
         return false;
@@ -2061,12 +2061,12 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * fullscreenFlag stays false until paint completes drawCurrentScreen. serviceRepaints blocks
+     * paintDone stays false until paint completes drawCurrentScreen. serviceRepaints blocks
      * until that paint is processed.
      */
     private void requestRepaint() {
         // Reset
-        fullscreenFlag = false;
+        paintDone = false;
         repaintRequested = true;
 
         // Request
@@ -2095,14 +2095,14 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         drawCurrentScreen();
 
         // Done painting
-        fullscreenFlag = true;
+        paintDone = true;
 
     }
 
     private static void waitForRepaint() {
 
         // Skip if a paint is still pending
-        if (!fullscreenFlag) {
+        if (!paintDone) {
 
             return;
 
@@ -2128,7 +2128,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             } catch (Exception ex) {
             }
 
-        } while (!fullscreenFlag);
+        } while (!paintDone);
 
         // Reset
         syncPaint = false;
@@ -2169,10 +2169,10 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
         loadOptions();
 
-        loadSound(0);
+        loadSoundGroup(0);
 
         initSession();
-        resetRace();
+        resetSession();
         loadStrings(0);
         gameStarted = true;
 
@@ -2184,8 +2184,8 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         gameStarted = false;
 
         // Reset
-        activeScreen = -1;
-        fullscreenFlag = true;
+        loadedScoreTable = -1;
+        paintDone = true;
 
         loadLevelHeader();
         initGame();
@@ -2217,7 +2217,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                         return;
                     }
 
-                    pauseGame();
+                    releaseGame();
                     resetTiming();
                     continueAvailable = false;
                     inGame = false;
@@ -2231,7 +2231,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             } else {
 
                 // tickScreen returning false means enter the game. Only the first entry loads the
-                // menu, resets timing and starts the animation. Later entries re-wrap playerName.
+                // menu, resets timing and starts the animation. Later entries re-wrap savedWrapText.
                 if (!tickScreen()) {
                     if (gameThread == null) {
                         return;
@@ -2244,7 +2244,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                     // First?
                     if (!continueAvailable) {
 
-                        loadMenu();
+                        unloadMenuText();
                         resetTiming();
                         continueAvailable = true;
 
@@ -2252,9 +2252,9 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
                     } else {
 
-                        if (playerName != null) {
+                        if (savedWrapText != null) {
 
-                            wrapText(adTimer, playerName, boxWidth, agility, false);
+                            wrapText(savedWrapStyle, savedWrapText, savedWrapWidth, savedWrapHeight, false);
 
                         }
 
@@ -2270,21 +2270,21 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             }
 
             // Waits until paint has finished and one full yield passes with no key event. Each key
-            // event sets dirtyFlag and repeats the wait.
+            // event sets keyActivity and repeats the wait.
             if (needsRedraw) {
 
                 instance.requestRepaint();
 
                 // Wait for actual paint
                 do {
-                    dirtyFlag = false;
+                    keyActivity = false;
 
                     try {
                         Thread.yield();
                     } catch (Exception ex) {
                     }
 
-                } while (!fullscreenFlag || dirtyFlag);
+                } while (!paintDone || keyActivity);
 
                 needsRedraw = false;
 
@@ -2347,13 +2347,13 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
         infoMode = true;
         pendingScreen = -1;
-        busyFlag = false;
-        dialogShown = false;
+        infoReady = false;
+        introStarted = false;
         currentPage = -1;
-        cursorIndex2 = -1;
-        scrolly = -1;
+        resumeScreen = -1;
+        highlightY = -1;
         inMenuDialog = false;
-        n_levels = 1;
+        selectedPlayerCount = 1;
 
     }
 
@@ -2382,11 +2382,11 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         if (continueAvailable) {
 
             // Go back where user last left
-            if (cursorIndex2 != -1) {
+            if (resumeScreen != -1) {
 
-                pushState(cursorIndex2);
+                pushState(resumeScreen);
 
-                cursorIndex2 = -1;
+                resumeScreen = -1;
 
             } else {
 
@@ -2403,17 +2403,17 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         loadStrings(2);
 
         // Check if not already confirmed
-        if (!dialogShown) {
+        if (!introStarted) {
 
             readUrlProperty();
 
-            // startIntro runs only if readUrlProperty left dialogShown false.
-            if (!dialogShown) {
+            // startIntro runs only if readUrlProperty left introStarted false.
+            if (!introStarted) {
 
                 // Init
                 startIntro();
 
-                dialogShown = true;
+                introStarted = true;
 
             }
 
@@ -2431,7 +2431,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
     }
 
-    private static void loadMenu() {
+    private static void unloadMenuText() {
 
         clearStrings(2);
         currentText = null;
@@ -2441,11 +2441,11 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     private static boolean tickScreen() {
         if (infoMode) {
 
-            if (!busyFlag && !inMenuDialog) {
+            if (!infoReady && !inMenuDialog) {
 
                 initDroplets();
 
-                busyFlag = true;
+                infoReady = true;
 
             }
 
@@ -2464,14 +2464,14 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         }
 
         // Handle any scrolling
-        while (itemHeight > cursor) {
+        while (listTop > cursor) {
 
-            itemHeight--;
+            listTop--;
         }
 
-        while (itemHeight + actionTarget <= cursor) {
+        while (listTop + listRows <= cursor) {
 
-            itemHeight++;
+            listTop++;
 
         }
 
@@ -2498,11 +2498,11 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             // Word 3 = string
             currentText = replacePlaceholder(labels[4], labels[flags[332 + (itemId * 4 + 3)]], 1);
 
-            // Style 1024 is the outline bit with style 0, so the height is fontSmall's. The box is
+            // Style 1024 is the outline bit with style 0, so the height is boldSmallFont's. The box is
             // 210 px wide and 218 minus that height tall.
             wrapText(0, currentText, 336 - 126, 319 - getFontHeight(1024) - 20 - 81, false);
 
-            dlg_r = 0;
+            dialogPage = 0;
 
             return false;
 
@@ -2518,7 +2518,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         // selectability (0 selectable, 2 hidden, anything else shown but skipped).
         int type = flags[332 + itemId * 4];
         int param = flags[332 + (itemId * 4 + 1)];
-        if (shouldProcess(itemId, action)) {
+        if (beforeItemAction(itemId, action)) {
             if (type == 1 && action == 1) {
                 pushState(param);
             }
@@ -2582,14 +2582,14 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             resetAllStores();
         }
         if (itemId == 9) {
-            options[2] = defaultSlot;
+            options[2] = savedVolume;
             // A stored round value of 0 falls back to 48 before music is switched on at that
             // volume.
             if (options[2] == 0) {
                 options[2] = 48;
             }
             options[0] = 1;
-            setMusicVolume(options[2]);
+            setSoundVolume(options[2]);
         }
     }
 
@@ -2604,19 +2604,19 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             if (matchesKey(key, 43)) {
                 applyItem(15, 1);
             }
-            if (matchesKey(key, 131085) && --dlg_r < 0) {
-                dlg_r = 0;
+            if (matchesKey(key, 131085) && --dialogPage < 0) {
+                dialogPage = 0;
             }
-            // dlg_r is kept within 0 to pageCount - 1.
-            if (matchesKey(key, 131087) && ++dlg_r >= pageCount - 1) {
-                dlg_r = pageCount - 1;
+            // dialogPage is kept within 0 to pageCount - 1.
+            if (matchesKey(key, 131087) && ++dialogPage >= pageCount - 1) {
+                dialogPage = pageCount - 1;
             }
             return;
         }
         if (infoMode) {
-            // An info dialog closes only once busyFlag is set. It then frees group-1 images and
+            // An info dialog closes only once infoReady is set. It then frees group-1 images and
             // strings and rebuilds the screen.
-            if (busyFlag && matchesKey(key, 262166)) {
+            if (infoReady && matchesKey(key, 262166)) {
                 infoMode = false;
                 unloadSpriteGroup(1);
                 clearStrings(1);
@@ -2636,8 +2636,8 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 }
                 // skip over entries that are not selectable
                 while (step != 0) {
-                    intro_ticks = true;
-                    lap = gameTicks;
+                    blinkOn = true;
+                    blinkTime = gameTicks;
                     cursor += step;
                     if (cursor < 0) {
                         cursor = n_items - 1;
@@ -2666,65 +2666,65 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 break;
             }
             case 1: {
-                if (handleSoftKey(key, state[menu_state])) {
+                if (handleSoftKey(key, menuStack[menuDepth])) {
                     return;
                 }
                 if (matchesKey(key, 131087)) {
-                    ++item;
+                    ++textTopLine;
                 }
                 if (matchesKey(key, 131085)) {
-                    --item;
+                    --textTopLine;
                 }
-                if (item > maxScroll) {
-                    item = maxScroll;
+                if (textTopLine > maxScroll) {
+                    textTopLine = maxScroll;
                 }
-                if (item < 0) {
-                    item = 0;
+                if (textTopLine < 0) {
+                    textTopLine = 0;
                 }
                 break;
             }
             case 2: {
-                handleKeyEvent(key, state[menu_state]);
+                handleKeyEvent(key, menuStack[menuDepth]);
                 // Returning here means list screens never reach the back-key handling at the end.
                 if (!(matchesKey(key, 131085) || matchesKey(key, 131087))) return;
-                intro_ticks = true;
-                lap = gameTicks;
+                blinkOn = true;
+                blinkTime = gameTicks;
                 return;
             }
             case 3: {
-                if (dialog_type == 1) {
+                if (nameMode == 1) {
                     if (matchesKey(key, 43)) {
                         applyItem(13, 1);
                         return;
                     }
                     if (matchesKey(key, 131085)) {
                         --scroll;
-                        // Rows run from -2 to n_levels - 1 and wrap at both ends.
+                        // Rows run from -2 to selectedPlayerCount - 1 and wrap at both ends.
                         if (scroll < -2) {
-                            scroll = n_levels - 1;
+                            scroll = selectedPlayerCount - 1;
                         }
-                        intro_ticks = true;
+                        blinkOn = true;
                     } else if (matchesKey(key, 131087)) {
                         ++scroll;
-                        if (scroll == n_levels) {
+                        if (scroll == selectedPlayerCount) {
                             scroll = -2;
                         }
-                        intro_ticks = true;
+                        blinkOn = true;
                     } else if (scroll == -1) {
-                        // On the count row, left and right change n_levels within 1 to n_state,
+                        // On the count row, left and right change selectedPlayerCount within 1 to maxPlayers,
                         // wrapping around.
                         if (matchesKey(key, 131100)) {
-                            --n_levels;
-                            if (n_levels == 0) {
-                                n_levels = n_state;
+                            --selectedPlayerCount;
+                            if (selectedPlayerCount == 0) {
+                                selectedPlayerCount = maxPlayers;
                             }
-                            intro_ticks = true;
+                            blinkOn = true;
                         } else if (matchesKey(key, 131098) || matchesKey(key, 196625)) {
-                            ++n_levels;
-                            if (n_levels > n_state) {
-                                n_levels = 1;
+                            ++selectedPlayerCount;
+                            if (selectedPlayerCount > maxPlayers) {
+                                selectedPlayerCount = 1;
                             }
-                            intro_ticks = true;
+                            blinkOn = true;
                         }
                     } else if (matchesKey(key, 196625)) {
                         if (scroll == -2) {
@@ -2733,9 +2733,9 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                                 dataOut = new DataOutputStream(byteOutBuffer);
                                 // This writes the same layout that enterScreen reads back: a count
                                 // byte, then the names, with empty ones given default names.
-                                dataOut.writeByte(n_levels);
-                                for (int i = 0; i < n_levels; ++i) {
-                                    String name = player[i];
+                                dataOut.writeByte(selectedPlayerCount);
+                                for (int i = 0; i < selectedPlayerCount; ++i) {
+                                    String name = playerNames[i];
                                     if (name.equals("")) {
                                         name = "playman" + (i + 1);
                                     }
@@ -2758,10 +2758,10 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                         }
                         if (scroll >= 0) {
                             // A default name is cleared so typing starts from an empty name.
-                            if (player[scroll].startsWith("playman")) {
-                                player[scroll] = "";
+                            if (playerNames[scroll].startsWith("playman")) {
+                                playerNames[scroll] = "";
                             }
-                            dialog_type = 2;
+                            nameMode = 2;
                             dialog_letterindex = 0;
                         }
                     }
@@ -2769,14 +2769,14 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 }
                 if (matchesKey(key, 46)) {
                     // Forgetting the last key makes the next press start a new letter.
-                    keyuse_code = -1;
+                    lastDigit = -1;
                     return;
                 }
                 int digit = digitIndex(key);
                 if (digit != -1) {
-                    String name = player[scroll];
+                    String name = playerNames[scroll];
                     // repeated press of the same key within a second cycles through its letters
-                    if (keyuse_code == digit && gameTicks - keyuse_ticks < 1000) {
+                    if (lastDigit == digit && gameTicks - lastDigitTime < 1000) {
                         ++dialog_letterindex;
                         // The letters for key digit are nametable[nametable_index[digit]] up to
                         // nametable_index[digit + 1]. With indices 3 and 6, repeated presses give
@@ -2790,38 +2790,38 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                         }
                         // The last character is replaced rather than appended, so cycling never
                         // makes the name longer.
-                        player[scroll] = name + (char)nametable[nametable_index[digit] + dialog_letterindex];
-                    } else if (keyuse_code != digit || gameTicks - keyuse_ticks >= 1000) {
+                        playerNames[scroll] = name + (char)nametable[nametable_index[digit] + dialog_letterindex];
+                    } else if (lastDigit != digit || gameTicks - lastDigitTime >= 1000) {
                         dialog_letterindex = 0;
                         // Names are capped at 8 characters: a new letter typed on a full name
                         // replaces the last one.
                         if (name.length() == 8) {
                             name = name.substring(0, name.length() - 1);
                         }
-                        player[scroll] = name + (char)nametable[nametable_index[digit] + dialog_letterindex];
+                        playerNames[scroll] = name + (char)nametable[nametable_index[digit] + dialog_letterindex];
                     }
-                    keyuse_ticks = gameTicks;
-                    keyuse_code = digit;
+                    lastDigitTime = gameTicks;
+                    lastDigit = digit;
                     return;
                 }
                 if (matchesKey(key, 196625)) {
-                    if (player[scroll].length() == 0) {
-                        player[scroll] = "playman" + (scroll + 1);
+                    if (playerNames[scroll].length() == 0) {
+                        playerNames[scroll] = "playman" + (scroll + 1);
                     }
-                    dialog_type = 1;
-                    intro_ticks = true;
+                    nameMode = 1;
+                    blinkOn = true;
                     return;
                 }
                 if (matchesKey(key, 43)) {
-                    if (player[scroll].length() > 0) {
-                        player[scroll] = player[scroll].substring(0, player[scroll].length() - 1);
+                    if (playerNames[scroll].length() > 0) {
+                        playerNames[scroll] = playerNames[scroll].substring(0, playerNames[scroll].length() - 1);
                         dialog_letterindex = 0;
-                        intro_ticks = true;
+                        blinkOn = true;
                     }
                     // After a delete, the next press starts a new letter instead of cycling the
                     // removed one.
-                    keyuse_ticks = gameTicks;
-                    keyuse_code = -1;
+                    lastDigitTime = gameTicks;
+                    lastDigit = -1;
                 }
                 return;
             }
@@ -2832,7 +2832,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         // At the root, back goes to item 11 during a game and to item 5 otherwise. Deeper levels
         // pop with item 13.
         if (!matchesKey(key, 43)) return;
-        if (menu_state == 0) {
+        if (menuDepth == 0) {
             if (continueAvailable) {
                 applyItem(11, 1);
                 return;
@@ -2845,22 +2845,22 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
     private static void resetMenu() {
         // With -1, the next pushState stores its state at level 0 and saves no cursor.
-        menu_state = -1;
+        menuDepth = -1;
     }
 
     private static void enterScreen() {
-        int stateId = state[menu_state];
+        int stateId = menuStack[menuDepth];
         // Each state maps to an offset into the screen table at 227. That record holds the screen
         // kind, a parameter, an entry count and then the entries from position 3.
         int base = flags[315 + stateId];
         screen = flags[227 + base];
-        screen_param = flags[227 + (base + 1)];
+        screenTitleLabel = flags[227 + (base + 1)];
         n_items = 0;
-        itemHeight = 0;
+        listTop = 0;
         int rowHeight = getFontHeight(0);
         // This is the list area between y = 81 and the label row. With label height 18 and row
         // height 20, (319 - 18 - 20 - 81) / 20 gives 10 rows.
-        actionTarget = (319 - getFontHeight(1024) - 20 - 81) / rowHeight;
+        listRows = (319 - getFontHeight(1024) - 20 - 81) / rowHeight;
         if (isLocked(stateId)) {
             return;
         }
@@ -2905,18 +2905,18 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 }
             }
             wrapText(0, text, 210, 319 - getFontHeight(1024) - 20 - 81, false);
-            item = 0;
+            textTopLine = 0;
             ++n_items;
         } else if (screen == 3) {
-            n_state = flags[227 + (base + 2)];
+            maxPlayers = flags[227 + (base + 2)];
             visible_items[n_items] = flags[227 + (base + 4)];
-            if (player == null) {
-                player = new String[10];
+            if (playerNames == null) {
+                playerNames = new String[10];
             }
             scroll = -2;
-            dialog_type = 1;
-            keyuse_code = -1;
-            keyuse_ticks = gameTicks;
+            nameMode = 1;
+            lastDigit = -1;
+            lastDigitTime = gameTicks;
             // Starting at -2 keeps the confirm row (-2) and the count row (-1) above the names in
             // view.
             name_top = -2;
@@ -2933,7 +2933,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                     // The stored record is a count byte followed by that many UTF names. A read
                     // failure keeps whatever was read before it.
                     for (int i = 0; i < count; ++i) {
-                        player[i] = dataIn.readUTF();
+                        playerNames[i] = dataIn.readUTF();
                     }
                     byteInBuffer = null;
                     dataIn = null;
@@ -2944,7 +2944,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             }
             // Slots past the stored count get default names.
             for (int i = count; i < 10; ++i) {
-                player[i] = "playman" + (i + 1);
+                playerNames[i] = "playman" + (i + 1);
             }
         } else if (screen == 2) {
             handleBack(stateId);
@@ -2953,13 +2953,13 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     }
 
     private static void pushState(int stateId) {
-        // The stack holds 5 levels, so menu_state may reach only 4. The cursor of the level being
+        // The stack holds 5 levels, so menuDepth may reach only 4. The cursor of the level being
         // left is saved so popState can restore it.
-        if (menu_state >= 0) {
-            cursor_stack[menu_state] = cursor;
+        if (menuDepth >= 0) {
+            cursor_stack[menuDepth] = cursor;
         }
-        ++menu_state;
-        state[menu_state] = stateId;
+        ++menuDepth;
+        menuStack[menuDepth] = stateId;
         cursor = 0;
         enterScreen();
     }
@@ -2970,9 +2970,9 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             nametable = null;
             nametable_index = null;
         }
-        --menu_state;
-        // menu_state must be at least 1 here, which is why the root's back key never uses item 13.
-        cursor = cursor_stack[menu_state];
+        --menuDepth;
+        // menuDepth must be at least 1 here, which is why the root's back key never uses item 13.
+        cursor = cursor_stack[menuDepth];
         enterScreen();
     }
 
@@ -3014,18 +3014,18 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
     private static boolean handleSoftKey(int key, int stateId) {
         if (stateId == 6) {
-            handleMenuKey(key, state[menu_state]);
+            handleMenuKey(key, menuStack[menuDepth]);
             return true;
         }
         return false;
     }
 
-    private static boolean shouldProcess(int itemId, int action) {
+    private static boolean beforeItemAction(int itemId, int action) {
         // This always returns true. Its one effect is that firing item 16 opens the URL before the
         // item's own action runs.
         if (action == 1) {
             if (itemId == 16) {
-                onFireAction();
+                openUrlItem();
             }
             return true;
         }
@@ -3056,28 +3056,28 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
     private static void activateScreen(int stateId) {
         if (stateId == 6) {
-            checkRemoteUrl();
+            launchRemoteUrl();
             return;
         }
-        openNext();
+        exitFromMenu();
     }
 
     private static boolean isLocked(int stateId) {
         return false;
     }
 
-    private static void openNext() {
+    private static void exitFromMenu() {
         exitMidlet();
     }
 
-    private static void checkRemoteUrl() {
+    private static void launchRemoteUrl() {
         if (launchUrl(midlet.getAppProperty("X-Mrg-GMG-URL"))) {
             exitMidlet();
         }
     }
 
-    private static void onFireAction() {
-        checkRemoteUrl();
+    private static void openUrlItem() {
+        launchRemoteUrl();
     }
 
     private static void readUrlProperty() {
@@ -3100,9 +3100,9 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     private static void updateLayout() {
         if (screen == 0) {
             int rowHeight = getFontHeight(0);
-            // Rows start at y = 81. With cursor 3, itemHeight 0 and rows 20 high, the highlight
+            // Rows start at y = 81. With cursor 3, listTop 0 and rows 20 high, the highlight
             // sits at 141.
-            scrolly = 81 + (cursor - itemHeight) * rowHeight;
+            highlightY = 81 + (cursor - listTop) * rowHeight;
         } else if (screen == 3) {
             // These loops keep scroll inside the window from name_top to name_top + name_rows - 1.
             while (name_top > scroll) {
@@ -3111,14 +3111,14 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             while (name_top + name_rows <= scroll) {
                 ++name_top;
             }
-            scrolly = 81 + (scroll - name_top) * getFontHeight(0);
+            highlightY = 81 + (scroll - name_top) * getFontHeight(0);
         } else {
-            scrolly = -1;
+            highlightY = -1;
         }
         // Any screen other than 0 and 3, and any screen while the confirmation dialog is up, gets
         // -1 instead of a row position.
         if (inMenuDialog) {
-            scrolly = -1;
+            highlightY = -1;
         }
     }
 
@@ -3164,9 +3164,9 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             rightX = 240 - arrowWidth;
             clamped = true;
         }
-        // Arrows that had to be pulled inside the 240-pixel width are drawn only while intro_ticks
+        // Arrows that had to be pulled inside the 240-pixel width are drawn only while blinkOn
         // is set.
-        if (!clamped || intro_ticks) {
+        if (!clamped || blinkOn) {
             graphics.setColor(0x001B48);
             if (showLeft) {
                 DirectUtils.getDirectGraphics(graphics).fillTriangle(leftX - 1, midY - halfHeight, leftX - arrowWidth, midY, leftX - 1, midY + halfHeight, graphics.getColor() & 0xFFFFFF | 0xFF000000);
@@ -3178,7 +3178,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     }
 
     private static void drawLabels(int leftLabel, int rightLabel) {
-        drawIndent = 0;
+        outlineColor = 0;
         graphics.setColor(0xFFFFFF);
         if (leftLabel != -1) {
             drawText(1024, labels[leftLabel], 3, 319 - getFontHeight(1024), Graphics.TOP | Graphics.LEFT);
@@ -3202,15 +3202,15 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             drawBackground();
 
             graphics.setColor(0x677892);
-            drawLines(0, 15, 81, dlg_r * linesPerPage);
+            drawLines(0, 15, 81, dialogPage * linesPerPage);
 
 
             boolean canScrollUp = false, canScrollDown = false;
 
-            if (dlg_r > 0) {
+            if (dialogPage > 0) {
                 canScrollUp = true;
             }
-            if (dlg_r < pageCount - 1) {
+            if (dialogPage < pageCount - 1) {
                 canScrollDown = true;
             }
 
@@ -3232,7 +3232,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
         boolean canScrollUp = false, canScrollDown = false;
 
-        if (menu_state > 0) {
+        if (menuDepth > 0) {
             rightLabel = 6;
         } else {
             if (continueAvailable) {
@@ -3245,9 +3245,9 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         switch (screen) {
             case 0:
                 drawBackground();
-                // Shows actionTarget rows from itemHeight. Each row has four shorts in flags from
+                // Shows listRows rows from listTop. Each row has four shorts in flags from
                 // 332, reached through visible_items: type, param, selectability and label id.
-                for (row = itemHeight; row < n_items && row - itemHeight < actionTarget; row++) {
+                for (row = listTop; row < n_items && row - listTop < listRows; row++) {
                     int entry = visible_items[row] * 4;
                     short type = flags[332 + entry];
                     short param = flags[333 + entry];
@@ -3270,7 +3270,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
                     if (type == 5) {
                         text = text + " : ";
-                        int textWidth = stringWidth2(0, text);
+                        int textWidth = getTextWidth(0, text);
                         // the label is centred left of the volume bars
                         int barX = 120 - (textWidth + getCellWidth() >> 1) + textWidth;
                         // Example: with textWidth 40 and cell width 60, barX is 110 and textX is
@@ -3303,14 +3303,14 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                         }
                     }
 
-                    drawIndent = 0;
+                    outlineColor = 0;
                     graphics.setColor(color);
                     drawText(0, text, textX, y, Graphics.TOP | Graphics.HCENTER);
 
                     if ((type == 5 || type == 6) && row == cursor) {
                         // (entry>>2)*4 equals entry, so this is the row's own label. color is
                         // reused to hold its width.
-                        color = stringWidth2(0, labels[flags[335 + ((entry >> 2) * 4)]]
+                        color = getTextWidth(0, labels[flags[335 + ((entry >> 2) * 4)]]
                                 + (type == 5 ? " : " : ""));
                         drawSideArrows(true, true, color + (type == 5 ? getCellWidth() : 1) + 2 + 3, y);
                     }
@@ -3319,10 +3319,10 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                     y += getFontHeight(0);
                 }
 
-                if (itemHeight > 0) {
+                if (listTop > 0) {
                     canScrollUp = true;
                 }
-                if (itemHeight < n_items - actionTarget) {
+                if (listTop < n_items - listRows) {
                     canScrollDown = true;
                 }
                 drawScrollArrows(canScrollUp, canScrollDown);
@@ -3333,11 +3333,11 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 drawBackground();
                 graphics.setColor(0x677892);
 
-                drawLines(0, 15, 81, item);
-                if (item > 0) {
+                drawLines(0, 15, 81, textTopLine);
+                if (textTopLine > 0) {
                     canScrollUp = true;
                 }
-                if (item < maxScroll) {
+                if (textTopLine < maxScroll) {
                     canScrollDown = true;
                 }
 
@@ -3347,7 +3347,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 break;
 
             case 2:
-                handleSelect(state[menu_state]);
+                handleSelect(menuStack[menuDepth]);
                 break;
 
             case 3:
@@ -3376,7 +3376,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                         graphics.setColor(0x677892);
                     }
 
-                    drawText(0, replacePlaceholder(labels[68], n_levels + "", 1), 120, y, Graphics.TOP | Graphics.HCENTER);
+                    drawText(0, replacePlaceholder(labels[68], selectedPlayerCount + "", 1), 120, y, Graphics.TOP | Graphics.HCENTER);
                     y += getFontHeight(0);
                     row++;
                 }
@@ -3386,7 +3386,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 }
 
                 leftLabel = 77;
-                if (dialog_type == 1) {
+                if (nameMode == 1) {
                     if (scroll == -2) {
                         leftLabel = 5;
                     } else {
@@ -3396,18 +3396,18 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
                 int lastRow = name_top + name_rows; // end of the visible rows
 
-                // Stops at n_state, at name_rows past the first row, or where the soft-key
+                // Stops at maxPlayers, at name_rows past the first row, or where the soft-key
                 // labels begin.
-                for (; row < n_state && row < lastRow && y < 319 - getFontHeight(1024) - 20; y += getFontHeight(0), row++) {
+                for (; row < maxPlayers && row < lastRow && y < 319 - getFontHeight(1024) - 20; y += getFontHeight(0), row++) {
                     String name = null;
 
 
-                    // Slots from n_levels on have no name and show dashes.
-                    if (row < n_levels)
-                        name = player[row];
+                    // Slots from selectedPlayerCount on have no name and show dashes.
+                    if (row < selectedPlayerCount)
+                        name = playerNames[row];
 
-                    // dialog_type 2 is edit mode, where the selected name gets a '_' cursor.
-                    if (dialog_type == 2 && row == scroll) {
+                    // nameMode 2 is edit mode, where the selected name gets a '_' cursor.
+                    if (nameMode == 2 && row == scroll) {
                         name += '_';
                     } else if (name == null) {
                         name = "--------";
@@ -3421,7 +3421,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                     drawText(0, name, 120, y, Graphics.TOP | Graphics.HCENTER);
                 }
 
-                rightLabel = dialog_type == 1 ? 6 : 78;
+                rightLabel = nameMode == 1 ? 6 : 78;
 
                 drawScrollArrows(true, true);
                 drawLabels(leftLabel, rightLabel);
@@ -3459,7 +3459,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 } else {
                     options[0] = 1;
                 }
-                setMusicVolume(options[2]);
+                setSoundVolume(options[2]);
                 break;
         }
     }
@@ -3499,7 +3499,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
      * the table did not change.
      */
     private static int insertScoreEntry(int screen, String name, int score, int points, int id, String playername) {
-        if (activeScreen != screen || levelScores == null) {
+        if (loadedScoreTable != screen || levelScores == null) {
             loadScores(screen);
         }
 
@@ -3516,7 +3516,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                             levelScores[j + 1 + 10 * k] = levelScores[j + 10 * k];
                         }
                         for (int k = 0; k < 2; k++) {
-                            labels2[j + 1 + 10 * k] = labels2[j + 10 * k];
+                            scoreNames[j + 1 + 10 * k] = scoreNames[j + 10 * k];
                         }
                     }
                 } else {
@@ -3535,7 +3535,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                                 levelScores[j + 1 + 10 * k] = levelScores[j + 10 * k];
                             }
                             for (int k = 0; k < 2; k++) {
-                                labels2[j + 1 + 10 * k] = labels2[j + 10 * k];
+                                scoreNames[j + 1 + 10 * k] = scoreNames[j + 10 * k];
                             }
                         }
                     } else if (existingSlot < i) {
@@ -3551,7 +3551,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                                 levelScores[j + 1 + 10 * k] = levelScores[j + 10 * k];
                             }
                             for (int k = 0; k < 2; k++) {
-                                labels2[j + 1 + 10 * k] = labels2[j + 10 * k];
+                                scoreNames[j + 1 + 10 * k] = scoreNames[j + 10 * k];
                             }
                         }
                     }
@@ -3563,8 +3563,8 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 // Seconds rather than milliseconds, so the value fits an int.
                 levelScores[found + 30] = (int) (System.currentTimeMillis() / 1000L);
                 levelScores[found + 40] = id;
-                labels2[found] = name;
-                labels2[found + 10] = playername == null ? "" : playername;
+                scoreNames[found] = name;
+                scoreNames[found + 10] = playername == null ? "" : playername;
                 break;
             }
         }
@@ -3598,13 +3598,13 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
         if (levelScores == null) {
             levelScores = new int[10 * 5];
-            labels2 = new String[10 * 2];
+            scoreNames = new String[10 * 2];
         }
 
-        activeScreen = screen;
+        loadedScoreTable = screen;
         // The record name is "420" plus the screen number, e.g. screen 3 reads "4203". saveScores
         // builds the same name.
-        if ((record = readRecord("420" + activeScreen)) != null) {
+        if ((record = readRecord("420" + loadedScoreTable)) != null) {
             try {
                 byteInBuffer = new ByteArrayInputStream(record);
                 dataIn = new DataInputStream(byteInBuffer);
@@ -3613,8 +3613,8 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 for (int i = 0; i < levelScores.length; i++) {
                     levelScores[i] = dataIn.readInt();
                 }
-                for (int i = 0; i < labels2.length; i++) {
-                    labels2[i] = dataIn.readUTF();
+                for (int i = 0; i < scoreNames.length; i++) {
+                    scoreNames[i] = dataIn.readUTF();
                 }
 
                 byteInBuffer = null;
@@ -3638,8 +3638,8 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         byte[] data;
 
 
-        // resetScores and loadScores set activeScreen. Below zero, nothing is written.
-        if (activeScreen < 0) {
+        // resetScores and loadScores set loadedScoreTable. Below zero, nothing is written.
+        if (loadedScoreTable < 0) {
             return false;
         }
 
@@ -3652,15 +3652,15 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             }
 
             // writeUTF does not accept null, so the player-name column stores "" in place of null.
-            for (int i = 0; i < labels2.length; i++) {
-                dataOut.writeUTF(labels2[i]);
+            for (int i = 0; i < scoreNames.length; i++) {
+                dataOut.writeUTF(scoreNames[i]);
             }
 
             data = byteOutBuffer.toByteArray();
             byteOutBuffer = null;
             dataOut = null;
 
-            result = writeRecord("420" + activeScreen, data);
+            result = writeRecord("420" + loadedScoreTable, data);
         } catch (Exception e) {
         }
 
@@ -3671,15 +3671,15 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         int savedScreen, j;
 
 
-        // resetScores overwrites activeScreen, so it is kept here and put back after screens 0 to
+        // resetScores overwrites loadedScoreTable, so it is kept here and put back after screens 0 to
         // 4 are reset.
-        savedScreen = activeScreen;
+        savedScreen = loadedScoreTable;
 
         for (j = 0; j < 5; j++) {
             resetScores(j);
         }
 
-        activeScreen = savedScreen;
+        loadedScoreTable = savedScreen;
     }
 
     private static void resetScores(int screen) {
@@ -3688,20 +3688,20 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
         if (levelScores == null) {
             levelScores = new int[10 * 5];
-            labels2 = new String[10 * 2];
+            scoreNames = new String[10 * 2];
         }
 
-        activeScreen = screen;
+        loadedScoreTable = screen;
 
         for (i = 0; i < 10; i++) {
             levelScores[10 + i] = 1 + i;
-            levelScores[i] = layoutX(screen, i);
-            levelScores[20 + i] = computeScale(screen, i);
+            levelScores[i] = defaultScore(screen, i);
+            levelScores[20 + i] = defaultPoints(screen, i);
 
-            labels2[i] = getAuthorTag();
+            scoreNames[i] = getAuthorTag();
             levelScores[40 + i] = 0;
             levelScores[30 + i] = (int) (System.currentTimeMillis() / 1000L);
-            labels2[10 + i] = "";
+            scoreNames[10 + i] = "";
         }
 
         saveScores();
@@ -3710,16 +3710,16 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     private static void releaseScores() {
         if (levelScores != null) {
             for (int i = 0; i < 10 * 2; i++) {
-                labels2[i] = null;
+                scoreNames[i] = null;
             }
             // Both arrays go. The next loadScores or resetScores allocates them again.
             levelScores = null;
-            labels2 = null;
+            scoreNames = null;
         }
     }
 
     private static String buildScoreString(int screen) {
-        if (activeScreen != screen || levelScores == null) {
+        if (loadedScoreTable != screen || levelScores == null) {
             loadScores(screen);
         }
 
@@ -3729,7 +3729,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             text.append('\024');
             text.append(levelScores[10 + i]);
             text.append(' ');
-            text.append(labels2[i]);
+            text.append(scoreNames[i]);
             text.append('\025');
             text.append(levelScores[i]);
         }
@@ -3743,10 +3743,10 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     private static void wrapText(int style, String txt, int lineWidth, int areaHeight, boolean saveArgs) {
         if (saveArgs) {
             // The arguments are kept so the same text can be laid out again.
-            adTimer = style;
-            playerName = txt;
-            boxWidth = lineWidth;
-            agility = areaHeight;
+            savedWrapStyle = style;
+            savedWrapText = txt;
+            savedWrapWidth = lineWidth;
+            savedWrapHeight = areaHeight;
         }
 
         int i = 0;
@@ -3757,11 +3757,11 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
         // Indicate to the garbage collector it might be a good time to make a pass
         for (int index = 0; index < 100; index++) {
-            itemNames[index] = null;
-            itemDescriptions[index] = null;
+            lineTexts[index] = null;
+            lineValues[index] = null;
         }
         System.gc();
-        levelValue = lineWidth;
+        wrapWidth = lineWidth;
         linesPerPage = areaHeight / (getFontHeight(style));
         if (linesPerPage < 1) {
             linesPerPage = 1;
@@ -3772,7 +3772,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         boolean foundPrintableText = false;
 
         for (int index = 0; index < 100; index++) {
-            itemPrices[index] = -1;
+            lineMarks[index] = -1;
         }
 
         int titleCount = 0, paragraphLines = 0, markedLine = -1;
@@ -3786,11 +3786,11 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
             if (currentChar == '\n') {
                 // Lines from markedLine to markedLine+paragraphLines-2 get the running titleCount
-                // in itemPrices.
+                // in lineMarks.
                 if (markedLine != -1 && paragraphLines != 0) {
                     paragraphLines--;
                     for (; paragraphLines > 0; paragraphLines--) {
-                        itemPrices[markedLine + (paragraphLines - 1)] = titleCount;
+                        lineMarks[markedLine + (paragraphLines - 1)] = titleCount;
                     }
                 }
                 paragraphLines = 0;
@@ -3822,7 +3822,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 flush = false;
                 newAnchor = -1;
                 startPos++;
-            } else if (!flush && stringWidth2(style, txt.substring(startPos + 1, i + 1)) >= levelValue) {
+            } else if (!flush && getTextWidth(style, txt.substring(startPos + 1, i + 1)) >= wrapWidth) {
                 flush = true;
 
                 if (titleEnd >= 0) {
@@ -3845,16 +3845,16 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             }
             if (flush) {
                 if (titleEnd >= 0) {
-                    itemNames[lineCount] = titleTxt;
-                    itemDescriptions[lineCount] = txt.substring(titleEnd + 1, lineEnd);
+                    lineTexts[lineCount] = titleTxt;
+                    lineValues[lineCount] = txt.substring(titleEnd + 1, lineEnd);
 
-                    // -65535 marks a title line whose value is in itemDescriptions. drawLines
+                    // -65535 marks a title line whose value is in lineValues. drawLines
                     // checks for it.
-                    itemIds[lineCount] = -65535;
+                    lineAnchors[lineCount] = -65535;
                     titleEnd = -1;
                 } else {
-                    itemNames[lineCount] = txt.substring(startPos + 1, lineEnd);
-                    itemIds[lineCount] = anchor;
+                    lineTexts[lineCount] = txt.substring(startPos + 1, lineEnd);
+                    lineAnchors[lineCount] = anchor;
                 }
 
                 startPos = lineEnd;
@@ -3869,9 +3869,9 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 // Character 24 is removed from the text and starts a marked run up to the
                 // paragraph end. lineCount stays the same, so the next line is stored in this
                 // line's slot.
-                if ((markerPos = itemNames[lineCount].indexOf(24)) != -1) {
+                if ((markerPos = lineTexts[lineCount].indexOf(24)) != -1) {
                     titleCount++;
-                    itemNames[lineCount] = itemNames[lineCount].substring(0, markerPos) + itemNames[lineCount].substring(markerPos + 1);
+                    lineTexts[lineCount] = lineTexts[lineCount].substring(0, markerPos) + lineTexts[lineCount].substring(markerPos + 1);
                     markedLine = lineCount;
                     lineCount--;
                 }
@@ -3884,9 +3884,9 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 }
 
                 int width;
-                // goldAmount is never reset here, so it keeps the widest line of any call.
-                if (lineCount > 0 && (width = stringWidth2(style, itemNames[lineCount - 1])) > goldAmount) {
-                    goldAmount = width;
+                // widestLine is never reset here, so it keeps the widest line of any call.
+                if (lineCount > 0 && (width = getTextWidth(style, lineTexts[lineCount - 1])) > widestLine) {
+                    widestLine = width;
                 }
             }
         }
@@ -3907,7 +3907,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     private static void drawLines(int style, int x, int y, int startIndex) {
         for (int index = startIndex; index < (startIndex + linesPerPage) && index < lineCount; index++) {
             if (index >= 0 && index < 100) {
-                int anchor = itemIds[index];
+                int anchor = lineAnchors[index];
                 int lineX = x;
                 boolean hasValue = false;
 
@@ -3920,24 +3920,24 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 }
                 if ((anchor & Graphics.HCENTER) != 0) {
                     // The HCENTER anchor moves x to the middle of the wrap width.
-                    lineX = x + (levelValue >> 1);
+                    lineX = x + (wrapWidth >> 1);
                 }
                 // align right
                 if ((anchor & Graphics.RIGHT) != 0) {
-                    lineX = x + levelValue;
+                    lineX = x + wrapWidth;
                 }
 
                 int lineHeight = getFontHeight(style);
 
 
                 // Lines in a marked run get their background cleared before drawing.
-                if (itemPrices[index] != -1) {
+                if (lineMarks[index] != -1) {
                     clearRegion(y, lineHeight);
                 }
 
-                drawText(style, itemNames[index], lineX, y, anchor);
+                drawText(style, lineTexts[index], lineX, y, anchor);
                 if (hasValue) {
-                    drawText(style, itemDescriptions[index], lineX + levelValue, y, Graphics.TOP | Graphics.RIGHT);
+                    drawText(style, lineValues[index], lineX + wrapWidth, y, Graphics.TOP | Graphics.RIGHT);
                 }
 
                 y += getFontHeight(style);
@@ -4018,11 +4018,11 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Must match the advances of drawStyledText: the digit sprite width, 1 for '.' and ':', 7 for
+     * Must match the advances of drawSpriteText: the digit sprite width, 1 for '.' and ':', 7 for
      * 'm', 6 for '*' and 4 for space. A 2 px gap follows each non-space except the last, so
      * alignment ignores the trailing gap.
      */
-    private static int measureText(String s) {
+    private static int measureSpriteText(String s) {
         int width = 0;
 
         for (int i = 0; i < s.length(); i++) {
@@ -4057,14 +4057,14 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         return width;
     }
 
-    private static void drawStyledText(String s, int x, int y, int anchor) {
+    private static void drawSpriteText(String s, int x, int y, int anchor) {
         int width;
         // Sprite text is taken as 10 px high. Sprites are drawn BOTTOM|LEFT, so TOP puts
         // their base at y+10, BOTTOM at y and VCENTER at y+5.
         int textHeight = 10;
 
         y += textHeight;
-        width = measureText(s);
+        width = measureSpriteText(s);
         if ((anchor & Graphics.RIGHT) != 0) {
             x -= width;
         } else if ((anchor & Graphics.HCENTER) != 0) {
@@ -4248,8 +4248,8 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     }
 
     private static void drawParticles(){
-        int lowBit = animPhase2 & 1;
-        int highBit = animPhase2 >> 1 & 1;
+        int lowBit = frameCount & 1;
+        int highBit = frameCount >> 1 & 1;
 
         for(int i = 0; i < 30; ++i) {
             int spawnTime;
@@ -4339,21 +4339,21 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     // copies the records and sorts them in descending order
     private static RecordEntry[] sortRecords(int category){
         // Works on copies so the negation in buildScoreText leaves records untouched; strings are
-        // shared. pathCount 0 yields an empty array.
-        RecordEntry[] sorted = new RecordEntry[pathCount];
+        // shared. playerCount 0 yields an empty array.
+        RecordEntry[] sorted = new RecordEntry[playerCount];
         int i;
-        for(i = 0; i < pathCount; ++i) {
+        for(i = 0; i < playerCount; ++i) {
             sorted[i] = new RecordEntry();
-            sorted[i].label = pathNodes[i].label;
-            sorted[i].id = pathNodes[i].id;
-            sorted[i].level = pathNodes[i].level;
-            sorted[i].score = pathNodes[i].score;
-            sorted[i].rank = pathNodes[i].rank;
-            sorted[i].detail = pathNodes[i].detail;
+            sorted[i].label = playerRecords[i].label;
+            sorted[i].id = playerRecords[i].id;
+            sorted[i].level = playerRecords[i].level;
+            sorted[i].score = playerRecords[i].score;
+            sorted[i].rank = playerRecords[i].rank;
+            sorted[i].detail = playerRecords[i].detail;
         }
 
-        for(i = 0; i < pathCount; ++i) {
-            for(int j = 0; j < -1 + pathCount; ++j) {
+        for(i = 0; i < playerCount; ++i) {
+            for(int j = 0; j < -1 + playerCount; ++j) {
                 int first;
                 int second;
                 if(category != 0 && phaseState != 8 && gameState != 8){
@@ -4379,7 +4379,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     }
     private static void updateElapsedTime(){
         StringBuffer text = new StringBuffer(8);
-        elapsedTime = currentTime - finishClock;
+        elapsedTime = currentTime - timerStart;
         int seconds = elapsedTime / 1000;
         int hundredths = elapsedTime % 1000 / 10;
         // Shows m:ss.hh from one minute up and 00:ss.hh below, with unpadded minutes; 75230 ms
@@ -4412,12 +4412,12 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         if((top = 160 - getFontHeight(0) * 3 >> 1) < getFontHeight(0) >> 1) {
             top = getFontHeight(0) >> 1;
         }
-        int width = stringWidth2(0, line1);
+        int width = getTextWidth(0, line1);
         int halfLine = 0;
         int secondWidth;
         if(line2 != null){
             halfLine = getFontHeight(0) >> 1;
-            if((secondWidth = stringWidth2(0, line2)) > width) width = secondWidth;
+            if((secondWidth = getTextWidth(0, line2)) > width) width = secondWidth;
         }
         // The box is the text width plus 15 on each side, centred on x 120. A second line raises
         // the first by h/2 and grows the box by h.
@@ -4430,7 +4430,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         drawText(0, line2, 120, top + 10 + halfLine, Graphics.TOP | Graphics.HCENTER);
     }
     private static void drawTimerBar(String template, int progress){
-        int timerWidth = measureText(template);
+        int timerWidth = measureSpriteText(template);
         timerWidth += 0xC;
         // The clock box ends at x 237 and is the text width + 12 plus 25 for the icon; the
         // progress bar takes what is left to its left.
@@ -4445,7 +4445,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         //draw time
         String paddedText = timeText;
         while(paddedText.length() < template.length())paddedText = "*" + paddedText;
-        drawStyledText(paddedText, boxX + 22 + 2 + 6, 11, Graphics.TOP | Graphics.LEFT);
+        drawSpriteText(paddedText, boxX + 22 + 2 + 6, 11, Graphics.TOP | Graphics.LEFT);
         // A negative progress hides the bar; 256 is full and larger values are clamped.
         if(progress < 0) return;
         //draw progress
@@ -4465,13 +4465,13 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             // decodeGameState must read the same order. Header values are written as one byte and
             // read back signed, so values above 127 do not round-trip. Any exception, such as
             // writeUTF on a null string, yields null.
-            dataOut.writeByte(pathCount);
-            dataOut.writeByte(levelIndex);
-            dataOut.writeByte(pathIndex);
+            dataOut.writeByte(playerCount);
+            dataOut.writeByte(eventIndex);
+            dataOut.writeByte(currentPlayer);
             dataOut.writeByte(difficulty);
 
-            for (int i = 0; i < pathCount; ++i) {
-                RecordEntry entry = pathNodes[i];
+            for (int i = 0; i < playerCount; ++i) {
+                RecordEntry entry = playerRecords[i];
                 dataOut.writeUTF(entry.label);
                 dataOut.writeInt(entry.id);
                 dataOut.writeInt(entry.level);
@@ -4495,20 +4495,20 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             byteInBuffer = new ByteArrayInputStream(continueData);
             dataIn = new DataInputStream(byteInBuffer);
 
-            pathCount = dataIn.readByte();
-            levelIndex = dataIn.readByte();
-            pathIndex = dataIn.readByte();
+            playerCount = dataIn.readByte();
+            eventIndex = dataIn.readByte();
+            currentPlayer = dataIn.readByte();
             difficulty = dataIn.readByte();
-            pathNodes = new RecordEntry[pathCount];
+            playerRecords = new RecordEntry[playerCount];
 
-            for(int i = 0; i < pathCount; ++i) {
-                pathNodes[i] = new RecordEntry();
-                pathNodes[i].label = dataIn.readUTF();
-                pathNodes[i].id = dataIn.readInt();
-                pathNodes[i].level = dataIn.readInt();
-                pathNodes[i].score = dataIn.readInt();
-                pathNodes[i].rank = dataIn.readInt();
-                pathNodes[i].detail = dataIn.readUTF();
+            for(int i = 0; i < playerCount; ++i) {
+                playerRecords[i] = new RecordEntry();
+                playerRecords[i].label = dataIn.readUTF();
+                playerRecords[i].id = dataIn.readInt();
+                playerRecords[i].level = dataIn.readInt();
+                playerRecords[i].score = dataIn.readInt();
+                playerRecords[i].rank = dataIn.readInt();
+                playerRecords[i].detail = dataIn.readUTF();
             }
             return;
         }catch(Exception e){
@@ -4522,14 +4522,14 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         continueData = null;
         hasSaved = false;
     }
-    private static int drawRecordStat(int category){
-        int score = pathNodes[pathIndex].score;
-        int level = pathNodes[pathIndex].level;
-        int rank = pathNodes[pathIndex].rank;
+    private static int insertPlayerScore(int category){
+        int score = playerRecords[currentPlayer].score;
+        int level = playerRecords[currentPlayer].level;
+        int rank = playerRecords[currentPlayer].rank;
         // Category 3 packs rank above level in the high 16 bits; rank 2, level 5 gives 131077.
         // Level must fit in 16 bits.
         if(category == 3) level = (rank << 16) + level;
-        return insertScoreEntry(category, pathNodes[pathIndex].label, score, level, 0, null);
+        return insertScoreEntry(category, playerRecords[currentPlayer].label, score, level, 0, null);
     }
     private static String formatTime(int millis) {
         int seconds = millis / 1000;
@@ -4579,7 +4579,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         if(phaseState != 6 && phaseState != 8) {
             if(gameState == 8) scoreCategory = 0;
         } else {
-            scoreCategory = levelCounts[levelIndex];
+            scoreCategory = eventList[eventIndex];
         }
 
         if(phaseState == 6 || phaseState == 8 || gameState == 8){
@@ -4594,7 +4594,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         int rowCount;
         // Party mode lists every record, except in state 7 or menu 9, which show 10 rows.
         if(inGame &&
-        phaseState != 7 && gameState != 9) rowCount = pathCount;
+        phaseState != 7 && gameState != 9) rowCount = playerCount;
         else rowCount = 10;
 
         for(int row = 0; row < rowCount; ++row) {
@@ -4603,7 +4603,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             int place;
             if(phaseState != 6 && phaseState != 8 && gameState != 8) {
                 value = levelScores[row];
-                name = labels2[row];
+                name = scoreNames[row];
                 place = levelScores[row + 10];
                 result = formatScore(scoreCategory, row);
             } else {
@@ -4624,10 +4624,10 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
             if(inGame) {
                 // marks the rows that belong to the current players
-                for(int i = 0; i < pathNodes.length; ++i) {
-                    if(name.equals(pathNodes[i].label)){
-                        boolean isCurrent = phaseState == 7 && value == pathNodes[i].score;
-                        if(gameState == 9 && value == pathNodes[i].id) isCurrent = true;
+                for(int i = 0; i < playerRecords.length; ++i) {
+                    if(name.equals(playerRecords[i].label)){
+                        boolean isCurrent = phaseState == 7 && value == playerRecords[i].score;
+                        if(gameState == 9 && value == playerRecords[i].id) isCurrent = true;
                         if(isCurrent) text.append('\u0018');
                     }
                 }
@@ -4636,7 +4636,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             String format;
             String[] fields;
             if(phaseState == 6) {
-                if(levelCounts[levelIndex] == 3) {
+                if(eventList[eventIndex] == 3) {
                     recordEntries[row].detail = formatDistance(recordEntries[row].rank);
                 }
                 format = labels[55];
@@ -4651,20 +4651,20 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         }
 
         wrapText(0, text.toString(), 210, 319 - getFontHeight(0x400) - 20 - 81, true);
-        benchmarkCount = 0;
+        scrollLine = 0;
     }
     private static void drawListScreen(){
         drawBackground();
-        if(phaseState != 7 && phaseState != 6 && phaseState != 8 && gameState != 8 && gameState != 9) cursorTargetY = -1;
-        else cursorTargetY = 30;
-        cursorTargetX = inGame == false?6:26;
+        if(phaseState != 7 && phaseState != 6 && phaseState != 8 && gameState != 8 && gameState != 9) leftSoftLabel = -1;
+        else leftSoftLabel = 30;
+        rightSoftLabel = inGame == false?6:26;
         graphics.setColor(0x677892);
-        drawLines(0, 15, 81, benchmarkCount);
+        drawLines(0, 15, 81, scrollLine);
         if(lineCount > linesPerPage) {
             boolean canScrollUp = false;
-            if(benchmarkCount > 0) canScrollUp = true;
+            if(scrollLine > 0) canScrollUp = true;
             boolean canScrollDown = false;
-            if(benchmarkCount < lineCount - linesPerPage) canScrollDown = true;
+            if(scrollLine < lineCount - linesPerPage) canScrollDown = true;
             drawScrollArrows(canScrollUp, canScrollDown);
         }
 
@@ -4678,31 +4678,31 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             // State 6 goes to 7 when a result is pending, exits for option 2, and otherwise shows
             // 8. State 7 commits, then exits on the last event or else shows 8.
             if(phaseState == 6) {
-                if(exitCode != -1) {
+                if(bestRoundPlacing != -1) {
                     // 1 + x - 1 leaves the category equal to the current event's entry.
-                    scoreCategory = (byte)(1 + levelCounts[levelIndex] - 1);
+                    scoreCategory = (byte)(1 + eventList[eventIndex] - 1);
                     loadScores(scoreCategory);
                     needsRedraw = true;
                     phaseState = 7;
-                    benchmarkCount = 0;
+                    scrollLine = 0;
                     buildScoreText();
-                } else if(choice == 2) {
+                } else if(gameMode == 2) {
                     exitResults();
                 } else {
                     phaseState = 8;
                     buildScoreText();
-                    benchmarkCount = 0;
+                    scrollLine = 0;
                     needsRedraw = true;
                 }
             } else if(phaseState == 7) {
                 commitResults();
                 scoreCategory = 0;
-                if(levelIndex == levelCounts.length - 1) {
+                if(eventIndex == eventList.length - 1) {
                     exitResults();
                 } else {
                     phaseState = 8;
                     buildScoreText();
-                    benchmarkCount = 0;
+                    scrollLine = 0;
                     needsRedraw = true;
                 }
             } else if(phaseState == 8) {
@@ -4710,20 +4710,20 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             } else if(gameState == 0x0A) {
                 gameState = 0x08;
                 buildScoreText();
-                benchmarkCount = 0;
+                scrollLine = 0;
             } else if(gameState == 0x08 || gameState == 0x09) {
-                // Menu 8 moves to 9 only when exitMode is set; otherwise control returns to menu
+                // Menu 8 moves to 9 only when bestFinalPlacing is set; otherwise control returns to menu
                 // 3.
-                if(gameState == 0x08 && exitMode != -1) {
+                if(gameState == 0x08 && bestFinalPlacing != -1) {
                     gameState = 0x09;
                     scoreCategory = 0;
                     buildScoreText();
-                    benchmarkCount = 0;
+                    scrollLine = 0;
                 } else {
                     stopAllSounds();
                     System.gc();
                     gameState = 0x03;
-                    debugOn = true;
+                    quitRequested = true;
                     System.gc();
                     return;
                 }
@@ -4739,9 +4739,9 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 if(scoreCategory < 0) {
                     scoreCategory = 4;
                 }
-                benchmarkCount = 0;
+                scrollLine = 0;
                 buildScoreText();
-                intro_ticks = true;
+                blinkOn = true;
             }
 
             if(matchesKey(key, 131078)) {
@@ -4749,21 +4749,21 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 if(scoreCategory > 4) {
                     scoreCategory = 0;
                 }
-                benchmarkCount = 0;
+                scrollLine = 0;
                 buildScoreText();
-                intro_ticks = true;
+                blinkOn = true;
             }
         }
 
         if(lineCount > linesPerPage) {
-            if(matchesKey(key, 131072) && benchmarkCount > 0) {
-                --benchmarkCount;
+            if(matchesKey(key, 131072) && scrollLine > 0) {
+                --scrollLine;
                 needsRedraw = true;
             }
 
             // Scrolling stays within 0..lineCount - linesPerPage.
-            if(matchesKey(key, 131074) && benchmarkCount < lineCount - linesPerPage) {
-                ++benchmarkCount;
+            if(matchesKey(key, 131074) && scrollLine < lineCount - linesPerPage) {
+                ++scrollLine;
                 needsRedraw = true;
             }
         }
@@ -4777,11 +4777,11 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     private static void exitResults() {
         startRound();
     }
-    private static int layoutX(int mode, int index){
+    private static int defaultScore(int mode, int index){
         return mode == 0?940 - index * 37:(mode == 1?-(58000 + index * 1198):(mode == 3?240 - index * 5:(mode == 4?-(52500 + index * 718):-(47500 + index * 1573))));
     }
-    private static int computeScale(int mode, int index){
-        // For modes 1, 2 and 4 the scale is (K + layoutX(mode, index)) / D, reusing layoutX's
+    private static int defaultPoints(int mode, int index){
+        // For modes 1, 2 and 4 the scale is (K + defaultScore(mode, index)) / D, reusing defaultScore's
         // offset and step, so those constants must change together. At index 0 all three give 250,
         // e.g. (95000 - 58000) / 148 = 250. Mode 3 is (11200 - 250 * index) << 16 and any other
         // mode returns -1.
@@ -4794,19 +4794,19 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
 
     // Shows the podium entries one after another, sliding them in and out
-    private static void drawCountdown() {
+    private static void drawPodium() {
         drawBackground();
-        // A null saveName marks that the current slot's text is not built yet. It is reset to null
+        // A null podiumText marks that the current slot's text is not built yet. It is reset to null
         // each time a slot finishes.
-        if (saveName == null) {
+        if (podiumText == null) {
             String[] fields = {
-                    Integer.toString(saveSlot + 1), String.valueOf(pathLinks[saveSlot].label), Integer.toString(pathLinks[saveSlot].id)
+                    Integer.toString(podiumSlot + 1), String.valueOf(podiumRecords[podiumSlot].label), Integer.toString(podiumRecords[podiumSlot].id)
             };
-            saveName = replaceAllPlaceholders(labels[25], fields);
+            podiumText = replaceAllPlaceholders(labels[25], fields);
             // The area height 319 - fontHeight(1024) - 20 - 81 recurs below in drawFramedBox, the
             // clip and the drop distance, and must match in all of them.
-            wrapText(0, saveName, 160, 319 - getFontHeight(1024) - 20 - 81, true);
-            benchmarkCount = 0;
+            wrapText(0, podiumText, 160, 319 - getFontHeight(1024) - 20 - 81, true);
+            scrollLine = 0;
             loadTimer = gameTicks;
             phaseState = 101;
         }
@@ -4831,13 +4831,13 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 elapsed = 1000;
                 phaseState = 101;
                 loadTimer = gameTicks;
-                saveName = null;
-                // Slots count down from 2, the value set in completeSetup, so third place is shown
+                podiumText = null;
+                // Slots count down from 2, the value set in finishAllEvents, so third place is shown
                 // first and first place last. Below 0 the podium sprite group is freed and the
                 // records screen follows.
-                if (--saveSlot < 0) {
+                if (--podiumSlot < 0) {
                     unloadSpriteGroup(8);
-                    pathLinks = null;
+                    podiumRecords = null;
                     gameState = 8;
                     buildScoreText();
                     return;
@@ -4865,7 +4865,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             // 103 it stays at the bottom while the box slides out.
             int spriteY = -6 + dropTime * (319 - getFontHeight(1024) - 20 - 81 + 10) / 1500;
             // Slot 2 uses sprite 151 and slot 0 uses sprite 153.
-            drawSprite(153 - saveSlot, boxX + 40, spriteY, Graphics.TOP | Graphics.HCENTER, 0);
+            drawSprite(153 - podiumSlot, boxX + 40, spriteY, Graphics.TOP | Graphics.HCENTER, 0);
             if (spriteY > 71) {
                 // Above the dropped sprite, a 34-pixel band centred on the sprite's x is filled
                 // from the box top down to it, with an 11-pixel white stripe in its middle.
@@ -4881,50 +4881,50 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
     private static void startRound() {
         timeText = "00:00.00";
-        exitCode = -1;
-        // levelIndex is pre-incremented, so callers set it to -1 to start at event 0. Passing the
+        bestRoundPlacing = -1;
+        // eventIndex is pre-incremented, so callers set it to -1 to start at event 0. Passing the
         // last event finishes the whole setup instead.
-        if (++levelIndex >= levelCounts.length) {
-            completeSetup();
+        if (++eventIndex >= eventList.length) {
+            finishAllEvents();
             return;
         }
         // Scores are cleared unless a saved game is being resumed part-way through a round.
-        if (!hasSaved || pathIndex == pathCount) {
-            for (byte i = 0; i < pathCount; ++i) {
-                pathNodes[i].level = 0;
-                pathNodes[i].score = 0;
-                pathNodes[i].detail = "";
+        if (!hasSaved || currentPlayer == playerCount) {
+            for (byte i = 0; i < playerCount; ++i) {
+                playerRecords[i].level = 0;
+                playerRecords[i].score = 0;
+                playerRecords[i].detail = "";
             }
         }
-        pathIndex = 0;
+        currentPlayer = 0;
         startLevel();
-        runCurrentAction();
+        loadCurrentEvent();
         System.gc();
         resetKeys();
-        if (choice == 1) {
+        if (gameMode == 1) {
             // In mode 1, progress is written to "pwgcontinue" after each round start and each
-            // result, and completeSetup deletes it.
+            // result, and finishAllEvents deletes it.
             writeRecord("pwgcontinue", encodeGameState());
         }
     }
 
-    private static void runCurrentAction() {
-        switch (levelCounts[levelIndex]) {
+    private static void loadCurrentEvent() {
+        switch (eventList[eventIndex]) {
             case 1:
                 loadTables();
                 break;
             case 2:
-                loadResources();
+                loadSlalom();
                 break;
             case 3:
                 // With difficulty above 1, handleResult scores the current player and startRound
-                // moves on. handleResult puts difficulty back to 0 unless choice is 3.
+                // moves on. handleResult puts difficulty back to 0 unless gameMode is 3.
                 if (difficulty > 1) {
                     handleResult();
                     startRound();
                     break;
                 }
-                loadLevelData();
+                loadSkiJump();
                 break;
             case 4:
                 loadTrack();
@@ -4932,25 +4932,25 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        prepareAction(!hasSaved || difficulty == -1);
+        prepareEventTurn(!hasSaved || difficulty == -1);
     }
 
-    private static void endCurrentAction() {
+    private static void releaseCurrentEvent() {
         // There is nothing to free once every event is past or when no event list exists.
-        if (levelCounts == null || levelIndex >= levelCounts.length) {
+        if (eventList == null || eventIndex >= eventList.length) {
             return;
         }
-        byte event = levelCounts[levelIndex];
+        byte event = eventList[eventIndex];
         System.gc();
         switch (event) {
             case 1:
                 releaseTables();
                 break;
             case 2:
-                releaseResources();
+                releaseSlalom();
                 break;
             case 3:
-                unloadTrack();
+                unloadSkiJump();
                 break;
             case 4:
                 releaseTrack();
@@ -4963,50 +4963,50 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
     private static void resumeRace() {
         loadScores(0);
-        exitMode = -1;
+        bestFinalPlacing = -1;
         releaseScores();
         if (hasSaved) {
-            if (pathIndex >= pathCount) {
+            if (currentPlayer >= playerCount) {
                 startRound();
                 return;
             }
             startLevel();
-            runCurrentAction();
+            loadCurrentEvent();
             System.gc();
             resetKeys();
         } else {
             clearContinue();
-            // A levelIndex of -1 lets the pre-increment in startRound land on the first event.
-            levelIndex = -1;
+            // A eventIndex of -1 lets the pre-increment in startRound land on the first event.
+            eventIndex = -1;
             startRound();
         }
     }
 
-    private static void completeSetup() {
+    private static void finishAllEvents() {
         System.gc();
         deleteRecord("pwgcontinue");
         flags[334] = 2;
-        if (choice == 1) {
-            for (int i = 0; i < pathCount; ++i) {
+        if (gameMode == 1) {
+            for (int i = 0; i < playerCount; ++i) {
                 byte placing;
-                // exitMode ends as the best (lowest) placing any player got in the table, and
+                // bestFinalPlacing ends as the best (lowest) placing any player got in the table, and
                 // stays -1 until the first entry.
-                if ((placing = (byte) insertScoreEntry(0, pathNodes[i].label, pathNodes[i].id, 0, 0, null)) < exitMode || exitMode == -1) {
-                    exitMode = placing;
+                if ((placing = (byte) insertScoreEntry(0, playerRecords[i].label, playerRecords[i].id, 0, 0, null)) < bestFinalPlacing || bestFinalPlacing == -1) {
+                    bestFinalPlacing = placing;
                 }
             }
             phaseState = 0;
             // The podium needs three players. Its sprite group 8 and sound 2 are loaded only here,
-            // and are freed in drawCountdown or pauseGame.
-            if (pathCount >= 3) {
-                pathLinks = sortRecords(0);
+            // and are freed in drawPodium or releaseGame.
+            if (playerCount >= 3) {
+                podiumRecords = sortRecords(0);
                 loadTimer = currentTime;
                 gameState = 10;
                 loadSpriteGroup(8);
-                loadSound(2);
-                saveName = null;
-                // A saveSlot of 2 makes drawCountdown start with third place.
-                saveSlot = 2;
+                loadSoundGroup(2);
+                podiumText = null;
+                // A podiumSlot of 2 makes drawPodium start with third place.
+                podiumSlot = 2;
                 stopAllSounds();
                 playSound(21, 1);
             } else {
@@ -5014,35 +5014,35 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             }
             buildScoreText();
         } else {
-            debugOn = true;
+            quitRequested = true;
         }
         needsRedraw = true;
     }
 
     private static void handleResult() {
-        if (choice == 3) {
+        if (gameMode == 3) {
             phaseState = 10;
             return;
         }
         byte event;
-        if ((event = levelCounts[levelIndex]) == 3) {
+        if ((event = eventList[eventIndex]) == 3) {
             if (difficulty >= 2) {
                 difficulty = 0;
                 byte placing;
-                if ((placing = (byte) drawRecordStat(3)) != -1) {
-                    // exitCode keeps the best (lowest) placing reached this round, and -1 means no
-                    // entry yet. A placing of 0 also updates displayValue.
-                    if (placing < exitCode || exitCode == -1) {
-                        exitCode = placing;
+                if ((placing = (byte) insertPlayerScore(3)) != -1) {
+                    // bestRoundPlacing keeps the best (lowest) placing reached this round, and -1 means no
+                    // entry yet. A placing of 0 also updates recordValue.
+                    if (placing < bestRoundPlacing || bestRoundPlacing == -1) {
+                        bestRoundPlacing = placing;
                     }
                     if (placing == 0) {
-                        displayValue = pathNodes[pathIndex].score;
+                        recordValue = playerRecords[currentPlayer].score;
                     }
                 }
-                advanceScroll(pathIndex);
-                ++pathIndex;
-                if (pathIndex < pathCount) {
-                    prepareAction(!hasSaved || difficulty == -1);
+                addEventPoints(currentPlayer);
+                ++currentPlayer;
+                if (currentPlayer < playerCount) {
+                    prepareEventTurn(!hasSaved || difficulty == -1);
                     showPrompt();
                 } else {
                     // After the last player the event ends: state 6 frees its resources and shows
@@ -5050,38 +5050,38 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                     phaseState = 6;
                 }
             } else {
-                prepareAction(false);
+                prepareEventTurn(false);
                 showPrompt();
             }
         } else {
             byte placing;
-            if ((placing = (byte) drawRecordStat(event)) != -1) {
-                if (placing < exitCode || exitCode == -1) {
-                    exitCode = placing;
+            if ((placing = (byte) insertPlayerScore(event)) != -1) {
+                if (placing < bestRoundPlacing || bestRoundPlacing == -1) {
+                    bestRoundPlacing = placing;
                 }
                 if (placing == 0) {
                     // Events other than 3 store the score negated, so a higher score is always
-                    // better in the record table. displayValue gets the positive value back, and
+                    // better in the record table. recordValue gets the positive value back, and
                     // showResultDialog formats it as a time.
-                    displayValue = -pathNodes[pathIndex].score;
+                    recordValue = -playerRecords[currentPlayer].score;
                 }
             }
-            advanceScroll(pathIndex);
-            ++pathIndex;
-            if (pathIndex < pathCount) {
-                prepareAction(!hasSaved || difficulty == -1);
+            addEventPoints(currentPlayer);
+            ++currentPlayer;
+            if (currentPlayer < playerCount) {
+                prepareEventTurn(!hasSaved || difficulty == -1);
                 showPrompt();
             } else {
                 phaseState = 6;
             }
         }
         if (phaseState == 6) {
-            endCurrentAction();
+            releaseCurrentEvent();
             buildScoreText();
             needsRedraw = true;
             resetKeys();
         }
-        if (choice == 1) {
+        if (gameMode == 1) {
             writeRecord("pwgcontinue", encodeGameState());
         }
         // Only the first scored player after a resume keeps the saved state, so later players are
@@ -5089,24 +5089,24 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         hasSaved = false;
     }
 
-    private static void prepareAction(boolean isStart) {
-        if (levelCounts[levelIndex] != 3) {
+    private static void prepareEventTurn(boolean isStart) {
+        if (eventList[eventIndex] != 3) {
             // Only event 3 keeps a difficulty. A value of -1 hides the difficulty line in
             // showPrompt.
             difficulty = -1;
         }
-        switch (levelCounts[levelIndex]) {
+        switch (eventList[eventIndex]) {
             case 1:
                 resetGame();
                 return;
             case 2:
-                startRace();
+                startSlalom();
                 break;
             case 3:
-                resetRace(isStart);
+                resetSkiJump(isStart);
                 return;
             case 4:
-                resetState();
+                resetBobsleigh();
                 return;
             default:
                 break;
@@ -5114,34 +5114,34 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     }
 
     private static void showResultDialog() {
-        if (choice == 1) {
+        if (gameMode == 1) {
             writeRecord("pwgcontinue", encodeGameState());
         }
         saveOptions();
         phaseState = 11;
-        benchmarkCount = 0;
-        StringBuffer sb = new StringBuffer(pathNodes[pathIndex].label);
+        scrollLine = 0;
+        StringBuffer sb = new StringBuffer(playerRecords[currentPlayer].label);
         sb.append("\n");
-        sb.append(errorText);
+        sb.append(resultText);
         sb.append("\n");
-        if (levelCounts[levelIndex] == 3) {
+        if (eventList[eventIndex] == 3) {
             if (difficulty == 1) {
                 sb.append('\u0016');
-                if (pathNodes[pathIndex].score > displayValue) {
+                if (playerRecords[currentPlayer].score > recordValue) {
                     sb.append(labels[29]);
                 } else {
                     sb.append(labels[28]);
                     sb.append(": ");
-                    sb.append(displayValue);
+                    sb.append(recordValue);
                     sb.append(labels[51]);
                 }
             }
-        } else if (-pathNodes[pathIndex].score < displayValue) {
+        } else if (-playerRecords[currentPlayer].score < recordValue) {
             sb.append(labels[29]);
         } else {
             sb.append(labels[28]);
             sb.append(": ");
-            sb.append(formatTime(displayValue));
+            sb.append(formatTime(recordValue));
         }
         wrapText(0, sb.toString(), 210, 319 - getFontHeight(1024) - 20 - 10, true);
     }
@@ -5149,7 +5149,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     private static void showPrompt() {
         resetKeys();
         StringBuffer sb = new StringBuffer(200);
-        sb.append(pathNodes[pathIndex].label);
+        sb.append(playerRecords[currentPlayer].label);
         if (difficulty != -1) {
             sb.append("\n");
             // difficulty selects labels from index 81 onward, so 81 + difficulty must stay below
@@ -5159,7 +5159,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         sb.append("\n");
         sb.append(labels[93]);
         sb.append("\n");
-        benchmarkCount = 0;
+        scrollLine = 0;
         wrapText(0, sb.toString(), 210, 319 - getFontHeight(1024) - 81, true);
         stopAllSounds();
         // State 2 waits for the confirm key, which moves it to state 3 in processInput.
@@ -5169,44 +5169,44 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     private static void drawBackground() {
         // The scroll offset is fixed point. Each frame it drops by frameDelta × 4, half the rate
         // used in the intro, where the factor is 8.
-        errorIndex -= frameDelta * 1024 >> 8;
+        cloudScroll -= frameDelta * 1024 >> 8;
         graphics.setColor(0x2F95E4);
         graphics.fillRect(0, 0, 240, 36);
         drawGradientBar(0, 36, 240, 284, 0xFFFFFF, 0xB8C0E1, 32);
         // The two layers scroll at 128 and 206 per 65536 and repeat every 130 and 90 pixels. With
         // a negative offset, % gives a value in (-130, 0], so the first tile starts between -259
         // and -130 and the row always covers the left edge.
-        for (int i = (errorIndex * 128 >> 16) % 130 - 130; i < 240; i += 130) {
+        for (int i = (cloudScroll * 128 >> 16) % 130 - 130; i < 240; i += 130) {
             drawSprite(0, i, 12, Graphics.TOP | Graphics.LEFT, 0);
         }
-        for (int i = (errorIndex * 206 >> 16) % 90 - 45; i < 240; i += 90) {
+        for (int i = (cloudScroll * 206 >> 16) % 90 - 45; i < 240; i += 90) {
             drawSprite(1, i, 36, Graphics.TOP | Graphics.LEFT, 0);
         }
-        if (errorShown) {
+        if (dropletsOn) {
             drawDroplets();
         }
         if ((!continueAvailable || !inGame && continueAvailable) && !inMenuDialog && !infoMode && (screen == 0 || screen == 3)) {
-            if (screen == 3 && dialog_type == 2) {
+            if (screen == 3 && nameMode == 2) {
                 graphics.setColor(0xB21124);
             } else {
                 graphics.setColor(0x677892);
             }
-            // The bar is font height + 1 tall and starts one pixel above scrolly.
-            graphics.fillRect(0, scrolly - 1, 240, scrolly + getFontHeight(0) - scrolly + 1);
+            // The bar is font height + 1 tall and starts one pixel above highlightY.
+            graphics.fillRect(0, highlightY - 1, 240, highlightY + getFontHeight(0) - highlightY + 1);
         }
         if (!inGame && continueAvailable) {
             graphics.setColor(0);
-            drawText(0, labels[screen_param], 120, 30, Graphics.TOP | Graphics.HCENTER);
+            drawText(0, labels[screenTitleLabel], 120, 30, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         int titleSprite;
-        if (!benchmarkOn && !inMenuDialog && state[menu_state] == 16) {
+        if (!benchmarkOn && !inMenuDialog && menuStack[menuDepth] == 16) {
             titleSprite = 20 + cursor + 1;
         } else if (phaseState == 1 || phaseState == 6 || phaseState == 7) {
             // Title sprites 21 to 24 belong to events 1 to 4, the same numbering as menu codes 21
             // to 24.
-            titleSprite = 20 + levelCounts[levelIndex];
-        } else if (state[menu_state] == 8) {
+            titleSprite = 20 + eventList[eventIndex];
+        } else if (menuStack[menuDepth] == 8) {
             titleSprite = 20 + scoreCategory;
         } else {
             titleSprite = 20;
@@ -5218,63 +5218,63 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         unloadSpriteGroup(1);
         gameState = 2;
         decodeGameState();
-        errorIndex = -7427351;
+        cloudScroll = -7427351;
     }
 
     private static void handleMenuAction(int menuItem) {
         if (menuItem == 20) {
-            pathCount = n_levels;
-            pathNodes = new RecordEntry[n_levels];
-            if (choice != 3) {
-                for (int i = 0; i < n_levels; ++i) {
-                    pathNodes[i] = new RecordEntry();
-                    pathNodes[i].label = player[i];
-                    pathNodes[i].id = 0;
-                    pathNodes[i].level = 0;
-                    pathNodes[i].score = 0;
-                    pathNodes[i].detail = "";
+            playerCount = selectedPlayerCount;
+            playerRecords = new RecordEntry[selectedPlayerCount];
+            if (gameMode != 3) {
+                for (int i = 0; i < selectedPlayerCount; ++i) {
+                    playerRecords[i] = new RecordEntry();
+                    playerRecords[i].label = playerNames[i];
+                    playerRecords[i].id = 0;
+                    playerRecords[i].level = 0;
+                    playerRecords[i].score = 0;
+                    playerRecords[i].detail = "";
                 }
             }
             gameState = 6;
-            if (choice == 1) {
-                levelCounts = new byte[]{1, 2, 3, 4};
+            if (gameMode == 1) {
+                eventList = new byte[]{1, 2, 3, 4};
             }
             clearContinue();
             startRequested = true;
             return;
         }
         if (menuItem == 17) {
-            levelCounts = new byte[]{1, 2, 3, 4};
-            choice = 1;
+            eventList = new byte[]{1, 2, 3, 4};
+            gameMode = 1;
             gameState = 5;
             pushState(15);
             return;
         }
         if (menuItem == 18) {
-            choice = 2;
+            gameMode = 2;
             pushState(16);
             return;
         }
         if (menuItem == 19) {
-            choice = 3;
-            pathCount = 1;
-            pathNodes = new RecordEntry[1];
-            pathNodes[0] = new RecordEntry();
-            pathNodes[0].label = "playman1";
-            pathNodes[0].level = 0;
-            pathNodes[0].id = 0;
-            pathNodes[0].score = 0;
-            pathNodes[0].detail = "";
-            pathNodes[0].rank = 0;
+            gameMode = 3;
+            playerCount = 1;
+            playerRecords = new RecordEntry[1];
+            playerRecords[0] = new RecordEntry();
+            playerRecords[0].label = "playman1";
+            playerRecords[0].level = 0;
+            playerRecords[0].id = 0;
+            playerRecords[0].score = 0;
+            playerRecords[0].detail = "";
+            playerRecords[0].rank = 0;
             pushState(16);
             return;
         }
         if (menuItem >= 21 && menuItem <= 24) {
             // Codes 21 to 24 pick a single event: 21 gives event 1 and 24 gives event 4.
-            levelCounts = new byte[]{
+            eventList = new byte[]{
                     (byte) (menuItem - 21 + 1)
             };
-            if (choice == 3) {
+            if (gameMode == 3) {
                 gameState = 6;
                 startRequested = true;
             } else {
@@ -5289,8 +5289,8 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             return;
         }
         if (menuItem == 0) {
-            levelCounts = new byte[]{1, 2, 3, 4};
-            choice = 1;
+            eventList = new byte[]{1, 2, 3, 4};
+            gameMode = 1;
             gameState = 6;
             // Code 0 resumes the saved game, and hasSaved makes startRound keep the stored scores.
             hasSaved = true;
@@ -5301,7 +5301,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     private static void handleBack(int menuState) {
         if (menuState == 8) {
             scoreCategory = 0;
-            activeScreen = -1;
+            loadedScoreTable = -1;
             buildScoreText();
         }
     }
@@ -5310,7 +5310,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         if (menuState == 8) {
             drawListScreen();
         }
-        drawLabels(cursorTargetY, cursorTargetX);
+        drawLabels(leftSoftLabel, rightSoftLabel);
     }
 
     private static void handleKeyEvent(int key, int menuState) {
@@ -5337,8 +5337,8 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             dropletSize[i] = (byte) (uNextInt() % 4);
         }
         introState = 1;
-        errorIndex = -7427351;
-        errorShown = true;
+        cloudScroll = -7427351;
+        dropletsOn = true;
         loadTimer = gameTicks;
         resetKeys();
         stopAllSounds();
@@ -5439,12 +5439,12 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         drawGradientBar(0, horizon + 24 + 12, 240, 320 - (horizon + 24 + 12), 0xFFFFFF, 0xB8C0E1, 32);
         if (introState >= 4) {
             // From state 4 on, the clouds scroll twice as fast as on other screens.
-            errorIndex -= frameDelta * 2048 >> 8;
+            cloudScroll -= frameDelta * 2048 >> 8;
         }
-        for (int i = (errorIndex * 128 >> 16) % 130 - 130; i < 240; i += 130) {
+        for (int i = (cloudScroll * 128 >> 16) % 130 - 130; i < 240; i += 130) {
             drawSprite(0, i, horizon, Graphics.TOP | Graphics.LEFT, 0);
         }
-        for (int i = (errorIndex * 206 >> 16) % 90 - 45; i < 240; i += 90) {
+        for (int i = (cloudScroll * 206 >> 16) % 90 - 45; i < 240; i += 90) {
             drawSprite(1, i, horizon + 24, Graphics.TOP | Graphics.LEFT, 0);
         }
         if (introState >= 7) {
@@ -5467,36 +5467,36 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         drawDroplets();
     }
 
-    private static void resetRace() {
-        pathIndex = 0;
+    private static void resetSession() {
+        currentPlayer = 0;
         loadingDots = 0;
-        benchmarkCount = 0;
+        scrollLine = 0;
         buildSineTable();
         initParticles();
         benchmarkOn = false;
-        errorShown = false;
+        dropletsOn = false;
         continueData = null;
         scoreCategory = 0;
-        levelIndex = -1;
-        // A levelIndex of -1 makes the first startRound open event 0.
-        pathCount = 1;
+        eventIndex = -1;
+        // A eventIndex of -1 makes the first startRound open event 0.
+        playerCount = 1;
     }
 
     private static void beginRace() {
         System.gc();
         loadSpriteGroup(2);
-        loadSound(1);
+        loadSoundGroup(1);
         loadStrings(3);
         resumeRace();
         System.gc();
-        debugOn = false;
+        quitRequested = false;
         benchmarkOn = true;
-        logOn = false;
-        traceOn = false;
+        backKeyHit = false;
+        nextKeyHit = false;
     }
 
     private static void continueGame() {
-        if (choice == 1 && levelIndex == levelCounts.length - 1 && pathIndex >= pathCount) {
+        if (gameMode == 1 && eventIndex == eventList.length - 1 && currentPlayer >= playerCount) {
             // The continue record is dropped once the last player of the last event has finished.
             flags[334] = 2;
             deleteRecord("pwgcontinue");
@@ -5506,19 +5506,19 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         // As when the score screens end the game: the menu's high-score screen must not take the
         // last game's final standings (gameState 8) for its own.
         gameState = 3;
-        debugOn = true;
+        quitRequested = true;
         benchmarkOn = false;
     }
 
-    private static void pauseGame() {
+    private static void releaseGame() {
         stopAllSounds();
         phaseState = -1;
-        endCurrentAction();
+        releaseCurrentEvent();
         unloadSpriteGroup(2);
         unloadSoundGroup(1);
         clearStrings(3);
-        // This is the same condition under which completeSetup loaded group 8 and sound 2.
-        if (choice == 1 && pathCount >= 3) {
+        // This is the same condition under which finishAllEvents loaded group 8 and sound 2.
+        if (gameMode == 1 && playerCount >= 3) {
             unloadSpriteGroup(8);
             unloadSoundGroup(2);
         }
@@ -5526,42 +5526,42 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     }
 
     private static void processInput(int key) {
-        traceOn = matchesKey(key, 196616);
-        logOn = matchesKey(key, 43);
+        nextKeyHit = matchesKey(key, 196616);
+        backKeyHit = matchesKey(key, 43);
         boolean back = false;
-        if (logOn || matchesKey(key, 44)) {
+        if (backKeyHit || matchesKey(key, 44)) {
             back = true;
         }
-        // logOn ends true for key 43 or 44, unless key 103 also matches.
-        logOn = back;
+        // backKeyHit ends true for key 43 or 44, unless key 103 also matches.
+        backKeyHit = back;
         if (matchesKey(key, 103)) {
-            logOn = false;
+            backKeyHit = false;
         }
-        profileOn = matchesKey(key, 262166);
+        confirmKeyHit = matchesKey(key, 262166);
         // Outside state 10, this key leaves the race at once.
-        if (logOn && !traceOn && phaseState != 10) {
+        if (backKeyHit && !nextKeyHit && phaseState != 10) {
             benchmarkOn = true;
             leaveGameNow();
             return;
         }
-        if (choice == 3 && (phaseState == 3 || phaseState == 4 || phaseState == 11)) {
+        if (gameMode == 3 && (phaseState == 3 || phaseState == 4 || phaseState == 11)) {
             if (matchesKey(key, 44)) {
-                prepareAction(!hasSaved || difficulty == -1);
+                prepareEventTurn(!hasSaved || difficulty == -1);
                 showPrompt();
                 return;
             }
             if (matchesKey(key, 43)) {
-                debugOn = true;
+                quitRequested = true;
                 return;
             }
         }
         if (gameState == 9 || gameState == 10 || gameState == 8) {
-            if (!traceOn && logOn) {
+            if (!nextKeyHit && backKeyHit) {
                 benchmarkOn = true;
                 leaveGameNow();
                 return;
             }
-            if (gameState == 10 && profileOn) {
+            if (gameState == 10 && confirmKeyHit) {
                 gameState = 8;
                 phaseState = 0;
                 buildScoreText();
@@ -5569,42 +5569,42 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             }
             handleScoreInput(key);
         } else {
-            byte event = levelCounts[levelIndex];
+            byte event = eventList[eventIndex];
             if (gameState != 6) {
                 return;
             }
             if (lineCount > linesPerPage && (phaseState == 1 || phaseState == 9 || phaseState == 6 || phaseState == 7 || phaseState == 8 || gameState == 8 || gameState == 9)) {
                 // Scrolling through wrapped text is clamped to 0..maxScroll, and happens only
                 // when lineCount exceeds linesPerPage.
-                if (matchesKey(key, 131072) && benchmarkCount > 0) {
-                    --benchmarkCount;
+                if (matchesKey(key, 131072) && scrollLine > 0) {
+                    --scrollLine;
                 }
-                if (matchesKey(key, 131074) && benchmarkCount < maxScroll) {
-                    ++benchmarkCount;
+                if (matchesKey(key, 131074) && scrollLine < maxScroll) {
+                    ++scrollLine;
                 }
             }
             if (phaseState == 9 || phaseState == 1) {
-                if (traceOn) {
+                if (nextKeyHit) {
                     stopAllSounds();
                     // the help text of each event is shown only once, except in mode 3
-                    if (phaseState == 1 && (choice == 3 || options[4 + event - 1] == 0)) {
+                    if (phaseState == 1 && (gameMode == 3 || options[4 + event - 1] == 0)) {
                         // Events 1 to 4 use help labels 41 to 44 and flags options[4] to
                         // options[7]. The flag is set once the text is shown.
                         wrapText(0, labels[41 + event - 1], 210, 319 - getFontHeight(1024) - 20 - 81, true);
-                        benchmarkCount = 0;
+                        scrollLine = 0;
                         phaseState = 9;
                         options[4 + event - 1] = 1;
                     } else {
                         showPrompt();
                         // Unless resuming, the prompt always starts again from the first player.
                         if (!hasSaved) {
-                            pathIndex = 0;
+                            currentPlayer = 0;
                         }
                     }
                 }
                 return;
             }
-            if (phaseState == 2 && profileOn) {
+            if (phaseState == 2 && confirmKeyHit) {
                 phaseState = 3;
                 hasStarted = false;
                 // The countdown is timed with currentTime, unlike the animations, which use
@@ -5612,14 +5612,14 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 loadTimer = currentTime;
                 return;
             }
-            if (phaseState == 4 && !logOn) {
+            if (phaseState == 4 && !backKeyHit) {
                 // Only events 1 and 3 take key input while in state 4.
                 switch (event) {
                     case 1:
-                        handleKey2(key);
+                        handleBiathlonKey(key);
                         break;
                     case 3:
-                        handleRaceKey(key);
+                        handleSkiJumpKey(key);
                         break;
                     default:
                         break;
@@ -5627,25 +5627,25 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 return;
             }
             // Confirming the result dialog scores the player through handleResult.
-            if (phaseState == 11 && profileOn) {
+            if (phaseState == 11 && confirmKeyHit) {
                 handleResult();
                 return;
             }
             if (phaseState == 10) {
                 if (matchesKey(key, 44)) {
-                    prepareAction(!hasSaved || difficulty == -1);
+                    prepareEventTurn(!hasSaved || difficulty == -1);
                     showPrompt();
                 } else if (matchesKey(key, 43)) {
-                    debugOn = true;
+                    quitRequested = true;
                 }
                 return;
             }
-            if ((traceOn || !logOn) && (phaseState == 6 || phaseState == 8 || phaseState == 7)) {
+            if ((nextKeyHit || !backKeyHit) && (phaseState == 6 || phaseState == 8 || phaseState == 7)) {
                 handleScoreInput(key);
                 resetKeys();
                 return;
             }
-            if (logOn) {
+            if (backKeyHit) {
                 benchmarkOn = true;
                 leaveGameNow();
             }
@@ -5749,15 +5749,15 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
     /**
      * Runs one tick of game logic. Returns true when the tick was handled here, including while
-     * paused, and false in debug mode or for states not handled here. In debug mode with choice 1
-     * it calls decodeGameState and resets lastLoadingTick.
+     * paused, and false once quitRequested is set or for states not handled here. With
+     * quitRequested and gameMode 1 it calls decodeGameState and resets lastLoadingTick.
      */
     private static boolean updateFrame() {
         benchmarkOn = false;
         if (dirty) {
             needsRedraw = true;
         }
-        if (!debugOn) {
+        if (!quitRequested) {
             if (isPaused) {
                 return true;
             }
@@ -5772,18 +5772,18 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 if ((phaseState == 4) && !hasStarted && (elapsedTime > 1000)) {
                     hasStarted = true;
                 }
-                switch (levelCounts[levelIndex]) {
+                switch (eventList[eventIndex]) {
                     case 1:
-                        updateRace2();
+                        updateBiathlon();
                         break;
                     case 2:
-                        updateWait();
+                        updateSlalom();
                         break;
                     case 3:
-                        updateResults();
+                        updateSkiJump();
                         break;
                     case 4:
-                        updateRace();
+                        updateBobsleigh();
                         break;
                     default:
                         break;
@@ -5795,7 +5795,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 return true;
             }
         } else {
-            if (choice == 1) {
+            if (gameMode == 1) {
                 decodeGameState();
             }
             lastLoadingTick = 0;
@@ -5803,46 +5803,46 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static void drawMenu() {
-        cursorTargetY = -1;
-        cursorTargetX = -1;
+    private static void drawGameScreen() {
+        leftSoftLabel = -1;
+        rightSoftLabel = -1;
         if (gameState == 10) {
-            drawCountdown();
-            drawLabels(cursorTargetY, cursorTargetX);
+            drawPodium();
+            drawLabels(leftSoftLabel, rightSoftLabel);
         } else {
             if ((gameState == 8) || (gameState == 9)) {
                 drawListScreen();
-                drawLabels(cursorTargetY, cursorTargetX);
+                drawLabels(leftSoftLabel, rightSoftLabel);
                 return;
             }
-            final byte level = levelCounts[levelIndex];
+            final byte level = eventList[eventIndex];
             if ((phaseState == 1) || (phaseState == 9)) {
                 drawBackground();
                 graphics.setColor(0x677892);
-                drawLines(0, 15, 81, benchmarkCount);
-                boolean canScrollUp = benchmarkCount > 0;
+                drawLines(0, 15, 81, scrollLine);
+                boolean canScrollUp = scrollLine > 0;
                 boolean canScrollDown = true;
-                // The down arrow shows while benchmarkCount is below maxScroll. The up arrow
+                // The down arrow shows while scrollLine is below maxScroll. The up arrow
                 // shows once past the first line.
-                if (benchmarkCount >= maxScroll) {
+                if (scrollLine >= maxScroll) {
                     canScrollDown = false;
                 }
                 drawScrollArrows(canScrollUp, canScrollDown);
-                cursorTargetY = 30;
-                cursorTargetX = 26;
+                leftSoftLabel = 30;
+                rightSoftLabel = 26;
             } else if ((phaseState >= 2) && (phaseState <= 5) || (phaseState == 10) || (phaseState == 11)) {
                 switch (level) {
                     case 1:
-                        drawRace();
+                        drawBiathlon();
                         break;
                     case 2:
-                        drawRoad();
+                        drawSlalom();
                         break;
                     case 3:
-                        drawScene();
+                        drawSkiJump();
                         break;
                     case 4:
-                        renderScene();
+                        drawBobsleigh();
                         break;
                     default:
                         break;
@@ -5851,7 +5851,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                     drawFramedBox(3, 5, 233, (10 + (getFontHeight(0) * lineCount)), 0xFFFFFF, 0x3A76, 2);
                     graphics.setColor(0x3A76);
                     drawLines(0, 15, 10, 0);
-                    cursorTargetY = 30;
+                    leftSoftLabel = 30;
                 } else if ((phaseState == 3) || ((phaseState == 4) && !hasStarted)) {
                     int secs;
                     // Before the first input in phase 4, the countdown stays on its last step, 2.
@@ -5860,47 +5860,47 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                     } else {
                         secs = (currentTime - loadTimer) / 1000;
                     }
-                    // benchmarkFlag remembers the last step shown, so each sound plays once per
+                    // lastCountdownStep remembers the last step shown, so each sound plays once per
                     // change. startLevel sets it to -1 so the first step always sounds.
-                    if (secs != benchmarkFlag) {
+                    if (secs != lastCountdownStep) {
                         if (secs < 2) {
                             playSound(9, 1);
                         } else {
                             playSound(10, 1);
                         }
-                        benchmarkFlag = (byte) secs;
+                        lastCountdownStep = (byte) secs;
                     }
                     drawDialog(labels[84 + secs], null, 0xFFFFFF, 0x3A76, 0x3A76);
                 }
-                cursorTargetX = 26;
-                if (choice == 3) {
-                    cursorTargetY = 95;
+                rightSoftLabel = 26;
+                if (gameMode == 3) {
+                    leftSoftLabel = 95;
                 }
-                if ((choice == 3) && (phaseState == 10)) {
+                if ((gameMode == 3) && (phaseState == 10)) {
                     drawDialog(labels[92], null, 0xFFFFFF, 0x3A76, 0x3A76);
-                    cursorTargetY = 2;
-                    cursorTargetX = 3;
+                    leftSoftLabel = 2;
+                    rightSoftLabel = 3;
                 }
             } else if (phaseState == 6) {
                 drawListScreen();
-                cursorTargetY = 30;
-                cursorTargetX = -1;
+                leftSoftLabel = 30;
+                rightSoftLabel = -1;
             } else if ((phaseState == 8) || (phaseState == 7)) {
                 drawListScreen();
             }
-            drawLabels(cursorTargetY, cursorTargetX);
+            drawLabels(leftSoftLabel, rightSoftLabel);
         }
     }
 
     private static void startLevel() {
         phaseState = 1;
-        benchmarkFlag = -1;
+        lastCountdownStep = -1;
         // level is zero-based here. loadScores and the level 3 check use the one-based number.
-        final byte level = (byte) (levelCounts[levelIndex] - 1);
+        final byte level = (byte) (eventList[eventIndex] - 1);
         loadScores(1 + level);
         String numberText = "";
         String formattedText = "";
-        displayValue = levelScores[0];
+        recordValue = levelScores[0];
         // Level 3 keeps a positive score and shows levelScores[20]>>16 through formatDistance. The
         // others store times negated so larger is better, hence the sign flips.
         if (3 == (1 + level)) {
@@ -5909,12 +5909,12 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         } else {
             numberText = numberText + levelScores[20];
             formattedText = formattedText + formatTime(-levelScores[0]);
-            displayValue = -displayValue;
+            recordValue = -recordValue;
         }
         // Order matters: these fill the placeholders of labels[56] in turn.
-        final String[] text = {labels[35 + level], labels[45 + level], labels2[0], numberText, formattedText};
+        final String[] text = {labels[35 + level], labels[45 + level], scoreNames[0], numberText, formattedText};
         wrapText(0, replaceAllPlaceholders(labels[56], text), 210, 319 - getFontHeight(1024) - 20 - 81, true);
-        benchmarkCount = 0;
+        scrollLine = 0;
         resetKeys();
         loadTimer = currentTime;
         needsRedraw = true;
@@ -5923,23 +5923,23 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Fills the entry at pathIndex, which must already hold an object.
+     * Fills the entry at currentPlayer, which must already hold an object.
      */
-    private static void setScrollItem(final int score, final int bonus, final int kind, final String text) {
-        pathNodes[pathIndex].score = score;
-        pathNodes[pathIndex].level = bonus;
-        pathNodes[pathIndex].detail = text;
-        pathNodes[pathIndex].rank = kind;
+    private static void setPlayerResult(final int score, final int bonus, final int kind, final String text) {
+        playerRecords[currentPlayer].score = score;
+        playerRecords[currentPlayer].level = bonus;
+        playerRecords[currentPlayer].detail = text;
+        playerRecords[currentPlayer].rank = kind;
     }
 
-    private static void advanceScroll(final int index) {
+    private static void addEventPoints(final int index) {
         // Adds the entry's bonus to its running total once per call.
-        pathNodes[index].id += pathNodes[index].level;
+        playerRecords[index].id += playerRecords[index].level;
     }
 
     private static void clearRegion(final int y, final int h) {
-        if (intro_ticks) {
-            // Keeps the caller's colour, and does nothing when intro_ticks is false.
+        if (blinkOn) {
+            // Keeps the caller's colour, and does nothing when blinkOn is false.
             final int colour = graphics.getColor();
             graphics.setColor(0xFFFFFF);
             graphics.fillRect(0, y, 240, h);
@@ -5949,16 +5949,16 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
     private static void loadTables() {
         loadSpriteGroup(3);
-        finishClock = currentTime;
-        mapData = new byte[5];
-        targetArray = new byte[5];
+        timerStart = currentTime;
+        digitResults = new byte[5];
+        digitTargets = new byte[5];
         heightTable = new int[5];
         angles = new short[5];
         buttonData = new byte[47];
         iconData = new byte[47];
         curveTable = new int[17];
         frameIds = new short[17];
-        // drawRace indexes these tables by frame 0 to 4: fillTable 8 bytes per frame (40),
+        // drawBiathlon indexes these tables by frame 0 to 4: fillTable 8 bytes per frame (40),
         // barOffsets 1 (5), levelData 2 (10).
         fillTable = loadChunk(0, 73, 40, null);
         barOffsets = loadChunk(0, 68, 5, null);
@@ -5969,8 +5969,8 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         unloadSpriteGroup(3);
         heightTable = null;
         frameIds = null;
-        mapData = null;
-        targetArray = null;
+        digitResults = null;
+        digitTargets = null;
         curveTable = null;
         buttonData = null;
         iconData = null;
@@ -5981,11 +5981,11 @@ public final class AppCanvas extends GameCanvas implements Runnable {
     }
 
     private static void resetGame() {
-        horizonY = -22;
-        exitStep = 0;
-        loadTotal = 0;
+        panelY = -22;
+        pressTime = 0;
+        raceSpeed = 0;
         raceState = 1;
-        loadProgress = 0;
+        trackScroll = 0;
         timeText = "00:00.00";
         // There are 17 scenery sprites: 10 of frame 38, 5 of 39 and 2 of 40. j restarts at 0 for
         // each group.
@@ -6013,17 +6013,17 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             iconData[i] = 0;
         }
         inputCursor = 0;
-        inputLength = 0;
-        showIntro = 0;
+        checkpointIndex = 0;
+        pressAnim = 0;
         offRoad = false;
-        failed = false;
+        checkpointArmed = false;
     }
 
-    private static void updateRace2() {
+    private static void updateBiathlon() {
         if ((phaseState == 3) && (currentTime - loadTimer > 2000)) {
             phaseState = 4;
-            finishClock = currentTime;
-            // The countdown ends after 2000 ms, and finishClock restarts from here.
+            timerStart = currentTime;
+            // The countdown ends after 2000 ms, and timerStart restarts from here.
             raceState = 2;
         }
         if (phaseState != 4) {
@@ -6036,27 +6036,27 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         if (raceState == 3) {
             if (elapsed >= 1000) {
                 elapsed = 1000;
-                horizonY = 91;
+                panelY = 91;
                 raceState = 4;
                 trackPos = 0;
             }
             // Slides the panel from y -22 to 91 over one second, e.g. 500 ms gives -22 + 56 = 34.
             // The clamp on elapsed makes it land exactly on 91 on the tick that switches to state
             // 4.
-            horizonY = -22 + (elapsed * 113) / 1000;
+            panelY = -22 + (elapsed * 113) / 1000;
         }
         if (raceState == 5) {
             if (elapsed >= 1000) {
                 elapsed = 1000;
-                horizonY = -22;
+                panelY = -22;
                 raceState = 2;
             }
             // Reverse slide from 91 back to -22; clamping elapsed lands it exactly on -22.
-            horizonY = 91 - (elapsed * 113) / 1000;
+            panelY = 91 - (elapsed * 113) / 1000;
         }
         if (raceState == 6) {
             if (elapsed >= 2000) {
-                loadTotal = 0;
+                raceSpeed = 0;
                 raceState = 7;
                 // A bonus is given only for finishing under 95000 ms, one point per 148 ms saved,
                 // e.g. 80000 ms gives 15000/148 = 101.
@@ -6066,15 +6066,15 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 } else {
                     bonusTime = bonus / 148;
                 }
-                errorText = timeText;
+                resultText = timeText;
                 // The time is stored negated so a larger score is better. Under a minute the first
                 // three characters of the time text are dropped.
-                setScrollItem(-elapsedTime, bonusTime, 0, elapsedTime < 60000 ? timeText.substring(3, timeText.length()) : timeText);
+                setPlayerResult(-elapsedTime, bonusTime, 0, elapsedTime < 60000 ? timeText.substring(3, timeText.length()) : timeText);
                 showResultDialog();
             } else {
                 // Speed falls linearly from the value kept in lateral to 0 over 2000 ms, e.g. half
                 // of it after 1000 ms.
-                loadTotal = lateral - (elapsed * lateral) / 2000;
+                raceSpeed = lateral - (elapsed * lateral) / 2000;
             }
         }
         if ((raceState > 3) && (raceState != 5) && (raceState != 6)) {
@@ -6083,51 +6083,51 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         // Button i sits at 60 + i*171 px plus the scroll. Once that is below 15 the button has
         // passed unanswered, so an unpressed one (iconData 0) costs 1448 speed, never below 2896,
         // and the cursor moves on.
-        if ((raceState > 1) && (raceState < 6) && (inputCursor < 47) && ((60 + ((loadProgress + ((inputCursor * 171) * 256)) >> 8)) < 15)) {
+        if ((raceState > 1) && (raceState < 6) && (inputCursor < 47) && ((60 + ((trackScroll + ((inputCursor * 171) * 256)) >> 8)) < 15)) {
             if (iconData[inputCursor] == 0) {
-                loadTotal -= 1448;
-                if (loadTotal < 2896) {
-                    loadTotal = 2896;
+                raceSpeed -= 1448;
+                if (raceSpeed < 2896) {
+                    raceSpeed = 2896;
                 }
             }
             ++inputCursor;
         }
-        loadProgress -= (frameDelta * loadTotal) >> 7;
+        trackScroll -= (frameDelta * raceSpeed) >> 7;
         // Checkpoints lie every 2048 px of travel ((2*512)<<1). The flag is armed 1024 px before
-        // the next one, e.g. at -1024 px while inputLength is 0; inputLength then counts the
+        // the next one, e.g. at -1024 px while checkpointIndex is 0; checkpointIndex then counts the
         // checkpoint being approached.
-        if ((failed == false) && ((loadProgress >> 8) < (-((inputLength * ((2 * 512) << 1)) + (512 << 1))))) {
-            failed = true;
-            ++inputLength;
+        if ((checkpointArmed == false) && ((trackScroll >> 8) < (-((checkpointIndex * ((2 * 512) << 1)) + (512 << 1))))) {
+            checkpointArmed = true;
+            ++checkpointIndex;
         }
-        // Stops happen only at checkpoints 1 to 3. Progress snaps exactly to -inputLength*2048 px,
+        // Stops happen only at checkpoints 1 to 3. Progress snaps exactly to -checkpointIndex*2048 px,
         // so the stop point does not depend on frame timing, and five fresh digit targets 0 to 8
         // are drawn.
-        if ((raceState != 3) && failed && inputLength <= 3 && (loadProgress >> 8) <= (-inputLength * ((2 * 512) << 1))) {
+        if ((raceState != 3) && checkpointArmed && checkpointIndex <= 3 && (trackScroll >> 8) <= (-checkpointIndex * ((2 * 512) << 1))) {
             raceState = 3;
-            loadProgress = (-inputLength * ((2 * 512) << 1)) << 8;
-            loadTotal = 0;
-            displayMode = 0;
+            trackScroll = (-checkpointIndex * ((2 * 512) << 1)) << 8;
+            raceSpeed = 0;
+            missedDigits = 0;
             for (int k = 0; k < 5; ++k) {
-                mapData[k] = 0;
-                targetArray[k] = (byte) (uNextInt() % 9);
+                digitResults[k] = 0;
+                digitTargets[k] = (byte) (uNextInt() % 9);
             }
             velocity = currentTime;
         }
         // -(4*(512<<2)) is -8192 px, the fourth checkpoint and the finish. The raceState < 6 test
         // makes this fire once, and the speed at that moment is kept in lateral for the slowdown.
-        if ((raceState < 6) && ((loadProgress >> 8) <= -(4 * ((1 * 512) << 2)))) {
+        if ((raceState < 6) && ((trackScroll >> 8) <= -(4 * ((1 * 512) << 2)))) {
             stopAllSounds();
             playSound(5, 1);
             raceState = 6;
             velocity = currentTime;
-            lateral = loadTotal;
+            lateral = raceSpeed;
         }
         for (int k = 0; k < 17; ++k) {
             // Each scenery layer scrolls slower than the ground. The ground moves
-            // (frameDelta*loadTotal)>>7 per tick. The factors 128, 187 and 246 over >>16 give a
+            // (frameDelta*raceSpeed)>>7 per tick. The factors 128, 187 and 246 over >>16 give a
             // quarter, about 0.37 and about 0.48 of that for frame ids 38, 39 and 40.
-            curveTable[k] -= (frameDelta * loadTotal * (128 + ((frameIds[k] - 38) * 59))) >> 16;
+            curveTable[k] -= (frameDelta * raceSpeed * (128 + ((frameIds[k] - 38) * 59))) >> 16;
             if ((curveTable[k] >> 8) < -getSpriteWidth(frameIds[k])) {
                 // Once a sprite's pixel x is left of minus its width it has fully left the screen.
                 // It then re-enters just past the right edge, at 240 plus a random 0 to width/2,
@@ -6137,7 +6137,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawRace() {
+    private static void drawBiathlon() {
         boolean showMarker = false;
         int innerTopY = -1;
         int innerBottomY = -1;
@@ -6151,14 +6151,14 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         graphics.fillRect(0, 91, 240, 229);
         // Background lines scroll at one eighth of ground speed ((p*32)>>16 is p>>11). They tile
         // every 130 px, starting one tile left of the screen.
-        for (int lineX = ((loadProgress * 32) >> 16) % 130 - 130; lineX < 240; lineX += 130) {
+        for (int lineX = ((trackScroll * 32) >> 16) % 130 - 130; lineX < 240; lineX += 130) {
             drawSprite(0, lineX, 91, Graphics.BOTTOM | Graphics.LEFT, 0);
         }
         for (int i = 0; i < 17; ++i) {
             drawSprite(frameIds[i], curveTable[i] >> 8, 91, Graphics.TOP | Graphics.LEFT, 0);
         }
-        // (loadProgress*256)>>16 is the same whole-pixel scroll as loadProgress>>8.
-        final int rockProgress = (loadProgress * 256) >> 16;
+        // (trackScroll*256)>>16 is the same whole-pixel scroll as trackScroll>>8.
+        final int rockProgress = (trackScroll * 256) >> 16;
         int rockIndex = -rockProgress / 128;
         int rockX = rockProgress % 128 - 128;
         while (rockX < 240) {
@@ -6187,9 +6187,9 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         graphics.fillRect(0, 216, 240, 2);
         // Index of the first button not yet scrolled out, at 171 px per button. Drawing stops at
         // the first one past x 240.
-        final int firstButton = (-loadProgress >> 8) / 171;
+        final int firstButton = (-trackScroll >> 8) / 171;
         for (int i = firstButton; i < 47; ++i) {
-            final int bx = 60 + ((loadProgress + ((i * 171) * 256)) >> 8);
+            final int bx = 60 + ((trackScroll + ((i * 171) * 256)) >> 8);
             if (bx > 240) {
                 break;
             }
@@ -6199,8 +6199,8 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             // centre x 120, which fans them outwards towards the bottom.
             drawThickLine(bx, 201, bx + ((bx - 120) >> 2), 240);
         }
-        final int startMarkerX = 60 + (loadProgress >> 8);
-        final int finishMarkerX = 8192 + (loadProgress >> 8);
+        final int startMarkerX = 60 + (trackScroll >> 8);
+        final int finishMarkerX = 8192 + (trackScroll >> 8);
         // Markers stand at 60 px (start) and 8192 px (finish) along the track. When the finish
         // marker is on screen it wins.
         if ((((startMarkerX >= 0) && (startMarkerX < 240)) || ((finishMarkerX >= 0) && (finishMarkerX < 240)))) {
@@ -6220,26 +6220,26 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             graphics.setColor(0x454958);
             graphics.fillRect(poleX - 1, 101, 2, 85);
         }
-        if ((inputLength > 0) && (inputLength <= 3)) {
-            drawSprite(70, 120 + ((loadProgress + (inputLength * ((2 * 512) << 1) * 256)) >> 8), 160, Graphics.BOTTOM | Graphics.HCENTER, 0);
+        if ((checkpointIndex > 0) && (checkpointIndex <= 3)) {
+            drawSprite(70, 120 + ((trackScroll + (checkpointIndex * ((2 * 512) << 1) * 256)) >> 8), 160, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
         if ((raceState >= 3) && (raceState <= 5)) {
             int x = 36;
-            final int y = horizonY;
+            final int y = panelY;
             drawFramedBox(x, y - 22, 168, 44, 0xFFFFFF, 0x848484, 1);
             x += 12;
             for (int i = 0; i < 5; ++i) {
                 drawSprite(60, x, y, Graphics.VCENTER | Graphics.LEFT, 0);
-                if ((raceState == 4) && (mapData[i] == 0)) {
-                    drawSprite(50 + targetArray[i], x + 12, y, Graphics.VCENTER | Graphics.HCENTER, 0);
-                } else if (mapData[i] == 2) {
+                if ((raceState == 4) && (digitResults[i] == 0)) {
+                    drawSprite(50 + digitTargets[i], x + 12, y, Graphics.VCENTER | Graphics.HCENTER, 0);
+                } else if (digitResults[i] == 2) {
                     // sineTable is scaled by 2^14, so multiplying by 16 and shifting >>14 gives a
                     // 16 px offset. (angle+90)%360 reads the cosine.
                     drawSprite(59, (x + 12) + ((sineTable[((angles[i] + 90)) % 360] * 16) >> 14), y + ((sineTable[angles[i]] * 16) >> 14), Graphics.VCENTER | Graphics.HCENTER, 0);
                 }
                 int frame = 62;
                 int dt = currentTime - heightTable[i];
-                if (mapData[i] == 1) {
+                if (digitResults[i] == 1) {
                     if (dt >= 1000) {
                         dt = 1000;
                         frame += 2;
@@ -6250,7 +6250,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                     drawSprite(61, x + 12, y, Graphics.VCENTER | Graphics.HCENTER, 0);
                 }
                 drawSprite(frame, x, y + 22, Graphics.BOTTOM | Graphics.LEFT, 0);
-                if ((mapData[i] == 1) && (dt < 500)) {
+                if ((digitResults[i] == 1) && (dt < 500)) {
                     x += 12;
                     // Over the first 500 ms five fragments fly out at 72 degree steps. The inner
                     // ring grows from radius 12 to 48, the outer from 12 to 72.
@@ -6279,7 +6279,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             }
             if ((trackPos > 0) && offRoad) {
                 drawSprite(49, 53, 146, Graphics.TOP | Graphics.LEFT, 0);
-                // Drawn once per answer: handleKey2 sets offRoad and this clears it.
+                // Drawn once per answer: handleBiathlonKey sets offRoad and this clears it.
                 offRoad = false;
             }
         } else {
@@ -6288,19 +6288,19 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 frame = 1;
             }
             int offsetX = 0;
-            final int dt = currentTime - exitStep;
-            if (showIntro == 1) {
+            final int dt = currentTime - pressTime;
+            if (pressAnim == 1) {
                 if (dt >= 1000) {
-                    showIntro = 0;
+                    pressAnim = 0;
                 } else {
                     // dt is below 1000 here, so (dt*6)/1000 stays within 0 to 5, the six entries
                     // of frameSeq. dt*180/1000 sweeps half a sine wave for a 15 px bob.
                     frame = frameSeq[(dt * 6) / 1000];
                     offsetX = (sineTable[(dt * 180) / 1000] * 15) >> 14;
                 }
-            } else if (showIntro == 2) {
+            } else if (pressAnim == 2) {
                 if (dt >= 1000) {
-                    showIntro = 0;
+                    pressAnim = 0;
                 } else {
                     // dt/1000 is always 0 here, so holdSeq's single entry is used for the whole
                     // second.
@@ -6325,13 +6325,13 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             DirectUtils.getDirectGraphics(graphics).fillTriangle(markerX, innerBottomY, markerX + ((markerX - 120) >> 2), outerTopY, markerX + ((markerX - 120) >> 2), outerBottomY, graphics.getColor() & 0xFFFFFF | 0xFF000000);
         }
         for (int i = firstButton; i < 47; ++i) {
-            final int mx = 60 + ((loadProgress + ((i * 171) * 256)) >> 8);
+            final int mx = 60 + ((trackScroll + ((i * 171) * 256)) >> 8);
             if (mx > 240) {
                 break;
             }
             int mFrame = 75;
             if (iconData[i] == 0) {
-                if ((i == 0) && (phaseState >= 3) && intro_ticks) {
+                if ((i == 0) && (phaseState >= 3) && blinkOn) {
                     mFrame = 76 + buttonData[i];
                 } else {
                     mFrame = 71 + buttonData[i];
@@ -6342,13 +6342,13 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             drawSprite(mFrame, mx + ((mx - 120) >> 2), 241, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
         drawTimerBar("00:00.00", -1);
-        if ((raceState == 5) && (displayMode > 0)) {
-            // displayMode counts missed digits, each worth 5000 ms.
-            drawDialog(replacePlaceholder(labels[94], "" + displayMode * 5000 / 1000, 1), null, 0, 0xFF0000, 0xFF0000);
+        if ((raceState == 5) && (missedDigits > 0)) {
+            // missedDigits counts missed digits, each worth 5000 ms.
+            drawDialog(replacePlaceholder(labels[94], "" + missedDigits * 5000 / 1000, 1), null, 0, 0xFF0000, 0xFF0000);
         }
     }
 
-    private static void handleKey2(final int key) {
+    private static void handleBiathlonKey(final int key) {
         final boolean pressedLeft = matchesKey(key, 131076);
         final boolean pressedRight = matchesKey(key, 131078);
         if (inputCursor >= 47) {
@@ -6359,27 +6359,27 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             boolean wrongButton = false;
             if ((pressedLeft && (buttonData[inputCursor] == 0)) || (pressedRight && (buttonData[inputCursor] == 1))) {
                 int target = 91;
-                if (showIntro == 1) {
-                    target = 91 + ((sineTable[((currentTime - exitStep) * 180) / 1000] * 15) >> 14);
+                if (pressAnim == 1) {
+                    target = 91 + ((sineTable[((currentTime - pressTime) * 180) / 1000] * 15) >> 14);
                 }
-                final int barX = 60 + ((loadProgress + ((inputCursor * 171) * 256)) >> 8);
+                final int barX = 60 + ((trackScroll + ((inputCursor * 171) * 256)) >> 8);
                 final int skew = barX - target;
                 // The first button is accepted at any position. Later ones must lie within -38 to
                 // +12 px of the target x, which follows the same sine bob the drawing uses while
-                // showIntro is 1.
+                // pressAnim is 1.
                 if ((inputCursor != 0) && ((skew < -38) || (skew > 12))) {
                     wrongButton = true;
                 } else {
                     playSound(11, 1);
                     // A hit from standstill starts at 2896, and each further hit adds 544, capped
                     // at 8327.
-                    if (loadTotal == 0) {
-                        loadTotal = 2896;
+                    if (raceSpeed == 0) {
+                        raceSpeed = 2896;
                     } else {
-                        loadTotal += 544;
+                        raceSpeed += 544;
                     }
-                    if (loadTotal > 8327) {
-                        loadTotal = 8327;
+                    if (raceSpeed > 8327) {
+                        raceSpeed = 8327;
                     }
                     iconData[inputCursor] = 1;
                 }
@@ -6389,61 +6389,61 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             if (wrongButton) {
                 // A wrong or mistimed press applies the 1448 penalty twice, each step floored at
                 // 2896, so speed drops by up to 2896.
-                loadTotal -= 1448;
-                if (loadTotal < 2896) {
-                    loadTotal = 2896;
+                raceSpeed -= 1448;
+                if (raceSpeed < 2896) {
+                    raceSpeed = 2896;
                 }
                 vibrate(70);
                 playSound(12, 1);
                 iconData[inputCursor] = 2;
-                loadTotal -= 1448;
-                if (loadTotal < 2896) {
-                    loadTotal = 2896;
+                raceSpeed -= 1448;
+                if (raceSpeed < 2896) {
+                    raceSpeed = 2896;
                 }
-                showIntro = 2;
+                pressAnim = 2;
             } else {
-                showIntro = 1;
+                pressAnim = 1;
             }
-            exitStep = currentTime;
+            pressTime = currentTime;
         }
         if (raceState == 4) {
             int digit = digitIndex(key);
             // Digit keys 1 to 9 match targets 0 to 8. Any other key, including one where
             // digitIndex gives -1, counts as a miss.
-            if ((digit != -1) && (targetArray[trackPos] == (digit - 1))) {
+            if ((digit != -1) && (digitTargets[trackPos] == (digit - 1))) {
                 playSound(16, 1);
                 vibrate(70);
-                mapData[trackPos] = 1;
+                digitResults[trackPos] = 1;
             } else {
-                mapData[trackPos] = 2;
+                digitResults[trackPos] = 2;
                 angles[trackPos] = (short) (uNextInt() % 360);
                 playSound(17, 1);
-                ++displayMode;
+                ++missedDigits;
             }
-            // For prompt entries 0 to 4 this slot holds the time the prompt was answered; drawRace
+            // For prompt entries 0 to 4 this slot holds the time the prompt was answered; drawBiathlon
             // reads it back to animate the result.
             heightTable[trackPos] = currentTime;
             offRoad = true;
             ++trackPos;
             if (trackPos == 5) {
-                if (displayMode == 0) {
+                if (missedDigits == 0) {
                     playSound(18, 1);
                 }
-                // Each miss moves finishClock back 5000 ms. The dialog in drawRace shows the same
+                // Each miss moves timerStart back 5000 ms. The dialog in drawBiathlon shows the same
                 // penalty in seconds, e.g. 10 for 2 misses.
-                finishClock -= displayMode * 5000;
+                timerStart -= missedDigits * 5000;
                 raceState = 5;
-                // The race resumes at a fixed speed of 3620, and failed is cleared so the next
+                // The race resumes at a fixed speed of 3620, and checkpointArmed is cleared so the next
                 // checkpoint can arm again.
-                loadTotal = 3620;
-                failed = false;
+                raceSpeed = 3620;
+                checkpointArmed = false;
                 velocity = currentTime;
                 resetKeys();
             }
         }
     }
 
-    private static void loadLevelData() {
+    private static void loadSkiJump() {
         loadSpriteGroup(4);
         buttonData = loadChunk(0, 123, 77, null);
         curveTable = loadIntChunk(0, 200, 52, null);
@@ -6468,7 +6468,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         }
     }
 
-	private static void unloadTrack() {
+	private static void unloadSkiJump() {
 		unloadSpriteGroup(4);
 		buttonData = null;
 		curveTable = null;
@@ -6478,22 +6478,22 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 		barOffsets = null;
 	}
 
-	private static void resetRace(boolean isStart) {
+	private static void resetSkiJump(boolean isStart) {
 		// On a first start without a save, the level and best distance are cleared.
-		if(isStart && (!hasSaved || pathIndex==0 && difficulty==-1)) {
+		if(isStart && (!hasSaved || currentPlayer==0 && difficulty==-1)) {
 			difficulty=0;
-			pathNodes[pathIndex].level=0;
+			playerRecords[currentPlayer].level=0;
 			effectAlpha=0;
 		}
 
-		dragActive=true;
+		gaugeRising=true;
 		animStep=0;
 		effectIndex=0;
-		errorCount=0;
+		stepBudget=0;
 		animTimer=0;
 		trackPos=0;
-		errorCode=1<<13;
-		errorTimer=offsetTable[1];
+		jumpPos=1<<13;
+		skierDrop=offsetTable[1];
 		velocity=1;
 		animPhase=0;
 		effectTimer=0;
@@ -6501,19 +6501,19 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 		raceState=1;
 		offRoad=false;
 		isDone =false;
-		// This is the same tilt formula as in updateResults, which is used for the first column.
-		exitDelay=curveTable[0]*45;
-		exitCount=0;
-		exitIndex=0;
+		// This is the same tilt formula as in updateSkiJump, which is used for the first column.
+		tiltAngle=curveTable[0]*45;
+		tiltSpeed=0;
+		tiltAccel=0;
 		timeText="00.00m";
 		raceState=1;
-		loadTotal=2896;
-		finishClock=currentTime;
+		raceSpeed=2896;
+		timerStart=currentTime;
 	}
 
-	private static void updateResults() {
+	private static void updateSkiJump() {
 		boolean hasControl=false;
-		// Steering and fire only work after 1500 ms in state 6. handleRaceKey and drawScene use
+		// Steering and fire only work after 1500 ms in state 6. handleSkiJumpKey and drawSkiJump use
 		// the same delay.
 		if(raceState==6 && currentTime-loadTimer>1500) hasControl=true;
 		if(phaseState==3) {
@@ -6527,9 +6527,9 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 		int liftDelta=0;
 		int speedGain=0;
 		int steerInput=0;
-		// While dragActive the gauge rises by 48 per pass. Once it hits 3760 it falls by 96 until
+		// While gaugeRising the gauge rises by 48 per pass. Once it hits 3760 it falls by 96 until
 		// it floors at 784 and rises again.
-		if(raceState==4) liftDelta=dragActive?48:-96;
+		if(raceState==4) liftDelta=gaugeRising?48:-96;
 		if(raceState==5) liftDelta=-16;
 		if(raceState>=3 && raceState<6) speedGain=384;
 		if(raceState==2) {
@@ -6543,8 +6543,8 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 		}
 
 		if(raceState==9) {
-			// Decays linearly from loadTotal to 0 over 3000 ms.
-			animTimer=loadTotal-(currentTime-loadTimer)*loadTotal/3000;
+			// Decays linearly from raceSpeed to 0 over 3000 ms.
+			animTimer=raceSpeed-(currentTime-loadTimer)*raceSpeed/3000;
 			if(animTimer<=0) {
 				animTimer=0;
 				raceState=10;
@@ -6555,40 +6555,40 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 		if(raceState==6 && hasControl) {
 			if(isKeyDown(131076) || isKeyDown(131072)) {
 				steerInput=-32;
-				if(exitIndex>0) exitIndex=0;
+				if(tiltAccel>0) tiltAccel=0;
 			} else {
 				if(isKeyDown(131078) || isKeyDown(131074)) {
 					steerInput=32;
-					if(exitIndex<0) exitIndex=0;
+					if(tiltAccel<0) tiltAccel=0;
 				} else {
-					// With no key held, the push keeps the current direction of exitIndex. Zero
+					// With no key held, the push keeps the current direction of tiltAccel. Zero
 					// counts as positive.
-					steerInput=exitIndex<0?-32:32;
+					steerInput=tiltAccel<0?-32:32;
 				}
 			}
 			if(offRoad) {
 				liftDelta=-160;
-				exitCount=8192;
+				tiltSpeed=8192;
 				steerInput=128;
 			} else {
 				liftDelta=-13;
 			}
 		}
-		errorCount+=frameDelta;
+		stepBudget+=frameDelta;
 		// advance the simulation in fixed steps of 20 time units
-		while(errorCount>0) {
-			// errorCode holds the column index above bit 13. At animTimer 16384 each pass adds 64,
+		while(stepBudget>0) {
+			// jumpPos holds the column index above bit 13. At animTimer 16384 each pass adds 64,
 			// so one column takes 128 passes.
 			int speedStep=animTimer>>8;
-			errorCode+=speedStep;
-			velocity= (errorCode>>13);
+			jumpPos+=speedStep;
+			velocity= (jumpPos>>13);
 			if(velocity>=buttonData.length) velocity=buttonData.length-1;
 			int columnSlope=curveTable[buttonData[velocity]];
-			// Passing the lip column starts the airborne phase. beginCrash sets raceState 6, so
+			// Passing the lip column starts the airborne phase. beginFlight sets raceState 6, so
 			// this fires once.
 			if(velocity==lateral+1 && raceState!=6) {
 				if(raceState<5) animStep=784;
-				beginCrash();
+				beginFlight();
 				liftDelta=-13;
 			}
 
@@ -6603,52 +6603,52 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 			if(raceState==4) {
 				if(animStep>3760) {
 					animStep=3760;
-					dragActive=false;
+					gaugeRising=false;
 				} else {
 					if(animStep<784) {
 						animStep=784;
-						dragActive=true;
+						gaugeRising=true;
 					}
 				}
 			}
 
 			if(raceState==6) {
 				if(hasControl) {
-					exitDelay+=exitCount;
-					exitCount+=exitIndex;
-					exitIndex+=steerInput;
+					tiltAngle+=tiltSpeed;
+					tiltSpeed+=tiltAccel;
+					tiltAccel+=steerInput;
 					// This damps by 980/1024 per pass, so 4096 becomes 3920.
-					exitIndex=(exitIndex*980)>>10;
-					// exitDelay is an angle in 13-bit fixed point (>>13 gives degrees). The clamp
+					tiltAccel=(tiltAccel*980)>>10;
+					// tiltAngle is an angle in 13-bit fixed point (>>13 gives degrees). The clamp
 					// keeps it between 300 and 390 degrees. The landing window is 316 to 350,
 					// which is 333 ± 17 degrees.
-					if(exitDelay>3194880) exitDelay=3194880;
-					else if(exitDelay<2457600) exitDelay=2457600;
-					if(exitCount>8192) exitCount=8192;
-					else if(exitCount<-8192) exitCount=-8192;
-					if(exitIndex>4096) exitIndex=4096;
-					else if(exitIndex<-4096) exitIndex=-4096;
+					if(tiltAngle>3194880) tiltAngle=3194880;
+					else if(tiltAngle<2457600) tiltAngle=2457600;
+					if(tiltSpeed>8192) tiltSpeed=8192;
+					else if(tiltSpeed<-8192) tiltSpeed=-8192;
+					if(tiltAccel>4096) tiltAccel=4096;
+					else if(tiltAccel<-4096) tiltAccel=-4096;
 					if(!offRoad) {
-						if(exitDelay<2588672 || exitDelay>2867200) {
+						if(tiltAngle<2588672 || tiltAngle>2867200) {
 							animPhase+=64;
 							animStep-=13;
 						}
 						// The penalty grows with distance from 333 degrees, one unit per two
 						// degrees: 10 degrees off gives 81920>>14 = 5.
-						animStep-=abs(exitDelay-2727936)>>14;
+						animStep-=abs(tiltAngle-2727936)>>14;
 					} else {
 						animStep-=160;
 						animPhase+=64;
 					}
 				}
 
-				errorTimer-=animStep;
+				skierDrop-=animStep;
 				if(velocity>=lateral) {
 					// This is the slope height at the current column plus the fraction of the next
 					// drop. Reaching it ends the airborne phase: state 8 if offRoad was set in the
 					// window, state 7 otherwise.
-					int groundLevel=offsetTable[velocity]+((errorCode%8192)*curveTable[buttonData[velocity]]>>13);
-					if(errorTimer>=groundLevel) {
+					int groundLevel=offsetTable[velocity]+((jumpPos%8192)*curveTable[buttonData[velocity]]>>13);
+					if(skierDrop>=groundLevel) {
 						if(offRoad) {
 							playSound(19, 1);
 							raceState=8;
@@ -6667,41 +6667,41 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 			}
 			// Whatever is left (zero or below) carries into the next frame. For example, with
 			// speed 50 from 0 there are three passes (50, 30, 10), leaving -10.
-			errorCount-=20;
+			stepBudget-=20;
 		}
 
-		// isDone makes the end of the run capture loadTotal only once.
+		// isDone makes the end of the run capture raceSpeed only once.
 		if(velocity==buttonData.length-1 && raceState>6 && !isDone) {
 			raceState=9;
 			isDone =true;
-			loadTotal=animTimer;
+			raceSpeed=animTimer;
 			loadTimer=currentTime;
 		}
 
 		if(raceState==6) {
 			// Until control is given, the angle is held at 333 degrees.
-			if(!hasControl) exitDelay=2727936;
+			if(!hasControl) tiltAngle=2727936;
 			// 256 units per column past the lip. Ten columns give 2560, shown as "25.60".
-			effectTimer=(errorCode-(lateral<<13))*256>>13;
+			effectTimer=(jumpPos-(lateral<<13))*256>>13;
 			timeText=formatDistance(effectTimer);
 		} else {
 			if(raceState<6) effectIndex=animStep;
 			int targetTilt=0;
 			if(velocity!=lateral) targetTilt=curveTable[buttonData[velocity]]*45;
-			exitDelay=targetTilt;
+			tiltAngle=targetTilt;
 			if(velocity<lateral || raceState>6) {
 				int nextIndex=velocity+1;
 				if(nextIndex>=buttonData.length) nextIndex=buttonData.length-1;
 				// The tilt is interpolated toward the next column by the fraction in the low 13
-				// bits of errorCode.
-				exitDelay+=(errorCode&8191)*(curveTable[buttonData[nextIndex]]-curveTable[buttonData[velocity]])*45>>13;
+				// bits of jumpPos.
+				tiltAngle+=(jumpPos&8191)*(curveTable[buttonData[nextIndex]]-curveTable[buttonData[velocity]])*45>>13;
 			}
 
-			errorTimer=offsetTable[velocity]+((errorCode%8192)*curveTable[buttonData[velocity]]>>13);
+			skierDrop=offsetTable[velocity]+((jumpPos%8192)*curveTable[buttonData[velocity]]>>13);
 		}
 
 		if(raceState==9) {
-			animTimer=loadTotal-(currentTime-loadTimer)*loadTotal/3000;
+			animTimer=raceSpeed-(currentTime-loadTimer)*raceSpeed/3000;
 			if(animTimer<=0) {
 				animTimer=0;
 				raceState=10;
@@ -6742,30 +6742,30 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 			}
 
 			if(effectTimer>effectAlpha) effectAlpha=effectTimer;
-			pathNodes[pathIndex].level+=score;
-			String[] params={"" + pathNodes[pathIndex].level,formatDistance(effectAlpha)};
-			errorText=replaceAllPlaceholders(labels[52], params);
-			if(difficulty==1) setScrollItem(pathNodes[pathIndex].level, pathNodes[pathIndex].level, effectAlpha, errorText);
+			playerRecords[currentPlayer].level+=score;
+			String[] params={"" + playerRecords[currentPlayer].level,formatDistance(effectAlpha)};
+			resultText=replaceAllPlaceholders(labels[52], params);
+			if(difficulty==1) setPlayerResult(playerRecords[currentPlayer].level, playerRecords[currentPlayer].level, effectAlpha, resultText);
 			difficulty++;
-			if(choice==1) writeRecord("pwgcontinue", encodeGameState());
+			if(gameMode==1) writeRecord("pwgcontinue", encodeGameState());
 			loadTimer=currentTime;
 			raceState=11;
 		}
 	}
 
-	private static void beginCrash() {
-		errorTimer=offsetTable[velocity]+((errorCode%8192)*curveTable[buttonData[velocity]]>>13);
+	private static void beginFlight() {
+		skierDrop=offsetTable[velocity]+((jumpPos%8192)*curveTable[buttonData[velocity]]>>13);
 		effectIndex=animStep;
 		raceState=6;
 		loadTimer=currentTime;
-		exitDelay=2727936;
-		exitCount=0;
-		exitIndex=(uNextInt()%1000>500)?32:-32;
+		tiltAngle=2727936;
+		tiltSpeed=0;
+		tiltAccel=(uNextInt()%1000>500)?32:-32;
 		playSound(20, 1);
 		vibrate(70);
 	}
 
-	private static void drawScene() {
+	private static void drawSkiJump() {
 		int elapsed = currentTime - loadTimer;
 		int[] layerStartY={184,200,216,246};
 		int[] layerEndY={80,80,80,80};
@@ -6781,28 +6781,28 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 		if(raceState==9) offY=(currentTime-loadTimer)*80/3000;
 		if(raceState>=10) offY=80;
 		int totalDrop=offsetTable[offsetTable.length-1];
-		// The horizon moves from layerStartY to layerEndY as errorTimer goes from 0 to totalDrop;
+		// The horizon moves from layerStartY to layerEndY as skierDrop goes from 0 to totalDrop;
 		// halfway gives 184 - 52 = 132. totalDrop must be nonzero.
-		int horizonLineY = offY+layerStartY[0] + (errorTimer*(layerEndY[0]-layerStartY[0]))/totalDrop;
+		int horizonLineY = offY+layerStartY[0] + (skierDrop*(layerEndY[0]-layerStartY[0]))/totalDrop;
 		int skyHeight=480;
 		drawGradientBar(0, horizonLineY-skyHeight, 120*2, skyHeight, 0x0172CA, 0x5DB8FF, 32);
 		graphics.setColor(0xFFFFFF);
 		graphics.fillRect(0, horizonLineY, 240, 320-horizonLineY);
 		// Parallax: the far layer moves 4 pixels per column, and the hill layers move 8, 12 and
 		// 16.
-		int scrollX=-errorCode*4>>13;
+		int scrollX=-jumpPos*4>>13;
 		int ringY=(horizonLineY>>1)-120;
 		drawSprite(32, 240+scrollX+240, ringY, Graphics.VCENTER | Graphics.HCENTER, 0);
 		for(int x=scrollX%130-130; x<240; x+=130) drawSprite(0, x, horizonLineY, Graphics.BOTTOM | Graphics.LEFT, 0);
 		for(int k=0; k<3; k++) {
 			int layerWidth=getSpriteWidth(38+k)<<1;
-			int layerScroll=-(8+k*4)*errorCode>>13;
-			for(int x=layerScroll%layerWidth-layerWidth; x<240+(layerWidth>>1); x+=layerWidth) drawSprite(38+k, x, offY+layerStartY[k+1]+(errorTimer*(layerEndY[k+1]-layerStartY[k+1]))/totalDrop, Graphics.TOP | Graphics.HCENTER, 0);
+			int layerScroll=-(8+k*4)*jumpPos>>13;
+			for(int x=layerScroll%layerWidth-layerWidth; x<240+(layerWidth>>1); x+=layerWidth) drawSprite(38+k, x, offY+layerStartY[k+1]+(skierDrop*(layerEndY[k+1]-layerStartY[k+1]))/totalDrop, Graphics.TOP | Graphics.HCENTER, 0);
 		}
 
 		// track columns are 48 pixels wide
-		int pixelScroll=-(errorCode-8192)*48>>13;
-		// errorCode 3*8192 gives pixelScroll -96, segIdx 2 and x 0. Java's % keeps the sign, so x
+		int pixelScroll=-(jumpPos-8192)*48>>13;
+		// jumpPos 3*8192 gives pixelScroll -96, segIdx 2 and x 0. Java's % keeps the sign, so x
 		// stays within -47..0.
 		int segIdx=pixelScroll/-48;
 		int x=pixelScroll%48;
@@ -6812,11 +6812,11 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 		int y=160+offY-((curveTable[buttonData[segIdx]]*48)>>13)+(curveTable[buttonData[nextIdx]]*x>>13);
 		int airHeight=0;
 		if(raceState==6) {
-			airHeight=(offsetTable[velocity]+(((errorCode%8192))*curveTable[buttonData[velocity]]>>13)-errorTimer)>>15;
+			airHeight=(offsetTable[velocity]+(((jumpPos%8192))*curveTable[buttonData[velocity]]>>13)-skierDrop)>>15;
 			y+=airHeight;
 		}
 
-		int flagX=(((buttonData.length<<13)-errorCode)*48>>13);
+		int flagX=(((buttonData.length<<13)-jumpPos)*48>>13);
 		if(flagX<0) flagX%=16*8;
 		int towerBaseY;
 		boolean flagsDrawn=false;
@@ -6872,14 +6872,14 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 		if(raceState==5) skierFrame=94;
 		if(raceState==6) {
 			if(offRoad) skierFrame=99;
-			else if(exitDelay>2867200) skierFrame=95;
-			else if(exitDelay<2588672) skierFrame=93;
+			else if(tiltAngle>2867200) skierFrame=95;
+			else if(tiltAngle<2588672) skierFrame=93;
 			else skierFrame=94;
 		}
 
 		if(raceState==7) {
 			skierFrame=97;
-			transform=(animPhase2>>2)&3;
+			transform=(frameCount>>2)&3;
 			if(transform==1) transform=M_ROTATE90;
 			else if(transform==2) transform=M_ROTATE180;
 			else if(transform==3) transform=M_ROTATE270;
@@ -6905,9 +6905,9 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 		int frameOffsetX=iconData[pairIndex];
 		int frameOffsetY=iconData[pairIndex+1];
 		if(velocity>lateral+1 && raceState>=6) drawSprite(106, skierX-(airHeight<<1), offY+160+(airHeight<<1)+36, Graphics.BOTTOM | Graphics.RIGHT, 0);
-		int skiAngle=exitDelay>>13;
+		int skiAngle=tiltAngle>>13;
 		int skiSpread=0;
-		if(raceState==6 && !offRoad) skiSpread=abs((exitDelay-2727936)>>14);
+		if(raceState==6 && !offRoad) skiSpread=abs((tiltAngle-2727936)>>14);
 		skiAngle=skiAngle-skiSpread;
 		// sineTable takes whole degrees and is scaled by 1<<14. +90 gives the cosine and +180 the
 		// opposite side. 34 and 48 are the near and far lengths.
@@ -6950,7 +6950,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 			drawClippedSprite(114, 93, 122, Graphics.BOTTOM | Graphics.LEFT, ((effectIndex-784)*95)/2976, (8*3)+5, 0, 0);
 		}
 
-		if(raceState==6 && !offRoad && (exitDelay<=2588672 || exitDelay>=2867200)) {
+		if(raceState==6 && !offRoad && (tiltAngle<=2588672 || tiltAngle>=2867200)) {
 			graphics.setColor(0xCC0000);
 			graphics.fillRect(0, 0, 240, 7);
 			graphics.fillRect(0, 320-7, 240, 7);
@@ -6962,8 +6962,8 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 			drawTimerBar("000.00m", -1);
 			if(raceState==6 && !offRoad) {
 				if(animStep<0) {
-					int clearance=offsetTable[velocity]+((errorCode%8192)*curveTable[buttonData[velocity]]>>13)-errorTimer;
-					if(clearance<359939 && exitDelay>2588672 && exitDelay<2867200) drawSprite(115, skierX, skierY+3*3, Graphics.TOP | Graphics.LEFT, 0);
+					int clearance=offsetTable[velocity]+((jumpPos%8192)*curveTable[buttonData[velocity]]>>13)-skierDrop;
+					if(clearance<359939 && tiltAngle>2588672 && tiltAngle<2867200) drawSprite(115, skierX, skierY+3*3, Graphics.TOP | Graphics.LEFT, 0);
 				}
 			}
 		}
@@ -6976,7 +6976,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 				if(phaseState!=11 && phaseState!=10) showResultDialog();
 			}
 
-			int markWidth=4*10+measureText("00.0");
+			int markWidth=4*10+measureSpriteText("00.0");
 			int boxX=240-3-markWidth;
 			int boxY=32;
 			for(int i=0; i<shownMarks; i++) {
@@ -6988,7 +6988,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 				graphics.setColor(0);
 				graphics.fillRect(boxX, boxY, markWidth, 5*4);
 				drawSprite(108+i, boxX+1, boxY+1, Graphics.TOP | Graphics.LEFT, 0);
-				drawStyledText(markText, boxX+28+6, boxY+1+3*3, Graphics.VCENTER | Graphics.LEFT);
+				drawSpriteText(markText, boxX+28+6, boxY+1+3*3, Graphics.VCENTER | Graphics.LEFT);
 				boxY+=5*2+17;
 			}
 
@@ -6996,7 +6996,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void handleRaceKey(int key) {
+	private static void handleSkiJumpKey(int key) {
 		boolean firePressed=matchesKey(key,131083);
 		if(raceState==3 && buttonData[velocity]>=3 && firePressed) {
 			raceState=4;
@@ -7012,9 +7012,9 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 		}
 
 		if(raceState==6 && currentTime-loadTimer>1500 && firePressed) {
-			if(exitDelay>=2588672 && exitDelay<=2867200) {
+			if(tiltAngle>=2588672 && tiltAngle<=2867200) {
 				offRoad=true;
-				exitCount=16384;
+				tiltSpeed=16384;
 			} else {
 				playSound(12, 1);
 			}
@@ -7025,8 +7025,8 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
 		// Any key skips ahead: five columns past the end, at the final height.
 		if(raceState>6 && currentTime-loadTimer>500 && raceState<=10) {
-			errorCode=(buttonData.length+5)<<13;
-			errorTimer=offsetTable[buttonData.length-1];
+			jumpPos=(buttonData.length+5)<<13;
+			skierDrop=offsetTable[buttonData.length-1];
 			animTimer=0;
 			raceState=10;
 			loadTimer=currentTime;
@@ -7111,7 +7111,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 		buttonData=null;
 		loadSpriteGroup(5);
 		loadSpriteGroup(7);
-		finishClock=currentTime;
+		timerStart=currentTime;
 	}
 
 	private static void releaseTrack() {
@@ -7123,7 +7123,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
    }
 
 
-   private static void resetState() {
+   private static void resetBobsleigh() {
       timeText = "00:00.00";
       animTimer = 0;
       animIndex = 0;
@@ -7145,17 +7145,17 @@ public final class AppCanvas extends GameCanvas implements Runnable {
       effectIndex = 0;
       effectAlpha = 0;
       overlayText = null;
-      helpText = null;
+      overlaySubText = null;
       lapState = 0;
       lastBeepTime = 0;
    }
 
-   private static void updateRace() {
+   private static void updateBobsleigh() {
       // Intro camera sweep before the race starts
       if (phaseState == 3) {
          if (currentTime - loadTimer > 2000) {
             phaseState = 4;
-            finishClock = currentTime;
+            timerStart = currentTime;
          } else {
             // Eases from tilt 30 and height 93 at the start down to tilt 0 and height 32 at 2000,
             // where the next phase takes over.
@@ -7214,7 +7214,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
          int slope = heightTable[prevSeg] * invFrac + heightTable[seg] * frac;
          animDelay = -(slope * (animIndex >> 7) >> 18);
          if (velocity > 900 || velocity < -900) {
-            if (!keyLocked) {
+            if (!isClamped) {
                vibrate(300);
                playSound(14, 1);
                // The slip beep below needs gameTicks - lastBeepTime > 1000, so this pushes the
@@ -7223,7 +7223,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                lastBeepTime = gameTicks + 1000;
             }
 
-            keyLocked = true;
+            isClamped = true;
             if (velocity < 0) {
                velocity = -900;
             } else {
@@ -7232,10 +7232,10 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
             int driftX = velocity * (uNextInt() % 4000);
             int driftY = uNextInt() % 40000 - 30000;
-            // carScreenX and carScreenY come from the previous renderScene call.
+            // carScreenX and carScreenY come from the previous drawBobsleigh call.
             spawnParticles(10, carScreenX, carScreenY, driftX, driftY);
          } else {
-            keyLocked = false;
+            isClamped = false;
             int diff;
             if (abs(diff = animDelay - velocity) > 256 && gameTicks - lastBeepTime > 1000) {
                lastBeepTime = gameTicks;
@@ -7285,7 +7285,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
          }
 
          // This halves the difference each frame. The offsets below are a 1/8 low-pass toward
-         // -(value*240>>8), the same target used in resetState.
+         // -(value*240>>8), the same target used in resetBobsleigh.
          cameraTilt = cameraTilt - ((animPhase >> 1) - (slope >> 12)) >> 1;
          cameraHeight = cameraHeight + ((effectTimer >> 1) + bias) >> 1;
          cameraOffsetX = cameraOffsetX * 7 - (cameraTilt * 240 >> 8) >> 3;
@@ -7300,22 +7300,22 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                bonusTime = remaining / 50;
             }
 
-            errorText = timeText;
+            resultText = timeText;
             // Times under a minute drop the leading "MM:" of the "MM:SS.hh" text.
-            setScrollItem(-elapsedTime, bonusTime, 0, elapsedTime < 60000 ? timeText.substring(3, timeText.length()) : timeText);
+            setPlayerResult(-elapsedTime, bonusTime, 0, elapsedTime < 60000 ? timeText.substring(3, timeText.length()) : timeText);
             stopAllSounds();
             playSound(5, 1);
             showResultDialog();
          } else {
             // Every 64 segments forms one checkpoint window, the same period as the banners that
-            // renderScene draws at row%64 == 0. Only laps 1 and 2 report a split.
+            // drawBobsleigh draws at row%64 == 0. Only laps 1 and 2 report a split.
             if (seg % 64 >= 7 && seg % 64 <= 12 && overlayText == null) {
                int lap;
                if ((lap = seg >> 6) > 0 && lap < 3) {
                   playSound(13, 1);
                   lapState = 1;
                   overlayText = replacePlaceholder(labels[96], "" + lap, 1);
-                  helpText = "" + timeText;
+                  overlaySubText = "" + timeText;
                   int savedElapsed = elapsedTime;
                   int splitDiff;
                   // Compare against the stored checkpoint time and keep the better one
@@ -7324,40 +7324,40 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                      byte splitHundredths = (byte)(savedElapsed / 10 % 100);
                      options[8 + (lap - 1) * 2] = splitSeconds;
                      options[8 + ((lap - 1) * 2 + 1)] = splitHundredths;
-                     creditsText = "- ";
+                     splitDiffText = "- ";
                   } else {
                      splitDiff = -splitDiff;
-                     creditsText = "+ ";
+                     splitDiffText = "+ ";
                   }
 
                   byte diffSeconds = (byte)(splitDiff / 1000);
                   byte diffHundredths = (byte)(splitDiff / 10 % 100);
                   if (diffSeconds < 10) {
-                     creditsText = creditsText + '0';
+                     splitDiffText = splitDiffText + '0';
                   }
 
-                  creditsText = creditsText + diffSeconds + ':';
+                  splitDiffText = splitDiffText + diffSeconds + ':';
                   if (diffHundredths < 10) {
-                     creditsText = creditsText + '0';
+                     splitDiffText = splitDiffText + '0';
                   }
 
-                  creditsText = creditsText + diffHundredths;
+                  splitDiffText = splitDiffText + diffHundredths;
                   playSound(13, 1);
                }
             } else if (lapState == 1 && seg % 64 > 12 && seg % 64 <= 17) {
-               if (choice == 1 && pathCount > 1) {
+               if (gameMode == 1 && playerCount > 1) {
                   lapState = 3;
                   overlayText = null;
-                  helpText = null;
+                  overlaySubText = null;
                } else {
-                  overlayText = creditsText;
-                  helpText = null;
+                  overlayText = splitDiffText;
+                  overlaySubText = null;
                   lapState = 2;
                }
             } else if (lapState == 2 && seg % 64 > 15) {
                lapState = 3;
                overlayText = null;
-               helpText = null;
+               overlaySubText = null;
             }
          }
       }
@@ -7389,7 +7389,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
          // = (x+400)*4080/4096, which gives animIndex of about 102000. The floor of 128 limits the
          // loss to at most 31/32 of animIndex per step.
          int damp = 4080 - ((sq = (diff = animDelay - velocity) * diff >> 12) + (sq * sq >> 12));
-         if (keyLocked) {
+         if (isClamped) {
             damp = damp * 7 >> 3;
          }
 
@@ -7404,7 +7404,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
       }
    }
 
-   private static void renderScene() {
+   private static void drawBobsleigh() {
       int[] spriteIds = new int[]{38, 149, 39, 150, 40};
       // z starts at 62224 - animTimer%1024 and drops 1024 per strip until it is 100 or less, so
       // about 60 strips run. Nearer strips paint over farther ones, and each strip fills the band
@@ -7727,7 +7727,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
       // 118 is used with another transform instead.
       int frameOffset = velocity + 63 >> 7;
       int transform = 0;
-      if (keyLocked) {
+      if (isClamped) {
          frameOffset >>= 2;
       }
 
@@ -7778,12 +7778,12 @@ public final class AppCanvas extends GameCanvas implements Runnable {
       // At a top speed of about 102000, this gives 249.
       drawTimerBar("00:00.00", animIndex * 5 >> 11);
       if (overlayText != null) {
-         drawDialog(overlayText, helpText, 0, 0x687090, 0xC8FC00);
+         drawDialog(overlayText, overlaySubText, 0, 0x687090, 0xC8FC00);
       }
 
    }
 
-   private static void loadResources() {
+   private static void loadSlalom() {
       loadSpriteGroup(6);
       loadSpriteGroup(7);
       // A zero in options[12] marks unset defaults, and all six entries are then filled together.
@@ -7799,11 +7799,11 @@ public final class AppCanvas extends GameCanvas implements Runnable {
       heightTable = new int[64];
       curveTable = new int[32];
       offsetTable = new int[64];
-      sectorDone = new boolean[32];
+      gatePassed = new boolean[32];
       buttonData = loadChunk(0, 416, 32, null);
    }
 
-   private static void startRace() {
+   private static void startSlalom() {
       timeText = "00:00.00";
       animPhase = 0;
       animStep = 345;
@@ -7817,7 +7817,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
          }
 
          curveTable[i] = buttonData[i] * sign * 8;
-         sectorDone[i] = false;
+         gatePassed[i] = false;
       }
 
       for(i = 0; i < 64; ++i) {
@@ -7839,9 +7839,9 @@ public final class AppCanvas extends GameCanvas implements Runnable {
       animDelay = 0;
       effectIndex = 2;
       effectAlpha = 0;
-      keyLocked = false;
+      isClamped = false;
       overlayText = null;
-      helpText = null;
+      overlaySubText = null;
       cameraOffsetX = 0;
       effectTimer = 0;
       // offsetTable[0] is always -4096, so this is 160 + 40 = 200.
@@ -7849,21 +7849,21 @@ public final class AppCanvas extends GameCanvas implements Runnable {
    }
 
    /**
-    * After this the tables are null, so updateRace and renderScene must not run until
-    * loadResources and startRace run again.
+    * After this the tables are null, so updateBobsleigh and drawBobsleigh must not run until
+    * loadSlalom and startSlalom run again.
     */
-   private static void releaseResources() {
+   private static void releaseSlalom() {
       unloadSpriteGroup(6);
       unloadSpriteGroup(7);
       heightTable = null;
       curveTable = null;
       offsetTable = null;
-      sectorDone = null;
+      gatePassed = null;
       buttonData = null;
    }
 
 
-    private static void updateDrive()
+    private static void updateSkier()
     {
         // frameDelta time is banked here and spent in steps of 20 below, so the physics runs the
         // same at any frame rate; a remainder of 0 or less carries to the next call.
@@ -7905,7 +7905,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             // 200 gives 8000000 >> 21 = 3, so grip 4077. The floor of 128 stops velocity
             // collapsing to zero in one step.
             int grip = 4080 - abs((lateral * lateral * lateral) >> 21);
-            if (keyLocked) {
+            if (isClamped) {
                 grip = (grip * 31) >> 5;
             }
             if (grip < 128) {
@@ -7931,7 +7931,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
             animIndex += velocity >> 10;
 
-            if (keyLocked) {
+            if (isClamped) {
                 spawnParticles(2, 120, animStep - 36, uNextInt() % 80000 - 40000, uNextInt() % 80000 - 40000);
             } else {
                 // Spray chance per step is sprayChance in 1000, e.g. lateral 100 gives 19.
@@ -7943,11 +7943,11 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateWait()
+    private static void updateSlalom()
     {
         if (phaseState == 3 && currentTime - loadTimer > 2000) {
             phaseState = 4;
-            finishClock = currentTime;
+            timerStart = currentTime;
         }
 
         if (phaseState == 4) {
@@ -7956,7 +7956,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 hasStarted = true;
             }
 
-            updateDrive();
+            updateSkier();
 
             // The track starts 8 segments of 2048 into animIndex; both indices are clamped to
             // 0..63 because the tables are indexed that way.
@@ -7985,17 +7985,17 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
             animDelay = (-lateral * 240) >> 12;
 
-            // keyLocked is cleared before the clamps, so it stays true only while animPhase sits
-            // at the ±400000 limit; updateDrive reads it on the next frame.
-            keyLocked = false;
+            // isClamped is cleared before the clamps, so it stays true only while animPhase sits
+            // at the ±400000 limit; updateSkier reads it on the next frame.
+            isClamped = false;
 
             if (animPhase < -400000) {
                 animPhase = -400000;
-                keyLocked = true;
+                isClamped = true;
             }
             if (animPhase > 400000) {
                 animPhase = 400000;
-                keyLocked = true;
+                isClamped = true;
             }
 
             int gateIndex = (animIndex - 16784) / 2048;
@@ -8008,7 +8008,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 isDone = false;
                 overlayText = replacePlaceholder(labels[0x60], "" + checkpoint, 1);
 
-                helpText = "" + timeText;
+                overlaySubText = "" + timeText;
                 cameraOffsetX = 1;
 
                 int time = elapsedTime;
@@ -8025,33 +8025,33 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                     options[12 + ((checkpoint - 1) * 2)] = seconds;
                     options[12 + (((checkpoint - 1) * 2) + 1)] = hundredths;
 
-                    creditsText = "- ";
+                    splitDiffText = "- ";
                 } else {
                     difference = -difference;
-                    creditsText = "+ ";
+                    splitDiffText = "+ ";
                 }
 
                 byte diffSeconds = (byte) (difference / 1000);
                 byte diffHundredths = (byte) (difference / 10 % 100);
 
                 if (diffSeconds < 10) {
-                    creditsText = creditsText + "0";
+                    splitDiffText = splitDiffText + "0";
                 }
 
-                creditsText = creditsText + diffSeconds + ':';
+                splitDiffText = splitDiffText + diffSeconds + ':';
 
                 if (diffHundredths < 10) {
-                    creditsText = creditsText + "0";
+                    splitDiffText = splitDiffText + "0";
                 }
 
-                creditsText = creditsText + diffHundredths;
+                splitDiffText = splitDiffText + diffHundredths;
 
                 playSound(13, 1);
             } else if (gateIndex != cameraTilt && gateIndex >= 2 && gateIndex < 64 && gateIndex % 2 == 1) {
                 // The gate is passed when the skier's offset is within 210 of the gate position
                 // from curveTable.
                 if (abs(curveTable[gateIndex >> 1] + (-animPhase >> 8)) < 210) {
-                    sectorDone[gateIndex >> 1] = true;
+                    gatePassed[gateIndex >> 1] = true;
 
                     playSound(8, 1);
 
@@ -8060,12 +8060,12 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                     // cameraOffsetX 1 means a checkpoint message is showing; the next passed gate
                     // swaps it for the split (state 2).
                     if (cameraOffsetX == 1) {
-                        overlayText = creditsText;
-                        helpText = null;
+                        overlayText = splitDiffText;
+                        overlaySubText = null;
                         cameraOffsetX = 2;
                     } else {
                         overlayText = null;
-                        helpText = null;
+                        overlaySubText = null;
                         cameraOffsetX = 0;
                     }
                 } else {
@@ -8073,11 +8073,11 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                     isDone = true;
                     overlayText = replacePlaceholder(labels[94], "5", 1);
                     cameraOffsetX = 4;
-                    helpText = null;
+                    overlaySubText = null;
                     effectTimer = 1;
-                    // Moving finishClock back by 5000 is the penalty behind the "5" in the
+                    // Moving timerStart back by 5000 is the penalty behind the "5" in the
                     // message.
-                    finishClock -= 5000;
+                    timerStart -= 5000;
 
                     playSound(14, 1);
                     vibrate(200);
@@ -8086,7 +8086,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 effectTimer = 0;
 
                 overlayText = null;
-                helpText = null;
+                overlaySubText = null;
                 cameraOffsetX = 0;
             }
 
@@ -8101,9 +8101,9 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                     bonusTime = remaining / 110;
                 }
 
-                errorText = timeText;
+                resultText = timeText;
 
-                setScrollItem(-elapsedTime, bonusTime, 0, elapsedTime < 60000 ? timeText.substring(3, timeText.length()) : timeText);
+                setPlayerResult(-elapsedTime, bonusTime, 0, elapsedTime < 60000 ? timeText.substring(3, timeText.length()) : timeText);
                 stopAllSounds();
                 playSound(5, 1);
                 showResultDialog();
@@ -8113,11 +8113,11 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         // After the finish the skier coasts straight until velocity reaches zero.
         if (phaseState == 0xB) {
             lateral = 0;
-            updateDrive();
+            updateSkier();
         }
     }
 
-    private static void drawRoad()
+    private static void drawSlalom()
     {
         int[] postSprites = {
             38, 149, 39, 150, 40
@@ -8339,14 +8339,14 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
                         drawHLine(gateLeft - 1, gateY, gateRight + 2);
 
-                        if (!sectorDone[segment >> 1]) {
+                        if (!gatePassed[segment >> 1]) {
                             graphics.setColor(blendColor(0xE40000, 0xFFFFFF, gateFade));
                         } else {
                             graphics.setColor(0x00E400);
                         }
                         graphics.fillRect(gateLeft, gateY - gateHeight, gateRight - gateLeft, gateHeight >> 2);
 
-                        if (!sectorDone[segment >> 1]) {
+                        if (!gatePassed[segment >> 1]) {
                             graphics.setColor(blendColor(0x890000, 0xFFFFFF, gateFade));
                         } else {
                             graphics.setColor(0x009F2E);
@@ -8364,13 +8364,13 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                     nextOffset = offsetTable[segment + 1];
                 }
 
-                // animStep is the player's screen Y, and updateDrive uses it as the origin for
+                // animStep is the player's screen Y, and updateSkier uses it as the origin for
                 // particles.
                 animStep = 345 + (((offset * (2048 + segmentFrac) + nextOffset * -segmentFrac) >> 11) * 320 >> 15);
 
                 int transform = 0;
                 int frame = effectIndex;
-                if (keyLocked) {
+                if (isClamped) {
                     frame += (gameTicks >> 5) % 3 - 1;
                 }
 
@@ -8433,7 +8433,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
                 textColor = 0xff0000;
                 fillColor = 0xff0000;
             }
-            drawDialog(overlayText, helpText, 0, fillColor, textColor);
+            drawDialog(overlayText, overlaySubText, 0, fillColor, textColor);
         }
     }
 

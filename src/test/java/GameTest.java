@@ -30,7 +30,7 @@ public class GameTest {
                 () -> AppCanvas.buttonData[0] == 0 ? Play.LEFT : Play.RIGHT);
         Play.frame(() -> {
             assertEquals("a hit", 1, AppCanvas.iconData[0]);
-            assertEquals("sets off at the base speed", 2896, AppCanvas.loadTotal);
+            assertEquals("sets off at the base speed", 2896, AppCanvas.raceSpeed);
             assertEquals("and sounds", Player.STARTED, AppCanvas.players[AppCanvas.flags[205 + 11]].getState());
         });
         Play.keyWhen("the first marker to pass", () -> AppCanvas.inputCursor == 1, () -> {
@@ -40,29 +40,29 @@ public class GameTest {
         Play.frame(() -> {
             assertEquals("the wrong side is a miss", 2, AppCanvas.iconData[1]);
             assertEquals(70, DeviceControl.lastVibraDuration);
-            AppCanvas.loadProgress = -2040 << 8;
+            AppCanvas.trackScroll = -2040 << 8;
         });
 
         Play.until("the first shooting stop", () -> AppCanvas.raceState == 4);
-        int clock = Play.read(() -> AppCanvas.finishClock);
+        int clock = Play.read(() -> AppCanvas.timerStart);
         for (int target = 0; target < 4; target++) {
             int shot = target;
-            Play.keyWhen("the target", () -> true, () -> '1' + AppCanvas.targetArray[shot]);
-            Play.frame(() -> assertEquals(1, AppCanvas.mapData[shot]));
+            Play.keyWhen("the target", () -> true, () -> '1' + AppCanvas.digitTargets[shot]);
+            Play.frame(() -> assertEquals(1, AppCanvas.digitResults[shot]));
         }
-        Play.keyWhen("the last target", () -> true, () -> '1' + (AppCanvas.targetArray[4] + 1) % 9);
+        Play.keyWhen("the last target", () -> true, () -> '1' + (AppCanvas.digitTargets[4] + 1) % 9);
         Play.frame(() -> {
-            assertEquals(2, AppCanvas.mapData[4]);
+            assertEquals(2, AppCanvas.digitResults[4]);
             assertEquals("back on the track", 5, AppCanvas.raceState);
-            assertEquals("a miss costs five seconds", clock - 5000, AppCanvas.finishClock);
+            assertEquals("a miss costs five seconds", clock - 5000, AppCanvas.timerStart);
         });
 
         Play.skipToEnd();
         Play.frame(() -> {
             assertTrue(AppCanvas.elapsedTime > 5000);
-            assertEquals(-AppCanvas.elapsedTime, AppCanvas.pathNodes[0].score);
-            assertEquals(bonus(95000, 148), AppCanvas.pathNodes[0].level);
-            assertEquals(AppCanvas.timeText, AppCanvas.errorText);
+            assertEquals(-AppCanvas.elapsedTime, AppCanvas.playerRecords[0].score);
+            assertEquals(bonus(95000, 148), AppCanvas.playerRecords[0].level);
+            assertEquals(AppCanvas.timeText, AppCanvas.resultText);
         });
     }
 
@@ -81,30 +81,30 @@ public class GameTest {
             AppCanvas.animPhase = AppCanvas.curveTable[1] << 8;
             AppCanvas.animIndex = 16784 + 3 * 2048 - 300;
         });
-        Play.until("the gate", () -> AppCanvas.sectorDone[1]);
-        int clock = Play.read(() -> AppCanvas.finishClock);
+        Play.until("the gate", () -> AppCanvas.gatePassed[1]);
+        int clock = Play.read(() -> AppCanvas.timerStart);
         Play.frame(() -> {
             AppCanvas.animPhase = (AppCanvas.curveTable[2] + 400) << 8;
             AppCanvas.animIndex = 16784 + 5 * 2048 - 300;
         });
         Play.until("the missed gate", () -> AppCanvas.isDone);
         Play.frame(() -> {
-            assertFalse(AppCanvas.sectorDone[2]);
+            assertFalse(AppCanvas.gatePassed[2]);
             assertEquals("+5 s", AppCanvas.overlayText);
-            assertEquals(clock - 5000, AppCanvas.finishClock);
+            assertEquals(clock - 5000, AppCanvas.timerStart);
             AppCanvas.animIndex = 16784 + 16 * 2048 - 300;
         });
         Play.until("the checkpoint", () -> "Checkpoint 1".equals(AppCanvas.overlayText));
         Play.frame(() -> {
             assertTrue("a split better than the kept 15.50 replaces it",
                     AppCanvas.options[12] * 1000 + AppCanvas.options[13] * 10 < 15500);
-            assertTrue(AppCanvas.creditsText.startsWith("- "));
+            assertTrue(AppCanvas.splitDiffText.startsWith("- "));
         });
 
         Play.skipToEnd();
         Play.frame(() -> {
-            assertEquals(-AppCanvas.elapsedTime, AppCanvas.pathNodes[0].score);
-            assertEquals(bonus(75000, 110), AppCanvas.pathNodes[0].level);
+            assertEquals(-AppCanvas.elapsedTime, AppCanvas.playerRecords[0].score);
+            assertEquals(bonus(75000, 110), AppCanvas.playerRecords[0].level);
             assertEquals("coasts to a stop on the neutral frame", 2, AppCanvas.effectIndex);
         });
     }
@@ -116,7 +116,7 @@ public class GameTest {
     static void steer() {
         int key = 0;
         if (AppCanvas.raceState == 6 && AppCanvas.currentTime - AppCanvas.loadTimer > 1500 && !AppCanvas.offRoad) {
-            key = AppCanvas.exitDelay + AppCanvas.exitCount * 20 > 2727936 ? Play.LEFT : Play.RIGHT;
+            key = AppCanvas.tiltAngle + AppCanvas.tiltSpeed * 20 > 2727936 ? Play.LEFT : Play.RIGHT;
         }
         if (key != held) {
             if (held != 0) {
@@ -147,10 +147,10 @@ public class GameTest {
         });
         Play.keyWhen("the ground with the skis in the landing window", () -> {
             steer();
-            int height = AppCanvas.offsetTable[AppCanvas.velocity] + ((AppCanvas.errorCode % 8192)
-                    * AppCanvas.curveTable[AppCanvas.buttonData[AppCanvas.velocity]] >> 13) - AppCanvas.errorTimer;
+            int height = AppCanvas.offsetTable[AppCanvas.velocity] + ((AppCanvas.jumpPos % 8192)
+                    * AppCanvas.curveTable[AppCanvas.buttonData[AppCanvas.velocity]] >> 13) - AppCanvas.skierDrop;
             return AppCanvas.raceState != 6 || height < 300000 && AppCanvas.currentTime - AppCanvas.loadTimer > 1500
-                    && AppCanvas.exitDelay >= 2588672 && AppCanvas.exitDelay <= 2867200;
+                    && AppCanvas.tiltAngle >= 2588672 && AppCanvas.tiltAngle <= 2867200;
         }, () -> Play.FIRE);
         Play.frame(() -> assertTrue("fire in the window prepares the landing", AppCanvas.offRoad));
         Play.until("a landing on his feet", () -> AppCanvas.raceState == 8);
@@ -164,18 +164,18 @@ public class GameTest {
             }
         });
         Play.until("the result", () -> AppCanvas.phaseState == 11);
-        Play.frame(() -> assertEquals(first, AppCanvas.pathNodes[0].level));
+        Play.frame(() -> assertEquals(first, AppCanvas.playerRecords[0].level));
         Play.key(Play.FIRE);
-        Play.frame(() -> assertEquals("Second jump", AppCanvas.itemNames[1]));
+        Play.frame(() -> assertEquals("Second jump", AppCanvas.lineTexts[1]));
         Play.toEvent();
         Play.skipToEnd();
         Play.frame(() -> {
             int second = (12000 * 320 / 25600 + AppCanvas.cameraTilt * 5) >> 1;
-            assertEquals(first + second, AppCanvas.pathNodes[0].level);
-            assertEquals(first + second, AppCanvas.pathNodes[0].score);
-            assertEquals(Math.max(distance, 12000), AppCanvas.pathNodes[0].rank);
+            assertEquals(first + second, AppCanvas.playerRecords[0].level);
+            assertEquals(first + second, AppCanvas.playerRecords[0].score);
+            assertEquals(Math.max(distance, 12000), AppCanvas.playerRecords[0].rank);
             assertEquals((first + second) + " points (" + Play.call("formatDistance", Math.max(distance, 12000)) + ")",
-                    AppCanvas.errorText);
+                    AppCanvas.resultText);
         });
     }
 
@@ -197,8 +197,8 @@ public class GameTest {
                 AppCanvas.options[8] * 1000 + AppCanvas.options[9] * 10 < 20600));
         Play.skipToEnd();
         Play.frame(() -> {
-            assertEquals(-AppCanvas.elapsedTime, AppCanvas.pathNodes[0].score);
-            assertEquals(bonus(65000, 50), AppCanvas.pathNodes[0].level);
+            assertEquals(-AppCanvas.elapsedTime, AppCanvas.playerRecords[0].score);
+            assertEquals(bonus(65000, 50), AppCanvas.playerRecords[0].level);
         });
     }
 
@@ -207,28 +207,28 @@ public class GameTest {
         Play.start();
         Play.toMenu(false);
         Play.startGame(17, 0, 2);
-        Play.frame(() -> assertArrayEquals(new byte[] {1, 2, 3, 4}, AppCanvas.levelCounts));
+        Play.frame(() -> assertArrayEquals(new byte[] {1, 2, 3, 4}, AppCanvas.eventList));
         Play.playThrough();
         // Equal times keep the players' order.
-        int best = Play.read(() -> AppCanvas.pathNodes[0].score >= AppCanvas.pathNodes[1].score ? 0 : 1);
+        int best = Play.read(() -> AppCanvas.playerRecords[0].score >= AppCanvas.playerRecords[1].score ? 0 : 1);
         Play.frame(() -> {
             assertEquals("the event's results", 6, AppCanvas.phaseState);
-            assertTrue(AppCanvas.itemNames[2].endsWith(AppCanvas.pathNodes[best].label));
+            assertTrue(AppCanvas.lineTexts[2].endsWith(AppCanvas.playerRecords[best].label));
         });
         Play.key(Play.FIRE);
         Play.frame(() -> {
             assertEquals("the event's high-score table", 7, AppCanvas.phaseState);
             Play.call("loadScores", 1);
-            assertEquals(AppCanvas.pathNodes[best].score, AppCanvas.levelScores[0]);
+            assertEquals(AppCanvas.playerRecords[best].score, AppCanvas.levelScores[0]);
         });
         Play.key(Play.FIRE);
         Play.frame(() -> {
             assertEquals("the standings", 8, AppCanvas.phaseState);
-            assertEquals(AppCanvas.pathNodes[0].level, AppCanvas.pathNodes[0].id);
+            assertEquals(AppCanvas.playerRecords[0].level, AppCanvas.playerRecords[0].id);
         });
         Play.key(Play.FIRE);
         Play.frame(() -> {
-            assertEquals("the next event", 1, AppCanvas.levelIndex);
+            assertEquals("the next event", 1, AppCanvas.eventIndex);
             assertEquals(1, AppCanvas.phaseState);
             assertNotNull(Play.record("pwgcontinue"));
         });
@@ -249,17 +249,17 @@ public class GameTest {
             assertEquals("the podium", 10, AppCanvas.gameState);
             assertNull("a finished tournament is no longer saved", Play.record("pwgcontinue"));
         });
-        Play.until("third place", () -> AppCanvas.saveName != null);
-        Play.frame(() -> assertTrue(AppCanvas.saveName.startsWith("3. ")));
+        Play.until("third place", () -> AppCanvas.podiumText != null);
+        Play.frame(() -> assertTrue(AppCanvas.podiumText.startsWith("3. ")));
         Play.key(Play.FIRE);
         Play.frame(() -> {
             assertEquals("the final standings", 8, AppCanvas.gameState);
             int[] totals = new int[3];
             for (int i = 0; i < 3; i++) {
-                totals[i] = -AppCanvas.pathNodes[i].id;
+                totals[i] = -AppCanvas.playerRecords[i].id;
             }
             Arrays.sort(totals);
-            assertEquals(String.valueOf(-totals[0]), AppCanvas.itemDescriptions[2]);
+            assertEquals(String.valueOf(-totals[0]), AppCanvas.lineValues[2]);
         });
         Play.key(Play.FIRE);
         Play.frame(() -> assertEquals("the overall table", 9, AppCanvas.gameState));
@@ -273,7 +273,7 @@ public class GameTest {
         Play.start();
         Play.toMenu(false);
         Play.startGame(18, 2, 1);
-        Play.frame(() -> assertArrayEquals(new byte[] {2}, AppCanvas.levelCounts));
+        Play.frame(() -> assertArrayEquals(new byte[] {2}, AppCanvas.eventList));
         Play.playThrough();
         Play.frame(() -> assertEquals(6, AppCanvas.phaseState));
         Play.key(Play.FIRE);
@@ -282,7 +282,7 @@ public class GameTest {
         Play.until("the main menu", () -> !AppCanvas.inGame);
         Play.frame(() -> {
             Play.call("loadScores", 2);
-            assertEquals("playman1", AppCanvas.labels2[0]);
+            assertEquals("playman1", AppCanvas.scoreNames[0]);
             assertNull(Play.record("pwgcontinue"));
         });
     }
@@ -305,7 +305,7 @@ public class GameTest {
         Play.until("the main menu", () -> !AppCanvas.inGame && AppCanvas.screen == 0);
         Play.frame(() -> {
             Play.call("loadScores", 4);
-            assertEquals("practice enters no table", "Dev", AppCanvas.labels2[0]);
+            assertEquals("practice enters no table", "Dev", AppCanvas.scoreNames[0]);
         });
     }
 
@@ -318,7 +318,7 @@ public class GameTest {
         Play.key(Play.SOFT_RIGHT);
         Play.frame(() -> {
             assertFalse(AppCanvas.inGame);
-            assertEquals(2, AppCanvas.state[AppCanvas.menu_state]);
+            assertEquals(2, AppCanvas.menuStack[AppCanvas.menuDepth]);
             assertArrayEquals(new int[] {11, 12}, Arrays.copyOf(AppCanvas.visible_items, AppCanvas.n_items));
         });
         int time = Play.read(() -> AppCanvas.currentTime);
@@ -330,7 +330,7 @@ public class GameTest {
             assertEquals("back where it was", 4, AppCanvas.phaseState);
         });
         Play.keys(Play.SOFT_RIGHT, Play.DOWN, Play.FIRE);
-        Play.until("the main menu", () -> AppCanvas.screen == 0 && AppCanvas.state[AppCanvas.menu_state] == 0);
+        Play.until("the main menu", () -> AppCanvas.screen == 0 && AppCanvas.menuStack[AppCanvas.menuDepth] == 0);
         Play.frame(() -> assertFalse(AppCanvas.continueAvailable));
     }
 
@@ -341,7 +341,7 @@ public class GameTest {
         Play.startGame(19, 2, 1);
         Play.toEvent();
         MIDletBridge.getMIDletAccess(Play.midlet).pauseApp();
-        Play.until("the game's menu", () -> !AppCanvas.inGame && AppCanvas.state[AppCanvas.menu_state] == 2);
+        Play.until("the game's menu", () -> !AppCanvas.inGame && AppCanvas.menuStack[AppCanvas.menuDepth] == 2);
         Play.midlet.startApp();
         Emulator.sync(Play.midlet);
         Play.frame(() -> assertFalse("showing it again keeps the menu", AppCanvas.inGame));
@@ -357,7 +357,7 @@ public class GameTest {
         Play.toEvent();
         Play.skipToEnd();
         Play.key(Play.FIRE);
-        int score = Play.read(() -> AppCanvas.pathNodes[0].score);
+        int score = Play.read(() -> AppCanvas.playerRecords[0].score);
 
         Play.restart();
         Play.toMenu(false);
@@ -365,10 +365,10 @@ public class GameTest {
         Play.key(Play.FIRE);
         Play.until("the event", () -> AppCanvas.inGame && AppCanvas.phaseState == 1);
         Play.frame(() -> {
-            assertEquals(0, AppCanvas.levelIndex);
-            assertEquals("the second player's turn", 1, AppCanvas.pathIndex);
-            assertEquals(2, AppCanvas.pathCount);
-            assertEquals(score, AppCanvas.pathNodes[0].score);
+            assertEquals(0, AppCanvas.eventIndex);
+            assertEquals("the second player's turn", 1, AppCanvas.currentPlayer);
+            assertEquals(2, AppCanvas.playerCount);
+            assertEquals(score, AppCanvas.playerRecords[0].score);
         });
         Play.toEvent();
         Play.skipToEnd();
@@ -376,7 +376,7 @@ public class GameTest {
         Play.frame(() -> {
             assertEquals("both have played", 6, AppCanvas.phaseState);
             // As if these were the last event's results.
-            AppCanvas.levelIndex = 3;
+            AppCanvas.eventIndex = 3;
             Play.call("writeRecord", "pwgcontinue", Play.call("encodeGameState"));
         });
 

@@ -22,7 +22,7 @@ public class MenuTest {
 
     /** The line of the wrapped text that shows this title. */
     static int row(String title) {
-        int i = Arrays.asList(AppCanvas.itemNames).indexOf(title);
+        int i = Arrays.asList(AppCanvas.lineTexts).indexOf(title);
 
         assertTrue(title + " is shown", i >= 0 && i < AppCanvas.lineCount);
         return i;
@@ -46,7 +46,7 @@ public class MenuTest {
         Play.until("the main menu", () -> !AppCanvas.infoMode && AppCanvas.screen == 0);
         Play.frame(() -> {
             assertArrayEquals("no saved game, no more-games address", new int[] {17, 18, 19, 1, 2, 3, 5}, rows());
-            assertEquals("the highlight bar", 0x677892, Play.pixel(5, AppCanvas.scrolly + 2));
+            assertEquals("the highlight bar", 0x677892, Play.pixel(5, AppCanvas.highlightY + 2));
         });
     }
 
@@ -64,12 +64,12 @@ public class MenuTest {
         Play.key(Play.DOWN);
         Play.choose(2);
         Play.frame(() -> {
-            assertEquals(4, AppCanvas.state[AppCanvas.menu_state]);
+            assertEquals(4, AppCanvas.menuStack[AppCanvas.menuDepth]);
             assertArrayEquals(new int[] {6, 8, 10, 7}, rows());
         });
         Play.key(Play.SOFT_RIGHT);
         Play.frame(() -> {
-            assertEquals(0, AppCanvas.menu_state);
+            assertEquals(0, AppCanvas.menuDepth);
             assertEquals("the cursor comes back to options", 2, AppCanvas.visible_items[AppCanvas.cursor]);
         });
         Play.key(Play.SOFT_RIGHT);
@@ -136,17 +136,17 @@ public class MenuTest {
         Play.frame(() -> {
             assertEquals(1, AppCanvas.screen);
             assertTrue("the help text is longer than the screen", AppCanvas.maxScroll > 0);
-            assertTrue("about is appended", Arrays.asList(AppCanvas.itemNames).contains("ABOUT"));
+            assertTrue("about is appended", Arrays.asList(AppCanvas.lineTexts).contains("ABOUT"));
         });
         Play.key(Play.UP);
-        Play.frame(() -> assertEquals(0, AppCanvas.item));
+        Play.frame(() -> assertEquals(0, AppCanvas.textTopLine));
         int maxScroll = Play.read(() -> AppCanvas.maxScroll);
         for (int i = 0; i <= maxScroll; i++) {
             Play.key(Play.DOWN);
         }
-        Play.frame(() -> assertEquals(maxScroll, AppCanvas.item));
+        Play.frame(() -> assertEquals(maxScroll, AppCanvas.textTopLine));
         Play.key(Play.UP);
-        Play.frame(() -> assertEquals(maxScroll - 1, AppCanvas.item));
+        Play.frame(() -> assertEquals(maxScroll - 1, AppCanvas.textTopLine));
     }
 
     @Test
@@ -156,15 +156,15 @@ public class MenuTest {
         Play.choose(1);
         Play.frame(() -> {
             assertEquals(2, AppCanvas.screen);
-            assertEquals("Overall", AppCanvas.itemNames[0]);
-            assertEquals("940", AppCanvas.itemDescriptions[row(" 1 Dev")]);
-            assertEquals("607", AppCanvas.itemDescriptions[row("10 Dev")]);
+            assertEquals("Overall", AppCanvas.lineTexts[0]);
+            assertEquals("940", AppCanvas.lineValues[row(" 1 Dev")]);
+            assertEquals("607", AppCanvas.lineValues[row("10 Dev")]);
         });
         Play.key(Play.RIGHT);
         Play.frame(() -> {
             assertEquals(1, AppCanvas.scoreCategory);
-            assertEquals("Biathlon", AppCanvas.itemNames[0]);
-            assertEquals("58.00", AppCanvas.itemDescriptions[row(" 1 Dev")]);
+            assertEquals("Biathlon", AppCanvas.lineTexts[0]);
+            assertEquals("58.00", AppCanvas.lineValues[row(" 1 Dev")]);
         });
         Play.keys(Play.LEFT, Play.LEFT);
         Play.frame(() -> {
@@ -181,7 +181,7 @@ public class MenuTest {
         Play.key(Play.SOFT_LEFT);
         Play.frame(() -> {
             Play.call("loadScores", 1);
-            assertEquals("Dev", AppCanvas.labels2[0]);
+            assertEquals("Dev", AppCanvas.scoreNames[0]);
             assertEquals(-58000, AppCanvas.levelScores[0]);
         });
     }
@@ -220,9 +220,9 @@ public class MenuTest {
         Play.choose(17);
         Play.frame(() -> assertEquals(3, AppCanvas.screen));
         Play.keys(Play.DOWN, Play.RIGHT, Play.RIGHT);
-        Play.frame(() -> assertEquals(3, AppCanvas.n_levels));
+        Play.frame(() -> assertEquals(3, AppCanvas.selectedPlayerCount));
         Play.keys(Play.DOWN, Play.FIRE, '5', '5', '5', Play.RIGHT, '2', Play.FIRE);
-        Play.frame(() -> assertEquals("LA", AppCanvas.player[0]));
+        Play.frame(() -> assertEquals("LA", AppCanvas.playerNames[0]));
         Play.keys(Play.UP, Play.UP, Play.FIRE);
         Play.until("the game", () -> AppCanvas.inGame);
         Play.frame(() -> {
@@ -230,7 +230,7 @@ public class MenuTest {
             assertEquals(3, in.readByte());
             assertEquals("LA", in.readUTF());
             assertEquals("playman2", in.readUTF());
-            assertEquals("playman3", AppCanvas.pathNodes[2].label);
+            assertEquals("playman3", AppCanvas.playerRecords[2].label);
         });
     }
 }

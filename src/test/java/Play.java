@@ -96,9 +96,9 @@ final class Play {
     /** Answers the sound question and skips the intro to the main menu. */
     static void toMenu(boolean sound) throws Exception {
         key(sound ? SOFT_LEFT : SOFT_RIGHT);
-        until("the intro", () -> AppCanvas.busyFlag);
+        until("the intro", () -> AppCanvas.infoReady);
         key(FIRE);
-        until("the main menu", () -> !AppCanvas.infoMode && AppCanvas.screen == 0 && AppCanvas.state[0] == 0);
+        until("the main menu", () -> !AppCanvas.infoMode && AppCanvas.screen == 0 && AppCanvas.menuStack[0] == 0);
     }
 
     /** The running MIDlet's game thread, kept when the game clears its field. */
@@ -265,16 +265,16 @@ final class Play {
 
     /** Moves the running event to just before its end, as if the player had got there. */
     static void skipToEnd() throws Exception {
-        switch (read(() -> AppCanvas.levelCounts[AppCanvas.levelIndex])) {
+        switch (read(() -> AppCanvas.eventList[AppCanvas.eventIndex])) {
             case 1:
                 until("the run", () -> {
                     if (AppCanvas.raceState != 2) {
                         return false;
                     }
-                    AppCanvas.inputLength = 4;
-                    AppCanvas.failed = true;
-                    AppCanvas.loadTotal = 8000;
-                    AppCanvas.loadProgress = -8100 << 8;
+                    AppCanvas.checkpointIndex = 4;
+                    AppCanvas.checkpointArmed = true;
+                    AppCanvas.raceSpeed = 8000;
+                    AppCanvas.trackScroll = -8100 << 8;
                     return true;
                 });
                 break;

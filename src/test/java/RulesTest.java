@@ -35,7 +35,7 @@ public class RulesTest {
         Play.call("loadScores", 1);
         int eighth = AppCanvas.levelScores[7];
         assertEquals("a better time goes in its place", 1, insert(1, "Ann", -59000, 0));
-        assertEquals("Ann", AppCanvas.labels2[1]);
+        assertEquals("Ann", AppCanvas.scoreNames[1]);
         assertEquals("the others move down", eighth, AppCanvas.levelScores[8]);
         assertEquals(10, AppCanvas.levelScores[19]);
         assertEquals("one not better than the tenth is left out", -1, insert(1, "Bob", -90000, 0));
@@ -51,7 +51,7 @@ public class RulesTest {
         assertEquals("equal scores of players share a rank", 1, AppCanvas.levelScores[11]);
 
         Play.call("loadScores", 1);
-        assertEquals("tables are written as they change", "Cy", AppCanvas.labels2[2]);
+        assertEquals("tables are written as they change", "Cy", AppCanvas.scoreNames[2]);
         Play.call("releaseScores");
         assertTrue("a released table loads again", ((String) Play.call("buildScoreString", 1)).contains("Cy"));
     }
@@ -63,15 +63,15 @@ public class RulesTest {
         Play.call("wrapText", 0, text, 100, height, false);
         StringBuilder words = new StringBuilder();
         for (int line = 0; line < AppCanvas.lineCount - 2; line++) {
-            assertTrue((Integer) Play.call("stringWidth2", 0, AppCanvas.itemNames[line]) < 100);
-            words.append(AppCanvas.itemNames[line].trim()).append(' ');
+            assertTrue((Integer) Play.call("getTextWidth", 0, AppCanvas.lineTexts[line]) < 100);
+            words.append(AppCanvas.lineTexts[line].trim()).append(' ');
         }
         assertEquals(text.substring(0, text.indexOf('\n')) + " ", words.toString());
         int title = AppCanvas.lineCount - 2;
-        assertEquals("a title with its value on one line", -65535, AppCanvas.itemIds[title]);
-        assertEquals("Title", AppCanvas.itemNames[title]);
-        assertEquals("123", AppCanvas.itemDescriptions[title]);
-        assertEquals("end", AppCanvas.itemNames[title + 1]);
+        assertEquals("a title with its value on one line", -65535, AppCanvas.lineAnchors[title]);
+        assertEquals("Title", AppCanvas.lineTexts[title]);
+        assertEquals("123", AppCanvas.lineValues[title]);
+        assertEquals("end", AppCanvas.lineTexts[title + 1]);
         assertEquals(3, AppCanvas.linesPerPage);
         assertEquals((AppCanvas.lineCount + 2) / 3, AppCanvas.pageCount);
         assertEquals(AppCanvas.lineCount - 3, AppCanvas.maxScroll);
@@ -86,7 +86,7 @@ public class RulesTest {
 
         Play.call("wrapText", 0, "\u0018\nmarked", 100, height, false);
         assertEquals("a marker's line gives its slot to the next, the first one too", 1, AppCanvas.lineCount);
-        assertEquals("marked", AppCanvas.itemNames[0]);
+        assertEquals("marked", AppCanvas.lineTexts[0]);
     }
 
     @Test
@@ -99,9 +99,9 @@ public class RulesTest {
         AppCanvas.instance.keyPressed(Play.LEFT);
         AppCanvas.instance.keyReleased(Play.FIRE);
         assertEquals(2, AppCanvas.keyQueueSize);
-        assertEquals(47, AppCanvas.counterValues[0]);
-        assertTrue(AppCanvas.achievements[0]);
-        assertFalse(AppCanvas.achievements[1]);
+        assertEquals(47, AppCanvas.keyQueueCodes[0]);
+        assertTrue(AppCanvas.keyQueuePressed[0]);
+        assertFalse(AppCanvas.keyQueuePressed[1]);
         Play.call("processKeys");
         assertEquals(0, AppCanvas.keyQueueSize);
         assertTrue("left is held", (Boolean) Play.call("isKeyDown", 0x20004));
@@ -139,7 +139,7 @@ public class RulesTest {
         assertEquals(18, AppCanvas.options.length);
         assertEquals("sound starts off", 0, AppCanvas.options[0]);
         assertEquals("vibration on", 1, AppCanvas.options[1]);
-        assertEquals(0, AppCanvas.defaultSlot);
+        assertEquals(0, AppCanvas.savedVolume);
         byte[] kept = new byte[18];
         kept[0] = 1;
         kept[2] = 40;
@@ -147,7 +147,7 @@ public class RulesTest {
         options(kept);
         assertEquals("even when it was on", 0, AppCanvas.options[0]);
         assertEquals("vibration as kept", 0, AppCanvas.options[1]);
-        assertEquals("the volume waits for the sound question", 40, AppCanvas.defaultSlot);
+        assertEquals("the volume waits for the sound question", 40, AppCanvas.savedVolume);
         assertEquals(0, AppCanvas.options[2]);
         assertEquals("the help shown", 1, AppCanvas.options[5]);
         options(new byte[] {0, 0, 8});
@@ -166,7 +166,7 @@ public class RulesTest {
             assertTrue(AppCanvas.frameDelta >= 0);
             assertEquals(before + AppCanvas.frameDelta, AppCanvas.currentTime);
         }
-        assertTrue("the smoothed clock follows the real one", Math.abs(AppCanvas.gameTicks - AppCanvas.speedFactor) < 50);
+        assertTrue("the smoothed clock follows the real one", Math.abs(AppCanvas.gameTicks - AppCanvas.rawTime) < 50);
         AppCanvas.timeBase -= 5000;
         Play.call("updateTiming");
         assertEquals("a jump of the clock is one short step", 10, AppCanvas.frameDelta);
@@ -222,7 +222,7 @@ public class RulesTest {
         for (int k = 0; k < copies.length; k++) {
             Image copy = AppCanvas.sprites[101 + k];
             assertEquals("copy " + copies[k][0], copies[k][1], copy.getWidth());
-            assertEquals(k + 1, AppCanvas.imageFlags[100 + k]);
+            assertEquals(k + 1, AppCanvas.variantTransforms[100 + k]);
             int[] dst = pixels(copy);
             for (int y = 0; y < 2; y++) {
                 for (int x = 0; x < 3; x++) {
@@ -234,7 +234,7 @@ public class RulesTest {
                 }
             }
         }
-        assertEquals("the list of copies ends", 15, AppCanvas.imageFlags[107]);
+        assertEquals("the list of copies ends", 15, AppCanvas.variantTransforms[107]);
 
         loadSprite(255, new byte[] {1, 2, 3, (byte) 255, 0, 0, 0, 0, 10, 20, 30, (byte) 255,
             0, 0, 0, (byte) 255, 0, 0, (byte) 255, (byte) 255, 0, (byte) 255, 0, (byte) 255});
@@ -250,39 +250,39 @@ public class RulesTest {
 
     @Test
     public void savedGameRoundTrip() throws Exception {
-        AppCanvas.pathCount = 2;
-        AppCanvas.pathNodes = new AppCanvas.RecordEntry[2];
+        AppCanvas.playerCount = 2;
+        AppCanvas.playerRecords = new AppCanvas.RecordEntry[2];
         for (int i = 0; i < 2; i++) {
-            AppCanvas.pathNodes[i] = new AppCanvas.RecordEntry();
-            AppCanvas.pathNodes[i].label = "P" + i;
-            AppCanvas.pathNodes[i].id = 100 + i;
-            AppCanvas.pathNodes[i].level = 20 + i;
-            AppCanvas.pathNodes[i].score = -30000 - i;
-            AppCanvas.pathNodes[i].rank = 7 + i;
-            AppCanvas.pathNodes[i].detail = "t" + i;
+            AppCanvas.playerRecords[i] = new AppCanvas.RecordEntry();
+            AppCanvas.playerRecords[i].label = "P" + i;
+            AppCanvas.playerRecords[i].id = 100 + i;
+            AppCanvas.playerRecords[i].level = 20 + i;
+            AppCanvas.playerRecords[i].score = -30000 - i;
+            AppCanvas.playerRecords[i].rank = 7 + i;
+            AppCanvas.playerRecords[i].detail = "t" + i;
         }
-        AppCanvas.levelIndex = 2;
-        AppCanvas.pathIndex = 1;
+        AppCanvas.eventIndex = 2;
+        AppCanvas.currentPlayer = 1;
         AppCanvas.difficulty = 1;
         Play.call("writeRecord", "pwgcontinue", Play.call("encodeGameState"));
-        AppCanvas.pathCount = 0;
-        AppCanvas.pathNodes = null;
-        AppCanvas.levelIndex = 0;
-        AppCanvas.pathIndex = 0;
+        AppCanvas.playerCount = 0;
+        AppCanvas.playerRecords = null;
+        AppCanvas.eventIndex = 0;
+        AppCanvas.currentPlayer = 0;
         AppCanvas.difficulty = 0;
         AppCanvas.flags[334] = 2;
         Play.call("decodeGameState");
         assertEquals("the continue item shows", 0, AppCanvas.flags[334]);
-        assertEquals(2, AppCanvas.pathCount);
-        assertEquals(2, AppCanvas.levelIndex);
-        assertEquals(1, AppCanvas.pathIndex);
+        assertEquals(2, AppCanvas.playerCount);
+        assertEquals(2, AppCanvas.eventIndex);
+        assertEquals(1, AppCanvas.currentPlayer);
         assertEquals(1, AppCanvas.difficulty);
-        assertEquals("P1", AppCanvas.pathNodes[1].label);
-        assertEquals(101, AppCanvas.pathNodes[1].id);
-        assertEquals(21, AppCanvas.pathNodes[1].level);
-        assertEquals(-30001, AppCanvas.pathNodes[1].score);
-        assertEquals(8, AppCanvas.pathNodes[1].rank);
-        assertEquals("t1", AppCanvas.pathNodes[1].detail);
+        assertEquals("P1", AppCanvas.playerRecords[1].label);
+        assertEquals(101, AppCanvas.playerRecords[1].id);
+        assertEquals(21, AppCanvas.playerRecords[1].level);
+        assertEquals(-30001, AppCanvas.playerRecords[1].score);
+        assertEquals(8, AppCanvas.playerRecords[1].rank);
+        assertEquals("t1", AppCanvas.playerRecords[1].detail);
         Play.call("clearContinue");
         assertEquals(2, AppCanvas.flags[334]);
         assertNull(Play.record("pwgcontinue"));
