@@ -38,7 +38,7 @@ public final class MainMidlet extends MIDlet {
         display = Display.getDisplay(this);
 
         try {
-            canvas = new AppCanvas( this);
+            canvas = new AppCanvas(this);
             // The worker thread starts only if canvas construction succeeded; a failure is only
             // printed, leaving canvas null so startApp and pauseApp would fail.
             AppCanvas.gameThread.start();
