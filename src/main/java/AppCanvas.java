@@ -289,8 +289,8 @@ public final class AppCanvas extends GameCanvas implements Runnable {
    public static int cameraTilt;
    public static int curveX;
    public static int curveY;
-   public static int carScreenX;
-   public static int carScreenY;
+   public static int sledScreenX;
+   public static int sledScreenY;
    public static int lapState;
    public static boolean isDone;
    public static boolean gaugeRising;
@@ -7232,8 +7232,8 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
             int driftX = velocity * (uNextInt() % 4000);
             int driftY = uNextInt() % 40000 - 30000;
-            // carScreenX and carScreenY come from the previous drawBobsleigh call.
-            spawnParticles(10, carScreenX, carScreenY, driftX, driftY);
+            // sledScreenX and sledScreenY come from the previous drawBobsleigh call.
+            spawnParticles(10, sledScreenX, sledScreenY, driftX, driftY);
          } else {
             isClamped = false;
             int diff;
@@ -7244,7 +7244,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
 
             int offX = -diff * (uNextInt() % 400);
             int offY = animIndex * (uNextInt() % 400) >> 9;
-            spawnParticles(frameDelta * abs(diff) >> 13, carScreenX + (offX >> 11), carScreenY + (offY >> 11), offX, offY);
+            spawnParticles(frameDelta * abs(diff) >> 13, sledScreenX + (offX >> 11), sledScreenY + (offY >> 11), offX, offY);
          }
 
          int velocitySign = 1;
@@ -7750,9 +7750,9 @@ public final class AppCanvas extends GameCanvas implements Runnable {
       int scale = 71342;
       int hudX = 120 + cameraOffsetX + (scale * (cameraTilt + effectIndex) >> 16);
       int hudY = 160 + cameraOffsetY + (scale * (cameraHeight - effectAlpha + 110) >> 16);
-      carScreenX = 120 + cameraOffsetX + (scale * (cameraTilt + animPhase) >> 16);
-      carScreenY = 160 + cameraOffsetY + (scale * (cameraHeight - effectTimer + 110) >> 16);
-      drawSprite(118 + frameOffset, carScreenX, carScreenY, Graphics.VCENTER | Graphics.HCENTER, transform);
+      sledScreenX = 120 + cameraOffsetX + (scale * (cameraTilt + animPhase) >> 16);
+      sledScreenY = 160 + cameraOffsetY + (scale * (cameraHeight - effectTimer + 110) >> 16);
+      drawSprite(118 + frameOffset, sledScreenX, sledScreenY, Graphics.VCENTER | Graphics.HCENTER, transform);
       // Indicator goes from green through yellow to red as the slip grows
       int slip = abs(animDelay - velocity);
       int indicator = 0xFF0000;
