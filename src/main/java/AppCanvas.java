@@ -4976,7 +4976,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
             resetKeys();
         } else {
             clearContinue();
-            // A eventIndex of -1 lets the pre-increment in startRound land on the first event.
+            // An eventIndex of -1 lets the pre-increment in startRound land on the first event.
             eventIndex = -1;
             startRound();
         }
@@ -5478,7 +5478,7 @@ public final class AppCanvas extends GameCanvas implements Runnable {
         continueData = null;
         scoreCategory = 0;
         eventIndex = -1;
-        // A eventIndex of -1 makes the first startRound open event 0.
+        // An eventIndex of -1 makes the first startRound open event 0.
         playerCount = 1;
     }
 
